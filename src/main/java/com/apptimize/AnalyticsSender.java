@@ -1,0 +1,443 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.StrictMode;
+
+import java.net.HttpURLConnection;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class AnalyticsSender implements AnalyticsQueue {
+	private static final String[] strings;
+	private final RequestManager manager;
+	private final AnalyticsQueue self;
+	private volatile boolean closed = false;
+
+	private long lastTimestamp = 0;
+	private long sequence = 0;
+	private int sentCount = 0;
+	private boolean overLimit = false;
+	private String currentId = null;
+	private String pendingId = currentId;
+
+	private AtomicReference<CountDownLatch> flushLatch = new AtomicReference<>(null);
+
+	private boolean lastFlag = false;
+	private Map<String, Object> lastAttributes;
+
+	// Batching
+	private boolean batching = false;
+	private List<BaseBuilder<?, ?>> pendingItems = new ArrayList<>();
+	private Handler handler;
+
+	AnalyticsSender(RequestManager manager) {
+		this.manager = manager;
+		self = this;
+		scheduleLoad();
+		handler = null;
+	}
+
+	@Override
+	public synchronized void close() {
+		if (!closed) {
+			closed = true;
+			manager.lock.shutdown();
+		}
+	}
+
+	@Override
+	public synchronized boolean isClosed() {
+		return closed;
+	}
+
+	@Override
+	public void flush() {
+		final CountDownLatch latch = new CountDownLatch(1);
+		if (flushLatch.compareAndSet(null, latch)) {
+			manager.connectionInfo.post(new AwaitLatchTask(this, latch));
+		}
+	}
+
+	@Override
+	public void releaseFlush() {
+		CountDownLatch latch = flushLatch.getAndSet(null);
+		if (latch != null) {
+			latch.countDown();
+		}
+	}
+
+	@Override
+	public void submitId(String str) {
+		manager.connectionInfo.post(new UpdateIdTask(this, str));
+	}
+
+	@Override
+	public void submitItem(BaseBuilder<?, ?> e, FlushMode mode) {
+		manager.connectionInfo.post(new HandleItemTask(this, e, mode));
+	}
+
+	@Override
+	public void submitResponse(List<JSONObject> batch, HttpURLConnection connection) {
+		manager.connectionInfo.post(new PostEntriesTask(this, batch, connection));
+	}
+
+	private void scheduleLoad() {
+		Config cfg = manager.configProvider.get();
+		if (cfg.isEnabled()) {
+			manager.connectionInfo.post(new InitTask(this));
+		}
+	}
+
+	private void loadState() {
+		StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
+		try {
+			Storage storage = manager.storage.get();
+			Session session = storage.openSession();
+			try {
+				// Grab the info.
+				JSONObject baseInfo = session.getInfo();
+				int count = session.getCount();
+				session.markSuccessful();
+				// Save.
+				if (baseInfo != null) {
+					sequence = Record2.sequenceOf(baseInfo);
+					lastTimestamp = Record2.timestampOf(baseInfo);
+					lastAttributes = Collections.unmodifiableMap(new HashMap<>(Record2.attributesOf(baseInfo)));
+					sentCount = count;
+					currentId = Record2.idOf(baseInfo);
+					pendingId = currentId;
+				}
+			} catch (JSONException e) {
+				DebugLogger.logErrorTagged(RequestManager.TAG, strings[0], e);
+			} finally {
+				session.close();
+			}
+		} finally {
+			StrictMode.setThreadPolicy(oldPolicy);
+		}
+	}
+
+	private void updateId(String newId) {
+		if (closed) {
+			return;
+		}
+
+		pendingId = newId;
+		if (!SourceCounter.equalsNullSafe(currentId, newId)) {
+			if (canAppend(2)) {
+				EventBuilder event = EventSpec.newBuilder();
+				event.setNewId(newId);
+				RequestManager.stampTimestamps(manager, event);
+				appendItem(event);
+				String oldId = currentId;
+				currentId = newId;
+				UserBuilder user = UserSpec.newBuilder();
+				user.setPreviousId(oldId);
+				RequestManager.stampTimestamps(manager, user);
+				appendItem(user);
+			}
+		}
+	}
+
+	private void handleItem(BaseBuilder<?, ?> e, FlushMode mode) {
+		manager.configProvider.get().checkThread();
+
+		if (closed) {
+			return;
+		}
+
+		checkAttributes(e);
+		boolean nowFlag = e.getType() == EntryType.NO_REPEAT;
+		if (nowFlag && lastFlag) {
+			DebugLogger.logDebug(RequestManager.TAG, strings[6]);
+			return;
+		}
+		lastFlag = nowFlag;
+		if (canAppend(2)) {
+			maybeFlushOld(e);
+			// Then add item, which clamps timestamps.
+			appendItem(e);
+			if (mode == FlushMode.IMMEDIATE) {
+				manager.lock.scheduleSend();
+			}
+		}
+	}
+
+	private void appendItem(BaseBuilder<?, ?> e) {
+		e.setId(currentId);
+		clampTimestamp(e);
+		if (batching) {
+			pendingItems.add(e);
+		} else {
+			sendItem(e);
+		}
+	}
+
+	private void sendItem(BaseBuilder<?, ?> e) {
+		e.setSequence(sequence + 1);
+		sequence += 1;
+		Record2 record = e.build();
+		manager.lock.add(record);
+		sentCount += 1;
+	}
+
+	private void checkAttributes(BaseBuilder<?, ?> e) {
+		manager.configProvider.get().checkThread();
+		Map<String, Object> newAttributes = e.getAttributes();
+		if (lastAttributes != null && !NumberUtils.mapsEqual(newAttributes, lastAttributes) && e.getType() != EntryType.ATTRIBUTE_UPDATE) {
+			DebugLogger.logErrorLocal(RequestManager.TAG, strings[7]);
+		}
+		lastAttributes = newAttributes;
+	}
+
+	private boolean canAppend(int require) {
+		// Are we over the limit?
+		int currTotal = sentCount + pendingItems.size();
+		if (overLimit || currTotal + require > 1000) {
+			if (!overLimit) {
+				OverflowBuilder overflow = OverflowSpec.newBuilder();
+				RequestManager.stampTimestamps(manager, overflow);
+				overflow.setCount(currTotal);
+				appendItem(overflow);
+				overLimit = true;
+			}
+			return false;
+		}
+		return true;
+	}
+
+	private void maybeFlushOld(BaseBuilder<?, ?> e) {
+		if (e.getTimestamp() <= lastTimestamp - 60000) {
+			sendGap(e.getTimestamp(), e.getEndTime());
+		}
+	}
+
+	private void clampTimestamp(BaseBuilder<?, ?> e) {
+		if (e.getTimestamp() <= lastTimestamp) {
+			e.setTimestamp(lastTimestamp + 1);
+			lastTimestamp += 1;
+		} else {
+			e.setTimestamp(e.getTimestamp());
+			lastTimestamp = e.getTimestamp();
+		}
+	}
+
+	private void sendGap(long start, long end) {
+		if (closed) {
+			return;
+		}
+		// Send a gap for missing timestamps.
+		WindowBuilder attl = WindowSpec.newBuilder();
+		RequestManager.stampWindow(manager, attl);
+		attl.setGapStart(start);
+		attl.setGapEnd(end);
+		attl.setStartTime(manager.startTime);
+		// Set last timestamp to right before the gap.
+		long orig = lastTimestamp;
+		lastTimestamp = start - 1;
+		attl.withStart(orig + 1).withEnd(start);
+		appendItem(attl);
+	}
+
+	public void processBatch(List<JSONObject> batch, HttpURLConnection connection) {
+		Config cfg = manager.configProvider.get();
+		cfg.checkThread();
+
+		if (batch.size() == 0) {
+			return;
+		}
+
+		boolean prevOverLimit = overLimit;
+		StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
+		try {
+			// Mutex around all of this.
+			Storage storage = manager.storage.get();
+			synchronized (manager.lock) {
+				// Update the log sent.
+				boolean success = false;
+				Accessor accessor = storage.openAccessor();
+				try {
+					accessor.remove(batch);
+					// Recompute sent count.
+					sentCount = accessor.getCount() + manager.lock.pendingCount();
+					// Handle over limits.
+					if (sentCount == 0) {
+						overLimit = false;
+					}
+					if (canAppend(1)) {
+						BaseBuilder<?, ?> header = buildHeaderItem(batch, connection);
+						appendItem(header);
+					}
+					// Append current ID if different from target.
+					if (!SourceCounter.equalsNullSafe(pendingId, currentId)) {
+						updateId(pendingId);
+					}
+					// Done.
+					manager.lock.flushTo(accessor);
+					accessor.markSuccessful();
+					success = true;
+				} finally {
+					accessor.close();
+					if (success) {
+						manager.lock.onCommit();
+					} else {
+						overLimit = prevOverLimit;
+					}
+					sentCount = manager.countPendingEvents();
+				}
+			}
+		} finally {
+			StrictMode.setThreadPolicy(oldPolicy);
+		}
+	}
+
+	private BaseBuilder<?, ?> buildHeaderItem(List<JSONObject> batch, HttpURLConnection connection) {
+		Config cfg = manager.configProvider.get();
+		cfg.checkThread();
+		// Build header item.
+		long requestStart = -1;
+		long requestEnd = -1;
+		try {
+			requestStart = Record2.sequenceOf(batch.get(0));
+			requestEnd = Record2.sequenceOf(batch.get(batch.size() -
+					1));
+		} catch (JSONException e) {
+			DebugLogger.logErrorTagged(RequestManager.TAG, strings[5], e);
+		}
+		long serverTimestamp = -1;
+		String serverTimestamp_s = connection.getHeaderField(strings[3]);
+		if (serverTimestamp_s != null) {
+			try {
+				Date date = new SimpleDateFormat(strings[1]).parse(serverTimestamp_s);
+				serverTimestamp = date.getTime();
+			} catch (ParseException e) {
+				DebugLogger.logError(RequestManager.TAG, strings[4] + serverTimestamp_s, e);
+			}
+		} else {
+			DebugLogger.logInfo(RequestManager.TAG, strings[2]);
+		}
+		IntervalBuilder header = RequestSpec.newBuilder();
+		RequestManager.stampTimestamps(manager, header);
+		return header.interval(serverTimestamp).startAt(requestStart).endAt(requestEnd);
+	}
+
+	@Override
+	public void start() {
+		manager.connectionInfo.post(new StartTask(this));
+	}
+
+	@Override
+	public void submitJobs(Set<EventPayload> jobs) {
+		manager.connectionInfo.post(new ReleasePendingTask(this, jobs));
+	}
+
+	private void flushPending(Set<EventPayload> jobs) {
+		if (!batching) {
+			return;
+		}
+		batching = false;
+		for (BaseBuilder<?, ?> builder : pendingItems) {
+			EventPayload job = builder.getPayload();
+			if (job == null || jobs.contains(job)) {
+				sendItem(builder);
+			}
+		}
+		pendingItems.clear();
+		manager.lock.scheduleSend();
+	}
+
+	private void ensureHandler() {
+		if (!RequestManager.loggingEnabled) {
+			return;
+		}
+		if (handler == null) {
+			LooperThread thread = new LooperThread(this);
+			thread.start();
+			handler = new Handler(thread.awaitLooper());
+		}
+		final CountDownLatch latch = new CountDownLatch(1);
+		handler.post(new CountDownTask(this, latch));
+		try {
+			latch.await();
+		} catch (InterruptedException ignored) {
+		}
+	}
+
+	// Accessors for the tasks posted to the executor.
+	static void runEnsureHandler(AnalyticsSender sender) {
+		sender.ensureHandler();
+	}
+
+	static AtomicReference getFlushLatch(AnalyticsSender sender) {
+		return sender.flushLatch;
+	}
+
+	static void runUpdateId(AnalyticsSender sender, String id) {
+		sender.updateId(id);
+	}
+
+	static void runHandleItem(AnalyticsSender sender, BaseBuilder item, FlushMode mode) {
+		sender.handleItem(item, mode);
+	}
+
+	static void runLoadState(AnalyticsSender sender) {
+		sender.loadState();
+	}
+
+	static boolean setBatching(AnalyticsSender sender, boolean batching) {
+		sender.batching = batching;
+		return batching;
+	}
+
+	static void runFlushPending(AnalyticsSender sender, Set jobs) {
+		sender.flushPending(jobs);
+	}
+
+	static AnalyticsQueue getSelf(AnalyticsSender sender) {
+		return sender.self;
+	}
+
+	// Decodes the string table.
+	static {
+		String[] encoded = {"", "", "", "", "", "", "", ""};
+		String[] decoded = new String[encoded.length];
+		for (int index = 0; index < encoded.length; index++) {
+			char[] chars = encoded[index].toCharArray();
+			for (int pos = 0; pos < chars.length; pos++) {
+				int key;
+				switch (pos % 5) {
+					case 0:
+						key = 104;
+						break;
+					case 1:
+						key = 2;
+						break;
+					case 2:
+						key = 33;
+						break;
+					case 3:
+						key = 19;
+						break;
+					default:
+						key = 87;
+						break;
+				}
+				chars[pos] = (char) (chars[pos] ^ key);
+			}
+			decoded[index] = new String(chars).intern();
+		}
+		strings = decoded;
+	}
+}

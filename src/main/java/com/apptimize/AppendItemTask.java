@@ -1,0 +1,59 @@
+package com.apptimize;
+
+class AppendItemTask extends Counter {
+
+    final EntryStoreFlushing flushing;
+    final BaseBuilder builder;
+    final AnalyticsSender this$0;
+    private static final String LITERAL;
+
+    // Decodes the obfuscated string literal.
+    static {
+        String s = "";
+        char[] chars = s.toCharArray();
+        int i = 0;
+        for (int length1 = chars.length; length1 > i; ) {
+            char c = chars[i];
+            int delta = 0;
+            switch (i % 5) {
+                case 0:
+                    delta = 78;
+                    break;
+                case 1:
+                    delta = 69;
+                    break;
+                case 2:
+                    delta = 105;
+                    break;
+                case 3:
+                    delta = 31;
+                    break;
+                default:
+                    delta = 28;
+                    break;
+            }
+            chars[i] = (char) (c ^ delta);
+            i++;
+        }
+        LITERAL = (new String(chars)).intern();
+    }
+
+    AppendItemTask(AnalyticsSender outer, BaseBuilder element,
+                   EntryStoreFlushing completion) {
+        this.this$0 = outer;
+        builder = element;
+        flushing = completion;
+    }
+
+    @Override
+    public void run() {
+        if (this$0.this$0.environment.getSettings().isEnabled()) {
+            AnalyticsSender._access$100(this$0);
+            AnalyticsSender._access$700(this$0, builder, flushing);
+            if (Record2.flag == 0)
+                return;
+        }
+        this$0.this$0.disabledHandler.onDisabled(LITERAL, builder, flushing);
+    }
+
+}

@@ -1,0 +1,529 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
+import android.net.TrafficStats;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.StrictMode;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ApptimizeUtils {
+    private static final String[] encodedStrings;
+
+    static {
+        String[] strings = new String[] {
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", ""
+        };
+        // Each entry is XOR-encoded with a repeating five-value key.
+        for (int index = 0; index < strings.length; index++) {
+            char[] chars = strings[index].toCharArray();
+            for (int position = 0; position < chars.length; position++) {
+                int key;
+                switch (position % 5) {
+                    case 0:
+                        key = 111;
+                        break;
+                    case 1:
+                        key = 52;
+                        break;
+                    case 2:
+                        key = 33;
+                        break;
+                    case 3:
+                        key = 125;
+                        break;
+                    default:
+                        key = 101;
+                        break;
+                }
+                chars[position] = (char) (chars[position] ^ key);
+            }
+            strings[index] = new String(chars).intern();
+        }
+        encodedStrings = strings;
+    }
+
+    public static final String TAG = ApptimizeUtils.class.getSimpleName();
+
+    private static Boolean firstRun = null;
+    private static Boolean versionChanged = null;
+    private static String cpuAbi;
+    private static Handler mainHandler = Looper.getMainLooper() != null ? new Handler(Looper.getMainLooper()) :
+            null;
+
+    private static Thread workerThread = null;
+
+    public static String getStoredValue(Context context, Context2 sharedInstance) {
+        context = context.getApplicationContext();
+
+        final AtomicReference<String> result = new AtomicReference<String>(null);
+
+        result.set(PreferenceStore.getInstance().getString(context, (String)ApptimizeUtils.encodedStrings[35], (String)null));
+
+        if (result.get() == null) {
+            PreferenceStore.getInstance().enqueue(context, new ValueCapture(result));
+        }
+
+        return result.get();
+    }
+
+    private static final Set<String> requiredCertTokens = new HashSet<String>(Arrays.asList(ApptimizeUtils.encodedStrings[52], ApptimizeUtils.encodedStrings[51], ApptimizeUtils.encodedStrings[50]));
+
+    public static boolean isFirstRun(final Context context, final Context2 context2) {
+        if (ApptimizeUtils.firstRun == null) {
+            updateStoredVersion(context, context2);
+        }
+        return ApptimizeUtils.firstRun;
+    }
+
+    public static boolean hasVersionChanged(final Context context, final Context2 context2) {
+        if (ApptimizeUtils.versionChanged == null) {
+            updateStoredVersion(context, context2);
+        }
+        return ApptimizeUtils.versionChanged;
+    }
+
+    private static void updateStoredVersion(final Context context, final Context2 context3) {
+        ApptimizeUtils.firstRun = false;
+        ApptimizeUtils.versionChanged = false;
+        PackageInfo packageInfo;
+        try {
+            packageInfo = getPackageInfo2(context, 0);
+        }
+        catch (PackageManager.NameNotFoundException | RuntimeException ex2) {
+            DebugLogger.logError(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[20], (Throwable) ex2);
+            return;
+        }
+        final String string = packageInfo.versionName + " " + packageInfo.versionCode;
+        final String string2 = PreferenceStore.getInstance().getString(context, (String)ApptimizeUtils.encodedStrings[21], (String)null);
+        ApptimizeUtils.firstRun = (string2 == null);
+        if (string2 != null && string.equals(string2)) {
+            return;
+        }
+        ApptimizeUtils.versionChanged = true;
+        PreferenceStore.getInstance().setString(context, (String)ApptimizeUtils.encodedStrings[19], string);
+    }
+
+    public static String loadSetting(Context context) {
+        return PreferenceStore.getInstance().getString(context, (String)ApptimizeUtils.encodedStrings[37], (String)null);
+    }
+
+    public static void saveSetting(Context context, String settings) {
+        PreferenceStore.getInstance().enqueue(context, new SettingWriter(settings));
+    }
+
+    public static boolean isMainThread() {
+        return Looper.getMainLooper() == Looper.myLooper();
+    }
+
+    public static boolean isActivityFocused(Context context) {
+        final Activity currentActivity = getCurrentActivity(context);
+        return currentActivity != null && currentActivity.hasWindowFocus();
+    }
+
+    public static Activity getCurrentActivity(Context context) {
+        final boolean b = Apptimize.flowFlag != 0;
+        if (context instanceof Activity) {
+            return (Activity)context;
+        }
+        if (context instanceof ContextWrapper) {
+            final Context baseContext = ((ContextWrapper)context).getBaseContext();
+            if (baseContext instanceof Activity) {
+                return (Activity)baseContext;
+            }
+        }
+        if (MethodHooks.isLollipop()) {
+            try {
+                final Class<?> forName = Class.forName(ApptimizeUtils.encodedStrings[29]);
+                final Object invoke = forName.getMethod(ApptimizeUtils.encodedStrings[27], (Class<?>[])new Class[0]).invoke(null, new Object[0]);
+                final Field declaredField = forName.getDeclaredField(ApptimizeUtils.encodedStrings[26]);
+                declaredField.setAccessible(true);
+                final Object value = declaredField.get(invoke);
+                if (value == null) {
+                    return null;
+                }
+                final Map map = (Map)value;
+                for (final Object next : map.values()) {
+                    final Class<?> class1 = next.getClass();
+                    final Field declaredField2 = class1.getDeclaredField(ApptimizeUtils.encodedStrings[22]);
+                    declaredField2.setAccessible(true);
+                    if (!declaredField2.getBoolean(next)) {
+                        final Field declaredField3 = class1.getDeclaredField(ApptimizeUtils.encodedStrings[28]);
+                        declaredField3.setAccessible(true);
+                        return (Activity)declaredField3.get(next);
+                    }
+                    if (b) {
+                        break;
+                    }
+                }
+            }
+            catch (ClassNotFoundException ex) {
+                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, (String)ApptimizeUtils.encodedStrings[25], (Throwable)ex);
+            }
+            catch (IllegalAccessException ex2) {
+                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, (String)ApptimizeUtils.encodedStrings[34], (Throwable)ex2);
+                return null;
+            }
+            catch (InvocationTargetException ex3) {
+                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, (String)ApptimizeUtils.encodedStrings[24], (Throwable)ex3);
+                return null;
+            }
+            catch (NoSuchFieldException ex4) {
+                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, (String)ApptimizeUtils.encodedStrings[30], (Throwable)ex4);
+                return null;
+            }
+            catch (NoSuchMethodException ex5) {
+                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, (String)ApptimizeUtils.encodedStrings[33], (Throwable)ex5);
+                return null;
+            }
+            catch (ClassCastException ex6) {
+                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, (String)ApptimizeUtils.encodedStrings[23], (Throwable)ex6);
+                return null;
+            }
+            catch (NullPointerException ex7) {
+                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, (String)ApptimizeUtils.encodedStrings[32], (Throwable)ex7);
+                return null;
+            }
+            catch (Exception ex8) {
+                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, (String)ApptimizeUtils.encodedStrings[31], (Throwable)ex8);
+                return null;
+            }
+            finally {
+                MethodHooks.stopManager();
+            }
+        }
+        return null;
+    }
+
+    private static Boolean debuggable = null;
+
+    public static synchronized boolean isDebuggable(final Context context, final Context2 context2) {
+        if (ApptimizeUtils.debuggable == null) {
+            ApptimizeUtils.debuggable = computeDebuggable(context, context2);
+        }
+        return ApptimizeUtils.debuggable;
+    }
+
+    private static boolean computeDebuggable(final Context context, final Context2 context2) {
+        final int s = Apptimize.flowFlag;
+        if ((context.getApplicationInfo().flags & 0x2) != 0x0) {
+            return true;
+        }
+        PackageInfo packageInfo;
+        try {
+            packageInfo = getPackageInfo2(context, 64);
+        }
+        catch (PackageManager.NameNotFoundException | RuntimeException ex2) {
+            DebugLogger.logErrorTagged(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[48], (Throwable)ex2);
+            return false;
+        }
+        CertificateFactory instance;
+        try {
+            instance = CertificateFactory.getInstance(ApptimizeUtils.encodedStrings[49]);
+        }
+        catch (CertificateException ex) {
+            DebugLogger.logErrorTagged(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[46], (Throwable)ex);
+            return false;
+        }
+        final Signature[] signatures = packageInfo.signatures;
+        for (int i = 0; i < signatures.length; ++i) {
+            try {
+                final X509Certificate x509Certificate = (X509Certificate)instance.generateCertificate(new ByteArrayInputStream(signatures[i].toByteArray()));
+                if (new HashSet<String>(Arrays.asList(x509Certificate.getSubjectX500Principal().getName().split(""))).containsAll(ApptimizeUtils.requiredCertTokens)) {
+                    return true;
+                }
+                if ((packageInfo.applicationInfo.flags & 0x2) != 0x0 && context2 != null) {
+                    context2.getReporter().report(ErrorCode.DEBUG_CERTIFICATE, (Object)new CertificateHolder(x509Certificate));
+                }
+            }
+            catch (CertificateException ex3) {
+                DebugLogger.logWarning(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[47], (Throwable)ex3);
+            }
+            if (s != 0) {
+                break;
+            }
+        }
+        return false;
+    }
+
+    public static String getDeviceName(final ApptimizeOptions apptimizeOptions, final String s) {
+        if (apptimizeOptions.getDeviceName() != null) {
+            return apptimizeOptions.getDeviceName();
+        }
+        return Build.MODEL + " " + s.substring(0, 6);
+    }
+
+    public static JSONObject buildDeviceInfo(final Context context, final boolean b) throws JSONException {
+        final JSONObject jsonObject = new JSONObject();
+        jsonObject.put(ApptimizeUtils.encodedStrings[8], (Object)ApptimizeUtils.encodedStrings[14]);
+        jsonObject.put(ApptimizeUtils.encodedStrings[13], (Object)ApptimizeUtils.encodedStrings[11]);
+        jsonObject.put(ApptimizeUtils.encodedStrings[9], (Object)Build.VERSION.RELEASE);
+        jsonObject.put(ApptimizeUtils.encodedStrings[10], b);
+        jsonObject.put(ApptimizeUtils.encodedStrings[12], getAppVersionName(context));
+        return jsonObject;
+    }
+
+    public static String getCpuAbi() {
+        final boolean b = Apptimize.flowFlag != 0;
+        if (ApptimizeUtils.cpuAbi != null) {
+            return ApptimizeUtils.cpuAbi;
+        }
+        if (Build.VERSION.SDK_INT < 21) {
+            ApptimizeUtils.cpuAbi = Build.CPU_ABI;
+            if (!b) {
+                return ApptimizeUtils.cpuAbi;
+            }
+        }
+        ApptimizeUtils.cpuAbi = Build.SUPPORTED_ABIS[0];
+        return ApptimizeUtils.cpuAbi;
+    }
+
+    public static boolean isArmOnly() {
+        final String cpuAbi = getCpuAbi();
+        if (!cpuAbi.startsWith(ApptimizeUtils.encodedStrings[4])) {
+            return false;
+        }
+        if (cpuAbi.equals(ApptimizeUtils.encodedStrings[3])) {
+            return false;
+        }
+        if (isX86Family()) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isX86Family() {
+        final String cpuAbi = getCpuAbi();
+        return cpuAbi.equals(ApptimizeUtils.encodedStrings[7]) || cpuAbi.startsWith(ApptimizeUtils.encodedStrings[6]);
+    }
+
+    public static boolean isArm64Abi() {
+        return getCpuAbi().endsWith(ApptimizeUtils.encodedStrings[36]);
+    }
+
+    public static boolean isMipsAbi() {
+        return getCpuAbi().equals(ApptimizeUtils.encodedStrings[38]);
+    }
+
+    public static void runOnUiThreadAndWait(final Context context, final ClipData clipData, final String s) {
+        final boolean b = Apptimize.flowFlag != 0;
+        final ClipDataRunnable target = new ClipDataRunnable(context, clipData, s);
+        if (isMainThread()) {
+            target.run();
+            if (!b) {
+                return;
+            }
+        }
+        final Thread thread = new ClipDataThread(target, s);
+        thread.start();
+        try {
+            thread.join();
+        }
+        catch (InterruptedException ex) {
+            DebugLogger.logInfoTagged(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[17] + s + ApptimizeUtils.encodedStrings[18]);
+            Thread.interrupted();
+        }
+    }
+
+    public static boolean isMainProcess(final Context context) {
+        try {
+            return getPackageInfo2(context, 0).applicationInfo.processName.equals(getCurrentProcessName(context));
+        }
+        catch (PackageManager.NameNotFoundException | RuntimeException ex) {
+            DebugLogger.logErrorTagged(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[16]);
+            return false;
+        }
+    }
+
+    public static boolean hasSeparateProcessActivity(final Context context) {
+        final int s = Apptimize.flowFlag;
+        try {
+            final PackageInfo packageInfo = getPackageInfo2(context, 1);
+            final ActivityInfo[] activities = packageInfo.activities;
+            for (int length = activities.length, i = 0; i < length; ++i) {
+                if (!activities[i].processName.equals(packageInfo.applicationInfo.processName)) {
+                    return true;
+                }
+                if (s != 0) {
+                    break;
+                }
+            }
+            return false;
+        }
+        catch (PackageManager.NameNotFoundException | RuntimeException ex) {
+            DebugLogger.logErrorTagged(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[15]);
+            return true;
+        }
+    }
+
+    public static String getCurrentProcessName(final Context context) {
+        final boolean b = Apptimize.flowFlag != 0;
+        final List runningAppProcesses = ((ActivityManager)context.getSystemService(ApptimizeUtils.encodedStrings[1])).getRunningAppProcesses();
+        if (runningAppProcesses == null) {
+            DebugLogger.logWarningTagged(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[0]);
+            return "";
+        }
+        final Iterator<Object> iterator = runningAppProcesses.iterator();
+        while (iterator.hasNext()) {
+            final ActivityManager.RunningAppProcessInfo value = (ActivityManager.RunningAppProcessInfo)iterator.next();
+            if (value.pid == android.os.Process.myPid()) {
+                return value.processName;
+            }
+            if (b) {
+                break;
+            }
+        }
+        DebugLogger.logWarningTagged(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[2]);
+        return "";
+    }
+
+    public static String getServiceProcessName(final Context context, final String s) {
+        final boolean b = Apptimize.flowFlag != 0;
+        try {
+            final PackageInfo packageInfo = getPackageInfo2(context, 4);
+            if (packageInfo != null && packageInfo.services != null) {
+                for (final ServiceInfo obj : packageInfo.services) {
+                    if (obj.name != null && obj.name.equals(s)) {
+                        return obj.processName;
+                    }
+                    if (b) {
+                        break;
+                    }
+                }
+            }
+            DebugLogger.logWarningTagged(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[44] + s + ApptimizeUtils.encodedStrings[43]);
+            return "";
+        }
+        catch (PackageManager.NameNotFoundException | RuntimeException ex) {
+            DebugLogger.logErrorTagged(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[45]);
+            return "";
+        }
+    }
+
+    public static String getAppVersionName(Context context) {
+        try {
+            return getPackageInfo2(context, 0).versionName;
+        }
+        catch (PackageManager.NameNotFoundException | RuntimeException ex2) {
+            DebugLogger.logError(ApptimizeUtils.TAG, (String)ApptimizeUtils.encodedStrings[41], (Throwable)ex2);
+            return ApptimizeUtils.encodedStrings[42];
+        }
+    }
+
+    public static String getDeviceDescription() {
+        String str = Build.MANUFACTURER;
+        if (Character.isLowerCase(str.charAt(0))) {
+            str = Character.toUpperCase(str.charAt(0)) + str.substring(1);
+        }
+        return str + " " + Build.MODEL;
+    }
+
+    public static String getSdkVersion() {
+        return Integer.toString(Build.VERSION.SDK_INT);
+    }
+
+    public static boolean isActivityExplicitlyEnabled(final Activity activity) {
+        return activity != null && activity.getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class);
+    }
+
+    public static void postToMainThread(final Counter counter) {
+        final Runnable runnable = new CounterTask(counter);
+        if (ApptimizeUtils.mainHandler != null) {
+            ApptimizeUtils.mainHandler.post(runnable);
+            if (Apptimize.flowFlag == 0) {
+                return;
+            }
+        }
+        TaskExecutor.executor.submit(runnable);
+    }
+
+    public static File getExternalFilesDirectory(final Context context) {
+        final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        File file;
+        try {
+            file = new File(context.getExternalFilesDir((String)null), ApptimizeUtils.encodedStrings[5]);
+            file.mkdirs();
+        }
+        finally {
+            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+        }
+        return file;
+    }
+
+    public static void tagThreadStats() {
+        int id = (int)Thread.currentThread().getId();
+        final boolean b = Apptimize.flowFlag != 0;
+        // Move tags out of the range -256..-1 before applying them.
+        while (id >= -256 && id <= -1) {
+            id += 100;
+            if (b) {
+                break;
+            }
+        }
+        TrafficStats.setThreadStatsTag(id);
+    }
+
+    public static String joinStrings(final Collection<String> collection, final String s) {
+        final boolean b = Apptimize.flowFlag != 0;
+        final StringBuilder sb = new StringBuilder();
+        final Iterator<String> iterator = collection.iterator();
+        while (iterator.hasNext()) {
+            sb.append(iterator.next());
+            if (!iterator.hasNext()) {
+                continue;
+            }
+            sb.append(s);
+            if (b) {
+                break;
+            }
+        }
+        return sb.toString();
+    }
+
+    public static Date toDate(final Long n) {
+        return new TimestampDate(n, null);
+    }
+
+    public static PackageInfo getPackageInfo2(final Context context, final int n) throws PackageManager.NameNotFoundException {
+        if (FeatureFlags.packageInfoFailureCountdown > 0 && --FeatureFlags.packageInfoFailureCountdown == 0) {
+            DebugLogger.logDebugLocal(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[39]);
+            throw new RuntimeException(ApptimizeUtils.encodedStrings[40]);
+        }
+        return context.getPackageManager().getPackageInfo(context.getPackageName(), n);
+    }
+
+}

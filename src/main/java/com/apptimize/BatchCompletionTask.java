@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.util.List;
+
+class BatchCompletionTask extends ApptimizeTask {
+    final ImageCache imageCache;
+    final int batchNumber;
+
+    BatchCompletionTask(ImageCache imageCache, int batchNumber) {
+        this.imageCache = imageCache;
+        this.batchNumber = batchNumber;
+    }
+
+    @Override
+    public void run() {
+        List<BatchCallback> callbacks = imageCache.callbacksById.remove(batchNumber);
+        if (callbacks != null) {
+            for (BatchCallback callback : callbacks) {
+                callback.onBatchComplete();
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+class ChecksumCheckTask extends Counter {
+
+    final String name;
+    final long msgChecksum;
+    final long myChecksum;
+    final ServiceClient this$0;
+
+    ChecksumCheckTask(ServiceClient outer, String s, long l,
+                      long l1) {
+        this.this$0 = outer;
+        name = s;
+        msgChecksum = l;
+        myChecksum = l1;
+    }
+
+    @Override
+    public void run() {
+        TaskRunner.runSafely(ServiceClient.TAG, new ChecksumMismatchTask(this));
+    }
+}

@@ -1,0 +1,58 @@
+package com.apptimize;
+
+class ChecksumMismatchTask extends Counter {
+
+    final ChecksumCheckTask this$0;
+    private static final String LITERAL;
+
+    // Decodes the obfuscated string literal.
+    static {
+        String s = "";
+        char[] chars = s.toCharArray();
+        int i = 0;
+        for (int length = chars.length; length > i; ) {
+            char c = chars[i];
+            int delta = 0;
+            switch (i % 5) {
+                case 0:
+                    delta = 73;
+                    break;
+                case 1:
+                    delta = 106;
+                    break;
+                case 2:
+                    delta = 51;
+                    break;
+                case 3:
+                    delta = 48;
+                    break;
+                default:
+                    delta = 83;
+                    break;
+            }
+            chars[i] = (char) (c ^ delta);
+            i++;
+        }
+        LITERAL = (new String(chars)).intern();
+    }
+
+    ChecksumMismatchTask(ChecksumCheckTask outer) {
+        this.this$0 = outer;
+    }
+
+    @Override
+    public void run() {
+        final String processName = ProcessUtils.getProcessName(ChecksumMismatchTask
+                .this.this$0.this$0.context);
+        DebugLogger.logWarning(ServiceClient.TAG, String.format(
+                ChecksumMismatchTask.LITERAL, ChecksumMismatchTask.this
+                        .this$0.name,
+                processName,
+                Long.valueOf(ChecksumMismatchTask.this.this$0
+                        .msgChecksum),
+                Long.valueOf(ChecksumMismatchTask.this.this$0
+                        .myChecksum)));
+        ChecksumMismatchTask.this.this$0.this$0.channel.send(MessageKind.CHECKSUM_MISMATCH,
+                new ChecksumMismatchCallback(this, processName));
+    }
+}

@@ -1,0 +1,37 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+class CustomEventRequest extends Record2 {
+
+    // fields
+
+    private final String eventName;
+    private final Map<String, Object> properties;
+
+    // construction
+
+    public static CustomEventBuilder<?> createBuilder() {
+        CustomEventBuilderImpl result = new CustomEventBuilderImpl(Context2.defaultContext);
+        return result;
+    }
+
+    protected CustomEventRequest(CustomEventBuilder<?> builder) {
+        super(builder);
+        this.eventName = CustomEventBuilder.getEventName(builder);
+        Map<String, Object> props = CustomEventBuilder.getProperties(builder);
+        this.properties = Collections.unmodifiableMap(new HashMap<>(props));
+    }
+
+    // serialization
+
+    @Override
+    protected void writeTo(JSONObject result) {
+        result.put("", this.eventName);
+        result.put("", new JSONObject(this.properties));
+    }
+}

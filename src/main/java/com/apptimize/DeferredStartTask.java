@@ -1,0 +1,14 @@
+package com.apptimize;
+
+/**
+ * A Runnable that posts a deferred start callback.
+ * @see ApptimizeTask
+ */
+final class DeferredStartTask extends ApptimizeTask {
+
+    @Override
+    public void run() {
+        TaskRunner.post(new DeferredStartCallback(this));
+    }
+
+}

@@ -1,0 +1,60 @@
+package com.apptimize;
+
+class ExperimentStartTask extends Counter {
+    final Context2 env;
+    final MetadataFetcher this$0;
+    private static final String LITERAL;
+
+    // Decodes the obfuscated string literal.
+    static {
+        String s = "";
+        char[] chars = s.toCharArray();
+        int i = 0;
+        for (int length1 = chars.length; length1 > i; ) {
+            char c = chars[i];
+            int delta = 0;
+            switch (i % 5) {
+                case 0:
+                    delta = 32;
+                    break;
+                case 1:
+                    delta = 88;
+                    break;
+                case 2:
+                    delta = 66;
+                    break;
+                case 3:
+                    delta = 44;
+                    break;
+                default:
+                    delta = 80;
+                    break;
+            }
+            chars[i] = (char) (c ^ delta);
+            i++;
+        }
+        LITERAL = (new String(chars)).intern();
+    }
+
+    ExperimentStartTask(MetadataFetcher outer, Context2 t) {
+        this.this$0 = outer;
+        env = t;
+    }
+
+    @Override
+    public void run() {
+        if (!env.getSettings().isEnabled())
+            return;
+
+        this.this$0.setFlags(MetadataFlag.LOADING, true,
+                MetadataFlag.OUT_OF_DATE, true, MetadataFlag.AVAILABLE, false);
+        final boolean connected = this.this$0.isConnected();
+        if (!connected) {
+            DebugLogger.logWarning(MetadataFetcher.TAG, LITERAL);
+            ExperimentStartTask.this.this$0.useCachedMetadata();
+        }
+        ExperimentStartTask.this.this$0.scheduleFetch();
+        MetadataFetcher.access$700(this.this$0, MetadataFlag.LOADING, false,
+                MetadataFlag.OUT_OF_DATE, !connected);
+    }
+}

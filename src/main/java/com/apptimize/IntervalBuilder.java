@@ -1,0 +1,43 @@
+package com.apptimize;
+
+public abstract class IntervalBuilder<T extends IntervalBuilder<T>> extends BaseBuilder<T, RequestSpec> {
+    private long endMillis;
+    private long intervalMillis;
+    private long startMillis;
+
+    public IntervalBuilder(Context2 context2) {
+        super(context2);
+    }
+
+    public T startAt(long j) {
+        this.startMillis = j;
+        return (T) self();
+    }
+
+    public T endAt(long j) {
+        this.endMillis = j;
+        return (T) self();
+    }
+
+    public T interval(long j) {
+        this.intervalMillis = j;
+        return (T) self();
+    }
+
+    @Override // com.apptimize.BaseBuilder
+    public RequestSpec build() {
+        return new RequestSpec(this);
+    }
+
+    static long startMillisOf(IntervalBuilder<?> builder) {
+        return builder.startMillis;
+    }
+
+    static long endMillisOf(IntervalBuilder<?> builder) {
+        return builder.endMillis;
+    }
+
+    static long intervalMillisOf(IntervalBuilder<?> builder) {
+        return builder.intervalMillis;
+    }
+}

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Application {@link Activity} events listener.
+ */
+class LifecycleListener implements ActivityListener {
+
+  final ActivityMonitor owner;
+
+  private LifecycleListener(ActivityMonitor owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void onStart() {
+  }
+
+  @Override
+  public void onResume(Activity activity) {
+    owner.handleResume();
+  }
+
+  @Override
+  public void onPause(Activity activity) {
+  }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class MessageRelayTask extends Counter {
+    final ServiceClient this$0;
+    final Message msg;
+
+    MessageRelayTask(ServiceClient outer, Message msg) {
+        this.this$0 = outer;
+        this.msg = msg;
+    }
+
+    @Override
+    public void run() {
+        ServiceClient.access$900(MessageRelayTask.this.this$0, MessageRelayTask
+                .this.msg);
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class MessageSendTask extends Counter {
+
+    final ServiceClient this$0;
+    final Message msg;
+
+    MessageSendTask(ServiceClient outer, Message msg) {
+        this.this$0 = outer;
+        this.msg = msg;
+    }
+
+    @Override
+    public void run() {
+        ServiceClient.access$900(MessageSendTask.this.this$0, MessageSendTask
+                .this.msg);
+    }
+
+}

@@ -1,0 +1,64 @@
+package com.apptimize;
+
+import java.util.EnumSet;
+import java.util.Iterator;
+
+class MetadataStateNotifyTask extends Counter {
+
+    final EnumSet metadataStateFlags;
+    final StateProvider this$0;
+    private static final String LITERAL;
+
+    // Decodes the obfuscated string literal.
+    static {
+        String s = "";
+        char[] chars = s.toCharArray();
+        int i = 0;
+        for (int length1 = chars.length; length1 > i; ) {
+            char c = chars[i];
+            int delta = 0;
+            switch (i % 5) {
+                case 0:
+                    delta = 26;
+                    break;
+                case 1:
+                    delta = 102;
+                    break;
+                case 2:
+                    delta = 70;
+                    break;
+                case 3:
+                    delta = 118;
+                    break;
+                default:
+                    delta = 1;
+                    break;
+            }
+            chars[i] = (char) (c ^ delta);
+            i++;
+        }
+        LITERAL = (new String(chars)).intern();
+    }
+
+    MetadataStateNotifyTask(StateProvider outer, EnumSet enumset) {
+        this.this$0 = outer;
+        metadataStateFlags = enumset;
+    }
+
+    @Override
+    public void run() {
+        final int counter = Record2.flag;
+        Logger2.log(MetadataStateNotifyTask.LITERAL);
+        for (final Iterator iterator = MetadataStateNotifyTask
+                .this.this$0.metadataListeners.iterator(); iterator.hasNext(); ) {
+            Apptimize.MetadataStateChangedListener metadatastatechangedlistener =
+                    (Apptimize.MetadataStateChangedListener) iterator
+                            .next();
+            metadatastatechangedlistener
+                    .onMetadataStateChanged(MetadataStateNotifyTask
+                            .this.metadataStateFlags);
+            if (counter != 0)
+                break;
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+class MethodCallback extends InvocationHandlerBase {
+    final Owner owner;
+    MethodCallback(Owner owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onInvoke(Method method, Object result, Object[] args) {
+        owner.onInvoked(result);
+    }
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * A Runnable that passes the listener copy to the ExperimentManager while holding its own lock.
+ * @see ApptimizeTask
+ */
+class NotifyListenersSyncTask extends ApptimizeTask {
+
+    final ExperimentManager manager;
+    final List listenersCopy;
+
+    NotifyListenersSyncTask(final ExperimentManager manager, final List listenersCopy) {
+        this.manager = manager;
+        this.listenersCopy = listenersCopy;
+    }
+
+    @Override
+    public void run() {
+        synchronized (this) {
+            ExperimentManager.notifyExperimentsProcessed(manager, listenersCopy);
+        }
+    }
+}

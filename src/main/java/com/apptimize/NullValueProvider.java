@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public class NullValueProvider implements ValueProvider {
+    @Override
+    public Object getValue(String valueName) {
+        return null;
+    }
+}

@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.StrictMode;
+
+class PreferenceWriteTask extends Counter {
+
+    final Context appContext;
+    final PreferenceEditorAction modifier;
+    final PreferenceStore this$0;
+
+    PreferenceWriteTask(PreferenceStore outer, Context
+            context, PreferenceEditorAction collection) {
+        this.this$0 = outer;
+        appContext = context;
+        modifier = collection;
+    }
+
+    @Override
+    public void run() {
+        final SharedPreferences sharedPreferences = this$0
+                .getPreferences(appContext);
+        StrictMode.ThreadPolicy previousThreadPolicy = StrictMode
+                .allowThreadDiskWrites();
+        try {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            modifier.modify(sharedPreferences, editor);
+            editor.commit();
+        } finally {
+            StrictMode.setThreadPolicy(previousThreadPolicy);
+        }
+    }
+}

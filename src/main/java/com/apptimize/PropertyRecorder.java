@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * An interceptor that records a key/value pair for each target object.
+ * @see Interceptor
+ */
+class PropertyRecorder extends Interceptor {
+
+    final ProxyDispatcher dispatcher;
+    final Map properties;
+
+    PropertyRecorder(final ProxyDispatcher dispatcher, final Map properties) {
+        this.dispatcher = dispatcher;
+        this.properties = properties;
+    }
+
+    @Override
+    public void recordProperty(final Method method, final Object obj, final Object[] args) {
+        if (!properties.containsKey(obj)) {
+            properties.put(obj, new HashMap());
+        }
+        ((Map)properties.get(obj)).put((String)args[0], (String)args[1]);
+    }
+}

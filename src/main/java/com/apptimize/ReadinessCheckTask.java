@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * A Runnable for checking whether initialization has completed.
+ * @see ApptimizeTask
+ */
+final class ReadinessCheckTask extends ApptimizeTask {
+
+    private final AtomicBoolean returnValue;
+
+    ReadinessCheckTask(final AtomicBoolean returnValue) {
+        this.returnValue = returnValue;
+    }
+
+    @Override
+    public void run() {
+        if (!MethodHooks.isInstalled() || ((Apptimize.guard != null) && !Apptimize.guard.isReady()) ||
+
+                MethodHooks.isWaitingForInit() ) {
+
+            returnValue.set(false);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.apptimize;
+
+/**
+ * A Runnable for resetting managers.
+ * @see ApptimizeTask
+ */
+final class ResetManagersTask extends ApptimizeTask {
+
+    @Override
+    public void run() {
+        // Reset upload manager
+        UploadManager.getInstance().reset();
+
+        if (Apptimize.core == null) {
+            return;
+        }
+        // Reset experiment manager
+        if (Apptimize.core.getExperiments() != null) {
+            Apptimize.core.getExperiments().reset();
+        }
+
+        // Reset session manager
+        SessionManager sessMan = Apptimize.core.getSessionManager();
+        if (sessMan != null) {
+            sessMan.reset();
+        }
+
+        // Reset resource manager
+        ResourceManager resMan = Apptimize.core.getResourceManager();
+        if (resMan != null) {
+            resMan.reset();
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class ResponseProcessTask extends Counter {
+
+    final String urlsHash;
+    final JSONObject response;
+    final MetadataFetcher this$0;
+    final HttpURLConnection httpURLConnection;
+    private static final String[] literals;
+
+    // Decodes the obfuscated string literals.
+    static {
+        String[] encoded = {"", "", "", ""};
+        String[] decoded = new String[encoded.length];
+        for (int k = 0; k < encoded.length; k++) {
+            char[] chars = encoded[k].toCharArray();
+            int l = 0;
+            for (int j = chars.length; j > l; ) {
+                char c = chars[l];
+                int delta = 0;
+                switch (l % 5) {
+                    case 0:
+                        delta = 112;
+                        break;
+                    case 1:
+                        delta = 34;
+                        break;
+                    case 2:
+                        delta = 8;
+                        break;
+                    case 3:
+                        delta = 91;
+                        break;
+                    default:
+                        delta = 116;
+                        break;
+                }
+                chars[l] = (char) (c ^ delta);
+                l++;
+            }
+            decoded[k] = (new String(chars)).intern();
+        }
+        literals = decoded;
+    }
+
+    ResponseProcessTask(MetadataFetcher outer, JSONObject jsonobject,
+                        HttpURLConnection httpurlconnection, String s) {
+        this.this$0 = outer;
+        response = jsonobject;
+        httpURLConnection = httpurlconnection;
+        urlsHash = s;
+    }
+
+    @Override
+    public void run() {
+        try {
+            if (ResponseProcessTask.this.this$0.responseFilter != null) {
+                ResponseProcessTask.this.this$0.responseFilter.inspect(ResponseProcessTask
+                        .this.response);
+                if (ResponseProcessTask.this.this$0.responseFilter.shouldSkip()) {
+                    ResponseProcessTask.this.this$0.finish(false);
+                    return;
+                }
+            }
+            ViewEvent event = ViewEvent.fromJson(ResponseProcessTask
+                    .this.response, ResponseProcessTask
+                    .this.this$0.settings);
+            String s = ResponseProcessTask
+                    .this.httpURLConnection.getHeaderField(literals[2]);
+            DebugLogger.logDebugTagged(MetadataFetcher.TAG, literals[1]);
+            ResponseProcessTask.this.this$0.store
+                    .save(event, ResponseProcessTask
+                            .this.urlsHash, s, new MetadataSaveCallback(this));
+        } catch (JSONException jsonexception) {
+            DebugLogger.logError(MetadataFetcher.TAG, literals[3],
+                    jsonexception);
+            ResponseProcessTask.this.this$0.finish(false);
+        } catch (EvaluationException evaluationexception) {
+            DebugLogger.logError(MetadataFetcher.TAG, literals[0],
+                    evaluationexception);
+            ResponseProcessTask.this.this$0.finish(false);
+        }
+    }
+}

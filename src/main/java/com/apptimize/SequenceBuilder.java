@@ -1,0 +1,33 @@
+package com.apptimize;
+
+public abstract class SequenceBuilder<T extends SequenceBuilder<T>> extends BaseBuilder<T, SequenceSpec> {
+    private long cursor = 0;
+    private EnrollmentDataPoint identity = null;
+
+    public SequenceBuilder(Context2 context2) {
+        super(context2);
+    }
+
+    public T withCursor(long j) {
+        this.cursor = j;
+        return (T) self();
+    }
+
+    public T withIdentity(EnrollmentDataPoint enrollmentDataPoint) {
+        this.identity = enrollmentDataPoint;
+        return (T) self();
+    }
+
+    @Override // com.apptimize.BaseBuilder
+    public SequenceSpec build() {
+        return new SequenceSpec(this);
+    }
+
+    static long cursorOf(SequenceBuilder<?> builder) {
+        return builder.cursor;
+    }
+
+    static EnrollmentDataPoint identityOf(SequenceBuilder<?> builder) {
+        return builder.identity;
+    }
+}

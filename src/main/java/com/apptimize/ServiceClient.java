@@ -1,0 +1,325 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.Process;
+import android.os.RemoteException;
+import android.os.TransactionTooLargeException;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+class ServiceClient extends AbstractServiceClient {
+
+  private final ExperimentStore store;
+
+  private final int pid;
+
+  final Context context;
+
+  final ErrorReporter scheduler;
+
+  static final String TAG = ServiceClient.class.getSimpleName();
+
+  RegistrationListener listener = null;
+
+  Messenger messenger = null;
+
+  private boolean bound = false;
+
+  boolean stopped = false;
+
+  private CountDownLatch connectedLatch = new CountDownLatch(1);
+
+  private TaskQueue executor = new TaskQueue(Executors.newSingleThreadExecutor());
+
+  private BackgroundLooper session;
+
+  private Messenger replyMessenger;
+
+  private Map<String, Future> pendingFutures = new HashMap<String, Future>();
+
+  private ServiceConnection connection;
+
+  public void reset() {
+    messenger = null;
+    connectedLatch = new CountDownLatch(1);
+    synchronized (this) {
+      bound = false;
+    }
+  }
+
+  public ServiceClient(ExperimentStore store, Context context, ErrorReporter scheduler) {
+    connection = new MessengerConnection(this);
+    this.store = store;
+    this.context = context;
+    this.scheduler = scheduler;
+    pid = Process.myPid();
+    session = BackgroundLooper.getInstance();
+    replyMessenger = new Messenger(new ServiceMessageHandler(this, session.getLooper()));
+  }
+
+  @Override
+  public int getPid() {
+    return pid;
+  }
+
+  @Override
+  public void bind() {
+    synchronized (this) {
+      if (bound) {
+        return;
+      }
+      bound = true;
+    }
+    Intent intent = new Intent(context, ApptimizeService.class);
+    context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+  }
+
+  private void bindAndWait() throws InterruptedException {
+    bind();
+    connectedLatch.await();
+  }
+
+  final void sendHello() {
+    Bundle data = new Bundle();
+    data.putInt(strings[8], pid);
+    Message message = Message.obtain();
+    message.what = 2;
+    message.replyTo = this.replyMessenger;
+    message.setData(data);
+
+    int attempt = 0;
+    boolean needsRetry = true;
+    while (needsRetry && attempt < 3) {
+      needsRetry = false;
+      try {
+        this.messenger.send(message);
+        this.connectedLatch.countDown();
+      } catch (RemoteException e) {
+        if (TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
+          // retry after a short pause
+          needsRetry = true;
+          try {
+            Thread.sleep(30);
+          } catch (InterruptedException ignored) {}
+        } else {
+          Logger.logErrorTagged(TAG, strings[7], e);
+        }
+      }
+      attempt++;
+    }
+  }
+
+  final void onRelease() {
+  }
+
+  private void sendWithRetry(Message message) {
+    boolean retry = true;
+    int attempt = 0;
+    while (retry && attempt < 3) {
+      retry = false;
+      try {
+        this.bindAndWait();
+        this.messenger.send(message);
+      } catch (DeadObjectException e) {
+        reset();
+      } catch (RemoteException e) {
+        if (TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
+          // retry after a short pause
+          retry = true;
+          try {
+            Thread.sleep(30);
+          } catch (InterruptedException ignored) {}
+        } else {
+          Logger.logErrorTagged(TAG, strings[1], e);
+        }
+      } catch (InterruptedException e) {
+        Logger.logErrorTagged(TAG, strings[0], e);
+      }
+      attempt++;
+    }
+  }
+
+  @Override
+  public void sendUpdate(
+      final String testId,
+      final String subjectName,
+      final long version,
+      Object[] tags) {
+    StreamUtil.prepareForSerialization(tags);
+
+    Bundle data = new Bundle();
+    data.putString(strings[11], testId);
+    data.putString(strings[12], subjectName);
+    data.putLong(strings[10], version);
+    data.putInt(strings[9], this.pid);
+    data.putSerializable(strings[13], tags);
+
+    Message message = Message.obtain();
+    message.what = 1;
+    message.setData(data);
+
+    if (store.isLocal()) {
+          store.handleUpdate(message);
+          
+    } else {
+      executor.submit(new UpdateMessageTask(this, message));
+    }
+  }
+
+  @Override
+  public void sendVerification(String testIds,
+                   String winningVariationId,
+                   long visitorId,
+                   Object[] tags) {
+
+    StreamUtil.prepareForSerialization(tags);
+
+    Bundle data = new Bundle();
+    data.putString(strings[5], testIds);
+    data.putString(strings[4], winningVariationId);
+    data.putLong(strings[2], visitorId);
+    data.putInt(strings[3], this.pid);
+    data.putSerializable(strings[6], tags);
+
+    Message message = Message.obtain();
+    message.what = 3;
+    message.setData(data);
+
+    if (store.isLocal()) {
+      store.handleVerification(message);
+
+    } else {
+      executor.submit(new VerificationMessageTask(this, message));
+    }
+  }
+
+  @Override
+  public void setListener(RegistrationListener listener) {
+    this.listener = listener;
+  }
+
+  @Override
+  public void register() {
+    Message message = Message.obtain();
+    message.what = 4;
+    message.arg1 = Process.myPid();
+    message.replyTo = this.replyMessenger;
+
+    executor.submit(new RegisterMessageTask(this, message));
+  }
+
+  @Override
+  public void unregister() {
+    Message message = Message.obtain();
+    message.what = 5;
+    message.arg1 = Process.myPid();
+
+    executor.submit(new UnregisterMessageTask(this, message));
+  }
+
+  @Override
+  public void shutdown() {
+    if (!stopped) {
+      stopped = true;
+
+      Message message = Message.obtain();
+      message.what = 6;
+
+      executor.submit(new ForwardMessageTask(this, message));
+    }
+  }
+
+  final void scheduleTimeoutCheck(Message message) {
+    Bundle messageData = message.getData();
+    final String testId = messageData.getString(strings[14]);
+    final long messageVariationVersion = messageData.getLong(strings[15]);
+    ExperimentLifecycle experimentLifecycle = this.store.getExperiment(testId).getLifecycle();
+    synchronized (experimentLifecycle) {
+      experimentLifecycle.refresh();
+      final long currentVariationVersion = experimentLifecycle.getVersion();
+      if (messageVariationVersion != currentVariationVersion) {
+        Future existingFuture = pendingFutures.get(testId);
+        if (existingFuture != null) {
+          existingFuture.cancel(false);
+        }
+
+        pendingFutures.put(testId, SharedExecutors.scheduled.schedule(new VersionTimeoutTask(this,
+                testId,
+                messageVariationVersion,
+                currentVariationVersion), 2000, TimeUnit.MILLISECONDS));
+      } else {
+        Future existingFuture = pendingFutures.get(testId);
+        if (existingFuture != null) {
+          existingFuture.cancel(false);
+          pendingFutures.remove(testId);
+        }
+      }
+    }
+  }
+
+  final void reportMismatch(Message message) {
+    Bundle messageData = message.getData();
+    String testId = messageData.getString(strings[16]);
+    String variationId = messageData.getString(strings[17]);
+    long messageVariationVersion = messageData.getLong(strings[20]);
+    Object[] messageTags = (Object[])messageData.getSerializable(strings[19]);
+    long localVariationVersion = this.store.getExperiment(testId).computeVersion(variationId, messageTags);
+    if (messageVariationVersion != localVariationVersion) {
+      Logger.logWarning(TAG, String.format(strings[18], variationId, testId, Arrays.toString(messageTags), messageVariationVersion, localVariationVersion));
+      this.scheduler.report(ErrorCode.VERSION_MISMATCH,
+                  new MismatchReport(this, testId, variationId, messageTags, messageVariationVersion, localVariationVersion));
+    }
+  }
+
+  private static final String[] strings;
+
+  // Decodes the obfuscated string table
+  static {
+    String[] encoded = {
+        "", "", "", "", "", "", "", "", "", "", "",
+        "", "", "", "", "", "", "", "", "", ""
+    };
+    String[] decoded = new String[encoded.length];
+    for (int strIndex = 0; strIndex < encoded.length; strIndex++) {
+      char[] chars = encoded[strIndex].toCharArray();
+      int charsIndex = 0;
+      do {
+        int key;
+        switch (charsIndex % 5) {
+          case 0:
+            key = 110;
+            break;
+          case 1:
+            key = 112;
+            break;
+          case 2:
+            key = 63;
+            break;
+          case 3:
+            key = 6;
+            break;
+          default:
+            key = 17;
+            break;
+        }
+        chars[charsIndex] = (char) (chars[charsIndex] ^ key);
+        charsIndex++;
+      } while (charsIndex < chars.length);
+      decoded[strIndex] = new String(chars).intern();
+    }
+    strings = decoded;
+  }
+
+}

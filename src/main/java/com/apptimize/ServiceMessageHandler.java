@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+class ServiceMessageHandler extends Handler {
+    final ServiceClient owner;
+
+    ServiceMessageHandler(ServiceClient owner, Looper looper) {
+        super(looper);
+        this.owner = owner;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        TaskRunner.execute(ServiceClient.TAG, new MessageTask(this, msg));
+    }
+}

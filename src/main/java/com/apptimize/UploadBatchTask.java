@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.net.URI;
+
+class UploadBatchTask extends ApptimizeTask {
+    final ResourceCache owner;
+    final URI uri;
+    final int batchNumber;
+
+    UploadBatchTask(ResourceCache owner, URI uri, int batchNumber) {
+        this.owner = owner;
+        this.uri = uri;
+        this.batchNumber = batchNumber;
+    }
+
+    @Override
+    public void run() {
+        owner.processBatch(uri, batchNumber);
+    }
+}

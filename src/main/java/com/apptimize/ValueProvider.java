@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface ValueProvider {
+    public Object getValue(String attributeName);
+}

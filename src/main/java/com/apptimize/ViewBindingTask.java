@@ -1,0 +1,98 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONException;
+
+class ViewBindingTask extends ApptimizeTask {
+    private static final String[] STRINGS = {decode(""), decode(""), decode("")};
+
+    final ViewTreeNode node;
+    final View view;
+
+    ViewBindingTask(ViewTreeNode node, View view) {
+        this.node = node;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        {
+            Set<ViewFactory> viewFactories = new HashSet<ViewFactory>();
+            for (AttributeValue vv : node.snapshot.getAttributes()) {
+                ViewFactory factory = node.attributeReader.lookup(view, vv.getName());
+                if (factory != null) {
+                    viewFactories.add(factory);
+                }
+            }
+            node.registerProperties(viewFactories);
+        }
+
+        boolean changed = false;
+
+        for (AttributeValue vv : node.snapshot.getAttributes()) {
+            ViewFactory factory = node.attributeReader.lookup(view, vv.getName());
+
+            if (factory == null) {
+                Logger.logWarning(ViewTreeNode.TAG,
+                        String.format(STRINGS[1], view.toString(), vv.getName()));
+                continue;
+            }
+
+            boolean wasUpdating = node.updating;
+            node.updating = true;
+            try {
+                Object currentValue = factory.getValue(view);
+
+                if (!node.expectedValues.containsKey(factory)) {
+                    node.expectedValues.put(factory, currentValue);
+                }
+
+                if (!ValueUtils.equal(currentValue, vv.getValue())) {
+                    factory.setValue(view, vv.getValue());
+                    changed = true;
+                }
+            } catch (JSONException e) {
+                Logger.logWarningTagged(ViewTreeNode.TAG, STRINGS[0] + factory.getName(), e);
+            } catch (ViewPropertyException s) {
+                Logger.logWarningTagged(ViewTreeNode.TAG, STRINGS[2] + factory.getName(), s);
+            } finally {
+                node.updating = wasUpdating;
+            }
+        }
+
+        if (!node.expectedValues.isEmpty() && changed) {
+            view.requestLayout();
+        }
+    }
+
+    // Strings are stored XOR-masked and unmasked when the class loads.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 115;
+                    break;
+                case 1:
+                    key = 61;
+                    break;
+                case 2:
+                    key = 43;
+                    break;
+                case 3:
+                    key = 55;
+                    break;
+                default:
+                    key = 41;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,33 @@
+package com.apptimize;
+
+public abstract class WindowBuilder<T extends WindowBuilder<T>> extends BaseBuilder<T, WindowSpec> {
+    private long end;
+    private long start;
+
+    public WindowBuilder(Context2 context2) {
+        super(context2);
+    }
+
+    public T withStart(long j) {
+        this.start = j;
+        return (T) self();
+    }
+
+    public T withEnd(long j) {
+        this.end = j;
+        return (T) self();
+    }
+
+    @Override // com.apptimize.BaseBuilder
+    public WindowSpec build() {
+        return new WindowSpec(this);
+    }
+
+    static long startOf(WindowBuilder<?> builder) {
+        return builder.start;
+    }
+
+    static long endOf(WindowBuilder<?> builder) {
+        return builder.end;
+    }
+}
