@@ -135,7 +135,7 @@ class AnalyticsSender implements AnalyticsQueue {
 		}
 
 		pendingId = newId;
-		if (!SourceCounter.equalsNullSafe(currentId, newId)) {
+		if (!Utils.nullSafeEquals(currentId, newId)) {
 			if (canAppend(2)) {
 				EventBuilder event = EventSpec.newBuilder();
 				event.setNewId(newId);
@@ -281,7 +281,7 @@ class AnalyticsSender implements AnalyticsQueue {
 						appendItem(header);
 					}
 					// Append current ID if different from target.
-					if (!SourceCounter.equalsNullSafe(pendingId, currentId)) {
+					if (!Utils.nullSafeEquals(pendingId, currentId)) {
 						updateId(pendingId);
 					}
 					// Done.

@@ -22,7 +22,7 @@ public class ApiClient {
     private final NameValuePair deviceInfo;
     final Random random;
     final Settings settings;
-    private final EventTracker store;
+    private final Context2 store;
     public static boolean skipRetry = false;
     private static final String[] strings = decode(new String[] {
             "", "", "", "", "", "", "", "", "", "",
@@ -31,7 +31,7 @@ public class ApiClient {
             "", "", "", "", "", "", ""
     });
 
-    public ApiClient(Settings settings, Random random, NameValuePair deviceInfo, String appKey, EventTracker store, NetworkState network) {
+    public ApiClient(Settings settings, Random random, NameValuePair deviceInfo, String appKey, Context2 store, NetworkState network) {
         this.settings = settings;
         this.random = random;
         this.deviceInfo = deviceInfo;
@@ -83,7 +83,7 @@ public class ApiClient {
     }
 
     private void addHeaders(HttpURLConnection httpURLConnection, String headerValue) {
-        String str2 = strings[0] + this.deviceInfo.value + strings[2] + SourceCounter.getDefaultText();
+        String str2 = strings[0] + this.deviceInfo.value + strings[2] + Utils.defaultString();
         httpURLConnection.setRequestProperty(strings[6], str2);
         httpURLConnection.setRequestProperty(strings[3], this.appKey);
         httpURLConnection.setRequestProperty(strings[8], strings[1]);

@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ApptimizeUtils {
-    private static final String[] encodedStrings;
+    static final String[] encodedStrings;
 
     static {
         String[] strings = new String[] {
@@ -267,7 +267,7 @@ public class ApptimizeUtils {
                     return true;
                 }
                 if ((packageInfo.applicationInfo.flags & 0x2) != 0x0 && context2 != null) {
-                    context2.getReporter().report(ErrorCode.DEBUG_CERTIFICATE, (Object)new CertificateHolder(x509Certificate));
+                    context2.getErrorReporter().report(ErrorCode.DEBUG_CERTIFICATE, (Object)new CertificateHolder(x509Certificate));
                 }
             }
             catch (CertificateException ex3) {
@@ -468,7 +468,7 @@ public class ApptimizeUtils {
                 return;
             }
         }
-        TaskExecutor.executor.submit(runnable);
+        ThreadPools.executor.submit(runnable);
     }
 
     public static File getExternalFilesDirectory(final Context context) {
@@ -515,7 +515,7 @@ public class ApptimizeUtils {
     }
 
     public static Date toDate(final Long n) {
-        return new TimestampDate(n, null);
+        return new TimestampDate(n);
     }
 
     public static PackageInfo getPackageInfo2(final Context context, final int n) throws PackageManager.NameNotFoundException {

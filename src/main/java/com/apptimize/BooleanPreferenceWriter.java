@@ -14,7 +14,7 @@ class BooleanPreferenceWriter implements PreferenceEditorAction {
     }
 
     @Override
-    public void write(SharedPreferences p, SharedPreferences.Editor e) {
+    public void modify(SharedPreferences p, SharedPreferences.Editor e) {
         e.putBoolean(this.key, this.value);
     }
 }

@@ -230,7 +230,7 @@ public class Condition
             value = json.opt(STRINGS[72]);
         }
 
-        int nullCount = SourceCounter.countNonNull(segmentName, customSourceName, contextName);
+        int nullCount = Utils.countNonNull(segmentName, customSourceName, contextName);
 
         //basic check for an invalid source
         if (nullCount > 1) {

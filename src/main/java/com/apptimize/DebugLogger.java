@@ -111,6 +111,14 @@ public class DebugLogger {
         logInternal(LogLevel.WARNING, false, false, prefix, message, exception);
     }
 
+    public static void logException(String prefix, String message, Throwable exception) {
+        logInternal(LogLevel.ERROR, false, false, prefix, message, exception);
+    }
+
+    public static void logFailure(String prefix, String message, Throwable exception) {
+        logInternal(LogLevel.WARNING, false, false, prefix, message, exception);
+    }
+
     public static void logDebugTagged(String prefix, String message) {
         logInternal(LogLevel.DEBUG, true, false, prefix, message);
     }

@@ -37,7 +37,7 @@ public class DeviceStateStore {
     CacheEntry primaryCache = null;
     CacheEntry fallbackCache = null;
 
-    public DeviceStateStore(Context context, EventTracker eventTracker, boolean multiprocess, boolean mainProcessOnly) {
+    public DeviceStateStore(Context context, Context2 eventTracker, boolean multiprocess, boolean mainProcessOnly) {
         appContext = context.getApplicationContext();
         mainProcess = mainProcessOnly;
         if (!mainProcessOnly && !multiprocess) {
@@ -74,10 +74,10 @@ public class DeviceStateStore {
 
         primaryCache = CacheFiles.getCacheFile(context, eventTracker, primaryCacheName());
         if (primaryCache != null)
-            Logger.logDebugLocal(TAG, STRINGS[25] + primaryCache.getTimestamp().getTime() + " " + primaryCache.getTimestamp() + STRINGS[32] + primaryCache.getValue());
+            DebugLogger.logDebugLocal(TAG, STRINGS[25] + primaryCache.getTimestamp().getTime() + " " + primaryCache.getTimestamp() + STRINGS[32] + primaryCache.getValue());
         fallbackCache = CacheFiles.getFallbackCacheFile(context, eventTracker, fallbackCacheName());
         if (fallbackCache != null)
-            Logger.logDebugLocal(TAG, STRINGS[28] + fallbackCache.getTimestamp().getTime() + " " + fallbackCache.getTimestamp());
+            DebugLogger.logDebugLocal(TAG, STRINGS[28] + fallbackCache.getTimestamp().getTime() + " " + fallbackCache.getTimestamp());
 
         // Allow disk reads on this thread while the cache file is read.
         StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskReads();
@@ -109,15 +109,15 @@ public class DeviceStateStore {
         }
 
         Set<String> testIds = loadIdSet(STRINGS[26]);
-        inTestSet = testIds.contains(Utils.getDefaultText());
-        Logger.logDebugLocal(TAG, STRINGS[29] + inTestSet + STRINGS[33] + testIds);
+        inTestSet = testIds.contains(Utils.defaultString());
+        DebugLogger.logDebugLocal(TAG, STRINGS[29] + inTestSet + STRINGS[33] + testIds);
         Set<String> enabledIds = loadIdSet(STRINGS[34]);
-        remoteOverride = enabledIds.contains(Utils.getDefaultText());
+        remoteOverride = enabledIds.contains(Utils.defaultString());
         enabled = remoteOverride;
     }
 
     private String cacheFileName() {
-        return processName.equals("") ? STRINGS[9] + Utils.getDefaultText() : STRINGS[10] + processName + "" + Utils.getDefaultText();
+        return processName.equals("") ? STRINGS[9] + Utils.defaultString() : STRINGS[10] + processName + "" + Utils.defaultString();
     }
 
     private String primaryCacheName() {
@@ -156,26 +156,26 @@ public class DeviceStateStore {
         }
 
         String logPrefix = (remoteOverride
-            ? (STRINGS[16] + Utils.getDefaultText() + STRINGS[20])
+            ? (STRINGS[16] + Utils.defaultString() + STRINGS[20])
             : (mainProcess ? STRINGS[21] : STRINGS[18]));
         String idPrefix = cachedId == null ? "" : (STRINGS[19] + cachedId + "");
         msg = logPrefix + idPrefix + STRINGS[17] + msg;
 
         switch (level) {
-            case Verbose:
-                Logger.logVerboseTaggedLocal(tag, msg);
+            case VERBOSE:
+                DebugLogger.logVerboseTaggedLocal(tag, msg);
                 break;
-            case Debug:
-                Logger.logDebugTaggedLocal(tag, msg);
+            case DEBUG:
+                DebugLogger.logDebugTaggedLocal(tag, msg);
                 break;
-            case Info:
-                Logger.logInfoTaggedLocal(tag, msg);
+            case INFO:
+                DebugLogger.logInfoTaggedLocal(tag, msg);
                 break;
-            case Warning:
-                Logger.logWarningTaggedLocal(tag, msg);
+            case WARNING:
+                DebugLogger.logWarningTaggedLocal(tag, msg);
                 break;
-            case Error:
-                Logger.logErrorTaggedLocal(tag, msg);
+            case ERROR:
+                DebugLogger.logErrorTaggedLocal(tag, msg);
                 break;
         }
 
@@ -231,21 +231,21 @@ public class DeviceStateStore {
                 idSet.add(valuesArray.getString(i));
             }
         } catch (JSONException e) {
-            Logger.logError(TAG, STRINGS[23], e);
+            DebugLogger.logError(TAG, STRINGS[23], e);
         }
         return idSet;
     }
 
     private void recordDeviceId() {
-        final String deviceId = Utils.getDefaultText();
-        Logger.logWarningTagged(TAG, STRINGS[12] + cachedId);
+        final String deviceId = Utils.defaultString();
+        DebugLogger.logWarningTagged(TAG, STRINGS[12] + cachedId);
         Set<String> deviceIds = loadIdSet(STRINGS[13]);
         deviceIds.add(deviceId);
         storeValue(STRINGS[11], new JSONArray(deviceIds).toString());
     }
 
     private synchronized void storeValue(String key, String value) {
-        PreferenceStore.getInstance().putString(appContext, key, value);
+        PreferenceStore.getInstance().setString(appContext, key, value);
     }
 
     private static Set<String> parseIdSet(JSONObject json, String key) {
@@ -256,19 +256,19 @@ public class DeviceStateStore {
                 try {
                     idSet.add(values.getString(i));
                 } catch (JSONException e) {
-                    Logger.logError(TAG, STRINGS[4], e);
+                    DebugLogger.logError(TAG, STRINGS[4], e);
                 }
             }
         }
         if (json.optBoolean(STRINGS[5])) {
-            idSet.add(Utils.getDefaultText());
+            idSet.add(Utils.defaultString());
         }
         return idSet;
     }
 
     public void applyServerConfig(JSONObject json) {
         boolean enableApptimize = parseIdSet(json, STRINGS[0])
-                .contains(Utils.getDefaultText());
+                .contains(Utils.defaultString());
         Set<String> updatedIds;
         JSONArray settings;
         try {
@@ -293,27 +293,27 @@ public class DeviceStateStore {
 
     }
 
-    public void flushPendingEvents(EventTracker eventTracker) {
+    public void flushPendingEvents(Context2 eventTracker) {
         if (primaryCache != null) {
             Map<String, String> cacheEntryData = new HashMap<String, String>();
             if (primaryCache != null && primaryCache.getValue() != null && primaryCache.getValue().length() > 0)
                 cacheEntryData.put(STRINGS[15], primaryCache.getValue());
-            eventTracker.getErrorReporter().reportError(ErrorCode.CACHE_ENTRY_FOUND, cacheEntryData);
+            eventTracker.getErrorReporter().report(ErrorCode.CACHE_ENTRY_FOUND, cacheEntryData);
             primaryCache = null;
         }
 
         if (cachedId != null && cachedId.length() != 0) {
             Map<String, String> devIdEntryData = new HashMap<String, String>();
             devIdEntryData.put(STRINGS[14], cachedId);
-            eventTracker.getErrorReporter().reportError(ErrorCode.LOGGING_FORCED, devIdEntryData);
+            eventTracker.getErrorReporter().report(ErrorCode.LOGGING_FORCED, devIdEntryData);
             return;
         }
 
         if (inTestSet)
-            eventTracker.getErrorReporter().reportError(ErrorCode.LOGGING_FORCED);
+            eventTracker.getErrorReporter().report(ErrorCode.LOGGING_FORCED);
     }
 
-    public static void sendStaleCaches(Context context, EventTracker eventTracker) {
+    public static void sendStaleCaches(Context context, Context2 eventTracker) {
         File cacheDir = CacheFiles.getCacheDir(context);
         File[] cacheFiles = cacheDir.listFiles();
         if (cacheFiles != null && cacheFiles.length > 0) {
@@ -334,7 +334,7 @@ public class DeviceStateStore {
             scanner = new Scanner(cacheFile, STRINGS[8]);
             return scanner.useDelimiter(STRINGS[6]).next();
         } catch (Exception e) {
-            Logger.logDebugLocal(TAG, STRINGS[7] + Utils.stackTraceToString(e));
+            DebugLogger.logDebugLocal(TAG, STRINGS[7] + Utils.stackTraceToString(e));
             return null;
         } finally {
             if (scanner != null)

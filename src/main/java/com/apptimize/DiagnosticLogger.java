@@ -25,7 +25,7 @@ public class DiagnosticLogger {
 
     static final String TAG = DiagnosticLogger.class.getSimpleName();
 
-    private static EventTracker settingsStore = null;
+    private static Context2 settingsStore = null;
     private static Context appContext = null;
     private static ExperimentManager stateProvider = null;
     private static Tracker pipeline = null;
@@ -72,7 +72,7 @@ public class DiagnosticLogger {
         return new String(chars).intern();
     }
 
-    public static void init(EventTracker _settingsStore, Context _appContext, ExperimentManager _stateProvider, Tracker _pipeline) {
+    public static void init(Context2 _settingsStore, Context _appContext, ExperimentManager _stateProvider, Tracker _pipeline) {
         if (Config.diagnosticLogging) {
             DiagnosticLogger.settingsStore = _settingsStore;
             DiagnosticLogger.appContext = _appContext;
@@ -233,14 +233,14 @@ public class DiagnosticLogger {
         String prefix = "" + type + sessionId + "" + sequence + "";
         if (writer == null) {
             try {
-                Logger.logInfoLocal(TAG, STRINGS[4] + appContext.getFilesDir().getAbsolutePath());
+                DebugLogger.logInfoLocal(TAG, STRINGS[4] + appContext.getFilesDir().getAbsolutePath());
                 File file = new File(appContext.getFilesDir().getAbsolutePath(), STRINGS[2]);
                 writer = new OutputStreamWriter(new FileOutputStream(file, true), STRINGS[9]);
                 System.out.println(STRINGS[3] + writer + STRINGS[0] + file);
                 sessionId = settingsStore.getState().getSessionId();
                 logMessage(STRINGS[6] + sessionId);
             } catch (Exception e) {
-                Logger.logError(TAG, STRINGS[5], e);
+                DebugLogger.logError(TAG, STRINGS[5], e);
             }
         }
         if (writer != null) {
@@ -262,7 +262,7 @@ public class DiagnosticLogger {
                 } catch (Exception e) {
                 }
             } catch (JSONException ex) {
-                Logger.logError(TAG, STRINGS[7] + type + STRINGS[10] + data, ex);
+                DebugLogger.logError(TAG, STRINGS[7] + type + STRINGS[10] + data, ex);
             }
         }
 

@@ -68,7 +68,7 @@ public final class ErrorReporter {
         }
         if (currentListener != null) {
             try {
-                JSONObject json = buildErrorJson(sdkKey, locationTag, message, null);
+                JSONObject json = buildErrorJson(sdkKey, locationTag, message, throwable);
                 currentListener.onError(json);
                 return true;
             } catch (JSONException e) {
@@ -85,6 +85,16 @@ public final class ErrorReporter {
             sentImmediately = sendError(sdkKey, locationTag, message, throwable);
         }
         return sentImmediately;
+    }
+
+    // The SDK context's reporter: an error code, with what it concerns, becomes a report.
+    public void report(ErrorCode code) {
+        report(code, null);
+    }
+
+    public void report(ErrorCode code, Object data) {
+        reportError(code.name(), logTag, data == null ? null : String.valueOf(data),
+                data instanceof Throwable ? (Throwable) data : null);
     }
 
     public static void flushCache() {

@@ -26,10 +26,10 @@ public class EventRecorder implements ExperimentLifecycle {
     EventStore2 store = new EventStore2();
 
     private TaskScheduler dispatcher;
-    private EventTracker settings;
+    private Context2 settings;
     private EventQueue eventLogger;
 
-    public EventRecorder(StorageProvider storageProvider, EventTracker settings) {
+    public EventRecorder(StorageProvider storageProvider, Context2 settings) {
         this.dispatcher = new TaskScheduler(this, storageProvider, settings);
         this.settings = settings;
         this.dispatcher.addListener(TaskScheduler.DEFAULT, new ReportListener(this));

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class ExperimentManager
                        implements ExperimentLifecycle {
 
-    private final EventTracker sdkConfig;
+    private final Context2 sdkConfig;
     final SyncScheduler syncScheduler;
     private final ProviderRegistry providerRegistry;
     private final boolean manualRefresh;
@@ -108,7 +108,7 @@ public class ExperimentManager
                              EventHandler eventHandler,
                              SyncScheduler syncScheduler,
                              Context context,
-                             EventTracker sdkConfig,
+                             Context2 sdkConfig,
                              ConfigProvider configProvider,
                              boolean sandboxMode,
                              boolean manualRefresh,
@@ -1246,7 +1246,7 @@ public class ExperimentManager
         }
 
         Logger.verbose(TAG, strings[11]);
-        return Utils.setReference(testInfoCache, Collections.unmodifiableMap(testInfos));
+        return Utils.setAndReturn(testInfoCache, Collections.unmodifiableMap(testInfos));
     }
 
     /**
@@ -1315,7 +1315,7 @@ public class ExperimentManager
         }
 
         Logger.verbose(TAG, strings[45]);
-        return Utils.setReference(instantUpdateCache, Collections.unmodifiableMap(instantUpdateInfos));
+        return Utils.setAndReturn(instantUpdateCache, Collections.unmodifiableMap(instantUpdateInfos));
     }
 
     /**
@@ -1349,7 +1349,7 @@ public class ExperimentManager
     }
 
     public synchronized void setCustomerUserId(String userId) {
-        if (!Utils.equalsNullSafe(customerUserId, userId)) {
+        if (!Utils.nullSafeEquals(customerUserId, userId)) {
             unenrollAllTests(sessionManager.getMetadata());
             clearCache();
             customerUserId = userId;

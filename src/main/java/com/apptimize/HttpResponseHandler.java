@@ -23,24 +23,24 @@ class HttpResponseHandler implements Callback<JSONObject> {
   @Override
   public void onSuccess(JSONObject data, HttpURLConnection urlConnection) {
     uploadTask.owner.handleUploadResponse(data, urlConnection, uploadTask.urlsHash);
-    Logger.logInfoTagged(LogTags.UPLOAD, STRINGS[2]);
+    DebugLogger.logInfoTagged(LogTags.UPLOAD, STRINGS[2]);
   }
 
   @Override
   public void onFailure(HttpURLConnection urlConnection) {
-    Logger.logWarningTagged(LogTags.UPLOAD, STRINGS[1]);
+    DebugLogger.logWarningTagged(LogTags.UPLOAD, STRINGS[1]);
     uploadTask.owner.completeUpload(false);
   }
 
   @Override
   public void onStart() {
-    Logger.logDebugTagged(LogTags.UPLOAD, STRINGS[0]);
+    DebugLogger.logDebugTagged(LogTags.UPLOAD, STRINGS[0]);
     uploadTask.owner.completeUpload(true);
   }
 
   @Override
   public void onEnd() {
-    Logger.logDebugTagged(LogTags.UPLOAD, STRINGS[3]);
+    DebugLogger.logDebugTagged(LogTags.UPLOAD, STRINGS[3]);
     uploadTask.owner.completeUpload(true);
   }
 

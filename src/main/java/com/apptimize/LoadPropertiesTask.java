@@ -31,7 +31,7 @@ final class LoadPropertiesTask extends ApptimizeTask {
         } catch (FileNotFoundException ffe) {
             // This is expected if the file does not exist.
         } catch (IOException ioe) {
-            Logger.logErrorLocal(Apptimize.TAG, loadStrings[0], ioe);
+            DebugLogger.logErrorLocal(Apptimize.TAG, loadStrings[0], ioe);
             props.clear();
         }
         returnValue.set(props);

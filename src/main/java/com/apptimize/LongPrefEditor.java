@@ -14,7 +14,7 @@ class LongPrefEditor implements PreferenceEditorAction {
     }
 
     @Override
-    public void apply(SharedPreferences sharedPrefs, SharedPreferences.Editor editor) {
+    public void modify(SharedPreferences sharedPrefs, SharedPreferences.Editor editor) {
         editor.putLong(key, value);
     }
 }

@@ -27,7 +27,7 @@ class LongPreferenceReadTask extends Counter {
         StrictMode.ThreadPolicy previousThreadPolicy = StrictMode
                 .allowThreadDiskReads();
         try {
-            value.set(this$0.getPreferences(appContext).getLong(key, defValue));
+            value.set(this$0.openPreferences(appContext).getLong(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(previousThreadPolicy);
         }

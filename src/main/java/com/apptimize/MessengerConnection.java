@@ -80,7 +80,7 @@ class MessengerConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(final ComponentName name) {
-        Logger.logErrorTagged(ServiceClient.TAG, logPrefix + name);
+        DebugLogger.logErrorTagged(ServiceClient.TAG, logPrefix + name);
         client.reset();
     }
 

@@ -39,7 +39,7 @@ class MetaDataCallback extends CompletionCallback {
 
     @Override
     public void onComplete() {
-        Logger.logDebug(MetadataUpdater.TAG, strings[0]);
+        DebugLogger.logDebug(MetadataUpdater.TAG, strings[0]);
         if (metaData instanceof SessionEnrollments) {
             owner.applyMetadataResults(metadataSource, metaData, resultsV3, metaMetaData, variantsForced, variantsForcedShowHotfixes, filterState);
         }
@@ -48,7 +48,7 @@ class MetaDataCallback extends CompletionCallback {
 
     @Override
     public void onError() {
-        Logger.logDebug(MetadataUpdater.TAG, strings[1]);
+        DebugLogger.logDebug(MetadataUpdater.TAG, strings[1]);
         completionCallback.onError();
     }
 

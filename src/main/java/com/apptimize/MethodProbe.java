@@ -97,12 +97,12 @@ public class MethodProbe {
 		try {
 			MethodHooks.install(Throwable.class.getDeclaredMethod(MethodHooks.lookupKey), new MethodInvoker(null));
 		} catch (final NoSuchMethodException ex) {
-			Logger.logWarning(tag, strings[0]);
+			DebugLogger.logWarning(tag, strings[0]);
 		}
 		try {
 			MethodHooks.install(Thread.class.getMethod(strings[1]), new MethodInvoker(null));
 		} catch (final NoSuchMethodException ex) {
-			Logger.logWarning(tag, strings[2]);
+			DebugLogger.logWarning(tag, strings[2]);
 		}
 	}
 

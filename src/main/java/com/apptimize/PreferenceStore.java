@@ -15,14 +15,14 @@ public class PreferenceStore {
 
   private static PreferenceStore instance = null;
 
-  private EventTracker owner = null;
+  private Context2 owner = null;
 
   private StorageLock storage;
 
   /**
    * Creates the shared instance if none exists yet.
    */
-  public static void init(EventTracker owner) {
+  public static void init(Context2 owner) {
     if (instance == null) {
       instance = new PreferenceStore(owner);
     }
@@ -35,7 +35,7 @@ public class PreferenceStore {
     return instance;
   }
 
-  private PreferenceStore(EventTracker owner) {
+  private PreferenceStore(Context2 owner) {
     this.owner = owner;
     this.storage = new NoOpStorageLock();
   }
@@ -53,7 +53,7 @@ public class PreferenceStore {
           final Context context, final String key, final boolean defValue)
   {
     Context appContext = context.getApplicationContext();
-    final AtomicReference<Boolean> val = new AtomicReference<Boolean>();
+    final AtomicReference<Boolean> val = new AtomicReference<Boolean>(defValue);
     ApptimizeTask task = new ReadBooleanPrefTask(this, val, appContext, key, defValue);
     runExclusive(task);
     return val.get();
@@ -67,8 +67,8 @@ public class PreferenceStore {
   public synchronized long getLong(
           final Context context, final String key, final long defValue) {
     final Context appContext = context.getApplicationContext();
-    final AtomicReference<Long> val = new AtomicReference<Long>();
-    ApptimizeTask task = new ReadLongPrefTask(this, val, appContext, key, defValue);
+    final AtomicReference<Long> val = new AtomicReference<Long>(defValue);
+    ApptimizeTask task = new LongPreferenceReadTask(this, val, appContext, key, defValue);
     runExclusive(task);
     return val.get();
   }
@@ -82,7 +82,7 @@ public class PreferenceStore {
           final Context context, final String key, final String defValue) {
     final Context appContext = context.getApplicationContext();
     final AtomicReference<String> val = new AtomicReference<String>();
-    ApptimizeTask task = new ReadStringPrefTask(this, val, appContext, key, defValue);
+    ApptimizeTask task = new StringPreferenceReadTask(this, val, appContext, key, defValue);
     runExclusive(task);
     return val.get();
   }
@@ -109,7 +109,7 @@ public class PreferenceStore {
 
   public synchronized void enqueue(Context context, PreferenceEditorAction action) {
     context = context.getApplicationContext();
-    ApptimizeTask task = new ApplyPreferenceEditTask(this, context, action);
+    ApptimizeTask task = new PreferenceWriteTask(this, context, action);
     runExclusive(task);
   }
 
@@ -135,7 +135,7 @@ public class PreferenceStore {
         storage.unlock();
       }
     } catch (IOException e) {
-      Logger.logError(TAG, strings[0], e);
+      DebugLogger.logError(TAG, strings[0], e);
     }
   }
 
@@ -148,7 +148,7 @@ public class PreferenceStore {
     for (int strIndex = 0; strIndex < encoded.length; strIndex++) {
       char[] chars = encoded[strIndex].toCharArray();
       int charsIndex = 0;
-      do {
+      while (charsIndex < chars.length) {
         int key;
         switch (charsIndex % 5) {
           case 0:
@@ -169,7 +169,7 @@ public class PreferenceStore {
         }
         chars[charsIndex] = (char) (chars[charsIndex] ^ key);
         charsIndex++;
-      } while (charsIndex < chars.length);
+      }
       decoded[strIndex] = new String(chars).intern();
     }
     strings = decoded;

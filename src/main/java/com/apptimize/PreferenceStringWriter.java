@@ -15,7 +15,7 @@ class PreferenceStringWriter implements PreferenceEditorAction {
     }
 
     @Override
-    public void apply(final SharedPreferences prefs, final SharedPreferences.Editor editor) {
+    public void modify(final SharedPreferences prefs, final SharedPreferences.Editor editor) {
         editor.putString(key, val);
     }
 }

@@ -20,7 +20,7 @@ class PreferenceWriteTask extends Counter {
     @Override
     public void run() {
         final SharedPreferences sharedPreferences = this$0
-                .getPreferences(appContext);
+                .openPreferences(appContext);
         StrictMode.ThreadPolicy previousThreadPolicy = StrictMode
                 .allowThreadDiskWrites();
         try {

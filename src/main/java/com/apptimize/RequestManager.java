@@ -24,7 +24,7 @@ public class RequestManager {
 
     final StorageProvider storage;
     final TaskQueue connectionInfo;
-    final EventTracker configProvider;
+    final Context2 configProvider;
     final SyncLock lock;
     final long startTime;
     private final EventRecorder clock;
@@ -34,7 +34,7 @@ public class RequestManager {
 
     // construction
 
-    public RequestManager(StorageProvider storage, EventRecorder clock, EventTracker configProvider, SyncLock lock, TaskQueue connectionInfo) {
+    public RequestManager(StorageProvider storage, EventRecorder clock, Context2 configProvider, SyncLock lock, TaskQueue connectionInfo) {
         this.storage = storage;
         this.clock = clock;
         this.connectionInfo = connectionInfo;
@@ -48,7 +48,7 @@ public class RequestManager {
                     .register(strings[0], RequestManager.class.getDeclaredMethod("", String.class))
                     .build(configProvider.getSettings());
         } catch (NoSuchMethodException e) {
-            Logger.logErrorTagged(TAG, strings[2], e);
+            DebugLogger.logErrorTagged(TAG, strings[2], e);
         }
 
         this.uploadStrategy = createStrategy();

@@ -30,7 +30,7 @@ class RetryPollThread extends Thread {
             return;
         }
 
-        Logger.logDebugLocal(WatchdogTimer.tag, STRINGS[2]);
+        DebugLogger.logDebugLocal(WatchdogTimer.tag, STRINGS[2]);
 
         try {
             for (int count = 0; !stopped.get() && count < 3; count++) {
@@ -38,20 +38,20 @@ class RetryPollThread extends Thread {
                 if (stopped.get()) {
                     break;
                 }
-                Logger.logDebugTagged(WatchdogTimer.tag, intervalMillis + STRINGS[3]);
+                DebugLogger.logDebugTagged(WatchdogTimer.tag, intervalMillis + STRINGS[3]);
 
                 ThreadDump n =
                         ThreadDumper.dump(new DumpFilter(this), WatchdogTimer.knownNames);
                 for (String text : (n.summary + "" + n.details)
                         .split("")) {
-                    Logger.logDebugTagged(WatchdogTimer.tag, text);
+                    DebugLogger.logDebugTagged(WatchdogTimer.tag, text);
                 }
             }
         } catch (InterruptedException ex) {
-            Logger.logDebugLocal(WatchdogTimer.tag, STRINGS[1]);
+            DebugLogger.logDebugLocal(WatchdogTimer.tag, STRINGS[1]);
         }
 
-        Logger.logDebugLocal(WatchdogTimer.tag, STRINGS[0]);
+        DebugLogger.logDebugLocal(WatchdogTimer.tag, STRINGS[0]);
     }
 
     // Strings are stored XOR-masked and unmasked when the class loads.

@@ -107,7 +107,7 @@ public class RolloutManager {
       }
     }
 
-    Logger.logDebugLocal(logTag, STRINGS[5] + state.getValue());
+    DebugLogger.logDebugLocal(logTag, STRINGS[5] + state.getValue());
   }
 
   public static int getStateValue() {
@@ -162,7 +162,7 @@ public class RolloutManager {
     // config specifies the state
     if (Config.rolloutState != RolloutState.UNSET) {
       cachedState = Config.rolloutState;
-      Logger.logDebugLocal(logTag, STRINGS[2] + cachedState.getValue());
+      DebugLogger.logDebugLocal(logTag, STRINGS[2] + cachedState.getValue());
       return;
     }
 
@@ -171,12 +171,12 @@ public class RolloutManager {
     long savedState = cachedState.getValue();
 
     File file = new File(STRINGS[4], STRINGS[0]);
-    String contents = Utils.readFirstWord(file);
+    String contents = Utils.readFileContents(file);
     if (contents != null) {
       try {
         savedState = Long.parseLong(contents);
       } catch (Exception e) {
-        Logger.logDebugLocal(logTag, STRINGS[1] + contents, e);
+        DebugLogger.logDebugLocal(logTag, STRINGS[1] + contents, e);
       }
     }
 
@@ -193,7 +193,7 @@ public class RolloutManager {
     }
 
     if (contents != null) {
-      Logger.logDebugLocal(logTag, STRINGS[3] + cachedState.getValue());
+      DebugLogger.logDebugLocal(logTag, STRINGS[3] + cachedState.getValue());
     }
   }
 

@@ -114,7 +114,7 @@ class ServiceClient extends AbstractServiceClient {
             Thread.sleep(30);
           } catch (InterruptedException ignored) {}
         } else {
-          Logger.logErrorTagged(TAG, strings[7], e);
+          DebugLogger.logErrorTagged(TAG, strings[7], e);
         }
       }
       attempt++;
@@ -142,10 +142,10 @@ class ServiceClient extends AbstractServiceClient {
             Thread.sleep(30);
           } catch (InterruptedException ignored) {}
         } else {
-          Logger.logErrorTagged(TAG, strings[1], e);
+          DebugLogger.logErrorTagged(TAG, strings[1], e);
         }
       } catch (InterruptedException e) {
-        Logger.logErrorTagged(TAG, strings[0], e);
+        DebugLogger.logErrorTagged(TAG, strings[0], e);
       }
       attempt++;
     }
@@ -277,7 +277,7 @@ class ServiceClient extends AbstractServiceClient {
     Object[] messageTags = (Object[])messageData.getSerializable(strings[19]);
     long localVariationVersion = this.store.getExperiment(testId).computeVersion(variationId, messageTags);
     if (messageVariationVersion != localVariationVersion) {
-      Logger.logWarning(TAG, String.format(strings[18], variationId, testId, Arrays.toString(messageTags), messageVariationVersion, localVariationVersion));
+      DebugLogger.logWarning(TAG, String.format(strings[18], variationId, testId, Arrays.toString(messageTags), messageVariationVersion, localVariationVersion));
       this.scheduler.report(ErrorCode.VERSION_MISMATCH,
                   new MismatchReport(this, testId, variationId, messageTags, messageVariationVersion, localVariationVersion));
     }

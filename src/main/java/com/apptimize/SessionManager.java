@@ -20,7 +20,7 @@ public class SessionManager
     final String appId;
     private final Syncer syncer;
     ResponseListener handler;
-    EventTracker callback;
+    Context2 callback;
     private final CircularBuffer<JSONObject> pendingQueue;
     private boolean suspended;
     private boolean networkEnabled;
@@ -78,7 +78,7 @@ public class SessionManager
         TAG = SessionManager.class.getSimpleName();
     }
     
-    public SessionManager(final String apiKey, final String deviceId, final String appId, final String environmentName, final ConnectionFactory connectionFactory, final ExperimentManager repository, final Syncer syncer, final EventTracker eventTracker, final boolean suspended, final boolean networkEnabled, final boolean debugMode) {
+    public SessionManager(final String apiKey, final String deviceId, final String appId, final String environmentName, final ConnectionFactory connectionFactory, final ExperimentManager repository, final Syncer syncer, final Context2 eventTracker, final boolean suspended, final boolean networkEnabled, final boolean debugMode) {
         final int guard = SessionManager.guard;
         this.pendingQueue = new CircularBuffer<JSONObject>(10);
         this.busy = false;
@@ -196,7 +196,7 @@ public class SessionManager
         this.dispatcher.flush();
     }
     
-    public void handleCommand(final JSONObject obj, final EventTracker eventTracker) {
+    public void handleCommand(final JSONObject obj, final Context2 eventTracker) {
         final int guard = SessionManager.guard;
         final String optString = obj.optString(SessionManager.strings[29]);
         if (optString == null) {

@@ -18,12 +18,12 @@ class SetOfflineModeTask extends ApptimizeTask {
         if (Apptimize.guard != null && Apptimize.guard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, offlineStrings[0]))
             return;
         if (owner.offline) {
-            Logger.logInfoTagged(Apptimize.TAG, offlineStrings[1]);
+            DebugLogger.logInfoTagged(Apptimize.TAG, offlineStrings[1]);
             if (flag != 0){
-                Logger.logInfoTagged(Apptimize.TAG, offlineStrings[2]);
+                DebugLogger.logInfoTagged(Apptimize.TAG, offlineStrings[2]);
             }
         } else {
-            Logger.logInfoTagged(Apptimize.TAG, offlineStrings[2]);
+            DebugLogger.logInfoTagged(Apptimize.TAG, offlineStrings[2]);
         }
         if (Apptimize.network != null) {
             Apptimize.network.setOffline(owner.offline);

@@ -12,7 +12,7 @@ public class ShutdownTask implements Task {
 
   @Override
   public void execute() {
-    Logger.logInfo(STRINGS[1], STRINGS[0]);
+    DebugLogger.logInfo(STRINGS[1], STRINGS[0]);
   }
 
   private static String decode(String encoded) {

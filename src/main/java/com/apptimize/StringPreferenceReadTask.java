@@ -28,7 +28,7 @@ class StringPreferenceReadTask extends Counter {
         StrictMode.ThreadPolicy previousThreadPolicy = StrictMode
                 .allowThreadDiskWrites();
         try {
-            value.set(this$0.getPreferences(appContext).getString(key, defValue));
+            value.set(this$0.openPreferences(appContext).getString(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(previousThreadPolicy);
         }

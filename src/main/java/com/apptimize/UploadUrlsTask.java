@@ -27,7 +27,7 @@ class UploadUrlsTask extends ApptimizeTask {
     public void run() {
         boolean flag = Experiment.flag;
         for (String downloadUrl : (List<String>)urls) {
-            Logger.logDebugTagged(UploadManager.TAG, uploadStrings + downloadUrl);
+            DebugLogger.logDebugTagged(UploadManager.TAG, uploadStrings + downloadUrl);
             uploader.beforeRequest();
             apiClient.requestConfig(downloadUrl, "", new HttpResponseHandler(this));
             if (flag) {

@@ -24,7 +24,7 @@ class UriReportTask extends ApptimizeTask {
             d.put(STRINGS[1], uri.toString());
             monitor.sendMessage(d);
         } catch (JSONException e) {
-            Logger.logWarning(ActivityMonitor.TAG, STRINGS[3], e);
+            DebugLogger.logWarning(ActivityMonitor.TAG, STRINGS[3], e);
         }
     }
 

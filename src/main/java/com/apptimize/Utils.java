@@ -33,7 +33,7 @@ public class Utils {
             int limit = length;
             char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;
@@ -225,25 +225,25 @@ public class Utils {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
         try {
             if (file.exists()) {
-                Logger.logDebug(TAG, strings[2] + file.getAbsolutePath());
+                DebugLogger.logDebug(TAG, strings[2] + file.getAbsolutePath());
                 Scanner scanner = null;
                 try {
                     scanner = new Scanner(file, strings[7]).useDelimiter(strings[5]);
                     content = scanner.hasNext() ? scanner.next().trim() : "";
                 } catch (Exception e) {
-                    Logger.logException(TAG, strings[6] + file.getAbsolutePath(), e);
+                    DebugLogger.logException(TAG, strings[6] + file.getAbsolutePath(), e);
                 } finally {
                     if (scanner != null) {
                         scanner.close();
                     }
                 }
             } else {
-                Logger.logDebug(TAG, strings[8] + file.getAbsolutePath());
+                DebugLogger.logDebug(TAG, strings[8] + file.getAbsolutePath());
             }
         } finally {
             StrictMode.setThreadPolicy(policy);
         }
-        Logger.logDebug(TAG, strings[4] + file.getAbsolutePath() + strings[3] + content + "");
+        DebugLogger.logDebug(TAG, strings[4] + file.getAbsolutePath() + strings[3] + content + "");
         return content;
     }
 

@@ -37,7 +37,7 @@ class ViewBindingTask extends ApptimizeTask {
             ViewFactory factory = node.attributeReader.lookup(view, vv.getName());
 
             if (factory == null) {
-                Logger.logWarning(ViewTreeNode.TAG,
+                DebugLogger.logWarning(ViewTreeNode.TAG,
                         String.format(STRINGS[1], view.toString(), vv.getName()));
                 continue;
             }
@@ -56,9 +56,9 @@ class ViewBindingTask extends ApptimizeTask {
                     changed = true;
                 }
             } catch (JSONException e) {
-                Logger.logWarningTagged(ViewTreeNode.TAG, STRINGS[0] + factory.getName(), e);
+                DebugLogger.logWarningTagged(ViewTreeNode.TAG, STRINGS[0] + factory.getName(), e);
             } catch (ViewPropertyException s) {
-                Logger.logWarningTagged(ViewTreeNode.TAG, STRINGS[2] + factory.getName(), s);
+                DebugLogger.logWarningTagged(ViewTreeNode.TAG, STRINGS[2] + factory.getName(), s);
             } finally {
                 node.updating = wasUpdating;
             }

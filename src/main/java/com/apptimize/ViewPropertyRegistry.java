@@ -23,7 +23,7 @@ public class ViewPropertyRegistry {
         Class<?> decodeAs = f.getConverter().getValueClass();
         boolean isDrawable = Drawable.class.isAssignableFrom(decodeAs) || DrawableSource.class.isAssignableFrom(decodeAs);
         if (isDrawable && !ImageCache.isKnownKey(f.getKey())) {
-            Logger.logError(className, messages[3] + f.getKey() + messages[2]);
+            DebugLogger.logError(className, messages[3] + f.getKey() + messages[2]);
         }
     }
     public ViewFactory store(ViewFactory<?, ?, ?> f) {
@@ -51,7 +51,7 @@ public class ViewPropertyRegistry {
      */
     private void bindMethod(ViewFactory<?, ?, ?> viewFactory, Method method) {
         if (method == null) {
-            Logger.logDebugLocal(className, messages[1] + viewFactory);
+            DebugLogger.logDebugLocal(className, messages[1] + viewFactory);
             return;
         }
         if (host  != null) {
@@ -61,7 +61,7 @@ public class ViewPropertyRegistry {
                 return;
             }
         }
-        Logger.logError(className, messages[0]);
+        DebugLogger.logError(className, messages[0]);
     }
 
     /**
@@ -74,7 +74,7 @@ public class ViewPropertyRegistry {
         try {
             bindMethod(f, f.getAccessor().findMethod());
         } catch (NoSuchMethodException e) {
-            Logger.logWarning(className,
+            DebugLogger.logWarning(className,
                     messages[4] + f.getKey(), e);
         }
 
@@ -137,18 +137,18 @@ public class ViewPropertyRegistry {
                         JSONObject obj = p.toJson(v);
 
                         if (obj == null) {
-                            Logger.logInfo(className, String.format(messages[5], p.getKey(), v));
+                            DebugLogger.logInfo(className, String.format(messages[5], p.getKey(), v));
                             if (mode == 0)
                                 continue;
                         }
                         turd.put(obj);
                     } catch (JSONException e) {
-                        Logger.logFailure(className, String.format(messages[7], p.getKey(), v), e);
+                        DebugLogger.logFailure(className, String.format(messages[7], p.getKey(), v), e);
                     } catch (PropertyReadException e) {
                         // Unsupported properties are skipped silently unless verbose logging is on
                         if (e instanceof UnsupportedPropertyException && (!DebugFlags.verbose && mode == 0))
                             continue;
-                        Logger.logDebug(className, String.format(messages[6], p.getKey(), v), e);
+                        DebugLogger.logDebug(className, String.format(messages[6], p.getKey(), v), e);
                     }
                     if (mode != 0)
                         break;

@@ -353,7 +353,7 @@ public class ViewTreeNode implements ViewNode {
     }
 
     private void scheduleValueUpdate(final ViewFactory<?,?,?> procedure) {
-        if (!ApptimizeUtils.isOnMainThread()) {
+        if (!ApptimizeUtils.isMainThread()) {
             throw new IllegalStateException(strings[6]);
         }
         if (!expectedValues.containsKey(procedure)) { return; }

@@ -13,7 +13,7 @@ class WatchdogTimer {
     private AtomicReference<RetryPollThread> watchdogThread = new AtomicReference<>(null);
 
     public WatchdogTimer() {
-        Logger.logDebugLocal(tag, strings[1]);
+        DebugLogger.logDebugLocal(tag, strings[1]);
     }
 
     public void start() {
@@ -26,12 +26,12 @@ class WatchdogTimer {
 
     private void startWatchdog() {
         if (watchdogThread.get() != null) {
-            Logger.logError(tag, strings[2]);
+            DebugLogger.logError(tag, strings[2]);
         }
 
         RetryPollThread thread = new RetryPollThread(this, 20000, null);
         if (watchdogThread.compareAndSet(null /* expected */, thread)) {
-            Logger.logDebugLocal(tag, strings[4]);
+            DebugLogger.logDebugLocal(tag, strings[4]);
             thread.setName(strings[3]);
             thread.start();
         }
@@ -40,7 +40,7 @@ class WatchdogTimer {
     private void cancelWatchdog() {
         RetryPollThread prevThread = watchdogThread.getAndSet(null);
         if (prevThread != null) {
-            Logger.logDebugLocal(tag, strings[0]);
+            DebugLogger.logDebugLocal(tag, strings[0]);
             prevThread.cancel();
             prevThread.interrupt();
         }

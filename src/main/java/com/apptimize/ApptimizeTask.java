@@ -1,0 +1,9 @@
+package com.apptimize;
+
+/**
+ * Base of the SDK's small runnable tasks.
+ */
+public abstract class ApptimizeTask implements Runnable {
+    @Override
+    public abstract void run();
+}
