@@ -9,4 +9,10 @@ public class Context2 {
     public ErrorReporter getErrorReporter() {
         return errorReporter;
     }
+
+    private final Clock clock = new Clock();
+
+    public Clock getClock() {
+        return clock;
+    }
 }

@@ -21,7 +21,7 @@ class HttpResponseHandler implements Callback<JSONObject> {
   }
 
   @Override
-  public void onSuccess(JSONObject data, HttpURLConnection urlConnection) {
+  public void onResponse(JSONObject data, HttpURLConnection urlConnection) {
     uploadTask.owner.handleUploadResponse(data, urlConnection, uploadTask.urlsHash);
     DebugLogger.logInfoTagged(LogTags.UPLOAD, STRINGS[2]);
   }
@@ -33,13 +33,13 @@ class HttpResponseHandler implements Callback<JSONObject> {
   }
 
   @Override
-  public void onStart() {
+  public void onUnavailable() {
     DebugLogger.logDebugTagged(LogTags.UPLOAD, STRINGS[0]);
     uploadTask.owner.completeUpload(true);
   }
 
   @Override
-  public void onEnd() {
+  public void onNotModified() {
     DebugLogger.logDebugTagged(LogTags.UPLOAD, STRINGS[3]);
     uploadTask.owner.completeUpload(true);
   }

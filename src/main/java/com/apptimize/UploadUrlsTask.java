@@ -8,7 +8,7 @@ import java.util.List;
  */
 class UploadUrlsTask extends ApptimizeTask {
 
-    final UploadManager uploader;
+    final UploadManager owner;
     final List urls;
     final ApiClient apiClient;
     final String urlsHash;
@@ -17,7 +17,7 @@ class UploadUrlsTask extends ApptimizeTask {
                           final List urls,
                           final ApiClient apiClient,
                           final String urlsHash) {
-        this.uploader = uploader;
+        this.owner = uploader;
         this.urls = urls;
         this.apiClient = apiClient;
         this.urlsHash = urlsHash;
@@ -28,7 +28,7 @@ class UploadUrlsTask extends ApptimizeTask {
         boolean flag = Experiment.flag;
         for (String downloadUrl : (List<String>)urls) {
             DebugLogger.logDebugTagged(UploadManager.TAG, uploadStrings + downloadUrl);
-            uploader.beforeRequest();
+            owner.beforeRequest();
             apiClient.requestConfig(downloadUrl, "", new HttpResponseHandler(this));
             if (flag) {
                 break;

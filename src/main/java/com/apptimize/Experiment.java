@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * An experiment.
+ */
+class Experiment {
+    static boolean flag;
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+/**
+ * Tags of the SDK's tagged logs that several classes share.
+ */
+final class LogTags {
+    static final String UPLOAD = UploadManager.TAG;
+
+    private LogTags() {
+    }
+}

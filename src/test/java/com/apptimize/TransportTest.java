@@ -1,0 +1,143 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ProtocolException;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransportTest {
+    // Records which callback a request ended in, and with which connection.
+    static class Recorder<T> implements Callback<T> {
+        final List<String> calls = new ArrayList<>();
+        HttpURLConnection connection;
+
+        public void onResponse(T response, HttpURLConnection c) { calls.add("response"); connection = c; }
+        public void onNotModified() { calls.add("notModified"); }
+        public void onFailure(HttpURLConnection c) { calls.add("failure"); connection = c; }
+        public void onUnavailable() { calls.add("unavailable"); }
+    }
+
+    static class ConnectionRecorder extends Recorder<byte[]> implements ConnectionListener {
+    }
+
+    private ServerSocket server;
+    private String base;
+    private final NetworkState network = new NetworkState();
+    private final List<Throwable> failures = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        server.setSoTimeout(200);
+        base = "http://127.0.0.1:" + server.getLocalPort();
+        // In debug mode the untagged warnings with their exceptions reach the monitor.
+        FeatureFlags.debugMode = true;
+        DebugLogger.setMonitor((level, tag, message, t) -> {
+            if (t != null) {
+                failures.add(t);
+            }
+        }, true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+        DebugLogger.setMonitor(null, false);
+        FeatureFlags.debugMode = false;
+    }
+
+    private ApiClient client() {
+        return new ApiClient(new Settings(base), new Random(1), new NameValuePair("device", "test-device"),
+                "app-key", new Context2(), network);
+    }
+
+    private void assertNothingReachedTheServer() throws Exception {
+        try {
+            server.accept().close();
+            fail("a request reached the server");
+        } catch (SocketTimeoutException expected) {
+        }
+    }
+
+    @Test
+    public void everyRequestAndTheMetadataDownloadEndInFailureAtTheHiddenRequestMethod() throws Exception {
+        ApiClient client = client();
+        Recorder<org.json.JSONObject> config = new Recorder<>();
+        Recorder<java.util.Set<String>> keys = new Recorder<>();
+        Recorder<org.json.JSONArray> events = new Recorder<>();
+        ConnectionRecorder listener = new ConnectionRecorder();
+
+        client.requestConfig("/config", "etag-1", config);
+        client.requestKeys("/keys", keys);
+        client.requestEvents("/events", "etag-2", "?since=1", events);
+        HttpURLConnection connection = client.requestConnection("/raw", "etag-3", listener);
+
+        for (Recorder<?> recorder : List.of(config, keys, events, listener)) {
+            assertEquals(List.of("failure"), recorder.calls);
+            assertNotNull(recorder.connection);
+        }
+        // The connection was opened at the address that Settings holds, and handed back.
+        assertEquals(base + "/raw", connection.getURL().toString());
+        assertEquals(base + "/events?since=1", events.connection.getURL().toString());
+        // Each failure is the hidden request method "" that the JVM refuses.
+        assertEquals(4, failures.size());
+        for (Throwable t : failures) {
+            assertTrue(t instanceof ProtocolException);
+        }
+
+        // The metadata download asks for each URL; each request ends in a failed upload.
+        UploadManager uploads = new UploadManager();
+        new UploadUrlsTask(uploads, List.of("/meta/a", "/meta/b"), client, "hash").run();
+        assertEquals(0, uploads.pending);
+        assertFalse(uploads.lastSucceeded);
+        assertNull(uploads.metadata);
+        assertEquals(6, failures.size());
+
+        assertNothingReachedTheServer();
+    }
+
+    @Test
+    public void offlineRequestsAreUnavailableWithoutAConnectionUntilTheNetworkIsBack() throws Exception {
+        network.setOffline(true);
+        ApiClient client = client();
+        Recorder<org.json.JSONObject> config = new Recorder<>();
+        ConnectionRecorder listener = new ConnectionRecorder();
+
+        client.requestConfig("/config", "", config);
+        assertNull(client.requestConnection("/raw", "", listener));
+        assertEquals(List.of("unavailable"), config.calls);
+        assertEquals(List.of("unavailable"), listener.calls);
+        assertNull(listener.connection);
+
+        // Offline, the metadata download completes without an error.
+        UploadManager uploads = new UploadManager();
+        new UploadUrlsTask(uploads, List.of("/meta/a"), client, "hash").run();
+        assertEquals(0, uploads.pending);
+        assertTrue(uploads.lastSucceeded);
+        assertTrue(failures.isEmpty());
+
+        // Back online, the same request is tried and fails at the request method.
+        network.setOffline(false);
+        client.requestConfig("/config", "", config);
+        assertEquals(List.of("unavailable", "failure"), config.calls);
+        assertNothingReachedTheServer();
+    }
+}
