@@ -22,7 +22,7 @@ public class Condition
 {
     static final String logTag = Condition.class.getSimpleName();
 
-    private static final String[] STRINGS;
+    static final String[] STRINGS;
     private static final Map<Operator, OperandType> operatorTypes;
     private static final Pattern numberPattern;
 
@@ -30,7 +30,7 @@ public class Condition
     private Source source;
     private Operator operator;
     private Object value;
-    private ConditionContext context;
+    private Context2 context;
 
     static public boolean interrupted;
 
@@ -111,7 +111,7 @@ public class Condition
         return new String(chars).intern();
     }
 
-    private Condition(final OperandType valueType, final Source source, final Operator operator, final Object value, final ConditionContext context) {
+    private Condition(final OperandType valueType, final Source source, final Operator operator, final Object value, final Context2 context) {
         this.valueType = valueType;
         this.source = source;
         this.operator = operator;
@@ -119,7 +119,7 @@ public class Condition
         this.context = context;
     }
 
-    static public Condition parse(final JSONObject json, final ConditionContext context) {
+    static public Condition parse(final JSONObject json, final Context2 context) throws JSONException {
         Source source = null;
 
         final String segmentName = json.optString(STRINGS[75], null);
@@ -240,7 +240,7 @@ public class Condition
         return new Condition(operandType, source, operator, value, context);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject result = new JSONObject();
 
         if (source != null) {
@@ -299,7 +299,7 @@ public class Condition
         return result;
     }
 
-    public static JSONArray toJsonArray(final List<Condition> conditions) {
+    public static JSONArray toJsonArray(final List<Condition> conditions) throws JSONException {
         JSONArray array = new JSONArray();
         for(Condition condition: conditions) {
             array.put(condition.toJson());
@@ -308,9 +308,9 @@ public class Condition
         return array;
     }
 
-    public JSONObject toJsonResolved(final EvaluationContext context)
+    public JSONObject toJsonResolved(final EvaluationContext context) throws JSONException
     {
-        if (!(valueType == OperandType.VALUE || valueType == OperandType.LIST)) {
+        if (source == null || !(valueType == OperandType.VALUE || valueType == OperandType.LIST)) {
             return null;
         }
 
@@ -339,7 +339,7 @@ public class Condition
         return notMatchedSet;
     }
 
-    public static JSONArray toJsonMatching(final Collection<Condition> conditions, final EvaluationContext context) {
+    public static JSONArray toJsonMatching(final Collection<Condition> conditions, final EvaluationContext context) throws JSONException {
         JSONArray array = new JSONArray();
         for(Condition condition: conditions) {
             JSONObject json = condition.toJsonResolved(context);

@@ -530,13 +530,13 @@ public class ExperimentManager
         }
     }
 
-    final synchronized ConfigSnapshotContext buildMetadataContext() {
+    final synchronized EvaluationContext buildMetadataContext() {
         int version = 0;
         if (getCurrentSession() != null) {
             version = getCurrentSession().getExperimentData().getVersion();
         }
 
-        return new ConfigSnapshotContext(
+        return new EvaluationContext(
                                                 customAttributes, getAttributes(), getAllAttributes(), getFeatureFlags(),
                                                 getCustomDataSets(), configProvider.getConfig(), version);
     }

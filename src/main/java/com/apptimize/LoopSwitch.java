@@ -1,0 +1,6 @@
+package com.apptimize;
+
+class LoopSwitch {
+    // Obfuscation guard: stays false.
+    static boolean enabled;
+}
