@@ -10,8 +10,11 @@ class ConditionFilter extends StateStack<Visitable, Boolean> {
     private StateSource stateSource;
     private FlagSource flagSource;
 
-    public ConditionFilter() {
+    public ConditionFilter(SessionSource sessionSource, StateSource stateSource, FlagSource flagSource) {
         super(Visitable.class, true);
+        _access$1102(this, sessionSource);
+        _access$1002(this, stateSource);
+        _access$902(this, flagSource);
     }
 
     @Override

@@ -9,4 +9,11 @@ public interface EventVisitor {
     boolean visit(TextVisitable text);
     boolean visit(NetworkEvent networkEvent);
     boolean visit(ButtonVisitable button);
+    boolean visit(ViewEvent event);
+    boolean visit(CrashEvent event);
+    boolean visit(TouchEvent event);
+    boolean visit(ScreenEvent event);
+    boolean visit(TimerEvent event);
+    boolean visit(PurchaseEvent event);
+    boolean visit(SessionEvent event);
 }

@@ -9,7 +9,7 @@ public abstract class StateValue<T> {
      * Set the value of the state.
      * @param value the new value
      */
-    public abstract void setValue(T value);
+    public abstract void setResult(T value);
 
     /**
      * Get the value of the state.

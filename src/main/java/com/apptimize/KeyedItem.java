@@ -1,0 +1,44 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A view property, by its key, and the value that a change gives it.
+ */
+class KeyedItem implements Item {
+    private final String key;
+    private final Object value;
+
+    KeyedItem(String key, Object value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    static KeyedItem fromJson(JSONObject json) throws JSONException {
+        return new KeyedItem(json.getString("key"), json.get("value"));
+    }
+
+    String getKey() {
+        return key;
+    }
+
+    Object getValue() {
+        return value;
+    }
+
+    @Override
+    public JSONObject toJson() throws JSONException {
+        return new JSONObject().put("key", key).put("value", value);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof KeyedItem && key.equals(((KeyedItem) o).key) && Utils.valuesEqual(value, ((KeyedItem) o).value);
+    }
+
+    @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
+}

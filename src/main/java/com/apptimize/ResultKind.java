@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum ResultKind {
+    ONE, TWO, THREE
+}

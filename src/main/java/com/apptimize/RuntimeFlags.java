@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class RuntimeFlags {
+    static boolean enabled;
+}

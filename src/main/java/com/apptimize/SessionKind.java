@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum SessionKind {
+    FIRST, SECOND, THIRD, FOURTH
+}
