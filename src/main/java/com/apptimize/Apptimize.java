@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import java.util.EnumSet;
+
 /**
  * The SDK's facade.
  */
@@ -8,6 +10,38 @@ public class Apptimize {
 
     static int flag;
     static int flowFlag;
+    static int branchFlag;
+    static int flowState;
+
+    public enum ApptimizeMetadataStateFlags {
+        AVAILABLE, REFRESHING, UP_TO_DATE
+    }
+
+    public enum UnenrollmentReason {
+        CUSTOMER_USER_ID_CHANGED
+    }
+
+    public interface OnExperimentRunListener {
+        void onExperimentRun(String experimentName, String variantName, boolean firstRun);
+    }
+
+    public interface OnTestRunListener {
+        void onTestRun(ApptimizeTestInfo testInfo, boolean firstRun);
+    }
+
+    public interface OnTestEnrollmentChangedListener {
+        void onEnrolledInTest(ApptimizeTestInfo testInfo);
+
+        void onUnenrolledInTest(ApptimizeTestInfo testInfo, UnenrollmentReason reason);
+    }
+
+    public interface OnExperimentsProcessedListener {
+        void onExperimentsProcessed();
+    }
+
+    public interface MetadataStateChangedListener {
+        void onMetadataStateChanged(EnumSet<ApptimizeMetadataStateFlags> flags);
+    }
 
     /**
      * Receives the SDK's log lines.

@@ -460,7 +460,7 @@ public class ApptimizeUtils {
         return activity != null && activity.getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class);
     }
 
-    public static void postToMainThread(final Counter counter) {
+    public static void postToMainThread(final ApptimizeTask counter) {
         final Runnable runnable = new CounterTask(counter);
         if (ApptimizeUtils.mainHandler != null) {
             ApptimizeUtils.mainHandler.post(runnable);

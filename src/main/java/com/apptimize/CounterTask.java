@@ -4,9 +4,9 @@ package com.apptimize;
  * Runs a task posted to another thread, logging what it throws.
  */
 class CounterTask implements Runnable {
-    private final Counter task;
+    private final ApptimizeTask task;
 
-    CounterTask(Counter task) {
+    CounterTask(ApptimizeTask task) {
         this.task = task;
     }
 

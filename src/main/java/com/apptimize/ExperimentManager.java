@@ -61,7 +61,7 @@ public class ExperimentManager
 
     final RequestManager eventTracker;
     private final EventQueue remoteSender;
-    private final SessionManager sessionManager;
+    private final MetadataUpdater sessionManager;
 
     final AtomicBoolean shutdownFlag = new AtomicBoolean(false);
 
@@ -155,7 +155,7 @@ public class ExperimentManager
                     .forMethod(strings[39], ExperimentManager.class.getDeclaredMethod("", Integer.class))
                     .build(sdkConfig.getProcessInfo());
         } catch (NoSuchMethodException e) {
-            Logger.severe(TAG, strings[42], e);
+            DebugLogger.logError(TAG, strings[42], e);
         }
 
         EventQueue remoteSenderLocal = null;
@@ -164,7 +164,7 @@ public class ExperimentManager
                     .forMethod(strings[41], ExperimentManager.class.getDeclaredMethod("", Map.class))
                     .build(sdkConfig.getProcessInfo());
         } catch (NoSuchMethodException e) {
-            Logger.severe(TAG, strings[43], e);
+            DebugLogger.logError(TAG, strings[43], e);
         }
         this.remoteSender = remoteSenderLocal;
 
@@ -175,7 +175,7 @@ public class ExperimentManager
         listenerList.add(providerRegistry.getEventHandler());
         listenerList.add(eventHandler);
 
-        sessionManager = new SessionManager(sdkConfig,
+        sessionManager = new MetadataUpdater(sdkConfig,
                                             dataSource,
                                             cacheSource,
                                             listenerList,
@@ -190,7 +190,7 @@ public class ExperimentManager
 
         sessionManager.setCallback(new SessionCallback(this));
 
-        if (eventRecorder.tryRecordEvent(AttributeType.USER, userAttributes) ||
+        if (eventRecorder.tryRecordEvent(AttributeType.USER, userAttributes) |
                 eventRecorder.tryRecordEvent(AttributeType.DEVICE, deviceAttributes)) {
             List<EnrollmentDataPoint> snapshots = new LinkedList<>();
             for (Long id : getEnrolledTestIds()) {
@@ -202,7 +202,7 @@ public class ExperimentManager
         SessionData lastSnapshot = dataSource.getSessionData();
         if (lastSnapshot != null) {
             enrolledTestIds = lastSnapshot.getEnrolledTestIds();
-            Logger.debug(TAG, strings[40] + enrolledTestIds.toString());
+            DebugLogger.logDebug(TAG, strings[40] + enrolledTestIds.toString());
         } else {
             enrolledTestIds = new HashSet<>();
         }
@@ -255,15 +255,15 @@ public class ExperimentManager
         }
     }
 
-    private void swapMetadata(MetadataSnapshot oldSnapshot, MetadataSnapshot newSnapshot) {
+    void swapMetadata(MetadataSnapshot oldSnapshot, MetadataSnapshot newSnapshot) {
         MetadataSnapshot.notifyChanges(oldSnapshot, newSnapshot, new SnapshotSwapListener(this));
     }
 
     final synchronized void refresh() {
-        requestMetadata(new RefreshTask(this));
+        requestMetadata(new RefreshCallback(this, false));
     }
 
-    private synchronized void requestMetadata(final RequestCallback callback) {
+    private synchronized void requestMetadata(final CompletionCallback callback) {
         MetadataResponse metadataResponse = metricsStore.getCurrentResponse();
 
         sessionManager.refresh(metadataResponse,
@@ -272,8 +272,8 @@ public class ExperimentManager
                                new ResultsCallback(this, metadataResponse, callback));
     }
 
-    private synchronized void processMetadata(MetadataResponse results) {
-        Logger.notice(TAG, strings[65]);
+    synchronized void processMetadata(MetadataResponse results) {
+        DebugLogger.logInfo(TAG, strings[65]);
 
         MetadataSnapshot metadata = getMetadata();
         if (metadata != null) {
@@ -287,7 +287,7 @@ public class ExperimentManager
         }
     }
 
-    synchronized void trackEventWithCallback(ViewEvent baseEvent, String eventName, String category, boolean runTest, final RequestCallback callbackRequest) {
+    synchronized void trackEventWithCallback(ViewEvent baseEvent, String eventName, String category, boolean runTest, final CompletionCallback callbackRequest) {
         if (shutdownFlag.get()) return;
         sessionManager.trackEvent(baseEvent, eventName, category, runTest, metricsStore.getCurrentResponse(),
                 enrolledTestIds, initialized,
@@ -299,7 +299,7 @@ public class ExperimentManager
         trackEventAsync(baseEvent, eventName, category, runTest, new DefaultCallback(this));
     }
 
-    void trackEventAsync(ViewEvent baseEvent, String eventName, String category, boolean runTest, RequestCallback callbackRequest) {
+    void trackEventAsync(ViewEvent baseEvent, String eventName, String category, boolean runTest, CompletionCallback callbackRequest) {
         taskQueue.enqueue(new TrackEventTask(this, baseEvent, eventName, category, runTest, callbackRequest));
     }
 
@@ -311,7 +311,7 @@ public class ExperimentManager
      * @param afterProcessingCallback callback that receives the results from processing the session data
      */
     public synchronized void trackEventLocal(ViewEvent baseEvent, String eventName, String category,
-                                             final RequestCallback afterProcessingCallback) {
+                                             final CompletionCallback afterProcessingCallback) {
         if (shutdownFlag.get()) return;
         sessionManager.trackLocalEvent(baseEvent, eventName, category, metricsStore.getCurrentResponse(),
                 enrolledTestIds, initialized,
@@ -335,7 +335,7 @@ public class ExperimentManager
                 remoteSender.send(strings[17],
                         sessionManager.getSnapshotVersion(), JsonUtils.toJsonValue(baseEvent.getProperties()));
             } catch (JSONException e) {
-                Logger.error(TAG, strings[16], e);
+                DebugLogger.logError(TAG, strings[16], e);
                 sdkConfig.getErrorReporter().report(ErrorCode.JSON_ERROR, e);
             }
         }
@@ -374,7 +374,7 @@ public class ExperimentManager
             String jsonString = JsonUtils.toJson(inputMap);
             event = ViewEvent.parse(jsonString, sdkConfig);
         } catch (JSONException e) {
-            Logger.error(TAG, strings[80], e);
+            DebugLogger.logError(TAG, strings[80], e);
             sdkConfig.getErrorReporter().report(ErrorCode.JSON_ERROR, e);
         }
         if (event != null) {
@@ -396,7 +396,7 @@ public class ExperimentManager
     @Override
     public void onSyncCancelled() {}
 
-    private synchronized void updateMetadataState(boolean shouldUploadMetadata, MetadataResponse metadataResults) {
+    synchronized void updateMetadataState(boolean shouldUploadMetadata, MetadataResponse metadataResults) {
         allowedEventTypes = configProvider.getConfig().getAllowedEventTypes();
         eventTracker.setAllowedEventTypes(allowedEventTypes);
 
@@ -420,7 +420,7 @@ public class ExperimentManager
         try {
             sdkInfo = customAttributes.getAttributes();
         } catch (RuntimeException e) {
-            Logger.detail(TAG, strings[38], e);
+            DebugLogger.logDebug(TAG, strings[38], e);
             sdkInfo = new HashMap<>();
         }
 
@@ -442,7 +442,7 @@ public class ExperimentManager
     final void notifyProcessed() {
         processed = true;
 
-        Logger.info(TAG, strings[62]);
+        DebugLogger.logInfo(TAG, strings[62]);
 
         clearCache();
 
@@ -455,8 +455,8 @@ public class ExperimentManager
     /**
      * Notifies the given processed listeners on the main thread.
      */
-    private void notifyExperimentsProcessed(List<Apptimize.OnExperimentsProcessedListener> listeners) {
-        Logger.info(TAG, strings[63]);
+    void notifyExperimentsProcessed(List<Apptimize.OnExperimentsProcessedListener> listeners) {
+        DebugLogger.logInfo(TAG, strings[63]);
         ApptimizeUtils.postToMainThread(new NotifyListenersTask(this, listeners));
     }
 
@@ -495,7 +495,7 @@ public class ExperimentManager
         if (lastFlags.equals(metadataFlags)) {
             return;
         }
-        ApptimizeUtils.postToMainThread(new ApplyFlagsTask(this, metadataFlags));
+        ApptimizeUtils.postToMainThread(new MetadataStateNotifyTask(this, metadataFlags));
     }
 
     private void dispatchBooleanChange(final boolean r) {
@@ -508,7 +508,7 @@ public class ExperimentManager
         MainThread.execute(new NotifyUnenrolledTask(this, enrolledListener, v, unenrollmentReason));
     }
 
-    private void notifyUnenrolledListener(Apptimize.OnTestEnrollmentChangedListener enrolledListener, ImageVisitable v,
+    void notifyUnenrolledListener(Apptimize.OnTestEnrollmentChangedListener enrolledListener, ImageVisitable v,
             Apptimize.UnenrollmentReason unenrollmentReason) {
         if (enrolledListener != null) {
             ApptimizeTestInfo testInfo = buildTestInfo(v);
@@ -517,13 +517,13 @@ public class ExperimentManager
         }
     }
 
-    private void notifyEnrolled(ImageVisitable v) {
+    void notifyEnrolled(ImageVisitable v) {
         clearCache();
         Apptimize.OnTestEnrollmentChangedListener enrolledListener = enrollmentListener.get();
         MainThread.execute(new NotifyEnrolledTask(this, enrolledListener, v));
     }
 
-    private void notifyEnrolledListener(Apptimize.OnTestEnrollmentChangedListener enrolledListener, ImageVisitable v) {
+    void notifyEnrolledListener(Apptimize.OnTestEnrollmentChangedListener enrolledListener, ImageVisitable v) {
         if (enrolledListener != null) {
             ApptimizeTestInfo testInfo = buildTestInfo(v);
             ApptimizeUtils.postToMainThread(new NotifyEnrolledListenerTask(this, enrolledListener, testInfo));
@@ -590,7 +590,7 @@ public class ExperimentManager
         if (shutdownFlag.get()) return;
         SessionData lastSnapshot = dataSource.getSessionData();
         if (lastSnapshot == null) {
-            Logger.warn(TAG, strings[55]);
+            DebugLogger.logWarning(TAG, strings[55]);
             return;
         }
         SessionData refreshedSessionData = lastSnapshot.withEnrolledTests(enrolledTestIds);
@@ -604,7 +604,7 @@ public class ExperimentManager
         if (shutdownFlag.get()) return;
         SessionData lastSnapshot = dataSource.getSessionData();
         if (lastSnapshot == null) {
-            Logger.warn(TAG, strings[37]);
+            DebugLogger.logWarning(TAG, strings[37]);
             return;
         }
         SessionData refreshedSessionData = lastSnapshot.withUserContext(userContext.getUserId(),
@@ -621,14 +621,14 @@ public class ExperimentManager
     }
 
     private void incrementPendingCount(Integer delta) {
-        Logger.detail(TAG, strings[15] + delta);
+        DebugLogger.logDebug(TAG, strings[15] + delta);
 
         if (!sdkConfig.getProcessInfo().isMainProcess()) {
             remoteProcessor.invoke(strings[14], delta);
             return;
         }
         pendingCount += delta.intValue();
-        Logger.detail(TAG, strings[13] + pendingCount);
+        DebugLogger.logDebug(TAG, strings[13] + pendingCount);
         if (pendingCount != 0) {
             return;
         }
@@ -668,11 +668,11 @@ public class ExperimentManager
                     if (v2 == null) {
                         return null;
                     } else if (v2 instanceof InstantVariable) {
-                        Logger.info(TAG, strings[73] + Experiment.formatName(variableName)
+                        DebugLogger.logInfo(TAG, strings[73] + Experiment.formatName(variableName)
                                 + strings[70]);
                         return v2;
                     } else {
-                        Logger.info(TAG, strings[72] + Experiment.formatName(variableName)
+                        DebugLogger.logInfo(TAG, strings[72] + Experiment.formatName(variableName)
                                 + strings[71]);
                         return v2;
                     }
@@ -688,7 +688,7 @@ public class ExperimentManager
 
     private void notifyListenersOfTest(long id) {
         for (SessionListener listener : trackingListeners) {
-            listener.onTestReached(id);
+            listener.onTick(id);
         }
     }
 
@@ -708,7 +708,7 @@ public class ExperimentManager
 	        MainThread.execute(new NotifyRunListenersTask(this, runElNew, runTlNew, testId, matchWasPersisted));
 	    }
 
-	    private void dispatchRunEvent(final Apptimize.OnExperimentRunListener runElNew, final Apptimize.OnTestRunListener runTlNew, final Long testId,
+	    void dispatchRunEvent(final Apptimize.OnExperimentRunListener runElNew, final Apptimize.OnTestRunListener runTlNew, final Long testId,
 	            final boolean matchWasPersisted) {
 	        ImageVisitable v = null;
 	        ApptimizeTestInfo ti = null;
@@ -735,7 +735,7 @@ public class ExperimentManager
 		                    enrollmentCache.update(latestEnrollment);
 	                    }
 	                } else {
-	                    Logger.alert(TAG, strings[57] + testId + strings[58]);
+	                    DebugLogger.logWarning(TAG, strings[57] + testId + strings[58]);
 	                }
 	            }
 	        }
@@ -799,6 +799,9 @@ public class ExperimentManager
     private ImageVisitable getTestEnrollment(long id) {
         SessionData sessionData = sessionManager.getCurrentSession();
         if (sessionData == null) {
+            if (getMetadata() == null) {
+                return null;
+            }
             sessionData = getMetadata().getSessionData();
             if (sessionData == null) {
                 return null;
@@ -831,10 +834,10 @@ public class ExperimentManager
             String ctEnrollKey = "" + testId + "" + v.getCycle();
             String vidEnrollKey = "" + v.getVariantId() + "" + v.getCycle();
             if (eventRecorder.getValue(AttributeType.ENROLLMENT_COUNT, ctEnrollKey) != null &&  eventRecorder.getValue(AttributeType.ENROLLMENT_COUNT, vidEnrollKey) != null) {
-                Logger.trace(TAG, strings[54]);
+                DebugLogger.logVerbose(TAG, strings[54]);
                 return;
             }
-            Logger.trace(TAG, strings[53] + ctEnrollKey + strings[52] + vidEnrollKey + strings[51] + String.valueOf(v.getPhase()));
+            DebugLogger.logVerbose(TAG, strings[53] + ctEnrollKey + strings[52] + vidEnrollKey + strings[51] + String.valueOf(v.getPhase()));
 
             setAttribute(AttributeType.ENROLLMENT_COUNT, ctEnrollKey, new Integer(v.getPhase()));
             setAttribute(AttributeType.ENROLLMENT_COUNT, vidEnrollKey, new Integer(v.getPhase()));
@@ -1008,7 +1011,7 @@ public class ExperimentManager
             sessionData = sessionManager.getCurrentSession();
 
             if (sessionData == null) {
-                Logger.caution(TAG, strings[7]);
+                DebugLogger.logWarning(TAG, strings[7]);
                 return;
             }
 
@@ -1021,7 +1024,7 @@ public class ExperimentManager
 
             sinkNames = sessionData.getExperimentData().getDataSinkNames();
             if (sinkNames == null || sinkNames.size() == 0) {
-                Logger.caution(TAG, strings[8]);
+                DebugLogger.logWarning(TAG, strings[8]);
                 return;
             }
         }
@@ -1042,7 +1045,7 @@ public class ExperimentManager
                     String key = (String)keys.next();
                     String letterCode = key.substring(0,1);
                     EventPayload type = EventTypeCodes.byLetter.get(letterCode);
-                    if(type == null || allowedEventTypes.contains(type)) {
+                    if(type == null || allowedEventTypes == null || allowedEventTypes.contains(type)) {
                         continue;
                     }
                     keys.remove();
@@ -1123,9 +1126,9 @@ public class ExperimentManager
     {
         List<EventSink> filteredList = new ArrayList<>();
         for (EventSink sink : dataSinks) {
-            if (sink.isEnabled()) {
+            if (sink.isActive()) {
                 for (String name : sinks) {
-                    if (name.contentEquals(sink.getName())) {
+                    if (name.contentEquals(sink.getToken())) {
                         filteredList.add(sink);
                         break;
                     }
@@ -1164,8 +1167,8 @@ public class ExperimentManager
 
         String[] enrollmentsArray = enrollments.toArray(new String[enrollments.size()]);
         for (EventSink sink : filteredSinks) {
-            sink.send(strings[5], data);
-            sink.send(strings[4], enrollmentsArray);
+            sink.recordEvent(strings[5], data);
+            sink.recordAttributes(strings[4], enrollmentsArray);
         }
     }
 
@@ -1217,7 +1220,7 @@ public class ExperimentManager
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
         Map<String, ApptimizeTestInfo> testInfos = testInfoCache.get();
         if (testInfos != null) {
-            Logger.verbose(TAG, strings[9]);
+            DebugLogger.logVerbose(TAG, strings[9]);
             return testInfos;
         }
 
@@ -1237,7 +1240,7 @@ public class ExperimentManager
             ImageVisitable v = ve.getVariant(testId);
 
             if (v == null) {
-                Logger.alert(TAG, strings[10] + testId + strings[12]);
+                DebugLogger.logWarning(TAG, strings[10] + testId + strings[12]);
                 continue;
             }
 
@@ -1245,7 +1248,7 @@ public class ExperimentManager
             testInfos.put(v.getTestName(), testInfo);
         }
 
-        Logger.verbose(TAG, strings[11]);
+        DebugLogger.logVerbose(TAG, strings[11]);
         return Utils.setAndReturn(testInfoCache, Collections.unmodifiableMap(testInfos));
     }
 
@@ -1256,7 +1259,7 @@ public class ExperimentManager
     public synchronized Map<String, ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdateInfos() {
         Map<String, ApptimizeInstantUpdateOrWinnerInfo> instantUpdateInfos = instantUpdateCache.get();
         if (instantUpdateInfos != null) {
-            Logger.verbose(TAG, strings[46]);
+            DebugLogger.logVerbose(TAG, strings[46]);
             return instantUpdateInfos;
         }
 
@@ -1314,7 +1317,7 @@ public class ExperimentManager
             }
         }
 
-        Logger.verbose(TAG, strings[45]);
+        DebugLogger.logVerbose(TAG, strings[45]);
         return Utils.setAndReturn(instantUpdateCache, Collections.unmodifiableMap(instantUpdateInfos));
     }
 
@@ -1446,7 +1449,7 @@ public class ExperimentManager
     }
 
     private void clearCache() {
-        Logger.verbose(TAG, strings[44]);
+        DebugLogger.logVerbose(TAG, strings[44]);
         testInfoCache.set(null);
         instantUpdateCache.set(null);
     }

@@ -46,15 +46,15 @@ class ExperimentStartTask extends Counter {
         if (!env.getSettings().isEnabled())
             return;
 
-        this.this$0.setFlags(MetadataFlag.LOADING, true,
-                MetadataFlag.OUT_OF_DATE, true, MetadataFlag.AVAILABLE, false);
+        this.this$0.setFlags(MetadataFlag.FETCHING, true,
+                MetadataFlag.OUTDATED, true, MetadataFlag.AVAILABLE, false);
         final boolean connected = this.this$0.isConnected();
         if (!connected) {
             DebugLogger.logWarning(MetadataFetcher.TAG, LITERAL);
             ExperimentStartTask.this.this$0.useCachedMetadata();
         }
         ExperimentStartTask.this.this$0.scheduleFetch();
-        MetadataFetcher.access$700(this.this$0, MetadataFlag.LOADING, false,
-                MetadataFlag.OUT_OF_DATE, !connected);
+        this.this$0.setFlags(MetadataFlag.FETCHING, false,
+                MetadataFlag.OUTDATED, !connected);
     }
 }

@@ -4,7 +4,7 @@ package com.apptimize;
  * Tags of the SDK's tagged logs that several classes share.
  */
 final class LogTags {
-    static final String UPLOAD = UploadManager.TAG;
+    static final String UPLOAD = MetadataFetcher.TAG;
 
     private LogTags() {
     }

@@ -89,6 +89,23 @@ public class MetadataSnapshot {
         return activeTests;
     }
 
+    /**
+     * Tells the listener of each variant that the new snapshot enrolls the user in and the old
+     * one (if any) did not.
+     */
+    static void notifyChanges(MetadataSnapshot oldSnapshot, MetadataSnapshot newSnapshot, SnapshotSwapListener listener) {
+        if (newSnapshot == null) {
+            return;
+        }
+        for (ImageVisitable variant : newSnapshot.getVariants(newSnapshot.getTestIds())) {
+            ImageVisitable old = oldSnapshot == null ? null
+                    : ((ViewEvent) oldSnapshot.sessionData.getExperimentData()).getVariant(variant.getTestId());
+            if (old == null || old.getVariantId() != variant.getVariantId()) {
+                listener.onEnrolled(variant);
+            }
+        }
+    }
+
     public JSONObject toJson() {
         Map<String, Object> values = new HashMap<>();
         for (Variable variable : variables.values()) {

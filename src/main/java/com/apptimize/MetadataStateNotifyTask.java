@@ -6,7 +6,7 @@ import java.util.Iterator;
 class MetadataStateNotifyTask extends Counter {
 
     final EnumSet metadataStateFlags;
-    final StateProvider this$0;
+    final ExperimentManager this$0;
     private static final String LITERAL;
 
     // Decodes the obfuscated string literal.
@@ -40,7 +40,7 @@ class MetadataStateNotifyTask extends Counter {
         LITERAL = (new String(chars)).intern();
     }
 
-    MetadataStateNotifyTask(StateProvider outer, EnumSet enumset) {
+    MetadataStateNotifyTask(ExperimentManager outer, EnumSet enumset) {
         this.this$0 = outer;
         metadataStateFlags = enumset;
     }

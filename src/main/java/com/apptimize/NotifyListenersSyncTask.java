@@ -19,7 +19,7 @@ class NotifyListenersSyncTask extends ApptimizeTask {
     @Override
     public void run() {
         synchronized (this) {
-            ExperimentManager.notifyExperimentsProcessed(manager, listenersCopy);
+            manager.notifyExperimentsProcessed(listenersCopy);
         }
     }
 }

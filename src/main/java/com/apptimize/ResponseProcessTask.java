@@ -63,7 +63,7 @@ class ResponseProcessTask extends Counter {
                 ResponseProcessTask.this.this$0.responseFilter.inspect(ResponseProcessTask
                         .this.response);
                 if (ResponseProcessTask.this.this$0.responseFilter.shouldSkip()) {
-                    ResponseProcessTask.this.this$0.finish(false);
+                    ResponseProcessTask.this.this$0.completeUpload(false);
                     return;
                 }
             }
@@ -79,11 +79,11 @@ class ResponseProcessTask extends Counter {
         } catch (JSONException jsonexception) {
             DebugLogger.logError(MetadataFetcher.TAG, literals[3],
                     jsonexception);
-            ResponseProcessTask.this.this$0.finish(false);
+            ResponseProcessTask.this.this$0.completeUpload(false);
         } catch (EvaluationException evaluationexception) {
             DebugLogger.logError(MetadataFetcher.TAG, literals[0],
                     evaluationexception);
-            ResponseProcessTask.this.this$0.finish(false);
+            ResponseProcessTask.this.this$0.completeUpload(false);
         }
     }
 }

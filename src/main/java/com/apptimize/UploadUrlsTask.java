@@ -8,12 +8,12 @@ import java.util.List;
  */
 class UploadUrlsTask extends ApptimizeTask {
 
-    final UploadManager owner;
+    final MetadataFetcher owner;
     final List urls;
     final ApiClient apiClient;
     final String urlsHash;
 
-    UploadUrlsTask(final UploadManager uploader,
+    UploadUrlsTask(final MetadataFetcher uploader,
                           final List urls,
                           final ApiClient apiClient,
                           final String urlsHash) {
@@ -27,7 +27,7 @@ class UploadUrlsTask extends ApptimizeTask {
     public void run() {
         boolean flag = Experiment.flag;
         for (String downloadUrl : (List<String>)urls) {
-            DebugLogger.logDebugTagged(UploadManager.TAG, uploadStrings + downloadUrl);
+            DebugLogger.logDebugTagged(MetadataFetcher.TAG, uploadStrings + downloadUrl);
             owner.beforeRequest();
             apiClient.requestConfig(downloadUrl, "", new HttpResponseHandler(this));
             if (flag) {

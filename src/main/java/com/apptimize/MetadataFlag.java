@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * The states of the SDK's metadata.
+ */
+enum MetadataFlag {
+    FETCHING, DOWNLOADING, PROCESSING, OUTDATED, AVAILABLE
+}
