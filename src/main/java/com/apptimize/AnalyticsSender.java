@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 class AnalyticsSender implements AnalyticsQueue {
 	private static final String[] strings;
-	private final RequestManager manager;
+	final RequestManager manager;
 	private final AnalyticsQueue self;
 	private volatile boolean closed = false;
 
@@ -84,8 +84,8 @@ class AnalyticsSender implements AnalyticsQueue {
 	}
 
 	@Override
-	public void submitItem(BaseBuilder<?, ?> e, FlushMode mode) {
-		manager.connectionInfo.post(new HandleItemTask(this, e, mode));
+	public void submitItem(BaseBuilder<?, ?> e, SendMode mode) {
+		manager.connectionInfo.post(new AppendItemTask(this, e, mode));
 	}
 
 	@Override
@@ -96,14 +96,14 @@ class AnalyticsSender implements AnalyticsQueue {
 	private void scheduleLoad() {
 		Config cfg = manager.configProvider.get();
 		if (cfg.isEnabled()) {
-			manager.connectionInfo.post(new InitTask(this));
+			manager.connectionInfo.post(new ReleaseFlushTask(this));
 		}
 	}
 
 	private void loadState() {
 		StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
 		try {
-			Storage storage = manager.storage.get();
+			Storage storage = manager.storage.getStorage();
 			Session session = storage.openSession();
 			try {
 				// Grab the info.
@@ -139,19 +139,19 @@ class AnalyticsSender implements AnalyticsQueue {
 			if (canAppend(2)) {
 				EventBuilder event = EventSpec.newBuilder();
 				event.setNewId(newId);
-				RequestManager.stampTimestamps(manager, event);
+				manager.stampTimestamps(event);
 				appendItem(event);
 				String oldId = currentId;
 				currentId = newId;
 				UserBuilder user = UserSpec.newBuilder();
 				user.setPreviousId(oldId);
-				RequestManager.stampTimestamps(manager, user);
+				manager.stampTimestamps(user);
 				appendItem(user);
 			}
 		}
 	}
 
-	private void handleItem(BaseBuilder<?, ?> e, FlushMode mode) {
+	private void handleItem(BaseBuilder<?, ?> e, SendMode mode) {
 		manager.configProvider.get().checkThread();
 
 		if (closed) {
@@ -169,7 +169,7 @@ class AnalyticsSender implements AnalyticsQueue {
 			maybeFlushOld(e);
 			// Then add item, which clamps timestamps.
 			appendItem(e);
-			if (mode == FlushMode.IMMEDIATE) {
+			if (mode == SendMode.PRIMARY) {
 				manager.lock.scheduleSend();
 			}
 		}
@@ -208,7 +208,7 @@ class AnalyticsSender implements AnalyticsQueue {
 		if (overLimit || currTotal + require > 1000) {
 			if (!overLimit) {
 				OverflowBuilder overflow = OverflowSpec.newBuilder();
-				RequestManager.stampTimestamps(manager, overflow);
+				manager.stampTimestamps(overflow);
 				overflow.setCount(currTotal);
 				appendItem(overflow);
 				overLimit = true;
@@ -240,9 +240,7 @@ class AnalyticsSender implements AnalyticsQueue {
 		}
 		// Send a gap for missing timestamps.
 		WindowBuilder attl = WindowSpec.newBuilder();
-		RequestManager.stampWindow(manager, attl);
-		attl.setGapStart(start);
-		attl.setGapEnd(end);
+		manager.stampCurrentTime(attl);
 		attl.setStartTime(manager.startTime);
 		// Set last timestamp to right before the gap.
 		long orig = lastTimestamp;
@@ -263,15 +261,15 @@ class AnalyticsSender implements AnalyticsQueue {
 		StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
 		try {
 			// Mutex around all of this.
-			Storage storage = manager.storage.get();
+			Storage storage = manager.storage.getStorage();
 			synchronized (manager.lock) {
 				// Update the log sent.
 				boolean success = false;
-				Accessor accessor = storage.openAccessor();
+				Accessor accessor = storage.createAccessor();
 				try {
 					accessor.remove(batch);
 					// Recompute sent count.
-					sentCount = accessor.getCount() + manager.lock.pendingCount();
+					sentCount = accessor.getCount() + manager.lock.size();
 					// Handle over limits.
 					if (sentCount == 0) {
 						overLimit = false;
@@ -329,18 +327,18 @@ class AnalyticsSender implements AnalyticsQueue {
 			DebugLogger.logInfo(RequestManager.TAG, strings[2]);
 		}
 		IntervalBuilder header = RequestSpec.newBuilder();
-		RequestManager.stampTimestamps(manager, header);
+		manager.stampTimestamps(header);
 		return header.interval(serverTimestamp).startAt(requestStart).endAt(requestEnd);
 	}
 
 	@Override
 	public void start() {
-		manager.connectionInfo.post(new StartTask(this));
+		manager.connectionInfo.post(new FlagSetTask(this));
 	}
 
 	@Override
 	public void submitJobs(Set<EventPayload> jobs) {
-		manager.connectionInfo.post(new ReleasePendingTask(this, jobs));
+		manager.connectionInfo.post(new FlushPendingTask(this, jobs));
 	}
 
 	private void flushPending(Set<EventPayload> jobs) {
@@ -349,7 +347,7 @@ class AnalyticsSender implements AnalyticsQueue {
 		}
 		batching = false;
 		for (BaseBuilder<?, ?> builder : pendingItems) {
-			EventPayload job = builder.getPayload();
+			EventPayload job = builder.getFilter();
 			if (job == null || jobs.contains(job)) {
 				sendItem(builder);
 			}
@@ -388,7 +386,7 @@ class AnalyticsSender implements AnalyticsQueue {
 		sender.updateId(id);
 	}
 
-	static void runHandleItem(AnalyticsSender sender, BaseBuilder item, FlushMode mode) {
+	static void runHandleItem(AnalyticsSender sender, BaseBuilder item, SendMode mode) {
 		sender.handleItem(item, mode);
 	}
 

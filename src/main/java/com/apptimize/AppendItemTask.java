@@ -2,7 +2,7 @@ package com.apptimize;
 
 class AppendItemTask extends Counter {
 
-    final EntryStoreFlushing flushing;
+    final SendMode flushing;
     final BaseBuilder builder;
     final AnalyticsSender this$0;
     private static final String LITERAL;
@@ -39,7 +39,7 @@ class AppendItemTask extends Counter {
     }
 
     AppendItemTask(AnalyticsSender outer, BaseBuilder element,
-                   EntryStoreFlushing completion) {
+                   SendMode completion) {
         this.this$0 = outer;
         builder = element;
         flushing = completion;
@@ -47,13 +47,13 @@ class AppendItemTask extends Counter {
 
     @Override
     public void run() {
-        if (this$0.this$0.environment.getSettings().isEnabled()) {
-            AnalyticsSender._access$100(this$0);
-            AnalyticsSender._access$700(this$0, builder, flushing);
+        if (this$0.manager.configProvider.getSettings().isEnabled()) {
+            AnalyticsSender.runEnsureHandler(this$0);
+            AnalyticsSender.runHandleItem(this$0, builder, flushing);
             if (Record2.flag == 0)
                 return;
         }
-        this$0.this$0.disabledHandler.onDisabled(LITERAL, builder, flushing);
+        this$0.manager.requestChain.invoke(LITERAL, builder, flushing);
     }
 
 }

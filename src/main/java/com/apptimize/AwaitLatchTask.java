@@ -20,9 +20,9 @@ class AwaitLatchTask extends ApptimizeTask {
     @Override
     public void run() {
         try {
-            AnalyticsSender.ensureStarted(sender);
+            AnalyticsSender.runEnsureHandler(sender);
             latch.await(1L, TimeUnit.SECONDS);
-            AnalyticsSender.flushLatchRef(sender).compareAndSet(latch, null);
+            AnalyticsSender.getFlushLatch(sender).compareAndSet(latch, null);
         } catch (InterruptedException ign) {
             Thread.currentThread().interrupt();
         }

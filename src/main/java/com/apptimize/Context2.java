@@ -9,4 +9,28 @@ public class Context2 {
     public ErrorReporter getErrorReporter() {
         return errorReporter;
     }
+
+    // The context that records are built with (the setup sets the live one).
+    static Context2 defaultContext = new Context2();
+    // Whose attributes each record carries.
+    EventRecorder recorder;
+
+    // The run state, which callers also ask for as settings, state and session info.
+    private final Config config = new Config();
+
+    public Config get() {
+        return config;
+    }
+
+    public Config getSettings() {
+        return config;
+    }
+
+    public Config getState() {
+        return config;
+    }
+
+    public Config getSessionInfo() {
+        return config;
+    }
 }

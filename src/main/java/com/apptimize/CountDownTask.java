@@ -18,7 +18,7 @@ class CountDownTask extends ApptimizeTask {
 
     @Override
     public void run() {
-        synchronized (AnalyticsSender.lockFor(sender)) {
+        synchronized (AnalyticsSender.getSelf(sender)) {
             latch.countDown();
         }
     }

@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class CustomEventRequest extends Record2 {
@@ -30,7 +31,7 @@ class CustomEventRequest extends Record2 {
     // serialization
 
     @Override
-    protected void writeTo(JSONObject result) {
+    protected void writeTo(JSONObject result) throws JSONException {
         result.put("", this.eventName);
         result.put("", new JSONObject(this.properties));
     }

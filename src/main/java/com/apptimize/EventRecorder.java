@@ -46,7 +46,7 @@ public class EventRecorder implements ExperimentLifecycle {
                                     AttributeType.class))
                     .build(settings.getState());
         } catch (NoSuchMethodException e) {
-            LogUtil.log(TAG, names[2], e);
+            DebugLogger.logErrorTagged(TAG, names[2], e);
         }
 
         refresh();

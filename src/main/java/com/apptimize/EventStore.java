@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class EventStore
     extends SQLiteOpenHelper
-    implements Storage
+    implements Storage, StorageProvider
 {
 
     static final String TAG = EventStore.class.getSimpleName();
@@ -34,7 +34,7 @@ public class EventStore
 
     public static synchronized StorageProvider getInstance(Context context, StoreType type, ThreadPoolExecutor executor) {
         if (!instances.containsKey(type)) {
-            instances.put(type, new SqlStore(context, type, executor));
+            instances.put(type, new EventStore(context, type, executor));
         }
         return instances.get(type);
     }
@@ -105,7 +105,7 @@ public class EventStore
         }
     }
 
-    private void insertEvents(SQLiteDatabase db, List<Record2> events)
+    final void insertEvents(SQLiteDatabase db, List<Record2> events)
     {
         if (events == null) {
             DebugLogger.logWarning(TAG, sqlStatements[6]);
@@ -179,7 +179,7 @@ public class EventStore
         return rowCount;
     }
 
-    private JSONObject loadConfig(SQLiteDatabase db)
+    final JSONObject loadConfig(SQLiteDatabase db)
     {
         Cursor resultSet = null;
         JSONObject config = null;
@@ -212,7 +212,7 @@ public class EventStore
         return config;
     }
 
-    private void deleteEvents(SQLiteDatabase db, List<JSONObject> events)
+    final void deleteEvents(SQLiteDatabase db, List<JSONObject> events)
     {
 
         StringBuilder timestamps = new StringBuilder();
@@ -220,7 +220,7 @@ public class EventStore
             try {
                 JSONObject event = events.get(index);
                 long timestamp = Record2.timestampOf(event);
-                if (index != 0) {
+                if (timestamps.length() != 0) {
                     timestamps.append(sqlStatements[29]);
                 }
                 timestamps.append(timestamp);
@@ -336,6 +336,11 @@ public class EventStore
     @Override
     public Accessor createAccessor() {
         return new AccessorImpl(this);
+    }
+
+    @Override
+    public Storage getStorage() {
+        return this;
     }
 
     private AtomicBoolean created = new AtomicBoolean(false);

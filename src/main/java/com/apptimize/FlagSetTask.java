@@ -9,9 +9,9 @@ class FlagSetTask extends Counter {
 
     @Override
     public void run() {
-        AnalyticsSender._access$100(FlagSetTask
+        AnalyticsSender.runEnsureHandler(FlagSetTask
                 .this.this$0);
-        AnalyticsSender._access$1402(FlagSetTask
+        AnalyticsSender.setBatching(FlagSetTask
                 .this.this$0, true);
     }
 }

@@ -14,9 +14,9 @@ class FlushPendingTask extends Counter {
 
     @Override
     public void run() {
-        AnalyticsSender._access$100(FlushPendingTask
+        AnalyticsSender.runEnsureHandler(FlushPendingTask
                 .this.this$0);
-        AnalyticsSender._access$1500(FlushPendingTask
+        AnalyticsSender.runFlushPending(FlushPendingTask
                 .this.this$0, FlushPendingTask
                 .this.whitelist);
     }

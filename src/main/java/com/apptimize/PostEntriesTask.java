@@ -23,7 +23,7 @@ class PostEntriesTask extends ApptimizeTask {
 
     @Override
     public void run() {
-        AnalyticsSender.ensureStarted(sender);
+        AnalyticsSender.runEnsureHandler(sender);
         sender.processBatch(postedEntries, httpURLConnection);
     }
 }

@@ -10,9 +10,9 @@ class ReleaseFlushTask extends Counter {
 
     @Override
     public void run() {
-        AnalyticsSender._access$100(ReleaseFlushTask
+        AnalyticsSender.runEnsureHandler(ReleaseFlushTask
                 .this.this$0);
-        AnalyticsSender._access$800(ReleaseFlushTask
+        AnalyticsSender.runLoadState(ReleaseFlushTask
                 .this.this$0);
     }
 }

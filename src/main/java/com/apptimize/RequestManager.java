@@ -27,14 +27,14 @@ public class RequestManager {
     final Context2 configProvider;
     final SyncLock lock;
     final long startTime;
-    private final EventRecorder clock;
+    private final POSIXStopwatch2 clock;
 
     RemoteLogger requestChain;
-    private UploadStrategy uploadStrategy;
+    private AnalyticsQueue uploadStrategy;
 
     // construction
 
-    public RequestManager(StorageProvider storage, EventRecorder clock, Context2 configProvider, SyncLock lock, TaskQueue connectionInfo) {
+    public RequestManager(StorageProvider storage, POSIXStopwatch2 clock, Context2 configProvider, SyncLock lock, TaskQueue connectionInfo) {
         this.storage = storage;
         this.clock = clock;
         this.connectionInfo = connectionInfo;
@@ -87,9 +87,9 @@ public class RequestManager {
     protected void trackEvent(String eventName, EventPayload userData, Map<String, Object> props) {
         BaseBuilder<?, ?> request =
                 ParamsSpec.createBuilder()
-                        .setEventName(eventName)
-                        .setSource(userData)
-                        .setProperties(props);
+                        .withName(eventName)
+                        .withFilter(userData)
+                        .withParams(props);
         dispatchIfAllowed(request, SendMode.PRIMARY);
     }
 
@@ -104,8 +104,8 @@ public class RequestManager {
     protected void trackResult(EnrollmentDataPoint report) {
         BaseBuilder<?, ?> request =
                 SequenceSpec.createBuilder()
-                        .setSequence(report.getSequence())
-                        .setDataPoint(report);
+                        .withCursor(report.getSequence())
+                        .withIdentity(report);
         dispatchIfAllowed(request, SendMode.PRIMARY);
     }
 
@@ -152,11 +152,11 @@ public class RequestManager {
         try {
             Storage store = storage.getStorage();
             synchronized (lock) {
-                lock.flush();
+                lock.persist();
                 Session session = store.openSession();
                 try {
                     result = session.readAll();
-                    session.commit();
+                    session.markSuccessful();
                 } finally {
                     session.close();
                 }
@@ -183,8 +183,8 @@ public class RequestManager {
             synchronized (lock) {
                 Session session = store.openSession();
                 try {
-                    result = session.count() + lock.size();
-                    session.commit();
+                    result = session.getCount() + lock.size();
+                    session.markSuccessful();
                 } finally {
                     session.close();
                 }
@@ -216,7 +216,7 @@ public class RequestManager {
 
     // stamping data
 
-    private void stampTimestamps(BaseBuilder<?, ?> request) {
+    void stampTimestamps(BaseBuilder<?, ?> request) {
         applyTimes(request, configProvider.getSessionInfo().getParentTime(), configProvider.getSessionInfo().getUptime());
     }
 
@@ -225,7 +225,7 @@ public class RequestManager {
         stampCurrentTime(data);
     }
 
-    private void stampCurrentTime(BaseBuilder<?, ?> request) {
+    void stampCurrentTime(BaseBuilder<?, ?> request) {
         request.setTimestamp(clock.timestampFor(POSIXStopwatch2.currentTime()));
     }
 
@@ -235,7 +235,7 @@ public class RequestManager {
         request.setStartTime(startTime);
     }
 
-    private UploadStrategy createStrategy() {
+    private AnalyticsQueue createStrategy() {
         return new AnalyticsSender(this);
     }
 

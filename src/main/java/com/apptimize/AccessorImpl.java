@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class AccessorImpl extends WritableSession {
+    AccessorImpl(EventStore store) {
+        super(store);
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+public abstract class EventBuilder<T extends EventBuilder<T>> extends BaseBuilder<T, EventSpec> {
+    String newId;
+
+    public EventBuilder(Context2 context2) {
+        super(context2);
+    }
+
+    public T setNewId(String newId) {
+        this.newId = newId;
+        return self();
+    }
+
+    @Override
+    public EventSpec build() {
+        return new EventSpec(this);
+    }
+}

@@ -1,0 +1,49 @@
+package com.apptimize;
+
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The app's attributes, kept by kind.
+ */
+class EventStore2 {
+    private final Map<AttributeType, Map<String, Object>> byType = new EnumMap<>(AttributeType.class);
+
+    // Keeps the kind's attributes; true if they changed.
+    boolean tryRecord(AttributeType type, Map<String, Object> properties) {
+        if (NumberUtils.mapsEqual(byType.get(type), properties)) {
+            return false;
+        }
+        byType.put(type, properties);
+        return true;
+    }
+
+    // Starts the kind afresh, with no attributes.
+    void record(AttributeType type) {
+        byType.put(type, new HashMap<String, Object>());
+    }
+
+    Map<String, Object> getProperties(AttributeType type) {
+        return getPropertiesFor(type::equals);
+    }
+
+    Map<String, Object> getAllProperties() {
+        return getPropertiesFor(type -> true);
+    }
+
+    // The attributes of the chosen kinds in one map, a later kind's over an earlier one's.
+    Map<String, Object> getPropertiesFor(PropertyFilter filter) {
+        Map<String, Object> result = new HashMap<>();
+        for (Map.Entry<AttributeType, Map<String, Object>> entry : byType.entrySet()) {
+            if (filter.accepts(entry.getKey())) {
+                result.putAll(entry.getValue());
+            }
+        }
+        return result;
+    }
+
+    Object getValue(AttributeType type, String name) {
+        return getProperties(type).get(name);
+    }
+}

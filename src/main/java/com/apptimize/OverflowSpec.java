@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The last record that fits: the store was full with this many, and later ones were dropped.
+ */
+class OverflowSpec extends Record2 {
+    final long count;
+
+    static OverflowBuilder newBuilder() {
+        return new OverflowBuilder(Context2.defaultContext);
+    }
+
+    OverflowSpec(OverflowBuilder builder) {
+        super(builder);
+        count = builder.count;
+    }
+
+    @Override
+    protected void writeTo(JSONObject result) throws JSONException {
+        result.put("count", count);
+    }
+}

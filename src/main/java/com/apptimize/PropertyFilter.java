@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Chooses kinds of attribute.
+ */
+interface PropertyFilter {
+    boolean accepts(AttributeType type);
+}

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A test's result: the enrollment it belongs to, and where it stands in that enrollment's sequence.
+ */
+class SequenceSpec extends Record2 {
+    final long cursor;
+    final EnrollmentDataPoint identity;
+
+    static SequenceBuilder<?> createBuilder() {
+        return new SessionRequest(Context2.defaultContext);
+    }
+
+    SequenceSpec(SequenceBuilder<?> builder) {
+        super(builder);
+        cursor = SequenceBuilder.cursorOf(builder);
+        identity = SequenceBuilder.identityOf(builder);
+    }
+
+    @Override
+    protected void writeTo(JSONObject result) throws JSONException {
+        result.put("cursor", cursor);
+        result.put("enrollment", identity.toJson());
+    }
+}
