@@ -15,6 +15,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -29,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
-    private final List<Object[]> logged = new ArrayList<>();
+    private final List<Object[]> logged = new CopyOnWriteArrayList<>();
     private final Context2 context = new Context2();
     private final TaskQueue queue = new TaskQueue(Executors.newSingleThreadExecutor());
     private final StorageProvider store = EventStore.getInstance(RuntimeEnvironment.getApplication(),
@@ -78,6 +79,20 @@ public class EventsTest {
         return false;
     }
 
+    // The store's first open failed under the given method, and a queue logged it.
+    private boolean storeFailedIn(String method) {
+        for (Object[] entry : logged) {
+            if (entry[1] instanceof StringIndexOutOfBoundsException) {
+                for (StackTraceElement frame : ((Throwable) entry[1]).getStackTrace()) {
+                    if (frame.getMethodName().equals(method)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     private Map<String, Object> map(Object... pairs) {
         Map<String, Object> result = new HashMap<>();
         for (int i = 0; i < pairs.length; i += 2) {
@@ -117,7 +132,7 @@ public class EventsTest {
     public void trackedRecordsAreStampedAndNumberedButTheStoreNeverOpens() throws Exception {
         RequestManager manager = manager();
         // Loading the sender's state met the store's hidden name ("") at its first open.
-        assertTrue(loggedFrom("TaskQueue", StringIndexOutOfBoundsException.class));
+        assertTrue(storeFailedIn("loadState"));
 
         manager.trackEvent("tap", EventPayload.INTERACTION, map("x", 1));
         manager.trackCustomEvent("buy", map("sku", "a"));
@@ -145,12 +160,11 @@ public class EventsTest {
         // Counting, reading and removing all stop at the store's first open; the records stay pending.
         assertThrows(StringIndexOutOfBoundsException.class, manager::countPendingEvents);
         assertThrows(StringIndexOutOfBoundsException.class, manager::loadPendingJson);
-        logged.clear();
         List<JSONObject> sent = new ArrayList<>();
         sent.add(records.get(0).toJson());
         manager.uploadJson(sent, null);
         drain();
-        assertTrue(loggedFrom("TaskQueue", StringIndexOutOfBoundsException.class));
+        assertTrue(storeFailedIn("processBatch"));
         assertEquals(3, lock.size());
     }
 
