@@ -3,6 +3,7 @@ package com.apptimize;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 
 /**
  * Stream helpers.
@@ -20,5 +21,10 @@ final class StreamUtil {
             out.write(buffer, 0, read);
         }
         return out.toByteArray();
+    }
+
+    // A hash of the map's entries that does not depend on their order.
+    static long hash(Map<String, Object> map) {
+        return map.hashCode();
     }
 }
