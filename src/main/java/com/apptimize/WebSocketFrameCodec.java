@@ -178,6 +178,17 @@ public class WebSocketFrameCodec {
         return encodeFrame(buffer, 0x2, -1);
     }
 
+    public byte[] encodeText(String text) {
+        return wrapFrame(text, 0x1, -1);
+    }
+
+    // After a close frame the codec encodes nothing more
+    public byte[] encodeClose(int code) {
+        byte[] frame = encodeFrame(new byte[0], 0x8, code);
+        closed = true;
+        return frame;
+    }
+
     private byte[] encodeFrame(byte[] buffer, int opcode, int code) {
         return wrapFrame(buffer, opcode, code);
     }
@@ -358,7 +369,7 @@ public class WebSocketFrameCodec {
         if (bytes.length < length) throw new IllegalArgumentException(messages[0]);
         long result = 0;
         for (int i = 0; i < length; i++) {
-            result += ((bytes[i + offset] & 0xff)) << (((length - 1 - i) * 8));
+            result += ((long) (bytes[i + offset] & 0xff)) << (((length - 1 - i) * 8));
         }
         return result;
     }
