@@ -135,13 +135,13 @@ public class ModelTest {
     @Test
     public void enrollmentIsKeptAcrossAStart() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "state.json");
-        EnrollmentStore store = new EnrollmentStore(new StatePersister(file));
+        EnrollmentStore store = new EnrollmentStore(new StateFile(file));
         store.persist(snapshot(metadata(), Collections.<Long>emptySet()));
         assertTrue(store.recordReach(1, 3));
         assertFalse(store.recordReach(1, 3));
         assertTrue(store.recordReach(1, 4));
 
-        EnrollmentStore restarted = new EnrollmentStore(new StatePersister(file));
+        EnrollmentStore restarted = new EnrollmentStore(new StateFile(file));
         assertEquals(store.getReachDates(), restarted.getReachDates());
         assertTrue(restarted.isActive(2));
         assertFalse(restarted.isActive(9));
