@@ -1,12 +1,22 @@
 package com.apptimize;
 
+import android.content.Context;
+
+import java.io.File;
 import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The SDK's facade.
  */
 public class Apptimize {
     public static final String TAG = Apptimize.class.getSimpleName();
+
+    static SdkState core;
+    static NetworkState network;
 
     static int flag;
     static int flowFlag;
@@ -57,5 +67,54 @@ public class Apptimize {
     // The device was chosen for remote logging: log everything.
     static void onLoggingEnabled() {
         DebugLogger.setLevel(ApptimizeOptions.LogLevel.VERBOSE);
+    }
+
+    public static void setup(Context context, String appKey) {
+        setup(context, appKey, new ApptimizeOptions());
+    }
+
+    /**
+     * Sets the SDK up: builds its parts, starts the experiments from the stored session and
+     * downloads the metadata. A second call leaves the SDK as it is.
+     */
+    public static synchronized void setup(Context context, String appKey, ApptimizeOptions options) {
+        if (core != null) {
+            DebugLogger.logWarningTagged(TAG, "The SDK is set up already");
+            return;
+        }
+        Context appContext = context.getApplicationContext();
+        DebugLogger.setLevel(options.getLogLevel());
+        Context2 sdk = new Context2();
+        Context2.defaultContext = sdk;
+        PreferenceStore.init(sdk);
+        String deviceId = ApptimizeUtils.getStoredValue(appContext, sdk);
+        PreferenceStore.getInstance().initStorage(appContext);
+        ErrorReporter.setInfoProvider(new InfoProvider(appContext, ApptimizeUtils.isDebuggable(appContext, sdk)));
+        sdk.userContext = new UserContext(null, deviceId);
+        network = new NetworkState();
+        ApiClient api = new ApiClient(new Settings(options.getServerUrl()), new Random(),
+                new NameValuePair(deviceId, ApptimizeUtils.getDeviceName(options, deviceId)), appKey, sdk, network);
+
+        StorageProvider store = EventStore.getInstance(appContext, StoreType.PRIMARY,
+                (ThreadPoolExecutor) Executors.newCachedThreadPool());
+        EventRecorder recorder = new EventRecorder(store, sdk);
+        sdk.recorder = recorder;
+        RequestManager requests = new RequestManager(store, new POSIXStopwatch2(), sdk, new SyncLock(store, sdk),
+                new TaskQueue(ThreadPools.taskExecutor));
+        File files = appContext.getFilesDir();
+        MetadataSource stored = new MetadataSource(new File(files, "apptimize-session.json"), sdk);
+        MetadataSource downloaded = new MetadataSource(new File(files, "apptimize-metadata.json"), sdk);
+        ExperimentManager experiments = new ExperimentManager(stored, downloaded, requests, new MetricsStore(sdk),
+                recorder, new FeatureFlagStore(), new ProviderRegistry(),
+                new EnrollmentStore(new StateFile(new File(files, "apptimize-state.json"))), null, null, null,
+                options.getProcessedListeners(), options.getMetadataListeners(), new CustomAttributeProvider(recorder),
+                appKey, null, null, new HashMap<String, Object>(), new HashMap<String, Object>(), new NoOpListener(),
+                new SyncScheduler(sdk, api), appContext, sdk, new ConfigProvider(), false, false, false, true);
+        MetadataFetcher fetcher = new MetadataFetcher(sdk, downloaded, api, network, appKey);
+        experiments.registerMetadataCallbacks(fetcher);
+        core = new SdkState(experiments, fetcher);
+        experiments.activate();
+        ThreadPools.executor.submit(new ExperimentStartTask(fetcher, sdk));
+        RolloutManager.initialize(appContext, appKey, new RolloutRules(true, false));
     }
 }

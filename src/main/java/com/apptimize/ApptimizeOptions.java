@@ -1,5 +1,8 @@
 package com.apptimize;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * What an app sets up the SDK with.
  */
@@ -14,6 +17,10 @@ public class ApptimizeOptions {
     }
 
     private String deviceName;
+    private LogLevel logLevel = LogLevel.WARNING;
+    private String serverUrl;
+    private final List<Apptimize.OnExperimentsProcessedListener> processedListeners = new ArrayList<>();
+    private final List<Apptimize.MetadataStateChangedListener> metadataListeners = new ArrayList<>();
 
     public String getDeviceName() {
         return deviceName;
@@ -22,5 +29,43 @@ public class ApptimizeOptions {
     public ApptimizeOptions setDeviceName(String deviceName) {
         this.deviceName = deviceName;
         return this;
+    }
+
+    public LogLevel getLogLevel() {
+        return logLevel;
+    }
+
+    public ApptimizeOptions setLogLevel(LogLevel logLevel) {
+        this.logLevel = logLevel;
+        return this;
+    }
+
+    // The server's base address, which requests are sent to.
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
+    public ApptimizeOptions setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+        return this;
+    }
+
+    // Told when the experiments have been processed, from the start on.
+    public ApptimizeOptions addOnExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        processedListeners.add(listener);
+        return this;
+    }
+
+    public ApptimizeOptions addMetadataStateChangedListener(Apptimize.MetadataStateChangedListener listener) {
+        metadataListeners.add(listener);
+        return this;
+    }
+
+    List<Apptimize.OnExperimentsProcessedListener> getProcessedListeners() {
+        return processedListeners;
+    }
+
+    List<Apptimize.MetadataStateChangedListener> getMetadataListeners() {
+        return metadataListeners;
     }
 }

@@ -10,6 +10,11 @@ import android.os.SystemClock;
 class Config {
     private static final String TAG = Config.class.getSimpleName();
 
+    // Whether the diagnostics file is written.
+    static boolean diagnosticLogging = false;
+    // The rollout state that the build sets; UNSET leaves it to the installation.
+    static RolloutState rolloutState = RolloutState.UNSET;
+
     private final long startTime = System.currentTimeMillis();
     // False where this process hands its work on to the process that runs the SDK.
     volatile boolean enabled = true;
@@ -17,6 +22,11 @@ class Config {
     volatile boolean shared;
 
     boolean isEnabled() {
+        return enabled;
+    }
+
+    // Whether this is the process that runs the SDK.
+    boolean isMainProcess() {
         return enabled;
     }
 
@@ -33,6 +43,11 @@ class Config {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             DebugLogger.logWarningLocal(TAG, "SDK work on the main thread");
         }
+    }
+
+    // This session of the SDK, as the diagnostics file names it.
+    int getSessionId() {
+        return Long.hashCode(startTime);
     }
 
     // When this session of the SDK started (wall clock).

@@ -39,4 +39,15 @@ public class Context2 {
     public Config getSessionInfo() {
         return config;
     }
+
+    public Config getProcessInfo() {
+        return config;
+    }
+
+    // Who the user is; the setup makes it.
+    UserContext userContext;
+
+    UserContext getUserContext() {
+        return userContext;
+    }
 }

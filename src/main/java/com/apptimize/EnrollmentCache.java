@@ -27,3 +27,4 @@ class EnrollmentCache {
         keys.addAll(latest);
     }
 
+}

@@ -1,5 +1,5 @@
 package com.apptimize;
 
 public interface EventHandler {
-  void accept(ExperimentList experimentsAndVariantsArray, ExperimentData experimentData, Impression impressionId);
+  void accept(ProcessingMode experimentsAndVariantsArray, ExperimentData experimentData, CompletionCallback impressionId);
 }

@@ -14,7 +14,11 @@ class EventQueue extends RemoteLogger {
         super(target, methods, state);
     }
 
-    synchronized void enqueue(String name, long version, Object[] args) {
+    boolean isActive() {
+        return state.isActive();
+    }
+
+    synchronized void enqueue(String name, long version, Object... args) {
         invoke(name, args);
         this.version = version;
     }

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import java.util.EnumMap;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +13,8 @@ class EventStore2 {
 
     // Keeps the kind's attributes; true if they changed.
     boolean tryRecord(AttributeType type, Map<String, Object> properties) {
-        if (NumberUtils.mapsEqual(byType.get(type), properties)) {
+        // A kind with no attributes yet has the same attributes as an empty map.
+        if (NumberUtils.mapsEqual(byType.getOrDefault(type, Collections.<String, Object>emptyMap()), properties)) {
             return false;
         }
         byType.put(type, properties);

@@ -1,14 +1,33 @@
 package com.apptimize;
 
 /**
- * A part whose state follows the app's lifecycle and goes out with each upload.
+ * A part whose state follows the app's lifecycle and goes out with each sync: each part
+ * takes the calls it needs.
  */
 interface ExperimentLifecycle {
-    void refresh();
+    default void refresh() {
+    }
 
-    void pause();
+    default void pause() {
+    }
 
-    void upload();
+    default void upload() {
+    }
 
-    long getTimestamp();
+    default long getTimestamp() {
+        return 0;
+    }
+
+    default long getSnapshotVersion() {
+        return getTimestamp();
+    }
+
+    default void onSyncStarted() {
+    }
+
+    default void onSyncCompleted() {
+    }
+
+    default void onSyncCancelled() {
+    }
 }

@@ -151,8 +151,8 @@ public class ExperimentManager
         enrollmentCache.initialize();
 
         try {
-            remoteProcessor = new RemoteLoggerBuilder(this)
-                    .forMethod(strings[39], ExperimentManager.class.getDeclaredMethod("", Integer.class))
+            remoteProcessor = new MethodInvoker2(this)
+                    .register(strings[39], ExperimentManager.class.getDeclaredMethod("", Integer.class))
                     .build(sdkConfig.getProcessInfo());
         } catch (NoSuchMethodException e) {
             DebugLogger.logError(TAG, strings[42], e);
@@ -160,8 +160,8 @@ public class ExperimentManager
 
         EventQueue remoteSenderLocal = null;
         try {
-            remoteSenderLocal = new RequestAdapter(this)
-                    .forMethod(strings[41], ExperimentManager.class.getDeclaredMethod("", Map.class))
+            remoteSenderLocal = new EventRequestBuilder(this)
+                    .register(strings[41], ExperimentManager.class.getDeclaredMethod("", Map.class))
                     .build(sdkConfig.getProcessInfo());
         } catch (NoSuchMethodException e) {
             DebugLogger.logError(TAG, strings[43], e);
@@ -259,7 +259,7 @@ public class ExperimentManager
         MetadataSnapshot.notifyChanges(oldSnapshot, newSnapshot, new SnapshotSwapListener(this));
     }
 
-    final synchronized void refresh() {
+    public final synchronized void refresh() {
         requestMetadata(new RefreshCallback(this, false));
     }
 
@@ -282,7 +282,7 @@ public class ExperimentManager
 
         // sync when the results are newer than the last upload or data is pending
         if (results.getTimestamp() > metricsStore.getLastUploadTime() ||
-                eventTracker.hasPendingData()) {
+                eventTracker.hasPendingEvents()) {
             syncScheduler.syncNow();
         }
     }
@@ -300,7 +300,7 @@ public class ExperimentManager
     }
 
     void trackEventAsync(ViewEvent baseEvent, String eventName, String category, boolean runTest, CompletionCallback callbackRequest) {
-        taskQueue.enqueue(new TrackEventTask(this, baseEvent, eventName, category, runTest, callbackRequest));
+        taskQueue.post(new TrackEventTask(this, baseEvent, eventName, category, runTest, callbackRequest));
     }
 
     /**
@@ -332,7 +332,7 @@ public class ExperimentManager
 
         if (remoteSender.isActive()) {
             try {
-                remoteSender.send(strings[17],
+                remoteSender.enqueue(strings[17],
                         sessionManager.getSnapshotVersion(), JsonUtils.toJsonValue(baseEvent.getProperties()));
             } catch (JSONException e) {
                 DebugLogger.logError(TAG, strings[16], e);
@@ -354,7 +354,7 @@ public class ExperimentManager
             trackEvent((ViewEvent) lastEvent, session.getEventName(), session.getCategory(), true);
         }
         if (remoteSender.isActive()) {
-            remoteSender.send(strings[79],
+            remoteSender.enqueue(strings[79],
                     sessionManager.getSnapshotVersion(), new Object[]{null});
         }
     }
@@ -387,6 +387,12 @@ public class ExperimentManager
         return sessionManager.getSnapshotVersion();
     }
 
+    // A sync uploads the pending data.
+    @Override
+    public void upload() {
+        uploadPendingData();
+    }
+
     @Override
     public void onSyncStarted() {}
 
@@ -398,7 +404,7 @@ public class ExperimentManager
 
     synchronized void updateMetadataState(boolean shouldUploadMetadata, MetadataResponse metadataResults) {
         allowedEventTypes = configProvider.getConfig().getAllowedEventTypes();
-        eventTracker.setAllowedEventTypes(allowedEventTypes);
+        eventTracker.setSources(allowedEventTypes);
 
         reportedTestIds.clear();
 
@@ -642,12 +648,12 @@ public class ExperimentManager
                 new MetadataCallbackAdapter(this));
     }
 
-    public void storeDataPoints(List<DataPoint> dataPoints) {
+    public void storeDataPoints(List<EnrollmentDataPoint> dataPoints) {
         if (shutdownFlag.get()) return;
         eventTracker.storeDataPoints(dataPoints);
     }
 
-    public void discardDataPoints(List<DataPoint> dataPoints) {
+    public void discardDataPoints(List<EnrollmentDataPoint> dataPoints) {
         if (shutdownFlag.get()) return;
         eventTracker.discardDataPoints(dataPoints);
     }
@@ -787,7 +793,7 @@ public class ExperimentManager
                              v.getVariantName());
                 }
                 metricsStore.recordTestReached(testId);
-                eventTracker.recordEnrollment(createEnrollmentSnapshot(testId));
+                eventTracker.trackResult(createEnrollmentSnapshot(testId));
 
                 notifyRunListeners(testId, matchWasPersisted);
                 reportEnrollment(testId);
@@ -865,7 +871,7 @@ public class ExperimentManager
                 // check to ensure that the test was activated properly
                 if (getEnrolledTestIds().contains(testId)) {
                     DiagnosticLogger.logValue(strings[76], Long.valueOf(testId));
-                    eventTracker.recordEnrollment(createEnrollmentSnapshot(testId));
+                    eventTracker.trackResult(createEnrollmentSnapshot(testId));
 
                     ImageVisitable v = getTestEnrollment(testId);
                     boolean matchWasPersisted = false;
@@ -888,7 +894,7 @@ public class ExperimentManager
             metricsStore.addValue(metricName, value);
             Map<String,Object> args = new HashMap<>();
             args.put(strings[18], value);
-            eventTracker.recordEvent(metricName, EventPayload.METRIC, args);
+            eventTracker.trackEvent(metricName, EventPayload.METRIC, args);
             notifyTrackingListeners(metricName, EventPayload.METRIC, args);
             syncScheduler.scheduleSync();
         }
@@ -899,7 +905,7 @@ public class ExperimentManager
         synchronized (this) {
             metricsStore.addValue(metricName, 1.0);
             Map<String,Object> args = new HashMap<>();
-            eventTracker.recordEvent(metricName, EventPayload.METRIC, args);
+            eventTracker.trackEvent(metricName, EventPayload.METRIC, args);
             notifyTrackingListeners(metricName, EventPayload.METRIC, args);
             syncScheduler.scheduleSync();
         }
@@ -916,7 +922,7 @@ public class ExperimentManager
             throw new NullPointerException(strings[50]);
         }
         if (allowedEventTypes == null) {
-            eventTracker.markEventTypesUnknown();
+            eventTracker.resume();
         } else if (!allowedEventTypes.contains(eventType)) {
             return;
         }
@@ -925,7 +931,7 @@ public class ExperimentManager
             if (eventType != EventPayload.ATTRIBUTE && eventType != EventPayload.LIFECYCLE) {
                 metricsStore.addValue((eventType.getV3Prefix() + buildMetricName(metricName, eventType, args)), 1.0);
             }
-            eventTracker.recordEvent(metricName, eventType, args);
+            eventTracker.trackEvent(metricName, eventType, args);
             syncScheduler.scheduleSync();
         }
     }
@@ -968,7 +974,7 @@ public class ExperimentManager
     public void trackEventWithAttributes(String metricName, Map<String, Object> args)
     {
         if (shutdownFlag.get()) return;
-        eventTracker.recordEventAttributes(metricName, args);
+        eventTracker.trackCustomEvent(metricName, args);
         syncScheduler.scheduleSync();
     }
 
@@ -979,7 +985,7 @@ public class ExperimentManager
         notifyTrackingListeners(metricName, EventPayload.METRIC, fields);
         synchronized (this) {
             metricsStore.addValue(metricName, 1.0);
-            eventTracker.recordEvent(metricName, EventPayload.METRIC, fields);
+            eventTracker.trackEvent(metricName, EventPayload.METRIC, fields);
             syncScheduler.scheduleSync();
         }
     }
@@ -991,7 +997,7 @@ public class ExperimentManager
             metricsStore.recordValue(metricName, value);
             Map<String,Object> args = new HashMap<>();
             args.put(strings[19], value);
-            eventTracker.recordEvent(metricName, EventPayload.METRIC, args);
+            eventTracker.trackEvent(metricName, EventPayload.METRIC, args);
             notifyTrackingListeners(metricName, EventPayload.METRIC, args);
             syncScheduler.scheduleSync();
         }
@@ -1016,10 +1022,10 @@ public class ExperimentManager
             }
 
             results = metricsStore.getCurrentResponse();
-            userAttributes = eventRecorder.getUserAttributes();
-            appAttributes = eventRecorder.getAppAttributes();
+            userAttributes = eventRecorder.getUserProperties();
+            appAttributes = eventRecorder.getDeviceProperties();
             snapshotVersion = metricsStore.getLastUploadTime();
-            events = eventTracker.getPendingEvents();
+            events = eventTracker.loadPendingJson();
             filterInstantUpdates(events);
 
             sinkNames = sessionData.getExperimentData().getDataSinkNames();
@@ -1032,7 +1038,7 @@ public class ExperimentManager
         HttpURLConnection connection = syncScheduler.upload(sinkNames, sessionData, results, userAttributes, appAttributes, snapshotVersion, events, getMetadata());
         if (connection != null) {
             metricsStore.markUploaded(results);
-            eventTracker.handleUpload(events, connection);
+            eventTracker.uploadJson(events, connection);
         }
     }
 
@@ -1056,7 +1062,7 @@ public class ExperimentManager
 
     public synchronized void shutdown() {
         if (shutdownFlag.compareAndSet(false, true)) {
-            eventTracker.shutdown();
+            eventTracker.startSending();
             metricsStore.close();
             syncScheduler.shutdown();
         }
@@ -1356,7 +1362,7 @@ public class ExperimentManager
             unenrollAllTests(sessionManager.getMetadata());
             clearCache();
             customerUserId = userId;
-            eventTracker.setCustomerUserId(userId);
+            eventTracker.enqueue(userId);
             sessionManager.setCustomerUserId(userId);
             applyAttributeTypes(
                     Arrays.asList(new AttributeType[]{
@@ -1421,19 +1427,19 @@ public class ExperimentManager
     }
 
     public synchronized Map<String, Object> getAttributes() {
-        return Collections.unmodifiableMap(eventRecorder.getAppAttributes());
+        return Collections.unmodifiableMap(eventRecorder.getDeviceProperties());
     }
 
     public synchronized Map<String, Object> getAllAttributes() {
-        return eventRecorder.getAllAttributes();
+        return eventRecorder.getAllProperties();
     }
 
     public synchronized Map<String,Object> getAttributesByType(PropertyFilter propertyFilter) {
-        return eventRecorder.getAttributesMatching(propertyFilter);
+        return eventRecorder.getPropertiesFor(propertyFilter);
     }
 
     public synchronized Map<String, Object> getAttributeMap(AttributeType type) {
-        return eventRecorder.getAttributesOfType(type);
+        return eventRecorder.getByCategory(type);
     }
 
     public synchronized Map<String, Boolean> getFeatureFlags() {
@@ -1445,7 +1451,7 @@ public class ExperimentManager
     }
 
     public static Map<String, Object> getAttributeValues(EventRecorder eventRecorder, AttributeType attributeType) {
-        return eventRecorder.getAttributesOfType(attributeType);
+        return eventRecorder.getByCategory(attributeType);
     }
 
     private void clearCache() {

@@ -17,14 +17,14 @@ public class ForwardingEventHandler implements EventHandler {
     }
 
     @Override
-    public void accept(ChangeType changeType, ExperimentData exp, HandlerContext ctx) {
+    public void accept(ProcessingMode changeType, ExperimentData exp, CompletionCallback ctx) {
         int count = invocationCount;
-        if (changeType == ChangeType.APPLIED && exp instanceof ViewEvent) {
+        if (changeType == ProcessingMode.APPLIED && exp instanceof ViewEvent) {
             ViewEvent viewEvent = (ViewEvent) exp;
             sink.onViewEvent(viewEvent.getData());
         }
 
-        ctx.proceed();
+        ctx.onComplete();
         if (count != 0) {
             CallCounter.count++;
         }

@@ -6,8 +6,8 @@ package com.apptimize;
 public class NoOpListener implements EventHandler {
 
     @Override
-    public void accept(EventInfo event, ExperimentData payload, Tracker tracker) {
-        tracker.finish();
+    public void accept(ProcessingMode event, ExperimentData payload, CompletionCallback tracker) {
+        tracker.onComplete();
     }
 
 }

@@ -41,7 +41,7 @@ final class ReportTimerTask extends TimerTask {
     @Override // java.lang.Runnable
     public void run() {
         Log.i(DiagnosticLogger.TAG, strings[2] + DiagnosticLogger.idleTicks + strings[1] + DiagnosticLogger.enabled);
-        if (FeatureFlags.diagnosticsEnabled && DiagnosticLogger.enabled) {
+        if (Config.diagnosticLogging && DiagnosticLogger.enabled) {
             DiagnosticLogger.idleTicks++;
             if (DiagnosticLogger.idleTicks == 2) {
                 DiagnosticLogger.flush();

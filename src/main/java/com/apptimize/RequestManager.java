@@ -137,6 +137,17 @@ public class RequestManager {
         dispatchIfAllowed(request, SendMode.PRIMARY);
     }
 
+    // Enrollment results recorded in another process are tracked here.
+    protected void storeDataPoints(List<EnrollmentDataPoint> points) {
+        for (EnrollmentDataPoint point : points) {
+            trackResult(point);
+        }
+    }
+
+    // Results that are not to be sent: nothing of them is kept here.
+    protected void discardDataPoints(List<EnrollmentDataPoint> points) {
+    }
+
     protected void sendEvents(List<QueuedEvent> events) {
         BaseBuilder<?, ?> request = EventsRequest.createBuilder().setEvents(events);
         dispatchIfAllowed(request, SendMode.SECONDARY);

@@ -7,10 +7,11 @@ import java.util.EnumSet;
  */
 class SdkState {
     private final ExperimentManager experiments;
-    private EnumSet<MetadataFlag> metadataFlags = EnumSet.noneOf(MetadataFlag.class);
+    private final MetadataFetcher fetcher;
 
-    SdkState(ExperimentManager experiments) {
+    SdkState(ExperimentManager experiments, MetadataFetcher fetcher) {
         this.experiments = experiments;
+        this.fetcher = fetcher;
     }
 
     static SdkState getInstance() {
@@ -21,11 +22,7 @@ class SdkState {
         return experiments;
     }
 
-    synchronized EnumSet<MetadataFlag> getMetadataFlags() {
-        return EnumSet.copyOf(metadataFlags);
-    }
-
-    synchronized void setMetadataFlags(EnumSet<MetadataFlag> flags) {
-        metadataFlags = EnumSet.copyOf(flags);
+    EnumSet<MetadataFlag> getMetadataFlags() {
+        return fetcher.getFlags();
     }
 }

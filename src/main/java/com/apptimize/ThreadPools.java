@@ -8,4 +8,6 @@ import java.util.concurrent.Executors;
  */
 class ThreadPools {
     static final ExecutorService executor = Executors.newCachedThreadPool();
+    // Runs the tasks of the ordered task queues.
+    static final ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
 }

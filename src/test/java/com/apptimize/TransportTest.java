@@ -19,6 +19,7 @@ import java.net.ProtocolException;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Random;
 
@@ -64,6 +65,12 @@ public class TransportTest {
         FeatureFlags.debugMode = false;
     }
 
+    private MetadataFetcher fetcher(ApiClient client) {
+        Context2 sdk = new Context2();
+        return new MetadataFetcher(sdk, new MetadataSource(new java.io.File(
+                org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "metadata.json"), sdk), client, network, "app-key");
+    }
+
     private ApiClient client() {
         return new ApiClient(new Settings(base), new Random(1), new NameValuePair("device", "test-device"),
                 "app-key", new Context2(), network);
@@ -104,11 +111,11 @@ public class TransportTest {
         }
 
         // The metadata download asks for each URL; each request ends in a failed upload.
-        UploadManager uploads = new UploadManager();
+        MetadataFetcher uploads = fetcher(client);
         new UploadUrlsTask(uploads, List.of("/meta/a", "/meta/b"), client, "hash").run();
         assertEquals(0, uploads.pending);
         assertFalse(uploads.lastSucceeded);
-        assertNull(uploads.metadata);
+        assertEquals(EnumSet.of(MetadataFlag.OUTDATED), uploads.getFlags());
         assertEquals(6, failures.size());
 
         assertNothingReachedTheServer();
@@ -128,7 +135,7 @@ public class TransportTest {
         assertNull(listener.connection);
 
         // Offline, the metadata download completes without an error.
-        UploadManager uploads = new UploadManager();
+        MetadataFetcher uploads = fetcher(client);
         new UploadUrlsTask(uploads, List.of("/meta/a"), client, "hash").run();
         assertEquals(0, uploads.pending);
         assertTrue(uploads.lastSucceeded);
