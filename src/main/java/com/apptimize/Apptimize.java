@@ -114,7 +114,7 @@ public class Apptimize {
         experiments.registerMetadataCallbacks(fetcher);
         core = new SdkState(experiments, fetcher);
         experiments.activate();
-        ThreadPools.executor.submit(new ExperimentStartTask(fetcher, sdk));
+        fetcher.start();
         RolloutManager.initialize(appContext, appKey, new RolloutRules(true, false));
     }
 }

@@ -23,6 +23,8 @@ class MetadataFetcher implements MetadataRegistrar {
     private final List<String> urls;
     private final EnumSet<MetadataFlag> flags = EnumSet.noneOf(MetadataFlag.class);
     private MetadataCallbackAdapter callbacks;
+    // The fetcher's tasks run one after the other.
+    private final TaskQueue tasks = new TaskQueue(ThreadPools.executor);
     int pending;
     boolean lastSucceeded;
 
@@ -77,14 +79,19 @@ class MetadataFetcher implements MetadataRegistrar {
         }
     }
 
+    // Starts the download, from the cache while there is no connection.
+    void start() {
+        tasks.post(new ExperimentStartTask(this, settings));
+    }
+
     void scheduleFetch() {
         setFlags(MetadataFlag.DOWNLOADING, true);
-        ThreadPools.executor.submit(new UploadUrlsTask(this, urls, apiClient, String.valueOf(urls.hashCode())));
+        tasks.post(new UploadUrlsTask(this, urls, apiClient, String.valueOf(urls.hashCode())));
     }
 
     // Downloads again what was kept.
     void refresh() {
-        ThreadPools.executor.submit(new RefreshTask(this));
+        tasks.post(new RefreshTask(this));
     }
 
     synchronized void beforeRequest() {
