@@ -2,12 +2,37 @@ package com.apptimize;
 
 import android.os.Build;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * Stand-in for the method-hooking runtime that the SDK loads into the app's process
  * (no served package hooks methods inside Android's runtime). Without that runtime no
- * hooked call is ever running; it only lets the SDK's code run.
+ * hooked call is ever running; it only lets the SDK's code run. A listener added on a method is
+ * called when the app calls that method through invoke(), as the runtime calls it on every call.
  */
 public class MethodHooks {
+    private static final Map<Method, List<MethodCallListener>> listeners = new HashMap<>();
+
+    public static synchronized void addListener(Method method, MethodCallListener listener) {
+        listeners.computeIfAbsent(method, m -> new ArrayList<>()).add(listener);
+    }
+
+    public static Object invoke(Method method, Object receiver, Object... args) throws IllegalAccessException, InvocationTargetException {
+        Object result = method.invoke(receiver, args);
+        List<MethodCallListener> called;
+        synchronized (MethodHooks.class) {
+            called = new ArrayList<>(listeners.getOrDefault(method, new ArrayList<>()));
+        }
+        for (MethodCallListener listener : called) {
+            listener.onCall(receiver);
+        }
+        return result;
+    }
 
     public static boolean isLollipop() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import org.json.JSONException;
+
 public class ComposedConverter<R, S, T> implements Converter<R, T> {
 	private Converter<S, T> after;
 
@@ -15,12 +17,12 @@ public class ComposedConverter<R, S, T> implements Converter<R, T> {
 	}
 
 	@Override
-	public T convert(R from) {
+	public T convert(R from) throws JSONException {
 		return after.convert(before.convert(from));
 	}
 
 	@Override
-	public R convertBack(T from) {
+	public R convertBack(T from) throws JSONException {
 		return before.convertBack(after.convertBack(from));
 	}
 

@@ -19,22 +19,22 @@ public class DensityConverter implements Converter<Number, Number> {
     }
 
     @Override
-    public Number revert(Number plainValue) {
-        return (int)(plainValue.intValue() / factor + 0.5f);
+    public Number convertBack(Number plainValue) {
+        return Math.round(plainValue.intValue() / factor);
     }
 
     @Override
     public Number convert(Number densityValue) {
-        return (int)(densityValue.intValue() * factor + 0.5f);
+        return Math.round(densityValue.intValue() * factor);
     }
 
     @Override
-    public Class<Number> sourceType() {
+    public Class<Number> getSourceType() {
         return Number.class;
     }
 
     @Override
-    public Class<Number> targetType() {
+    public Class<Number> getTargetType() {
         return Number.class;
     }
 

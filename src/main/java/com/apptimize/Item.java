@@ -8,4 +8,10 @@ import org.json.JSONObject;
  */
 interface Item {
     JSONObject toJson() throws JSONException;
+
+    // A short text of the item for diagnostics.
+    String describe();
+
+    // What the SDK is to do when a view that the change selects is matched; null for nothing.
+    Object getAction();
 }

@@ -45,7 +45,7 @@ public abstract class JsonKeyedParser<T> implements Converter<JSONObject, T> {
         return parser.convert(type.cast(value));
     }
 
-    protected JSONObject buildEnvelope(String key, Object value) {
+    protected JSONObject buildEnvelope(String key, Object value) throws JSONException {
         JSONObject result = new JSONObject();
         result.put(strings[6], key);
         JSONObject entry = new JSONObject();
@@ -57,7 +57,7 @@ public abstract class JsonKeyedParser<T> implements Converter<JSONObject, T> {
     // -CONVERSION--------------------------------------------------------------------------------
 
     @Override
-    public T convert(JSONObject data) {
+    public T convert(JSONObject data) throws JSONException {
         String key = data.getString(strings[1]);
         JSONObject value = data.getJSONObject(key);
         Converter<?, ? extends T> parser = parsersByKey.get(key);

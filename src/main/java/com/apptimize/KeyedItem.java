@@ -28,6 +28,17 @@ class KeyedItem implements Item {
     }
 
     @Override
+    public String describe() {
+        return key + "=" + value;
+    }
+
+    // A property value acts through the view's binding, not through an action.
+    @Override
+    public Object getAction() {
+        return null;
+    }
+
+    @Override
     public JSONObject toJson() throws JSONException {
         return new JSONObject().put("key", key).put("value", value);
     }

@@ -33,7 +33,8 @@ public class LoggableItem {
             List<Item> items = new ArrayList<>();
             JSONArray itemsJson = json.getJSONArray("items");
             for (int j = 0; j < itemsJson.length(); j++) {
-                items.add(KeyedItem.fromJson(itemsJson.getJSONObject(j)));
+                JSONObject itemJson = itemsJson.getJSONObject(j);
+                items.add(itemJson.has("event") ? TaggedItem.fromJson(itemJson) : KeyedItem.fromJson(itemJson));
             }
             result.add(new LoggableItem(path, items));
         }

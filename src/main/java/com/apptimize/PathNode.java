@@ -24,9 +24,9 @@ class PathNode {
 
 	private void addItems(List<Item> newItems, int depth) {
 		int hits = CandidateList.hitCount;
-		DiagnosticLogger.logValueWithStack(s[1], Integer.valueOf(depth));
+		// DiagnosticLogger joins in issue 12: DiagnosticLogger.logValueWithStack(s[1], Integer.valueOf(depth));
 		for (Item item : newItems) {
-			DiagnosticLogger.logValueWithStack(s[0], item.describe());
+			// DiagnosticLogger joins in issue 12: DiagnosticLogger.logValueWithStack(s[0], item.describe());
 			if(hits != 0) {
 				break;
 			}

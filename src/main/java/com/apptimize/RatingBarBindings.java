@@ -21,7 +21,7 @@ public class RatingBarBindings {
         int state = -1;
         while (true) {
             char[] chars = encoded.toCharArray();
-            for (int index = 0, length = chars.length; index == 0 || length > index; ++index) {
+            for (int index = 0, length = chars.length; length > index; ++index) {
                 char c = chars[index];
                 switch (index % 5) {
                     case 0:

@@ -22,23 +22,23 @@ class ViewBindingTask extends ApptimizeTask {
     public void run() {
         {
             Set<ViewFactory> viewFactories = new HashSet<ViewFactory>();
-            for (AttributeValue vv : node.snapshot.getAttributes()) {
-                ViewFactory factory = node.attributeReader.lookup(view, vv.getName());
+            for (KeyedItem vv : node.snapshot.getKeyedItems()) {
+                ViewFactory factory = node.attributeReader.find(view, vv.getKey());
                 if (factory != null) {
                     viewFactories.add(factory);
                 }
             }
-            node.registerProperties(viewFactories);
+            ViewTreeNode.applyValuesOf(node, viewFactories);
         }
 
         boolean changed = false;
 
-        for (AttributeValue vv : node.snapshot.getAttributes()) {
-            ViewFactory factory = node.attributeReader.lookup(view, vv.getName());
+        for (KeyedItem vv : node.snapshot.getKeyedItems()) {
+            ViewFactory factory = node.attributeReader.find(view, vv.getKey());
 
             if (factory == null) {
                 DebugLogger.logWarning(ViewTreeNode.TAG,
-                        String.format(STRINGS[1], view.toString(), vv.getName()));
+                        String.format(STRINGS[1], view.toString(), vv.getKey()));
                 continue;
             }
 
@@ -51,7 +51,7 @@ class ViewBindingTask extends ApptimizeTask {
                     node.expectedValues.put(factory, currentValue);
                 }
 
-                if (!ValueUtils.equal(currentValue, vv.getValue())) {
+                if (!Utils.valuesEqual(currentValue, vv.getValue())) {
                     factory.setValue(view, vv.getValue());
                     changed = true;
                 }

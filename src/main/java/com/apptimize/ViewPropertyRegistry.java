@@ -20,11 +20,11 @@ public class ViewPropertyRegistry {
     private PropertyHost host;
 
     private static void warnIfUnsupported(ViewFactory<?, ?, ?> f) {
-        Class<?> decodeAs = f.getConverter().getValueClass();
+        Class<?> decodeAs = f.getConverter().getTargetType();
         boolean isDrawable = Drawable.class.isAssignableFrom(decodeAs) || DrawableSource.class.isAssignableFrom(decodeAs);
-        if (isDrawable && !ImageCache.isKnownKey(f.getKey())) {
-            DebugLogger.logError(className, messages[3] + f.getKey() + messages[2]);
-        }
+        // ImageCache joins in issue 10: if (isDrawable && !ImageCache.isKnownKey(f.getKey())) {
+        //     DebugLogger.logError(className, messages[3] + f.getKey() + messages[2]);
+        // }
     }
     public ViewFactory store(ViewFactory<?, ?, ?> f) {
         final int mode = Constants.mode;
@@ -39,7 +39,7 @@ public class ViewPropertyRegistry {
         options.put(f.getKey(), f);
 
         if (mode != 0) {
-            Counters.count++;
+            Counter.count++;
         }
 
         return f;
@@ -146,7 +146,7 @@ public class ViewPropertyRegistry {
                         DebugLogger.logFailure(className, String.format(messages[7], p.getKey(), v), e);
                     } catch (PropertyReadException e) {
                         // Unsupported properties are skipped silently unless verbose logging is on
-                        if (e instanceof UnsupportedPropertyException && (!DebugFlags.verbose && mode == 0))
+                        if (e instanceof UnsupportedPropertyException && (!DebugSettings.verbose && mode == 0))
                             continue;
                         DebugLogger.logDebug(className, String.format(messages[6], p.getKey(), v), e);
                     }
@@ -173,7 +173,7 @@ public class ViewPropertyRegistry {
         int state = -1;
         while (true) {
             char[] chars = encoded.toCharArray();
-            for (int index = 0, length = chars.length; index == 0 || length > index; ++index) {
+            for (int index = 0, length = chars.length; length > index; ++index) {
                 char c = chars[index];
                 switch (index % 5) {
                     case 0:

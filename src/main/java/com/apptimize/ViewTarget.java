@@ -1,5 +1,9 @@
 package com.apptimize;
 
+import java.util.List;
+import java.util.Objects;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -17,6 +21,19 @@ class ViewTarget extends PathElement {
         this.index = index;
     }
 
+    // The step that a view gives: its class, id and index among its siblings.
+    static ViewTarget create(Class<?> viewClass, String id, Integer index) {
+        return new ViewTarget(viewClass.getName(), id, index == null ? -1 : index);
+    }
+
+    static JSONArray serialize(List<ViewTarget> path) throws JSONException {
+        JSONArray json = new JSONArray();
+        for (ViewTarget target : path) {
+            json.put(target.toJson());
+        }
+        return json;
+    }
+
     static ViewTarget fromJson(JSONObject json) throws JSONException {
         return new ViewTarget(json.getString("class"), json.optString("id", null), json.optInt("index", -1));
     }
@@ -24,5 +41,30 @@ class ViewTarget extends PathElement {
     @Override
     JSONObject toJson() throws JSONException {
         return new JSONObject().put("class", className).put("id", id).put("index", index);
+    }
+
+    // The class must be the view's; an index or id that the step gives must be the view's too,
+    // and each that it leaves open costs one.
+    @Override
+    int matchCost(PathElement matcher, ValueProvider vp) {
+        if (!(matcher instanceof ViewTarget) || !className.equals(((ViewTarget) matcher).className)) {
+            return -1;
+        }
+        ViewTarget view = (ViewTarget) matcher;
+        if (index >= 0 && index != view.index || id != null && !id.equals(view.id)) {
+            return -1;
+        }
+        return (index < 0 ? 1 : 0) + (id == null ? 1 : 0);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ViewTarget && className.equals(((ViewTarget) o).className)
+                && Objects.equals(id, ((ViewTarget) o).id) && index == ((ViewTarget) o).index;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(className, id, index);
     }
 }

@@ -31,7 +31,7 @@ public class ViewTreeNode implements ViewNode {
     private boolean locked = false;
     CandidateList snapshot;
     private Integer snapshotId = null;
-    private List<EventBinding> bindings = new ArrayList<EventBinding>();
+    private List<TaggedItem> bindings = new ArrayList<TaggedItem>();
     private final ActivityTracker scheduler;
     private final ActionDispatcher dispatcher;
     final ViewPropertyRegistry attributeReader;
@@ -83,7 +83,7 @@ public class ViewTreeNode implements ViewNode {
         } else {
             ViewValueResolver resolver = new ViewValueResolver(attributeReader, view, expectedValues);
             ViewTarget target = createTarget(view);
-            return parentNode.getSnapshot().select(target, resolver);
+            return parentNode.getSnapshot().expandAndMatch(target, resolver);
         }
 
     }
@@ -99,7 +99,7 @@ public class ViewTreeNode implements ViewNode {
         if (snapshot.isEmpty() && newList.isEmpty()) {
             return;
         }
-        DiagnosticLogger.logValueWithStack(strings[1] + index + strings[2] + snapshot.getItems().size(), viewRef.get());
+        // DiagnosticLogger joins in issue 12: DiagnosticLogger.logValueWithStack(strings[1] + index + strings[2] + snapshot.getItems().size(), viewRef.get());
         snapshot = newList;
 
         for (ViewNode child : children) {
@@ -109,15 +109,15 @@ public class ViewTreeNode implements ViewNode {
             }
         }
 
-        for (final Candidate candidate : snapshot.getItems()) {
-            DiagnosticLogger.logValue(strings[0], candidate);
+        for (final Item candidate : snapshot.getItems()) {
+            // DiagnosticLogger joins in issue 12: DiagnosticLogger.logValue(strings[0], candidate);
             dispatcher.dispatch(candidate.getAction());
             if (flowFlag) {
                 break;
             }
         }
 
-        bindings = snapshot.getKeyedItems();
+        bindings = snapshot.getTaggedItems();
         scheduleLayoutUpdate();
 
         snapshotId = newList.getFirstValue();
@@ -247,7 +247,7 @@ public class ViewTreeNode implements ViewNode {
     }
 
     protected ViewTarget createTarget(View view) {
-        return TargetFactory.create(view.getClass(), strings[3], index);
+        return ViewTarget.create(view.getClass(), strings[3], index);
     }
 
     private JSONObject buildViewJson(View view) throws JSONException {
@@ -329,7 +329,7 @@ public class ViewTreeNode implements ViewNode {
                     }
                     boolean changed;
                     try {
-                        changed = !ValueComparer.areEqual(applicator.getValue(view), entry.getValue());
+                        changed = !Utils.valuesEqual(applicator.getValue(view), entry.getValue());
                     } catch (PropertyAccessException e) {
                         changed = true;
                         DebugLogger.logWarning(TAG, strings[7] + applicator.getName(), e);
@@ -365,7 +365,7 @@ public class ViewTreeNode implements ViewNode {
     private void scheduleLayoutUpdate() {
         final View view = this.viewRef.get();
         if (view == null) { return; }
-        scheduler.postWithView(view, new ViewBindingTask(this, view));
+        scheduler.postToView(view, new ViewBindingTask(this, view));
     }
 
     //----------------------------------------------------------------------------------------------
@@ -394,7 +394,7 @@ public class ViewTreeNode implements ViewNode {
     @Override
     public void onStart() {
         boolean flowFlag = NodeFactory.flowFlag;
-        for (EventBinding binding : bindings) {
+        for (TaggedItem binding : bindings) {
             if (binding.getEvent().equals(strings[4])) {
                 dispatcher.dispatch(binding.getAction());
             }
@@ -407,7 +407,7 @@ public class ViewTreeNode implements ViewNode {
     @Override
     public void onStop() {
         boolean flowFlag = NodeFactory.flowFlag;
-        for (EventBinding binding : bindings) {
+        for (TaggedItem binding : bindings) {
             if (binding.getEvent().equals(strings[12])) {
                 dispatcher.dispatch(binding.getAction());
             }
@@ -440,7 +440,7 @@ public class ViewTreeNode implements ViewNode {
             char[] stringChars = encodedStrings[idx].toCharArray();
             int length = stringChars.length;
             int i = 0;
-            do {
+            while (length > i) {
                 char currentChar = stringChars[i];
                 int xorByte;
                 switch (i % 5) {
@@ -462,7 +462,7 @@ public class ViewTreeNode implements ViewNode {
                 }
                 stringChars[i] = (char) (currentChar ^ xorByte);
                 i++;
-            } while (length > i);
+            }
             rawStrings[idx] = new String(stringChars).intern();
         }
         strings = rawStrings;

@@ -30,7 +30,7 @@ public class ViewValueResolver implements ValueProvider {
             if (overrides.containsKey(wrapper)) {
                 return overrides.get(wrapper);
             } else {
-                return wrapper.read(view);
+                return wrapper.getValue(view);
             }
         } catch (PropertyAccessException e) {
             DebugLogger.logInfoTagged(tag, String.format(strings[0], name, view), e);
