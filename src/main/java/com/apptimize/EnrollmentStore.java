@@ -12,9 +12,9 @@ class EnrollmentStore {
     static final String TAG = EnrollmentStore.class.getSimpleName();
 
     EnrollmentData data = new EnrollmentData();
-    private final StatePersister persister;
+    private final StateFile persister;
 
-    EnrollmentStore(StatePersister persister) {
+    EnrollmentStore(StateFile persister) {
         this.persister = persister;
         persister.register(new JsonConfigTask(this));
     }
