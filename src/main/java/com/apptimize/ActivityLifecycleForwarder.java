@@ -5,7 +5,7 @@ import android.app.Activity;
 class ActivityLifecycleForwarder implements ActivityLifecycleListener {
     final Tracker tracker;
 
-    private ActivityLifecycleForwarder(Tracker tracker) {
+    ActivityLifecycleForwarder(Tracker tracker) {
         this.tracker = tracker;
     }
 
@@ -24,7 +24,7 @@ class ActivityLifecycleForwarder implements ActivityLifecycleListener {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        Tracker.access$2600(this.tracker, activity);
+        this.tracker.handleActivityPaused(activity);
     }
 
     @Override
@@ -38,9 +38,5 @@ class ActivityLifecycleForwarder implements ActivityLifecycleListener {
     @Override
     public void onActivityDestroyed(Activity activity) {
         this.tracker.handleActivityDestroyed(activity);
-    }
-
-    ActivityLifecycleForwarder(Tracker tracker, TrackerMarker marker) {
-        this(tracker);
     }
 }

@@ -7,7 +7,7 @@ import java.util.Calendar;
 class ActivityResumeTimer implements ActivityCallbacks {
     final SessionClock this$0;
 
-    private ActivityResumeTimer(SessionClock clock) {
+    ActivityResumeTimer(SessionClock clock) {
         this.this$0 = clock;
     }
 
@@ -17,14 +17,10 @@ class ActivityResumeTimer implements ActivityCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        SessionClock.access$100(this.this$0, Calendar.getInstance().getTimeInMillis());
+        this.this$0.resumeTime = Calendar.getInstance().getTimeInMillis();
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-    }
-
-    ActivityResumeTimer(SessionClock clock, SessionClockMarker marker) {
-        this(clock);
     }
 }

@@ -11,7 +11,7 @@ class ActivityTaskQueue {
     private final Queue<PendingAction> queue;
     private Activity activity;
 
-    private ActivityTaskQueue(final ActivityTracker tracker) {
+    ActivityTaskQueue(final ActivityTracker tracker) {
         this.tracker = tracker;
         this.queue = new LinkedList<>();
     }

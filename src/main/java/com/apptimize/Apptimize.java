@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The SDK's facade.
@@ -116,5 +117,10 @@ public class Apptimize {
         experiments.activate();
         fetcher.start();
         RolloutManager.initialize(appContext, appKey, new RolloutRules(true, false));
+        AtomicReference<LifecycleManager> lifecycle = new AtomicReference<>();
+        new CreateManagerTask(appContext, context, lifecycle).run();
+        Tracker tracker = lifecycle.get().follow(context, experiments, requests.getUploadStrategy());
+        DiagnosticLogger.init(sdk, appContext, experiments, tracker);
+        Logger2.listener = new WatchdogTimer();
     }
 }

@@ -6,6 +6,12 @@ package com.apptimize;
  */
 final class DeferredStartTask extends ApptimizeTask {
 
+    final StartupScheduler this$0;
+
+    DeferredStartTask(StartupScheduler outer) {
+        this.this$0 = outer;
+    }
+
     @Override
     public void run() {
         TaskRunner.post(new DeferredStartCallback(this));

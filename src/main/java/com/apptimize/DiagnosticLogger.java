@@ -146,7 +146,7 @@ public class DiagnosticLogger {
         if (str.contains(STRINGS[17]) || str.contains(STRINGS[19])) return;
         try {
             JSONObject obj = new JSONObject()
-                    .put(key, value.toString());
+                    .put(key, str);
             if (detail != null) {
                 obj.put("", detail.toString());
             }
@@ -171,7 +171,7 @@ public class DiagnosticLogger {
         if (str.contains(STRINGS[23]) || str.contains(STRINGS[25])) return;
         try {
             JSONObject obj = new JSONObject()
-                    .put(key, value.toString())
+                    .put(key, str)
                     .put(STRINGS[26], Arrays.toString(Thread.currentThread().getStackTrace()));
             if (detail != null) {
                 obj.put("", detail.toString());

@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 final class ExecutorFactory extends BuildFlags<ThreadPoolExecutor> {
     @Override
-    public ThreadPoolExecutor createExecutor() {
+    public ThreadPoolExecutor get() {
         int n = Runtime.getRuntime().availableProcessors() + 1;
         long timeout = 60L;
 

@@ -9,7 +9,7 @@ class LifecycleListener implements ActivityListener {
 
   final ActivityMonitor owner;
 
-  private LifecycleListener(ActivityMonitor owner) {
+  LifecycleListener(ActivityMonitor owner) {
     this.owner = owner;
   }
 

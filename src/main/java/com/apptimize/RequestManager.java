@@ -250,6 +250,10 @@ public class RequestManager {
         return new AnalyticsSender(this);
     }
 
+    AnalyticsQueue getUploadStrategy() {
+        return uploadStrategy;
+    }
+
     // coded strings
 	private static final String[] strings = decode(new String[] {"", "", ""});
 

@@ -14,7 +14,7 @@ class RetryPollThread extends Thread {
     private final int intervalMillis;
     private final Handler mainHandler = Looper.getMainLooper() != null ? new Handler(Looper.getMainLooper()) : null;
 
-    private RetryPollThread(WatchdogTimer watchdog, int intervalMillis) {
+    RetryPollThread(WatchdogTimer watchdog, int intervalMillis) {
         this.watchdog = watchdog;
         this.intervalMillis = intervalMillis;
     }

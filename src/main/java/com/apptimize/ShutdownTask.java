@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class ShutdownTask implements Task {
+public class ShutdownTask implements ModuleTask {
 
   public static int counter = 0;
 

@@ -4,9 +4,8 @@ import android.app.Activity;
 import android.view.ViewTreeObserver;
 
 /**
- * Follows the resumed activity for the view mirror: mirrors its window and refreshes the mirror
- * when the window scrolls; the diagnostics flush its record queue. (The activity lifecycle's
- * issue completes it.)
+ * Follows the activities for the view mirror: mirrors the resumed one's window and refreshes the
+ * mirror when the window scrolls; the diagnostics flush its record queue.
  */
 class Tracker {
     final NodeRefresher scrollNotifier;
@@ -25,6 +24,18 @@ class Tracker {
         ViewTreeObserver observer = activity.getWindow().getDecorView().getViewTreeObserver();
         observer.removeOnScrollChangedListener(scrollListener);
         observer.addOnScrollChangedListener(scrollListener);
+    }
+
+    // The activity left the front: its scrolls no longer refresh the mirror.
+    void handleActivityPaused(Activity activity) {
+        activity.getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+    }
+
+    // The mirrored activity is gone: so is its mirror.
+    void handleActivityDestroyed(Activity activity) {
+        if (scrollNotifier.node != null && scrollNotifier.node.activity.get() == activity) {
+            scrollNotifier.node = null;
+        }
     }
 
     AnalyticsQueue getQueue() {

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
-class WatchdogTimer {
+class WatchdogTimer implements Logger2.TaskListener {
 
     private static final String[] strings = decode(new String[] {"", "", "", "", ""});
 
@@ -24,12 +24,23 @@ class WatchdogTimer {
         cancelWatchdog();
     }
 
+    // As the scheduler's task listener: watches each scheduled task while it runs.
+    @Override
+    public void onTaskStart(Runnable task) {
+        start();
+    }
+
+    @Override
+    public void onTaskEnd() {
+        stop();
+    }
+
     private void startWatchdog() {
         if (watchdogThread.get() != null) {
             DebugLogger.logError(tag, strings[2]);
         }
 
-        RetryPollThread thread = new RetryPollThread(this, 20000, null);
+        RetryPollThread thread = new RetryPollThread(this, 20000);
         if (watchdogThread.compareAndSet(null /* expected */, thread)) {
             DebugLogger.logDebugLocal(tag, strings[4]);
             thread.setName(strings[3]);
@@ -41,7 +52,7 @@ class WatchdogTimer {
         RetryPollThread prevThread = watchdogThread.getAndSet(null);
         if (prevThread != null) {
             DebugLogger.logDebugLocal(tag, strings[0]);
-            prevThread.cancel();
+            prevThread.requestStop();
             prevThread.interrupt();
         }
     }

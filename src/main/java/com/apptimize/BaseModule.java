@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * Base of the SDK's modules.
+ */
+abstract class BaseModule {
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/**
+ * The editor screen's turn on the tracker: it takes the current activity, once there is one.
+ */
+class DeferredMonitorTask extends ApptimizeTask {
+    final SchedulerTask2 outer;
+
+    DeferredMonitorTask(SchedulerTask2 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void run() {
+        outer.scheduler.enqueue(new ActivityForwarder(outer.monitor));
+    }
+}
