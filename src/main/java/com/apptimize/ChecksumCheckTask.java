@@ -17,6 +17,6 @@ class ChecksumCheckTask extends Counter {
 
     @Override
     public void run() {
-        TaskRunner.runSafely(ServiceClient.TAG, new ChecksumMismatchTask(this));
+        TaskRunner.execute(ServiceClient.TAG, new ChecksumMismatchTask(this));
     }
 }

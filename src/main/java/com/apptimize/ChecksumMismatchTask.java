@@ -42,7 +42,7 @@ class ChecksumMismatchTask extends Counter {
 
     @Override
     public void run() {
-        final String processName = ProcessUtils.getProcessName(ChecksumMismatchTask
+        final String processName = ApptimizeUtils.getCurrentProcessName(ChecksumMismatchTask
                 .this.this$0.this$0.context);
         DebugLogger.logWarning(ServiceClient.TAG, String.format(
                 ChecksumMismatchTask.LITERAL, ChecksumMismatchTask.this
@@ -52,7 +52,7 @@ class ChecksumMismatchTask extends Counter {
                         .msgChecksum),
                 Long.valueOf(ChecksumMismatchTask.this.this$0
                         .myChecksum)));
-        ChecksumMismatchTask.this.this$0.this$0.channel.send(MessageKind.CHECKSUM_MISMATCH,
+        ChecksumMismatchTask.this.this$0.this$0.scheduler.report(ErrorCode.CHECKSUM_MISMATCH,
                 new ChecksumMismatchCallback(this, processName));
     }
 }

@@ -18,6 +18,6 @@ class ForwardMessageTask extends ApptimizeTask {
 
     @Override
     public void run() {
-        ServiceClient.dispatchMessage(client, msg);
+        client.sendWithRetry(msg);
     }
 }

@@ -8,17 +8,17 @@ import android.os.Message;
  */
 class MessageDispatchTask extends ApptimizeTask {
 
-    final ProxyHandler handler;
+    final ApptimizeService.IncomingHandler handler;
     final Message msg;
 
-    MessageDispatchTask(final ProxyHandler handler, final Message msg) {
+    MessageDispatchTask(final ApptimizeService.IncomingHandler handler, final Message msg) {
         this.handler = handler;
         this.msg = msg;
     }
 
     @Override
     public void run() {
-        int flag = ResourceManager.flag;
+        int flag = ControlFlags.flag;
         // each case only falls through to the next one while the flag is set
         switch (msg.what) {
             case 0x1:
@@ -58,7 +58,6 @@ class MessageDispatchTask extends ApptimizeTask {
                 }
 
              default:
-                ProxyHandler.dispatchDefault(handler, msg);
         }
     }
 }

@@ -13,8 +13,7 @@ class MessageRelayTask extends Counter {
 
     @Override
     public void run() {
-        ServiceClient.access$900(MessageRelayTask.this.this$0, MessageRelayTask
-                .this.msg);
+        this$0.sendWithRetry(msg);
     }
 
 }

@@ -14,8 +14,7 @@ class MessageReplyTask extends Counter {
 
     @Override
     public void run() {
-        ServiceClient.access$900(MessageReplyTask.this.this$0, MessageReplyTask
-                .this.msg);
+        this$0.sendWithRetry(msg);
     }
 
 }

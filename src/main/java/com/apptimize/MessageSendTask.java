@@ -14,8 +14,7 @@ class MessageSendTask extends Counter {
 
     @Override
     public void run() {
-        ServiceClient.access$900(MessageSendTask.this.this$0, MessageSendTask
-                .this.msg);
+        this$0.sendWithRetry(msg);
     }
 
 }

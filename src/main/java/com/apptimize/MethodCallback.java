@@ -9,7 +9,7 @@ class MethodCallback extends InvocationHandlerBase {
     }
 
     @Override
-    public void onInvoke(Method method, Object result, Object[] args) {
+    public void invoke(Method method, Object result, Object[] args) {
         owner.onInvoked(result);
     }
 }

@@ -21,7 +21,7 @@ public class MethodProbe {
 			int limit = length;
 			char[] buffer = chars;
 			int mode;
-			if (length <= 1) {
+			if (length == 1) {
 				mode = 0;
 			} else {
 				mode = 1;
@@ -95,12 +95,12 @@ public class MethodProbe {
 	 */
 	public static void probe() {
 		try {
-			MethodHooks.install(Throwable.class.getDeclaredMethod(MethodHooks.lookupKey), new MethodInvoker(null));
+			MethodHooks.install(Throwable.class.getDeclaredMethod(MethodHooks.lookupKey), new MethodInvoker());
 		} catch (final NoSuchMethodException ex) {
 			DebugLogger.logWarning(tag, strings[0]);
 		}
 		try {
-			MethodHooks.install(Thread.class.getMethod(strings[1]), new MethodInvoker(null));
+			MethodHooks.install(Thread.class.getMethod(strings[1]), new MethodInvoker());
 		} catch (final NoSuchMethodException ex) {
 			DebugLogger.logWarning(tag, strings[2]);
 		}

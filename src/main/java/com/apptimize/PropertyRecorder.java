@@ -6,9 +6,9 @@ import java.util.Map;
 
 /**
  * An interceptor that records a key/value pair for each target object.
- * @see Interceptor
+ * @see InvocationHandlerBase
  */
-class PropertyRecorder extends Interceptor {
+class PropertyRecorder extends InvocationHandlerBase {
 
     final ProxyDispatcher dispatcher;
     final Map properties;
@@ -19,7 +19,7 @@ class PropertyRecorder extends Interceptor {
     }
 
     @Override
-    public void recordProperty(final Method method, final Object obj, final Object[] args) {
+    public void invoke(final Method method, final Object obj, final Object[] args) {
         if (!properties.containsKey(obj)) {
             properties.put(obj, new HashMap());
         }

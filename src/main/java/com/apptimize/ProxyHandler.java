@@ -46,7 +46,7 @@ class ProxyHandler implements InvocationHandler {
             }
             DebugLogger.logErrorTagged(ProxyHost.logTag, s[0] + method.getName());
         } catch (Exception ex) {
-            DebugLogger.logThrowableTagged(ProxyHost.logTag, s[2], ex);
+            DebugLogger.logErrorTagged(ProxyHost.logTag, s[2], ex);
         }
         return null;
     }

@@ -11,6 +11,6 @@ class ProxyInterceptor extends InvocationHandlerBase {
 
     @Override
     public void invoke(Method method, Object proxy, Object[] args) {
-        dispatcher.target.report(AttributeType.CALLED);
+        dispatcher.target.addEvent(AttributeType.CALLED);
     }
 }

@@ -26,4 +26,19 @@ class RemoteLogger {
             outbox.add(new Object[]{name, args});
         }
     }
+
+    // The object relayed for, whose lifecycle gives its version.
+    ExperimentLifecycle getLifecycle() {
+        return (ExperimentLifecycle) target;
+    }
+
+    // Makes here the named call that another process made, and gives the version it leads to.
+    long computeVersion(String name, Object[] args) {
+        try {
+            methods.get(name).invoke(target, args);
+        } catch (ReflectiveOperationException e) {
+            DebugLogger.logErrorTagged(RemoteLogger.class.getSimpleName(), "Call not made: " + name, e);
+        }
+        return getLifecycle().getTimestamp();
+    }
 }

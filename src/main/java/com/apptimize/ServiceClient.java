@@ -124,7 +124,7 @@ class ServiceClient extends AbstractServiceClient {
   final void onRelease() {
   }
 
-  private void sendWithRetry(Message message) {
+  void sendWithRetry(Message message) {
     boolean retry = true;
     int attempt = 0;
     while (retry && attempt < 3) {
@@ -174,7 +174,7 @@ class ServiceClient extends AbstractServiceClient {
           store.handleUpdate(message);
           
     } else {
-      executor.submit(new UpdateMessageTask(this, message));
+      executor.post(new MessageSendTask(this, message));
     }
   }
 
@@ -201,7 +201,7 @@ class ServiceClient extends AbstractServiceClient {
       store.handleVerification(message);
 
     } else {
-      executor.submit(new VerificationMessageTask(this, message));
+      executor.post(new MessageSendTask(this, message));
     }
   }
 
@@ -217,7 +217,7 @@ class ServiceClient extends AbstractServiceClient {
     message.arg1 = Process.myPid();
     message.replyTo = this.replyMessenger;
 
-    executor.submit(new RegisterMessageTask(this, message));
+    executor.post(new MessageSendTask(this, message));
   }
 
   @Override
@@ -226,7 +226,7 @@ class ServiceClient extends AbstractServiceClient {
     message.what = 5;
     message.arg1 = Process.myPid();
 
-    executor.submit(new UnregisterMessageTask(this, message));
+    executor.post(new MessageSendTask(this, message));
   }
 
   @Override
@@ -237,7 +237,7 @@ class ServiceClient extends AbstractServiceClient {
       Message message = Message.obtain();
       message.what = 6;
 
-      executor.submit(new ForwardMessageTask(this, message));
+      executor.post(new ForwardMessageTask(this, message));
     }
   }
 
@@ -248,14 +248,14 @@ class ServiceClient extends AbstractServiceClient {
     ExperimentLifecycle experimentLifecycle = this.store.getExperiment(testId).getLifecycle();
     synchronized (experimentLifecycle) {
       experimentLifecycle.refresh();
-      final long currentVariationVersion = experimentLifecycle.getVersion();
+      final long currentVariationVersion = experimentLifecycle.getTimestamp();
       if (messageVariationVersion != currentVariationVersion) {
         Future existingFuture = pendingFutures.get(testId);
         if (existingFuture != null) {
           existingFuture.cancel(false);
         }
 
-        pendingFutures.put(testId, SharedExecutors.scheduled.schedule(new VersionTimeoutTask(this,
+        pendingFutures.put(testId, SharedExecutors.scheduled.schedule(new ChecksumCheckTask(this,
                 testId,
                 messageVariationVersion,
                 currentVariationVersion), 2000, TimeUnit.MILLISECONDS));
@@ -283,7 +283,7 @@ class ServiceClient extends AbstractServiceClient {
     }
   }
 
-  private static final String[] strings;
+  static final String[] strings;
 
   // Decodes the obfuscated string table
   static {
@@ -295,7 +295,7 @@ class ServiceClient extends AbstractServiceClient {
     for (int strIndex = 0; strIndex < encoded.length; strIndex++) {
       char[] chars = encoded[strIndex].toCharArray();
       int charsIndex = 0;
-      do {
+      while (charsIndex < chars.length) {
         int key;
         switch (charsIndex % 5) {
           case 0:
@@ -316,7 +316,7 @@ class ServiceClient extends AbstractServiceClient {
         }
         chars[charsIndex] = (char) (chars[charsIndex] ^ key);
         charsIndex++;
-      } while (charsIndex < chars.length);
+      }
       decoded[strIndex] = new String(chars).intern();
     }
     strings = decoded;

@@ -14,6 +14,6 @@ class ServiceMessageHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        TaskRunner.execute(ServiceClient.TAG, new MessageTask(this, msg));
+        TaskRunner.execute(ServiceClient.TAG, new ServiceWhatHandler(this, Message.obtain(msg)));
     }
 }

@@ -18,35 +18,19 @@ class ServiceWhatHandler extends Counter {
         // While the flag is set, each case falls through into the next one.
         switch (msg.what) {
             case 1:
-                this$1.this$0.handleConnect(msg);
-                if (counter == 0)
-                    return;
-            case 2:
-                this$1.this$0.handleUpdate(msg);
+                this$1.owner.scheduleTimeoutCheck(msg);
                 if (counter == 0)
                     return;
             case 4:
-                this$1.this$0.refresh();
+                if (this$1.owner.listener != null)
+                    this$1.owner.listener.onRegistered();
                 if (counter == 0)
                     return;
             case 3:
-                if (this$1.this$0.pauseController == null)
-                    return;
-                if (msg.arg1 != 0) {
-                    this$1.this$0.pauseController.pause();
-                    if (counter == 0)
-                        return;
-                }
-                this$1.this$0.pauseController.resume();
-                if (counter == 0)
-                    return;
-            case 5:
-                this$1.this$0.disabled = true;
-                Apptimize.disable();
+                this$1.owner.reportMismatch(msg);
                 if (counter == 0)
                     return;
             default:
-                ServiceMessageHandler._access$801(this.this$1, msg);
         }
     }
 }

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/**
+ * The owner of a runtime proxy that ProxyHandler answers for.
+ */
+interface ProxyHost {
+    String logTag = ProxyHost.class.getSimpleName();
+
+    void handleCallback();
+}
