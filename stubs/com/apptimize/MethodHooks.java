@@ -39,6 +39,16 @@ public class MethodHooks {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
+    // Installed once a handler is installed on a hooked method.
+    public static synchronized boolean isInstalled() {
+        return !handlers.isEmpty();
+    }
+
+    // The stand-in has no start of its own to wait for.
+    public static boolean isWaitingForInit() {
+        return false;
+    }
+
     public static boolean hasActiveCalls() {
         return false;
     }

@@ -5,18 +5,31 @@ import android.content.Context;
 import java.io.File;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The SDK's facade.
  */
 public class Apptimize {
     public static final String TAG = Apptimize.class.getSimpleName();
+    static final String logTag = TAG;
 
     static SdkState core;
     static NetworkState network;
+    // The offline mode set before setup, which setup applies.
+    static Boolean pendingOffline;
+    // The device-state guard: a call that it logs is skipped.
+    static DeviceStateStore guard;
+    static DeviceStateStore apiGuard;
+    static ApptimizeOptions options;
+    // The properties of the app's assets that setup read.
+    static Properties properties;
 
     static int flag;
     static int flowFlag;
@@ -60,6 +73,10 @@ public class Apptimize {
         void log(ApptimizeOptions.LogLevel level, String tag, String message, Throwable throwable);
     }
 
+    static void logNotInitialized(String method) {
+        DebugLogger.logWarningTagged(TAG, method + " was called before setup");
+    }
+
     static void logMessage(String message) {
         DebugLogger.logInfoTagged(TAG, message);
     }
@@ -83,16 +100,25 @@ public class Apptimize {
             return;
         }
         Context appContext = context.getApplicationContext();
+        Apptimize.options = options;
         DebugLogger.setLevel(options.getLogLevel());
+        AtomicReference<Properties> loaded = new AtomicReference<>();
+        TaskRunner.execute(new LoadPropertiesTask(appContext, loaded));
+        properties = loaded.get();
         Context2 sdk = new Context2();
         Context2.defaultContext = sdk;
         PreferenceStore.init(sdk);
         String deviceId = ApptimizeUtils.getStoredValue(appContext, sdk);
         PreferenceStore.getInstance().initStorage(appContext);
+        guard = apiGuard = new DeviceStateStore(appContext, sdk, false, true);
         ErrorReporter.setInfoProvider(new InfoProvider(appContext, ApptimizeUtils.isDebuggable(appContext, sdk)));
         sdk.userContext = new UserContext(null, deviceId);
         network = new NetworkState();
-        ApiClient api = new ApiClient(new Settings(options.getServerUrl()), new Random(),
+        if (pendingOffline != null) {
+            network.setOffline(pendingOffline);
+        }
+        sdk.settings = new Settings(options.getServerUrl(), options.getEditorUrl());
+        ApiClient api = new ApiClient(sdk.settings, new Random(),
                 new NameValuePair(deviceId, ApptimizeUtils.getDeviceName(options, deviceId)), appKey, sdk, network);
 
         StorageProvider store = EventStore.getInstance(appContext, StoreType.PRIMARY,
@@ -112,9 +138,81 @@ public class Apptimize {
                 new SyncScheduler(sdk, api), appContext, sdk, new ConfigProvider(), false, false, false, true);
         MetadataFetcher fetcher = new MetadataFetcher(sdk, downloaded, api, network, appKey);
         experiments.registerMetadataCallbacks(fetcher);
-        core = new SdkState(experiments, fetcher);
+        SessionManager link = options.getEditorUrl() == null ? null : new SessionManager(appKey, deviceId,
+                appContext.getPackageName(), AppIdentity.defaultSessionId(), new SocketConnectionFactory(), experiments,
+                new Syncer(experiments), sdk, false, !network.isOffline(), FeatureFlags.debugMode);
+        Config state = sdk.getState();
+        AbstractServiceClient processes = ApptimizeUtils.hasSeparateProcessActivity(appContext)
+                ? new ServiceClient(new ExperimentStore(new HashMap<String, RemoteLogger>(), state), appContext, sdk.getErrorReporter())
+                : new StubServiceClient(new ExperimentStore(new HashMap<String, RemoteLogger>(), state));
+        processes.setListener(() -> state.shared = true);
+        processes.bind();
+        processes.register();
+        MethodProbe.probe();
+        TaskRunner.execute(new ProxyInitTask(new ProxyDispatcher(requests, recorder)));
+        core = new SdkState(experiments, fetcher, link);
         experiments.activate();
+        if (link != null) {
+            link.flush();
+        }
         fetcher.start();
         RolloutManager.initialize(appContext, appKey, new RolloutRules(true, false));
+    }
+
+    public static void trackVariant(long variantId) {
+        TaskRunner.execute(new TrackVariantTask(variantId));
+    }
+
+    // Resolves a declared variable, registers it and sends the variables to the live editor.
+    public static <T> ApptimizeVar<T> declareVariable(ApptimizeVar<T> variable) {
+        return new ApptimizeVarLoader(variable).load();
+    }
+
+    // The enrolled tests, by name.
+    public static Map<String, ApptimizeTestInfo> getTestInfo() {
+        return new TestInfoLoader(options).load();
+    }
+
+    public static boolean getBooleanValue(String name) {
+        return new BooleanResultTask(name, options).get();
+    }
+
+    public static double getDoubleValue(String name, double defaultValue) {
+        return new DoubleResultTask(defaultValue, name, options).get();
+    }
+
+    public static String getStringValue(String name, String defaultValue) {
+        return new StringResultTask(defaultValue, name, options).get();
+    }
+
+    // Runs the code of the test's enrolled variant (the baseline otherwise); what it threw is thrown again.
+    public static void runTest(String testName, ApptimizeTest test) {
+        RuntimeException thrown = new ExceptionResultTask(test, testName, options).get();
+        if (thrown != null) {
+            throw thrown;
+        }
+    }
+
+    public static Object getUserAttribute(String name) {
+        return new AttributeResultTask(name).get();
+    }
+
+    public static void setCustomerUserId(String customerUserId) {
+        TaskRunner.execute(new IdentifyUserTask(customerUserId));
+    }
+
+    public static void setOffline(boolean offline) {
+        TaskRunner.execute(new SetOfflineModeTask(offline));
+    }
+
+    // Whether the SDK is ready: its method hooks are installed and the guard lets it run.
+    public static boolean isReady() {
+        AtomicBoolean ready = new AtomicBoolean(true);
+        TaskRunner.execute(new ReadinessCheckTask(ready));
+        return ready.get();
+    }
+
+    public static void reset() {
+        TaskRunner.execute(new ResetManagersTask());
     }
 }

@@ -19,6 +19,7 @@ public class ApptimizeOptions {
     private String deviceName;
     private LogLevel logLevel = LogLevel.WARNING;
     private String serverUrl;
+    private String editorUrl;
     private final List<Apptimize.OnExperimentsProcessedListener> processedListeners = new ArrayList<>();
     private final List<Apptimize.MetadataStateChangedListener> metadataListeners = new ArrayList<>();
 
@@ -47,6 +48,16 @@ public class ApptimizeOptions {
 
     public ApptimizeOptions setServerUrl(String serverUrl) {
         this.serverUrl = serverUrl;
+        return this;
+    }
+
+    // The live editor's address; without one the SDK does not connect to it.
+    public String getEditorUrl() {
+        return editorUrl;
+    }
+
+    public ApptimizeOptions setEditorUrl(String editorUrl) {
+        this.editorUrl = editorUrl;
         return this;
     }
 

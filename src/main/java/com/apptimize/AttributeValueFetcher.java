@@ -15,11 +15,11 @@ class AttributeValueFetcher extends Counter {
 
     @Override
     public void run() {
-        if (Apptimize.apiGuard != null && Apptimize.apiGuard.shouldReject(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[0])) {
+        if (Apptimize.apiGuard != null && Apptimize.apiGuard.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[0])) {
             return;
         }
         if (Apptimize.core != null) {
-            final Object ret = Apptimize.core.getAttributeValue(this.task.val$attributeName);
+            final Object ret = Apptimize.core.getAttributeValue(this.task.attributeName);
             this.returnValue.set(ret);
             if (Apptimize.flowState == 0) {
                 return;
@@ -38,7 +38,7 @@ class AttributeValueFetcher extends Counter {
             char[] stringChars = encodedStrings[idx].toCharArray();
             int length = stringChars.length;
             int i = 0;
-            do {
+            while (length > i) {
                 char currentChar = stringChars[i];
                 int xorByte;
                 switch (i % 5) {
@@ -60,7 +60,7 @@ class AttributeValueFetcher extends Counter {
                 }
                 stringChars[i] = (char) (currentChar ^ xorByte);
                 i++;
-            } while (length > i);
+            }
             rawStrings[idx] = new String(stringChars).intern();
         }
         strings = rawStrings;

@@ -44,6 +44,9 @@ public class Context2 {
         return config;
     }
 
+    // Where the servers are; the setup sets it.
+    Settings settings;
+
     // Who the user is; the setup makes it.
     UserContext userContext;
 

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -27,6 +29,29 @@ public class EvaluationContext {
         this.dataSets = dataSets;
         this.configuration = configuration;
         this.version = version;
+    }
+
+    // The live editor's context: the user's ids as key bindings, their attributes, and the
+    // configuration of the SDK's environment.
+    EvaluationContext(String userId, String anonymousId, final Map<String, Object> userAttributes, Set<String> groupIds,
+                      MetadataSnapshot metadata, Configuration configuration, int version) {
+        this(new AttributeProvider() {
+            public boolean hasAttribute(String key) {
+                return userAttributes.containsKey(key);
+            }
+
+            public Object getAttribute(String key) {
+                return userAttributes.get(key);
+            }
+        }, userAttributes, bindings(userId, anonymousId), Collections.<String, Boolean>emptyMap(),
+                Collections.<String, Set<String>>emptyMap(), configuration, version);
+    }
+
+    private static Map<String, Object> bindings(String userId, String anonymousId) {
+        Map<String, Object> bindings = new HashMap<>();
+        bindings.put("userId", userId);
+        bindings.put("anonymousId", anonymousId);
+        return bindings;
     }
 
     public AttributeProvider getAttributeProvider() {

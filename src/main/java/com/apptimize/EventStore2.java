@@ -11,6 +11,11 @@ import java.util.Map;
 class EventStore2 {
     private final Map<AttributeType, Map<String, Object>> byType = new EnumMap<>(AttributeType.class);
 
+    // The kinds of attribute that the app sets, as the live editor is shown them.
+    static PropertyFilter current() {
+        return type -> type != AttributeType.ENROLLMENT_COUNT && type != AttributeType.CALLED;
+    }
+
     // Keeps the kind's attributes; true if they changed.
     boolean tryRecord(AttributeType type, Map<String, Object> properties) {
         // A kind with no attributes yet has the same attributes as an empty map.

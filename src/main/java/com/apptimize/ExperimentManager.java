@@ -877,6 +877,7 @@ public class ExperimentManager
                     boolean matchWasPersisted = false;
                     if (v != null) {
                         matchWasPersisted = enrollmentStore.recordReach(testId, v.getPhase());
+                        clearCache();
                     }
                     notifyRunListeners(testId, matchWasPersisted);
                     reportEnrollment(testId);
@@ -1373,6 +1374,48 @@ public class ExperimentManager
                             AttributeType.USER_DERIVED}));
             swapMetadata(null, sessionManager.getMetadata());
         }
+    }
+
+    // The user, as the live editor evaluates records for them.
+    public String getUserId() {
+        return customerUserId;
+    }
+
+    public String getAnonymousId() {
+        return userContext.getAnonymousId();
+    }
+
+    public synchronized Map<String, Object> getUserAttributes() {
+        return eventRecorder.getUserProperties();
+    }
+
+    public Set<String> getGroupIds() {
+        return userContext.getGroupIds();
+    }
+
+    Configuration getConfiguration() {
+        return configProvider.getConfig();
+    }
+
+    // Marks the test of the enrolled variant reached.
+    public void trackVariant(long variantId) {
+        MetadataSnapshot metadata = getMetadata();
+        if (metadata == null) {
+            return;
+        }
+        for (ImageVisitable variant : metadata.getVariants(metadata.getTestIds())) {
+            if (variant.getVariantId() == variantId) {
+                enrollInTest(variant.getTestId());
+            }
+        }
+    }
+
+    // Forgets the tests reached and the ones enrolled on request.
+    public void reset() {
+        synchronized (this) {
+            reportedTestIds.clear();
+        }
+        clearEnrolledTests();
     }
 
     public String getCustomerUserId() {

@@ -6,21 +6,21 @@ package com.apptimize;
  */
 class IdentifyUserTask extends ApptimizeTask {
 
-    final IdentifyController owner;
+    final String customerUserId;
 
-    IdentifyUserTask(final IdentifyController owner) {
-        this.owner = owner;
+    IdentifyUserTask(final String customerUserId) {
+        this.customerUserId = customerUserId;
     }
 
     @Override
     public void run() {
-        if (Apptimize.guard != null && Apptimize.guard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, identifyStrings[0]))
+        if (Apptimize.guard != null && Apptimize.guard.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, identifyStrings[0]))
             return;
         if (Apptimize.core == null) {
             Apptimize.logNotInitialized(identifyStrings[1]);
             return;
         }
-        Apptimize.core.setCustomerUserId(owner.customerUserId);
+        Apptimize.core.setCustomerUserId(customerUserId);
     }
 
     private static final String[] identifyStrings;

@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -26,8 +27,8 @@ final class LoadPropertiesTask extends ApptimizeTask {
     public void run() {
         AssetManager assetManager = context.getAssets();
         Properties props = new Properties();
-        try {
-            props.load(assetManager.open(loadStrings[1]));
+        try (InputStream stream = assetManager.open(loadStrings[1])) {
+            props.load(stream);
         } catch (FileNotFoundException ffe) {
             // This is expected if the file does not exist.
         } catch (IOException ioe) {

@@ -28,12 +28,21 @@ class MetadataFetcher implements MetadataRegistrar {
     int pending;
     boolean lastSucceeded;
 
+    private static MetadataFetcher instance;
+
+    static synchronized MetadataFetcher getInstance() {
+        return instance;
+    }
+
     MetadataFetcher(Context2 settings, MetadataSource store, ApiClient apiClient, NetworkState network, String appKey) {
         this.settings = settings;
         this.store = store;
         this.apiClient = apiClient;
         this.network = network;
         this.urls = Collections.singletonList("/metadata/" + appKey);
+        synchronized (MetadataFetcher.class) {
+            instance = this;
+        }
     }
 
     @Override

@@ -16,7 +16,7 @@ final class ReadinessCheckTask extends ApptimizeTask {
 
     @Override
     public void run() {
-        if (!MethodHooks.isInstalled() || ((Apptimize.guard != null) && !Apptimize.guard.isReady()) ||
+        if (!MethodHooks.isInstalled() || ((Apptimize.guard != null) && !Apptimize.guard.isAllowed()) ||
 
                 MethodHooks.isWaitingForInit() ) {
 

@@ -9,7 +9,7 @@ final class ResetManagersTask extends ApptimizeTask {
     @Override
     public void run() {
         // Reset upload manager
-        UploadManager.getInstance().reset();
+        MetadataFetcher.getInstance().refresh();
 
         if (Apptimize.core == null) {
             return;

@@ -82,21 +82,21 @@ public class SessionManager
         final int guard = SessionManager.guard;
         this.pendingQueue = new CircularBuffer<JSONObject>(10);
         this.busy = false;
-        this.active = true;
+        this.active = false;
         this.closed = false;
         this.startLogged = false;
         this.apiKey = apiKey;
         this.deviceId = deviceId;
         this.appId = appId;
         this.environmentName = environmentName;
-        this.dispatcher = new Dispatcher(environmentName, connectionFactory, new ConnectionHandler(this, null), eventTracker);
+        this.dispatcher = new Dispatcher(environmentName, connectionFactory, new ConnectionHandler(this), eventTracker);
         this.repository = repository;
         this.syncer = syncer;
         this.callback = eventTracker;
         this.suspended = suspended;
         this.networkEnabled = networkEnabled;
         this.debugMode = debugMode;
-        repository.addListener(new RepositoryListener(this, null));
+        repository.addTrackingListener(new RepositoryListener(this));
         if (guard != 0) {
             final int count = Counter.count;
             Counter.count = count + 1;
@@ -116,7 +116,7 @@ public class SessionManager
     }
     
     public void register(final CallbackRegistry callbackRegistry) {
-        callbackRegistry.addCallback(new RegisterCallback(this, null));
+        callbackRegistry.addCallback(new RegisterCallback(this));
     }
     
     public void setHandler(final ResponseListener handler) {
@@ -517,8 +517,8 @@ public class SessionManager
             final Iterator iterator = VariableRegistry.getAll().values().iterator();
             while (iterator.hasNext()) {
                 for (final ApptimizeVar apptimizeVar : (List<ApptimizeVar>)iterator.next()) {
-                    final String c = VariableUtils.getName(apptimizeVar);
-                    final Object e = VariableUtils.getValue(apptimizeVar);
+                    final String c = VariableRegistry.getName(apptimizeVar);
+                    final Object e = VariableRegistry.getValue(apptimizeVar);
                     jsonArray.put(new VariableEntry(this, apptimizeVar, c, e));
                     if (guard != 0) {
                         break;
@@ -534,5 +534,15 @@ public class SessionManager
         catch (JSONException ex) {
             DebugLogger.logError(SessionManager.TAG, SessionManager.strings[68]);
         }
+    }
+
+    // Going offline closes the link; back online, it connects again.
+    public void setOffline(final boolean offline) {
+        this.setNetworkEnabled(!offline);
+    }
+
+    // Reconnects the link.
+    public void reset() {
+        this.dispatcher.reset();
     }
 }

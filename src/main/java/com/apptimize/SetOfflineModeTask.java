@@ -6,18 +6,18 @@ package com.apptimize;
  */
 class SetOfflineModeTask extends ApptimizeTask {
 
-    final OfflineController owner;
+    final boolean offline;
 
-    SetOfflineModeTask(final OfflineController owner) {
-        this.owner = owner;
+    SetOfflineModeTask(final boolean offline) {
+        this.offline = offline;
     }
 
     @Override
     public void run() {
         final int flag = Apptimize.flag;
-        if (Apptimize.guard != null && Apptimize.guard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, offlineStrings[0]))
+        if (Apptimize.guard != null && Apptimize.guard.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, offlineStrings[0]))
             return;
-        if (owner.offline) {
+        if (offline) {
             DebugLogger.logInfoTagged(Apptimize.TAG, offlineStrings[1]);
             if (flag != 0){
                 DebugLogger.logInfoTagged(Apptimize.TAG, offlineStrings[2]);
@@ -26,17 +26,17 @@ class SetOfflineModeTask extends ApptimizeTask {
             DebugLogger.logInfoTagged(Apptimize.TAG, offlineStrings[2]);
         }
         if (Apptimize.network != null) {
-            Apptimize.network.setOffline(owner.offline);
+            Apptimize.network.setOffline(offline);
             if (flag != 0) {
-                Apptimize.pendingOffline = owner.offline;
+                Apptimize.pendingOffline = offline;
             }
         } else {
-            Apptimize.pendingOffline = owner.offline;
+            Apptimize.pendingOffline = offline;
         }
         if (Apptimize.core != null) {
             SessionManager smgr = Apptimize.core.getSessionManager();
             if (smgr != null) {
-                smgr.setOffline(owner.offline);
+                smgr.setOffline(offline);
             }
         }
     }

@@ -6,21 +6,21 @@ package com.apptimize;
  */
 class TrackVariantTask extends ApptimizeTask {
 
-    final VariantController owner;
+    final long variantId;
 
-    TrackVariantTask(final VariantController owner) {
-        this.owner = owner;
+    TrackVariantTask(final long variantId) {
+        this.variantId = variantId;
     }
 
     @Override
     public void run() {
-        if (Apptimize.guard != null && Apptimize.guard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, variantStrings[1]))
+        if (Apptimize.guard != null && Apptimize.guard.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, variantStrings[1]))
             return;
         if (Apptimize.core == null) {
             Apptimize.logNotInitialized(variantStrings[0]);
             return;
         }
-        Apptimize.core.getExperiments().trackVariant(owner.variantId);
+        Apptimize.core.getExperiments().trackVariant(variantId);
     }
 
     private static final String[] variantStrings;

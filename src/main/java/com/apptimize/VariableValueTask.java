@@ -16,12 +16,12 @@ class VariableValueTask extends Counter {
     @Override
     public void run() {
 
-        if (Apptimize.apiGuard != null && Apptimize.apiGuard.shouldReject(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, key)) {
-            returnValue.set(loader.val$apptimizeVar);
+        if (Apptimize.apiGuard != null && Apptimize.apiGuard.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, key)) {
+            returnValue.set(loader.apptimizeVar);
             return;
         }
 
-        ApptimizeVar var = VariableResolver.resolve(loader.val$apptimizeVar);
+        ApptimizeVar var = VariableResolver.resolve(loader.apptimizeVar);
         if (Apptimize.core != null) {
             final SessionManager sessionManager = Apptimize.core.getSessionManager();
             if (sessionManager != null) {
@@ -38,7 +38,7 @@ class VariableValueTask extends Counter {
         char[] stringChars = "".toCharArray();
         int length = stringChars.length;
         int i = 0;
-        do {
+        while (length > i) {
             char currentChar = stringChars[i];
             int xorByte;
             switch (i % 5) {
@@ -60,7 +60,7 @@ class VariableValueTask extends Counter {
             }
             stringChars[i] = (char) (currentChar ^ xorByte);
             i++;
-        } while (length > i);
+        }
         key = new String(stringChars).intern();
     }
 }

@@ -41,18 +41,31 @@ public class ExperimentsTest {
 
     // Sets the SDK up against a closed loopback port, runs the main looper until the background work is done.
     private ExperimentManager start() throws Exception {
-        ApptimizeOptions options = new ApptimizeOptions().setServerUrl("http://127.0.0.1:9")
+        setup(app, new ApptimizeOptions()
                 .addOnExperimentsProcessedListener(() -> events.add("processed:" + (Looper.myLooper() == Looper.getMainLooper())))
-                .addMetadataStateChangedListener(flags -> events.add(flags.toString()));
-        Apptimize.setup(app, APP_KEY, options);
-        settle();
+                .addMetadataStateChangedListener(flags -> events.add(flags.toString())));
         return Apptimize.core.getExperiments();
+    }
+
+    // As a one-process app (its activities all in its own process) sets the SDK up.
+    static void setup(Application app, ApptimizeOptions options) throws Exception {
+        android.content.pm.ActivityInfo main = new android.content.pm.ActivityInfo();
+        main.name = "Main";
+        main.packageName = main.processName = app.getPackageName();
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(main);
+        Apptimize.setup(app, APP_KEY, options.setServerUrl("http://127.0.0.1:9"));
+        settle();
     }
 
     // The SDK keeps itself in statics: each test sets it up afresh.
     @After
     public void forgetTheSetup() throws Exception {
+        forget();
+    }
+
+    static void forget() throws Exception {
         Apptimize.core = null;
+        Apptimize.pendingOffline = null;
         java.lang.reflect.Field store = PreferenceStore.class.getDeclaredField("instance");
         store.setAccessible(true);
         store.set(null, null);

@@ -1,0 +1,42 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Hears the live-editor link for SessionManager: a text message is a command for handleCommand;
+ * the link's state goes to setActive: open lets SessionManager start, an end from the other side
+ * makes it close its side.
+ */
+class ConnectionHandler implements MessageListener {
+    private static final String TAG = ConnectionHandler.class.getSimpleName();
+    final SessionManager sessionManager;
+
+    ConnectionHandler(SessionManager sessionManager) {
+        this.sessionManager = sessionManager;
+    }
+
+    @Override
+    public void onOpen() {
+        sessionManager.setActive(false);
+    }
+
+    @Override
+    public void onTextMessage(String text) {
+        try {
+            sessionManager.handleCommand(new JSONObject(text), sessionManager.callback);
+        } catch (JSONException e) {
+            DebugLogger.logFailure(TAG, "Not a command: " + text, e);
+        }
+    }
+
+    @Override
+    public void onBinaryMessage(byte[] data) {
+        DebugLogger.logWarning(TAG, "A binary message is not a command");
+    }
+
+    @Override
+    public void onClose(int code, String reason) {
+        sessionManager.setActive(true);
+    }
+}
