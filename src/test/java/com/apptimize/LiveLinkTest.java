@@ -58,7 +58,7 @@ public class LiveLinkTest {
     }
 
     // A frame as a server sends it: the first byte, an optional mask key and a short payload.
-    private static byte[] frame(int first, byte[] mask, byte[] payload) {
+    static byte[] frame(int first, byte[] mask, byte[] payload) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(first);
         out.write((mask == null ? 0 : 0x80) | payload.length);
@@ -71,7 +71,7 @@ public class LiveLinkTest {
         return out.toByteArray();
     }
 
-    private static byte[] bytes(String s) {
+    static byte[] bytes(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
