@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
 import java.io.FileNotFoundException;
@@ -26,6 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,10 +87,18 @@ public class LifecycleTest {
         };
     }
 
+    // The app's activities run in its own process (see ExperimentsTest.setup).
+    @Before
+    public void declareTheActivity() {
+        ActivityInfo info = new ActivityInfo();
+        info.name = Activity.class.getName();
+        info.packageName = info.processName = app.getPackageName();
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
+    }
+
     @After
     public void forgetTheSetup() throws Exception {
-        Apptimize.core = null;
-        ReflectionHelpers.setStaticField(PreferenceStore.class, "instance", null);
+        ExperimentsTest.forget();
         DebugLogger.setMonitor(null, false);
         Config.diagnosticLogging = false;
         FeatureFlags.debugMode = false;
@@ -170,7 +180,7 @@ public class LifecycleTest {
             }
         });
         // 20 s into the task the watchdog logs the interval, then the dump.
-        await(() -> logged.contains("20000"));
+        await(() -> logged.indexOf("20000") >= 0 && logged.indexOf("20000") < logged.size() - 1);
         Thread watchdog = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof RetryPollThread)
                 .findFirst().get();
         assertEquals("", watchdog.getName());
@@ -227,7 +237,8 @@ public class LifecycleTest {
         scheduler.scheduleNoLaterThan(300);
         scheduler.scheduleNoLaterThan(100);
         scheduler.scheduleNoLaterThan(200);
-        Thread.sleep(500);
+        await(() -> runs.get() == 1);
+        Thread.sleep(300);
         assertEquals(1, runs.get());
 
         // After a run a request schedules again; the earlier deadline holds.
