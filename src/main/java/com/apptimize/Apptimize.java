@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.app.Application;
 import android.content.Context;
 
 import java.io.File;
@@ -130,11 +131,12 @@ public class Apptimize {
         File files = appContext.getFilesDir();
         MetadataSource stored = new MetadataSource(new File(files, "apptimize-session.json"), sdk);
         MetadataSource downloaded = new MetadataSource(new File(files, "apptimize-metadata.json"), sdk);
+        ImageCache images = new ImageCache(appContext, new ActivityTracker(), ThreadPools.executor, network, sdk);
         ExperimentManager experiments = new ExperimentManager(stored, downloaded, requests, new MetricsStore(sdk),
                 recorder, new FeatureFlagStore(), new ProviderRegistry(),
                 new EnrollmentStore(new StateFile(new File(files, "apptimize-state.json"))), null, null, null,
                 options.getProcessedListeners(), options.getMetadataListeners(), new CustomAttributeProvider(recorder),
-                appKey, null, null, new HashMap<String, Object>(), new HashMap<String, Object>(), new NoOpListener(),
+                appKey, null, null, new HashMap<String, Object>(), new HashMap<String, Object>(), images,
                 new SyncScheduler(sdk, api), appContext, sdk, new ConfigProvider(), false, false, false, true);
         MetadataFetcher fetcher = new MetadataFetcher(sdk, downloaded, api, network, appKey);
         experiments.registerMetadataCallbacks(fetcher);
@@ -150,7 +152,20 @@ public class Apptimize {
         processes.register();
         MethodProbe.probe();
         TaskRunner.execute(new ProxyInitTask(new ProxyDispatcher(requests, recorder)));
+        // The view mirror that the change pipeline and the editor screen use (the items' actions are not carried out here).
+        NodeInitializer mirror = new NodeInitializer(new NodeFactory(new ActivityTracker(), action -> { }), experiments::getActiveTests);
+        Pipeline pipeline = new Pipeline(mirror, images);
+        ActivityMonitor monitor = null;
+        if (link != null) {
+            monitor = new ActivityMonitor(link, appContext, mirror);
+            images.setListener(monitor);
+            link.setHandler(new PipelineListener(pipeline));
+            monitor.follow((Application) appContext);
+        }
         core = new SdkState(experiments, fetcher, link);
+        core.images = images;
+        core.pipeline = pipeline;
+        core.monitor = monitor;
         experiments.activate();
         if (link != null) {
             link.flush();

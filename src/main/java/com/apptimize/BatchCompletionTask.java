@@ -13,10 +13,10 @@ class BatchCompletionTask extends ApptimizeTask {
 
     @Override
     public void run() {
-        List<BatchCallback> callbacks = imageCache.callbacksById.remove(batchNumber);
+        List<CompletionCallback> callbacks = imageCache.callbacksById.remove(batchNumber);
         if (callbacks != null) {
-            for (BatchCallback callback : callbacks) {
-                callback.onBatchComplete();
+            for (CompletionCallback callback : callbacks) {
+                callback.onComplete();
             }
         }
     }

@@ -3,7 +3,7 @@ package com.apptimize;
 class ChangeNotifier implements Listener {
     final Pipeline pipeline;
 
-    private ChangeNotifier(Pipeline pipeline) {
+    ChangeNotifier(Pipeline pipeline) {
         this.pipeline = pipeline;
     }
 
@@ -12,8 +12,8 @@ class ChangeNotifier implements Listener {
         Record active = pipeline.records.lookup(target);
 
         if (active != null) {
-            pipeline.tasks.post(new Task(this, target, method, active));
-            pipeline.dispatcher.wake();
+            pipeline.tasks.post(new ChangeTask(this, target, method, active));
+            pipeline.dispatcher.scheduleNow();
         }
     }
 }

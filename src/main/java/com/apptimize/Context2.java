@@ -53,4 +53,9 @@ public class Context2 {
     UserContext getUserContext() {
         return userContext;
     }
+
+    // The run state again, whose thread checks the relays are built with.
+    public Config getDispatcher() {
+        return config;
+    }
 }

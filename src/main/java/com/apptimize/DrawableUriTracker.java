@@ -16,7 +16,7 @@ class DrawableUriTracker implements DrawableUriResolver {
     private Bitmap bitmap;
     private BitmapDrawable drawable;
 
-    private DrawableUriTracker(final ImageCache cache) {
+    DrawableUriTracker(final ImageCache cache) {
         this.cache = cache;
         this.uris = new ArrayList<>();
         this.bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);

@@ -9,11 +9,11 @@ public class ImageCache implements com.apptimize.LifecycleHandler, com.apptimize
     /* package */  java.util.Map<android.graphics.drawable.Drawable, java.net.URI> drawableUris = new java.util.WeakHashMap();
     private java.util.Set<java.net.URI> pendingUris = new java.util.HashSet();
     private java.util.Map<java.net.URI, java.lang.Integer> uriRequestIds = new java.util.HashMap();
-    /* package */  java.util.Map<java.lang.Integer, java.util.List<com.apptimize.ResultCallback>> callbacksById = new java.util.concurrent.ConcurrentHashMap();
+    /* package */  java.util.Map<java.lang.Integer, java.util.List<com.apptimize.CompletionCallback>> callbacksById = new java.util.concurrent.ConcurrentHashMap();
     /* package */  final com.apptimize.Context2 config;
     /* package */  com.apptimize.ActivityMonitor listener;
     private java.util.Map<java.lang.String, com.apptimize.Decoder> decoders;
-    final com.apptimize.DiskCache diskCache = new com.apptimize.DiskCache(this, null);
+    final com.apptimize.DiskCache diskCache = new com.apptimize.DiskCache(this);
     private com.apptimize.DrawableUriTracker resultHolder;
     private int requestCounter = 0;
     /* package */  final com.apptimize.BitmapLoader bitmapLoader;
@@ -79,14 +79,14 @@ public class ImageCache implements com.apptimize.LifecycleHandler, com.apptimize
         this.taskRunner = taskRunner;
         this.config = config;
         try {
-            this.fetchDispatcher = new com.apptimize.EventRequestBuilder(this).withMethod(com.apptimize.ImageCache.stringTable[25], com.apptimize.ImageCache.class.getDeclaredMethod("", java.lang.String.class)).build(config.getDispatcher());
-            this.sourceHandler = new com.apptimize.MethodInvoker2(this).withMethod(com.apptimize.ImageCache.stringTable[26], com.apptimize.ImageCache.class.getDeclaredMethod("", java.lang.String.class)).build(config.getDispatcher());
+            this.fetchDispatcher = new com.apptimize.EventRequestBuilder(this).register(com.apptimize.ImageCache.stringTable[25], com.apptimize.ImageCache.class.getDeclaredMethod("", java.lang.String.class)).build(config.getDispatcher());
+            this.sourceHandler = new com.apptimize.MethodInvoker2(this).register(com.apptimize.ImageCache.stringTable[26], com.apptimize.ImageCache.class.getDeclaredMethod("", java.lang.String.class)).build(config.getDispatcher());
         }
         catch (java.lang.NoSuchMethodException e) {
             com.apptimize.DebugLogger.logErrorTagged(com.apptimize.ImageCache.logTag, com.apptimize.ImageCache.stringTable[27], e);
         }
-        this.bitmapLoader = new com.apptimize.BitmapLoader(new com.apptimize.LoaderCallback(this, null), appContext, bridge, appConfig, this.diskCache);
-        this.resultHolder = new com.apptimize.DrawableUriTracker(this, null);
+        this.bitmapLoader = new com.apptimize.BitmapLoader(new com.apptimize.LoaderCallback(this), appContext, bridge, appConfig, this.diskCache);
+        this.resultHolder = new com.apptimize.DrawableUriTracker(this);
         this.decoders = new java.util.HashMap();
         for (java.lang.String str : com.apptimize.ImageCache.supportedKeys) {
             this.decoders.put(str, com.apptimize.Decoder.create(this.resultHolder));
@@ -103,8 +103,8 @@ public class ImageCache implements com.apptimize.LifecycleHandler, com.apptimize
     
     private static <S, T> void convertValue(com.apptimize.Converter<S, T> converter, java.lang.Object obj) throws org.json.JSONException {
         com.apptimize.DebugLogger.logDebugLocal(com.apptimize.ImageCache.logTag, com.apptimize.ImageCache.stringTable[1] + converter + com.apptimize.ImageCache.stringTable[0] + obj);
-        if (converter.targetType().isInstance(obj)) {
-            converter.consume(converter.targetType().cast(obj));
+        if (converter.getSourceType().isInstance(obj)) {
+            converter.convert(converter.getSourceType().cast(obj));
             return;
         }
         throw new org.json.JSONException(com.apptimize.ImageCache.stringTable[2] + obj);
@@ -112,7 +112,7 @@ public class ImageCache implements com.apptimize.LifecycleHandler, com.apptimize
     
     private synchronized java.util.List<java.net.URI> resolveUris(java.util.List<com.apptimize.LoggableItem> items) {
         java.util.List<com.apptimize.Item> distinctItems = com.apptimize.LoggableItem.expandAll(items);
-        this.resultHolder.reset();
+        this.resultHolder.clearUris();
         try {
             for (com.apptimize.Item item : distinctItems) {
                 if (!(item instanceof com.apptimize.KeyedItem) || !this.decoders.containsKey(((com.apptimize.KeyedItem)item).getKey())) {
@@ -144,7 +144,7 @@ public class ImageCache implements com.apptimize.LifecycleHandler, com.apptimize
         return this.resultHolder.getUris();
     }
     
-    public void load(java.util.List<com.apptimize.LoggableItem> items, com.apptimize.ResultCallback fetchCallback) {
+    public void load(java.util.List<com.apptimize.LoggableItem> items, com.apptimize.CompletionCallback fetchCallback) {
         java.util.List<java.net.URI> uriList = this.resolveUris(items);
         if (uriList.isEmpty()) {
             fetchCallback.onComplete();
@@ -153,7 +153,7 @@ public class ImageCache implements com.apptimize.LifecycleHandler, com.apptimize
         this.fetchUris(uriList, fetchCallback);
     }
     
-    private synchronized void fetchUris(java.util.List<java.net.URI> uris, com.apptimize.ResultCallback callback) {
+    private synchronized void fetchUris(java.util.List<java.net.URI> uris, com.apptimize.CompletionCallback callback) {
         ++this.requestCounter;
         this.pendingUris.clear();
         this.callbacksById.clear();
@@ -188,13 +188,12 @@ public class ImageCache implements com.apptimize.LifecycleHandler, com.apptimize
     private synchronized void onRequestDone(int requestNum) {
         if (requestNum != this.requestCounter) return;
         if (!this.pendingUris.isEmpty()) return;
-        this.taskRunner.post(new com.apptimize.DispatchCallbacksTask(this, requestNum));
-        com.apptimize.DiskCache.commit(this.diskCache);
+        this.taskRunner.post(new com.apptimize.BatchCompletionTask(this, requestNum));
+        this.diskCache.commit();
     }
     
     private synchronized void cacheBitmap(java.net.URI uri, android.graphics.Bitmap bitmap) {
         android.graphics.drawable.BitmapDrawable drawable = new android.graphics.drawable.BitmapDrawable(this.appContext.getResources(), bitmap);
-        this.diskCache.remove(uri);
         this.drawables.put(uri, drawable);
         this.drawableUris.put(drawable, uri);
         this.pendingUris.remove(uri);
@@ -237,11 +236,11 @@ public class ImageCache implements com.apptimize.LifecycleHandler, com.apptimize
     }
     
     @Override
-    public void accept(com.apptimize.RequestKind requestKind, com.apptimize.ExperimentData experiment, com.apptimize.ResultCallback callback) {
-        if (requestKind == com.apptimize.RequestKind.FETCH) {
+    public void accept(com.apptimize.ProcessingMode requestKind, com.apptimize.ExperimentData experiment, com.apptimize.CompletionCallback callback) {
+        if (requestKind == com.apptimize.ProcessingMode.FETCH) {
             this.load(experiment.getItems(), callback);
         }
-        else if (requestKind == com.apptimize.RequestKind.LOCAL) {
+        else if (requestKind == com.apptimize.ProcessingMode.LOCAL) {
             for (java.net.URI uri : this.resolveUris(experiment.getItems())) {
                 android.graphics.Bitmap bitmap = this.bitmapLoader.loadImmediately(uri);
                 if (bitmap == null) {
@@ -253,10 +252,13 @@ public class ImageCache implements com.apptimize.LifecycleHandler, com.apptimize
             }
             callback.onComplete();
         }
+        else {
+            callback.onComplete();
+        }
     }
     
     public com.apptimize.DrawableUriResolver createTask() {
-        return new com.apptimize.ResolverImpl(this, null);
+        return new com.apptimize.ResolverImpl(this);
     }
     
     public synchronized boolean isCached(java.util.List<com.apptimize.LoggableItem> items) {

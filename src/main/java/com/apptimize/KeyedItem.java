@@ -9,14 +9,17 @@ import org.json.JSONObject;
 class KeyedItem implements Item {
     private final String key;
     private final Object value;
+    // The value's type, as the editor names it (see Constants); null where the item gives none.
+    private final String valueType;
 
-    KeyedItem(String key, Object value) {
+    KeyedItem(String key, Object value, String valueType) {
         this.key = key;
         this.value = value;
+        this.valueType = valueType;
     }
 
     static KeyedItem fromJson(JSONObject json) throws JSONException {
-        return new KeyedItem(json.getString("key"), json.get("value"));
+        return new KeyedItem(json.getString("key"), json.get("value"), json.optString("type", null));
     }
 
     String getKey() {
@@ -25,6 +28,10 @@ class KeyedItem implements Item {
 
     Object getValue() {
         return value;
+    }
+
+    String getValueType() {
+        return valueType;
     }
 
     @Override
@@ -40,7 +47,7 @@ class KeyedItem implements Item {
 
     @Override
     public JSONObject toJson() throws JSONException {
-        return new JSONObject().put("key", key).put("value", value);
+        return new JSONObject().put("key", key).put("value", value).put("type", valueType);
     }
 
     @Override

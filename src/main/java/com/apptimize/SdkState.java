@@ -47,4 +47,9 @@ class SdkState {
     Object getAttributeValue(String name) {
         return experiments.getAllAttributes().get(name);
     }
+
+    // The image cache, the change pipeline and the editor screen (null without the live-editor link) that the setup started.
+    ImageCache images;
+    Pipeline pipeline;
+    ActivityMonitor monitor;
 }

@@ -31,7 +31,7 @@ class SnapshotUploadTask extends ApptimizeTask {
             monitor.sendMessage(uploadReportMessage);
             monitor.shotCount = shotNumber;
         } catch (CaptureException e) {
-            monitor.retryScheduler.retryAfter(200L);
+            monitor.retryScheduler.scheduleNoLaterThan(200L);
         }
     }
 }

@@ -8,10 +8,10 @@ import java.util.HashSet;
 import java.util.Set;
 
 class StaleFileCleanupTask extends ApptimizeTask {
-    final ResourceCache owner;
+    final BitmapLoader owner;
     final Set<URI> neededUris;
 
-    StaleFileCleanupTask(ResourceCache owner, Set<URI> neededUris) {
+    StaleFileCleanupTask(BitmapLoader owner, Set<URI> neededUris) {
         this.owner = owner;
         this.neededUris = neededUris;
     }
@@ -28,7 +28,7 @@ class StaleFileCleanupTask extends ApptimizeTask {
 
         try {
             // delete stale items
-            for (File f : ResourceCache.directoryFor(owner.context).listFiles()) {
+            for (File f : BitmapLoader.directoryFor(owner.context).listFiles()) {
                 if (!neededNames.contains(f.getName())) {
                     f.delete();
                 }

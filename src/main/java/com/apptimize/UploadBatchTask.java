@@ -3,11 +3,11 @@ package com.apptimize;
 import java.net.URI;
 
 class UploadBatchTask extends ApptimizeTask {
-    final ResourceCache owner;
+    final BitmapLoader owner;
     final URI uri;
     final int batchNumber;
 
-    UploadBatchTask(ResourceCache owner, URI uri, int batchNumber) {
+    UploadBatchTask(BitmapLoader owner, URI uri, int batchNumber) {
         this.owner = owner;
         this.uri = uri;
         this.batchNumber = batchNumber;

@@ -22,9 +22,9 @@ public class ViewPropertyRegistry {
     private static void warnIfUnsupported(ViewFactory<?, ?, ?> f) {
         Class<?> decodeAs = f.getConverter().getTargetType();
         boolean isDrawable = Drawable.class.isAssignableFrom(decodeAs) || DrawableSource.class.isAssignableFrom(decodeAs);
-        // ImageCache joins in issue 10: if (isDrawable && !ImageCache.isKnownKey(f.getKey())) {
-        //     DebugLogger.logError(className, messages[3] + f.getKey() + messages[2]);
-        // }
+        if (isDrawable && !ImageCache.isKnownKey(f.getKey())) {
+            DebugLogger.logError(className, messages[3] + f.getKey() + messages[2]);
+        }
     }
     public ViewFactory store(ViewFactory<?, ?, ?> f) {
         final int mode = Constants.mode;
