@@ -5,8 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -16,8 +14,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 class ActivityTracker implements ActivityListener {
     // Runs the scheduled tasks.
     static final ThreadPoolExecutor executor = new ExecutorFactory().get();
-    // Times the delayed runs (DelayedTaskScheduler).
-    static final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ActivityTaskQueue queue = new ActivityTaskQueue(this);

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * A run of the scheduler's task: from its start, requests call for another run.
+ * A scheduled run of DelayedTaskScheduler's task: marks the run as started, then runs the task.
  */
 class SchedulerTask extends ApptimizeTask {
     final DelayedTaskScheduler scheduler;

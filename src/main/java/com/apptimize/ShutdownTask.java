@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class ShutdownTask implements ModuleTask {
+public class ShutdownTask implements Task {
 
   public static int counter = 0;
 

@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
 import java.io.FileNotFoundException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,11 +43,14 @@ public class LifecycleTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object> logged = new CopyOnWriteArrayList<>();
     private LifecycleCallbacksWrapper callbacks;
+    private EditorServerStub editor;
 
-    // Sets the SDK up from the context, as an app does, and finds the callbacks it registered.
-    private void setup(Context context) {
+    // Sets the SDK up from the context as an app does (with the editor's stand-in, the editor
+    // screen is on) and finds the callbacks that it registered.
+    private void setup(Context context, boolean withEditor) throws Exception {
+        editor = withEditor ? new EditorServerStub() : null;
         Apptimize.setup(context, ExperimentsTest.APP_KEY, new ApptimizeOptions().setServerUrl("http://127.0.0.1:9")
-                .setLogLevel(ApptimizeOptions.LogLevel.VERBOSE));
+                .setEditorUrl(withEditor ? editor.url() : null).setLogLevel(ApptimizeOptions.LogLevel.VERBOSE));
         List<?> registered = ReflectionHelpers.getField(app, "mActivityLifecycleCallbacks");
         callbacks = (LifecycleCallbacksWrapper) registered.stream().filter(c -> c instanceof LifecycleCallbacksWrapper)
                 .findFirst().get();
@@ -61,8 +65,9 @@ public class LifecycleTest {
         return (ActivityTracker) callbacks.listeners.get(0);
     }
 
-    private ActivityMonitor monitor() {
-        return ((LifecycleListener) callbacks.listeners.get(1)).owner;
+    // The activity that the editor screen shows.
+    private static Activity shown() {
+        return ReflectionHelpers.<WeakReference<Activity>>getField(Apptimize.core.monitor, "current").get();
     }
 
     private SessionClock clock() {
@@ -99,6 +104,9 @@ public class LifecycleTest {
     @After
     public void forgetTheSetup() throws Exception {
         ExperimentsTest.forget();
+        if (editor != null) {
+            editor.close();
+        }
         DebugLogger.setMonitor(null, false);
         Config.diagnosticLogging = false;
         FeatureFlags.debugMode = false;
@@ -106,14 +114,14 @@ public class LifecycleTest {
 
     @Test
     public void theSdkFollowsAnActivityThroughItsLifecycle() throws Exception {
-        setup(app);
+        setup(app, true);
         long before = System.currentTimeMillis();
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         Activity activity = controller.get();
         assertSame(activity, tracker().scrollNotifier.node.activity.get());
         assertTrue(clock().resumeTime >= before);
         // The editor screen takes the current activity on its scheduled turn.
-        await(() -> monitor().activity == activity);
+        await(() -> shown() == activity);
 
         List<Activity> ran = new CopyOnWriteArrayList<>();
         activities().enqueue(recordTo(ran));
@@ -134,17 +142,17 @@ public class LifecycleTest {
     @Test
     public void setUpFromAnActivityThatHasResumedTheSdkCatchesUpWithItLater() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        setup(activity);
+        setup(activity, true);
         assertNull(tracker().scrollNotifier.node);
         // The deferred start replays the activity's creation and resume once the main thread is free.
-        await(() -> monitor().activity == activity);
+        await(() -> shown() == activity);
         assertSame(activity, tracker().scrollNotifier.node.activity.get());
         assertTrue(clock().resumeTime > 0);
     }
 
     @Test
     public void theTrackerRunsItsTasksOnTheFactorysPoolAndWithinOneRunsAtOnce() throws Exception {
-        setup(app);
+        setup(app, false);
         List<Thread> threads = new CopyOnWriteArrayList<>();
         activities().schedule(new ApptimizeTask() {
             @Override
@@ -167,7 +175,7 @@ public class LifecycleTest {
 
     @Test
     public void aTaskThatHoldsItsThreadPastTheIntervalHasTheWatchdogDumpTheThreads() throws Exception {
-        setup(app);
+        setup(app, false);
         CountDownLatch release = new CountDownLatch(1);
         activities().schedule(new ApptimizeTask() {
             @Override
@@ -199,7 +207,7 @@ public class LifecycleTest {
     @Test
     public void enabledDiagnosticsTickAndFlushButTheHiddenFileNameLetsNoEntryBeWritten() throws Exception {
         Config.diagnosticLogging = true;
-        setup(app);
+        setup(app, false);
         DiagnosticLogger.enable();
         // A tick a second; the second idle tick flushes, then logs the count (the texts are hidden).
         await(() -> ShadowLog.getLogsForTag(DiagnosticLogger.TAG).stream().anyMatch(log -> log.msg.equals("2")));
