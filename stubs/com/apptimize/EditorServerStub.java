@@ -73,7 +73,6 @@ public class EditorServerStub {
             try (Socket socket = server.accept()) {
                 InputStream in = socket.getInputStream();
                 String head = readHead(in);
-                requests.add(head);
                 String key = head.replaceAll("(?s).*\r\nSec-WebSocket-Key: ([^\r]*)\r\n.*", "$1");
                 byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(
                         (key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.UTF_8));
@@ -83,6 +82,7 @@ public class EditorServerStub {
                         .getBytes(StandardCharsets.UTF_8));
                 out.flush();
                 client = out;
+                requests.add(head);
                 readFrames(new DataInputStream(in));
             } catch (Exception e) {
                 // the client went away or the stand-in was closed
