@@ -77,6 +77,13 @@ public class Apptimize {
         DebugLogger.logWarningTagged(TAG, method + " was called before setup");
     }
 
+    // The SDK was disabled for the app: its experiments stop.
+    static void disable() {
+        if (core != null) {
+            core.getExperiments().shutdown();
+        }
+    }
+
     static void logMessage(String message) {
         DebugLogger.logInfoTagged(TAG, message);
     }

@@ -62,7 +62,13 @@ public class ApptimizeService extends Service {
         clients.remove(msg.arg1);
     }
 
+    // A shutdown: the registered processes are told the SDK is disabled, and the service stops.
     void handleType6() {
+        for (Messenger client : clients.values()) {
+            Message disabled = Message.obtain();
+            disabled.what = 5;
+            send(client, disabled);
+        }
         stopSelf();
     }
 

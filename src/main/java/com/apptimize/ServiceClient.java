@@ -28,6 +28,8 @@ class ServiceClient extends AbstractServiceClient {
   final Context context;
 
   final ErrorReporter scheduler;
+  // Set once the service has told this process that the SDK is disabled.
+  volatile boolean disabled;
 
   static final String TAG = ServiceClient.class.getSimpleName();
 

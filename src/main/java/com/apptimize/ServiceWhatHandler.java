@@ -30,6 +30,11 @@ class ServiceWhatHandler extends Counter {
                 this$1.owner.reportMismatch(msg);
                 if (counter == 0)
                     return;
+            case 5:
+                this$1.owner.disabled = true;
+                Apptimize.disable();
+                if (counter == 0)
+                    return;
             default:
         }
     }

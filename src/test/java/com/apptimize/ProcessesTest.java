@@ -196,8 +196,10 @@ public class ProcessesTest {
         assertEquals(0, entry.refreshed.get());
         assertFalse(reported(ErrorCode.VERSION_MISMATCH));
 
+        // Shutdown stops the service, which tells each process that the SDK is disabled.
         client.shutdown();
-        await(() -> shadowOf(service).isStoppedBySelf());
+        await(() -> shadowOf(service).isStoppedBySelf() && client.disabled);
+        assertEquals(5, peer.get(peer.size() - 1).what);
     }
 
     @Test
