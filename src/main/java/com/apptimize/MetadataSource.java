@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * A session kept in a file of its own, so that a later start reads it back: the stored session
- * of the app, or the metadata last downloaded with the hash of the addresses it came from.
+ * of the app, or the metadata last downloaded.
  */
 class MetadataSource {
     private static final String TAG = MetadataSource.class.getSimpleName();
@@ -21,7 +21,6 @@ class MetadataSource {
     private final File file;
     private final Context2 context;
     private SessionData sessionData;
-    private String urlsHash;
     private boolean loaded;
 
     MetadataSource(File file, Context2 context) {
@@ -43,23 +42,14 @@ class MetadataSource {
         write();
     }
 
-    synchronized String getUrlsHash() {
-        getSessionData();
-        return urlsHash;
-    }
-
     // Keeps downloaded metadata as a session of its own.
     void save(ViewEvent event, String urlsHash, String header, MetadataSaveCallback callback) {
-        synchronized (this) {
-            this.urlsHash = urlsHash;
-            setSessionData(new SessionData(event, Collections.<Long>emptySet(), null, null, event.getVersion(), null, null));
-        }
+        setSessionData(new SessionData(event, Collections.<Long>emptySet(), null, null, event.getVersion(), null, null));
         callback.onSaved();
     }
 
     // Forgets what is kept, so that it is downloaded again.
     synchronized void reset() {
-        urlsHash = null;
         setSessionData(null);
     }
 
@@ -70,7 +60,6 @@ class MetadataSource {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
         try {
             JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-            urlsHash = json.optString("urlsHash", null);
             JSONObject session = json.optJSONObject("session");
             sessionData = session == null ? null : SessionData.fromJson(session, context);
         } catch (IOException | JSONException | EvaluationException e) {
@@ -83,8 +72,7 @@ class MetadataSource {
     private void write() {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
-            JSONObject json = new JSONObject().put("urlsHash", urlsHash)
-                    .put("session", sessionData == null ? null : sessionData.toJson());
+            JSONObject json = new JSONObject().put("session", sessionData == null ? null : sessionData.toJson());
             Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {
             DebugLogger.logError(TAG, "Cannot write " + file, e);

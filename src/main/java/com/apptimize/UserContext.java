@@ -11,7 +11,7 @@ import java.util.Set;
  * attributes and the groups they belong to.
  */
 class UserContext {
-    private volatile String userId;
+    private final String userId;
     private final String anonymousId;
     private final Map<String, Object> userAttributes = new HashMap<>();
     private final Set<String> groupIds = new HashSet<>();
@@ -23,10 +23,6 @@ class UserContext {
 
     String getUserId() {
         return userId;
-    }
-
-    void setUserId(String userId) {
-        this.userId = userId;
     }
 
     String getAnonymousId() {
