@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
  * An app's use of the SDK: it sets the SDK up with its key and a server on this machine,
  * reads a variable, runs a code-block test, tracks an event and a metric, names its user and
- * an attribute, listens for processed experiments, and prints what came back.
+ * sets an attribute, listens for processed experiments and test runs, reads the tests and the
+ * instant updates, and prints what came back.
  */
 public class ExampleActivity extends Activity {
     static final String APP_KEY = "00000000-0000-0000-0000-0000000000e1";
@@ -24,7 +24,8 @@ public class ExampleActivity extends Activity {
         super.onCreate(savedInstanceState);
         Apptimize.setup(this, APP_KEY, new ApptimizeOptions()
                 .setServerUrl(getIntent().getStringExtra(SERVER))
-                .addOnExperimentsProcessedListener(() -> print("experiments processed")));
+                .addOnExperimentsProcessedListener(() -> print("experiments processed"))
+                .setOnTestRunListener((testInfo, firstRun) -> print("test run: " + testInfo.getTestName())));
 
         print("color = " + Apptimize.getStringValue("color", "black"));
         try {
@@ -38,18 +39,14 @@ public class ExampleActivity extends Activity {
             print("checkout test threw " + e);
         }
 
-        ExperimentManager experiments = Apptimize.core.getExperiments();
-        experiments.trackEventWithType("opened", EventPayload.INTERACTION, new HashMap<String, Object>());
-        experiments.recordMetric("revenue", 9.99);
+        Apptimize.track("opened");
+        Apptimize.track("revenue", 9.99);
         Apptimize.setCustomerUserId("user-42");
-        try {
-            experiments.setAttribute(AttributeType.USER, "plan", "pro");
-        } catch (NullPointerException e) {
-            print("the attribute was kept; the recorder's relay is hidden (null)");
-        }
+        // The attribute is kept; the recorder's hidden relay then fails, which the SDK logs.
+        Apptimize.setUserAttribute("plan", "pro");
         print("plan = " + Apptimize.getUserAttribute("plan"));
-        print("customer user id = " + experiments.getCustomerUserId());
         print("tests = " + Apptimize.getTestInfo().keySet());
+        print("instant updates and winners = " + Apptimize.getInstantUpdateOrWinnerInfo().keySet());
     }
 
     void print(String line) {

@@ -140,7 +140,8 @@ public class Apptimize {
         ImageCache images = new ImageCache(appContext, new ActivityTracker(), ThreadPools.executor, network, sdk);
         ExperimentManager experiments = new ExperimentManager(stored, downloaded, requests, new MetricsStore(sdk),
                 recorder, new FeatureFlagStore(), new ProviderRegistry(),
-                new EnrollmentStore(new StateFile(new File(files, "apptimize-state.json"))), null, null, null,
+                new EnrollmentStore(new StateFile(new File(files, "apptimize-state.json"))), options.getExperimentRunListener(),
+                options.getTestRunListener(), options.getEnrollmentChangedListener(),
                 options.getProcessedListeners(), options.getMetadataListeners(), new CustomAttributeProvider(recorder),
                 appKey, null, null, new HashMap<String, Object>(), new HashMap<String, Object>(), images,
                 new SyncScheduler(sdk, api), appContext, sdk, new ConfigProvider(), false, false, false, true);
@@ -220,6 +221,28 @@ public class Apptimize {
 
     public static Object getUserAttribute(String name) {
         return new AttributeResultTask(name).get();
+    }
+
+    // Sets a user attribute, which getUserAttribute reads back.
+    public static void setUserAttribute(String attributeName, Object value) {
+        TaskRunner.execute(new SetUserAttributeTask(attributeName, value));
+    }
+
+    // Tracks a named event.
+    public static void track(String eventName) {
+        TaskRunner.execute(new TrackMetricTask(eventName, null));
+    }
+
+    // Tracks a named event with a value (a metric).
+    public static void track(String eventName, double value) {
+        TaskRunner.execute(new TrackMetricTask(eventName, value));
+    }
+
+    // The instant updates and winners in effect, by variable name.
+    public static Map<String, ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdateOrWinnerInfo() {
+        AtomicReference<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> infos = new AtomicReference<>();
+        TaskRunner.execute(new InstantUpdateInfoTask(infos));
+        return infos.get();
     }
 
     public static void setCustomerUserId(String customerUserId) {

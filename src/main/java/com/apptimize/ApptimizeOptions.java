@@ -22,6 +22,9 @@ public class ApptimizeOptions {
     private String editorUrl;
     private final List<Apptimize.OnExperimentsProcessedListener> processedListeners = new ArrayList<>();
     private final List<Apptimize.MetadataStateChangedListener> metadataListeners = new ArrayList<>();
+    private Apptimize.OnExperimentRunListener experimentRunListener;
+    private Apptimize.OnTestRunListener testRunListener;
+    private Apptimize.OnTestEnrollmentChangedListener enrollmentChangedListener;
 
     public String getDeviceName() {
         return deviceName;
@@ -72,11 +75,40 @@ public class ApptimizeOptions {
         return this;
     }
 
+    // Told when a test is run, from the start on (as the next two).
+    public ApptimizeOptions setOnExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
+        experimentRunListener = listener;
+        return this;
+    }
+
+    public ApptimizeOptions setOnTestRunListener(Apptimize.OnTestRunListener listener) {
+        testRunListener = listener;
+        return this;
+    }
+
+    // Told when the user is enrolled in a test or unenrolled from one.
+    public ApptimizeOptions setOnTestEnrollmentChangedListener(Apptimize.OnTestEnrollmentChangedListener listener) {
+        enrollmentChangedListener = listener;
+        return this;
+    }
+
     List<Apptimize.OnExperimentsProcessedListener> getProcessedListeners() {
         return processedListeners;
     }
 
     List<Apptimize.MetadataStateChangedListener> getMetadataListeners() {
         return metadataListeners;
+    }
+
+    Apptimize.OnExperimentRunListener getExperimentRunListener() {
+        return experimentRunListener;
+    }
+
+    Apptimize.OnTestRunListener getTestRunListener() {
+        return testRunListener;
+    }
+
+    Apptimize.OnTestEnrollmentChangedListener getEnrollmentChangedListener() {
+        return enrollmentChangedListener;
     }
 }

@@ -8,12 +8,13 @@ final class ResetManagersTask extends ApptimizeTask {
 
     @Override
     public void run() {
+        if (Apptimize.core == null) {
+            Apptimize.logNotInitialized("reset");
+            return;
+        }
         // Reset upload manager
         MetadataFetcher.getInstance().refresh();
 
-        if (Apptimize.core == null) {
-            return;
-        }
         // Reset experiment manager
         if (Apptimize.core.getExperiments() != null) {
             Apptimize.core.getExperiments().reset();

@@ -51,6 +51,8 @@ public class FacadeTest {
 
     @After
     public void forget() throws Exception {
+        DebugLogger.setMonitor(null, false);
+        Apptimize.network = null;
         ExperimentsTest.forget();
     }
 
@@ -89,7 +91,7 @@ public class FacadeTest {
     }
 
     @Test
-    public void identityAttributesAndOffline() throws Exception {
+    public void identityAndOffline() throws Exception {
         Apptimize.setOffline(true);
         assertEquals(Boolean.TRUE, Apptimize.pendingOffline);
         ExperimentsTest.setup(app, new ApptimizeOptions());
@@ -97,24 +99,50 @@ public class FacadeTest {
         Apptimize.setOffline(false);
         assertFalse(Apptimize.network.isOffline());
 
-        Apptimize.core.getExperiments().setEnrollmentChangedListener(new Apptimize.OnTestEnrollmentChangedListener() {
-            public void onEnrolledInTest(ApptimizeTestInfo info) { }
-            public void onUnenrolledInTest(ApptimizeTestInfo info, Apptimize.UnenrollmentReason reason) {
-                calls.add(info.getTestName() + ":" + reason);
-            }
-        });
         Apptimize.setCustomerUserId("u2");
         ExperimentsTest.settle();
-        assertEquals(2, calls.size());
-        assertTrue(calls.contains("Colors:CUSTOMER_USER_ID_CHANGED"));
         assertEquals("u2", Apptimize.core.getExperiments().getCustomerUserId());
+    }
 
-        // The attribute is kept before the recorder's hidden (null) relay throws.
-        try {
-            Apptimize.core.getExperiments().setAttribute(AttributeType.USER, "age", 30);
-        } catch (NullPointerException expected) {
-        }
-        assertEquals(30, Apptimize.getUserAttribute("age"));
+    @Test
+    public void theAppsListenersEventsAttributesAndInstantUpdates() throws Exception {
+        DebugLogger.setMonitor((level, tag, message, thrown) -> calls.add(thrown != null ? thrown.getClass().getSimpleName() : message), true);
+        Apptimize.reset();
+        Apptimize.track("early");
+        assertNull(Apptimize.getInstantUpdateOrWinnerInfo());
+        assertEquals(List.of("reset was called before setup", "track was called before setup",
+                "getInstantUpdateOrWinnerInfo was called before setup"), calls);
+        ExperimentsTest.setup(app, new ApptimizeOptions()
+                .setOnExperimentRunListener((test, variant, first) -> calls.add("run " + test + "/" + variant))
+                .setOnTestRunListener((info, first) -> calls.add("test run " + info.getTestName()))
+                .setOnTestEnrollmentChangedListener(new Apptimize.OnTestEnrollmentChangedListener() {
+                    public void onEnrolledInTest(ApptimizeTestInfo info) { calls.add("enrolled " + info.getTestName()); }
+                    public void onUnenrolledInTest(ApptimizeTestInfo info, Apptimize.UnenrollmentReason reason) {
+                        calls.add("unenrolled " + info.getTestName());
+                    }
+                }));
+        Apptimize.runTest("Size", new ColorsTest(calls));
+        Apptimize.setCustomerUserId("u2");
+        ExperimentsTest.settle();
+        assertTrue(calls.containsAll(List.of("enrolled Colors", "baseline", "run Size/big", "test run Size", "unenrolled Colors")));
+
+        List<String> tracked = new ArrayList<>();
+        Apptimize.core.getExperiments().addTrackingListener(new SessionListener() {
+            public void onEvent(String name, EventPayload payload, Map<String, Object> attributes) { tracked.add(name + attributes.values()); }
+            public void onTick(long id) { }
+        });
+        int before = Apptimize.core.getExperiments().eventTracker.lock.size();
+        Apptimize.track("opened");
+        Apptimize.track("revenue", 9.99);
+        assertEquals(List.of("opened[]", "revenue[9.99]"), tracked);
+        calls.clear();
+        // The attribute is kept; the recorder's hidden (null) relay then throws, which is logged.
+        Apptimize.setUserAttribute("plan", "pro");
+        assertEquals(List.of("NullPointerException"), calls);
+        assertEquals("pro", Apptimize.getUserAttribute("plan"));
+        assertEquals(java.util.Set.of("speed", "title"), Apptimize.getInstantUpdateOrWinnerInfo().keySet());
+        ExperimentsTest.settle();
+        assertEquals(before + 2, Apptimize.core.getExperiments().eventTracker.lock.size());
     }
 
     @Test
