@@ -1,12 +1,14 @@
 package com.apptimize;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
@@ -180,6 +182,15 @@ public class ApiClient {
         AtomicReference atomicReference = new AtomicReference();
         performRequest(new ConfigRequestSpec(this, path, version), new ConnectionCallback(this, atomicReference, connectionListener));
         return (HttpURLConnection) atomicReference.get();
+    }
+
+    // The same request with a JSON body, which sends it by POST.
+    public synchronized HttpURLConnection requestConnection(String path, String version, JSONObject body, ConnectionListener connectionListener) {
+        AtomicReference<HttpURLConnection> connection = new AtomicReference<>();
+        Request<byte[]> request = new ConfigRequestSpec(this, path, version);
+        request.body = new ByteArrayInputStream(body.toString().getBytes(StandardCharsets.UTF_8));
+        performRequest(request, new ConnectionCallback(this, connection, connectionListener));
+        return connection.get();
     }
 
     public synchronized void requestKeys(String path, Callback<Set<String>> callback) {

@@ -4,7 +4,7 @@ import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Keeps the connection that a request ended with, for requestConnection to return, and
+ * Keeps the connection that a response arrived on, for requestConnection to return, and
  * passes the outcome on to the listener.
  */
 class ConnectionCallback implements Callback<byte[]> {
@@ -31,7 +31,6 @@ class ConnectionCallback implements Callback<byte[]> {
 
     @Override
     public void onFailure(HttpURLConnection connection) {
-        this.connection.set(connection);
         listener.onFailure(connection);
     }
 

@@ -6,6 +6,9 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The results gathered so far, as one upload carries them: metric values, the tests reached,
@@ -47,4 +50,9 @@ class MetadataResponse {
         return reachedTests;
     }
 
+    JSONObject toJson() throws JSONException {
+        return new JSONObject().put("timestamp", timestamp).put("snapshotId", snapshotId)
+                .put("snapshotTime", snapshotTime).put("values", new JSONObject(values))
+                .put("reachedTests", new JSONArray(reachedTests));
+    }
 }

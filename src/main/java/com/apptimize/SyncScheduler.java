@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -69,12 +71,21 @@ class SyncScheduler {
         }
     }
 
-    // Uploads the results to the session's data sinks; the connection the upload ended with, or null.
+    // Uploads the results to the session's data sinks; the connection that their response came on, or null.
     HttpURLConnection upload(List<String> sinkNames, SessionData session, MetadataResponse results,
                              Map<String, Object> userAttributes, Map<String, Object> appAttributes, long snapshotVersion,
                              List<JSONObject> events, MetadataSnapshot metadata) {
+        JSONObject body;
+        try {
+            body = new JSONObject().put("session", session.toJson()).put("results", results.toJson())
+                    .put("userAttributes", new JSONObject(userAttributes)).put("appAttributes", new JSONObject(appAttributes))
+                    .put("events", new JSONArray(events)).put("metadata", metadata == null ? null : metadata.toJson());
+        } catch (JSONException e) {
+            DebugLogger.logException(TAG, "The results cannot be written", e);
+            return null;
+        }
         return apiClient.requestConnection("/results?sinks=" + String.join(",", sinkNames),
-                String.valueOf(snapshotVersion), new UploadListener());
+                String.valueOf(snapshotVersion), body, new UploadListener());
     }
 
     synchronized void shutdown() {

@@ -4,24 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ProtocolException;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransportTest {
@@ -95,14 +106,15 @@ public class TransportTest {
         client.requestConfig("/config", "etag-1", config);
         client.requestKeys("/keys", keys);
         client.requestEvents("/events", "etag-2", "?since=1", events);
-        HttpURLConnection connection = client.requestConnection("/raw", "etag-3", listener);
+        // A failure hands back no connection.
+        assertNull(client.requestConnection("/raw", "etag-3", listener));
 
         for (Recorder<?> recorder : List.of(config, keys, events, listener)) {
             assertEquals(List.of("failure"), recorder.calls);
             assertNotNull(recorder.connection);
         }
-        // The connection was opened at the address that Settings holds, and handed back.
-        assertEquals(base + "/raw", connection.getURL().toString());
+        // The connection was opened at the address that Settings holds.
+        assertEquals(base + "/raw", listener.connection.getURL().toString());
         assertEquals(base + "/events?since=1", events.connection.getURL().toString());
         // Each failure is the hidden request method "" that the JVM refuses.
         assertEquals(4, failures.size());
@@ -119,6 +131,53 @@ public class TransportTest {
         assertEquals(6, failures.size());
 
         assertNothingReachedTheServer();
+    }
+
+    // A connection that takes any request method and answers 200.
+    static class Answering extends HttpURLConnection {
+        final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+
+        Answering(URL url) { super(url); }
+        @Override public void setRequestMethod(String m) { method = m; }
+        @Override public OutputStream getOutputStream() { return sent; }
+        @Override public int getResponseCode() { return 200; }
+        @Override public InputStream getInputStream() { return new ByteArrayInputStream(new byte[0]); }
+        @Override public void connect() { }
+        @Override public void disconnect() { }
+        @Override public boolean usingProxy() { return false; }
+    }
+
+    @Test
+    public void theResultsUploadPostsWhatItIsHandedAndKeepsOnlyAConnectionThatAnswered() throws Exception {
+        Context2 sdk = new Context2();
+        SessionData session = new SessionData(ViewEvent.fromJson(ModelTest.metadata(), sdk),
+                Collections.<Long>emptySet(), null, null, 7, null, null);
+        MetadataResponse results = new MetadataResponse(5, "s", 6, Map.of("revenue", 2.5), Set.of(1L));
+        Function<ApiClient, HttpURLConnection> upload = client -> new SyncScheduler(sdk, client).upload(List.of("warehouse"),
+                session, results, Map.of("age", 30), Map.of("os", "android"), 7, List.of(new JSONObject(Map.of("name", "tap"))), null);
+        // At the hidden request method the upload fails, and no connection comes back.
+        assertNull(upload.apply(client()));
+        assertTrue(failures.get(0) instanceof ProtocolException);
+
+        // A connection that takes the method shows the JSON body, sent by the POST branch.
+        List<Answering> opened = new ArrayList<>();
+        ApiClient answering = new ApiClient(new Settings(base), new Random(1), new NameValuePair("device", "d"),
+                "app-key", sdk, network) {
+            @Override
+            public HttpURLConnection openConnection(URL url) {
+                opened.add(new Answering(url));
+                return opened.get(0);
+            }
+        };
+        assertSame(upload.apply(answering), opened.get(0));
+        assertEquals(base + "/results?sinks=warehouse", opened.get(0).getURL().toString());
+        assertTrue(opened.get(0).getDoOutput());
+        JSONObject body = new JSONObject(opened.get(0).sent.toString("UTF-8"));
+        assertEquals(2.5, body.getJSONObject("results").getJSONObject("values").getDouble("revenue"), 0);
+        assertEquals(30, body.getJSONObject("userAttributes").getInt("age"));
+        assertEquals("android", body.getJSONObject("appAttributes").getString("os"));
+        assertEquals("tap", body.getJSONArray("events").getJSONObject(0).getString("name"));
+        assertEquals(7, body.getJSONObject("session").getInt("metadataVersion"));
     }
 
     @Test
