@@ -241,6 +241,8 @@ class AnalyticsSender implements AnalyticsQueue {
 		// Send a gap for missing timestamps.
 		WindowBuilder attl = WindowSpec.newBuilder();
 		manager.stampCurrentTime(attl);
+		attl.setGapStart(start);
+		attl.setGapEnd(end);
 		attl.setStartTime(manager.startTime);
 		// Set last timestamp to right before the gap.
 		long orig = lastTimestamp;

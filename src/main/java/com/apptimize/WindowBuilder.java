@@ -3,6 +3,9 @@ package com.apptimize;
 public abstract class WindowBuilder<T extends WindowBuilder<T>> extends BaseBuilder<T, WindowSpec> {
     private long end;
     private long start;
+    // The start and end of the record whose time went back.
+    long gapStart;
+    long gapEnd;
 
     public WindowBuilder(Context2 context2) {
         super(context2);
@@ -16,6 +19,14 @@ public abstract class WindowBuilder<T extends WindowBuilder<T>> extends BaseBuil
     public T withEnd(long j) {
         this.end = j;
         return (T) self();
+    }
+
+    void setGapStart(long gapStart) {
+        this.gapStart = gapStart;
+    }
+
+    void setGapEnd(long gapEnd) {
+        this.gapEnd = gapEnd;
     }
 
     @Override // com.apptimize.BaseBuilder

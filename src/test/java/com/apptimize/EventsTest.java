@@ -200,6 +200,9 @@ public class EventsTest {
         assertEquals(1_000_002L, gap.start);
         assertEquals(880_000L, gap.end);
         assertEquals(880_000L, gap.timestamp);
+        // It carries the start and end of the record that went back.
+        assertEquals(880_000L, gap.toJson().getLong("gapStart"));
+        assertEquals(880_000L, gap.toJson().getLong("gapEnd"));
         assertEquals(880_001L, lock.pending.get(3).timestamp);
         assertEquals("c", ((ParamsSpec) lock.pending.get(3)).name);
     }
