@@ -39,7 +39,7 @@ public class ExampleActivity extends Activity {
         }
 
         ExperimentManager experiments = Apptimize.core.getExperiments();
-        experiments.trackEventWithType("opened", EventPayload.INTERACTION, new HashMap<String, Object>());
+        experiments.logEvent("opened", EventPayload.INTERACTION, new HashMap<String, Object>());
         experiments.recordMetric("revenue", 9.99);
         Apptimize.setCustomerUserId("user-42");
         try {

@@ -157,7 +157,7 @@ public class Apptimize {
         processes.bind();
         processes.register();
         MethodProbe.probe();
-        TaskRunner.execute(new ProxyInitTask(new ProxyDispatcher(requests, recorder)));
+        TaskRunner.execute(new ProxyInitTask(new ProxyDispatcher(requests, recorder, experiments)));
         // The view mirror that the change pipeline and the editor screen use (the items' actions are not carried out here).
         NodeInitializer mirror = new NodeInitializer(new NodeFactory(new ActivityTracker(), action -> { }), experiments::getActiveTests);
         Pipeline pipeline = new Pipeline(mirror, images);

@@ -912,7 +912,7 @@ public class ExperimentManager
         }
     }
 
-    public void trackEventWithType(String metricName, EventPayload eventType, Map<String, Object> args)
+    public void logEvent(String metricName, EventPayload eventType, Map<String, Object> args)
     {
         if (shutdownFlag.get()) return;
         if(VerboseLogger.output != null) {

@@ -26,7 +26,7 @@ class MethodSourceHandler extends InvocationHandlerBase {
             data = new HashMap<String, Object>(data);
             data.put(STRINGS[1], methodSource);
         }
-        dispatcher.requestManager.trackEvent(eventName, EventPayload.METHOD_CALL, data);
+        dispatcher.eventLogger.logEvent(eventName, EventPayload.METHOD_CALL, data);
     }
 
     // Strings are stored XOR-masked and unmasked when the class loads.

@@ -17,12 +17,14 @@ class ProxyDispatcher {
 
     final RequestManager requestManager;
     final EventRecorder target;
+    final ExperimentManager eventLogger;
     // The properties that the app set on each object, by key.
     final Map<Object, Map<String, String>> properties = new HashMap<>();
 
-    ProxyDispatcher(RequestManager requestManager, EventRecorder target) {
+    ProxyDispatcher(RequestManager requestManager, EventRecorder target, ExperimentManager eventLogger) {
         this.requestManager = requestManager;
         this.target = target;
+        this.eventLogger = eventLogger;
     }
 
     void installInstrumentationProxy() {

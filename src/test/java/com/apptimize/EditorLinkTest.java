@@ -39,7 +39,7 @@ public class EditorLinkTest {
         // The variables, events and time are text, encoded with the hidden charset (""): none
         // leaves the device, each is dropped with a log.
         Apptimize.declareVariable(new ApptimizeVar<>("color", "black"));
-        Apptimize.core.getExperiments().trackEventWithType("tap", EventPayload.INTERACTION, Collections.<String, Object>emptyMap());
+        Apptimize.core.getExperiments().logEvent("tap", EventPayload.INTERACTION, Collections.<String, Object>emptyMap());
         assertNull(editor.nextFrame(300));
 
         Apptimize.setOffline(true);

@@ -150,7 +150,7 @@ public class ExperimentsTest {
             public void onTick(long id) { }
         });
         int before = experiments.eventTracker.lock.size();
-        experiments.trackEventWithType("tap", EventPayload.INTERACTION, new java.util.HashMap<String, Object>());
+        experiments.logEvent("tap", EventPayload.INTERACTION, new java.util.HashMap<String, Object>());
         experiments.recordMetric("revenue", 2.5);
         experiments.incrementCounter("visits");
         experiments.recordEventCount("opens");

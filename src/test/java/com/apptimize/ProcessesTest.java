@@ -85,7 +85,8 @@ public class ProcessesTest {
     }
 
     @After
-    public void reset() {
+    public void reset() throws Exception {
+        ExperimentsTest.forget();
         DebugLogger.setMonitor(null, false);
         ErrorReporter.clearListener();
         FeatureFlags.debugMode = false;
@@ -204,6 +205,14 @@ public class ProcessesTest {
 
     @Test
     public void hookedCallsBecomeEventsAttributesReportsAndProperties() throws Exception {
+        List<Object[]> heard = new CopyOnWriteArrayList<>();
+        // A METHOD_CALL event goes through the experiments, which tell their tracking listeners.
+        ExperimentsTest.setup(app, new ApptimizeOptions());
+        ExperimentManager experiments = Apptimize.core.getExperiments();
+        experiments.addTrackingListener(new SessionListener() {
+            public void onEvent(String name, EventPayload payload, Map<String, Object> data) { heard.add(new Object[]{name, payload, data}); }
+            public void onTick(long id) { }
+        });
         listen();
         // The probe hooks the runtime's Throwable method; the Thread method's name is hidden.
         MethodProbe.probe();
@@ -223,7 +232,7 @@ public class ProcessesTest {
                 events.add(new Object[]{name, source, props});
             }
         };
-        ProxyDispatcher dispatcher = new ProxyDispatcher(requests, new EventRecorder(storage, sdk));
+        ProxyDispatcher dispatcher = new ProxyDispatcher(requests, new EventRecorder(storage, sdk), experiments);
         MethodHooks.addHookPoint("activity", App.class.getMethod("logEvent", String.class, Map.class));
         MethodHooks.addHookPoint("view", App.class.getMethod("setProperty", String.class, String.class));
         MethodHooks.addHookPoint("menu", App.class.getMethod("purchase", Double.class, Map.class));
@@ -233,9 +242,9 @@ public class ProcessesTest {
         App target = new App();
         MethodHooks.call(App.class.getMethod("logEvent", String.class, Map.class), target, "opened", map("screen", "home"));
         // The source goes under the hidden key "".
-        assertArrayEquals(new Object[]{"opened", EventPayload.METHOD_CALL, map("screen", "home", "", "activity")}, events.get(0));
+        assertArrayEquals(new Object[]{"opened", EventPayload.METHOD_CALL, map("screen", "home", "", "activity")}, heard.get(0));
         MethodHooks.call(App.class.getMethod("purchase", Double.class, Map.class), target, 2.5, map("sku", "a"));
-        assertArrayEquals(new Object[]{"purchase", EventPayload.ATTRIBUTE, map("arg0", 2.5, "sku", "a")}, events.get(1));
+        assertArrayEquals(new Object[]{"purchase", EventPayload.ATTRIBUTE, map("arg0", 2.5, "sku", "a")}, events.get(0));
         MethodHooks.call(App.class.getMethod("setProperty", String.class, String.class), target, "plan", "gold");
         assertEquals(map("plan", "gold"), dispatcher.properties.get(target));
         // CALLED reaches the recorder, whose relay is null (its method name is hidden).
