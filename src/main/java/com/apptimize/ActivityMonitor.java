@@ -36,7 +36,7 @@ class ActivityMonitor extends ScheduledAction {
         this.link = link;
         this.snapshotContext = snapshotContext;
         this.mirror = mirror;
-        this.retryScheduler = new DelayedTaskScheduler(ThreadPools.scheduler, new ApptimizeTask() {
+        this.retryScheduler = new DelayedTaskScheduler(SharedExecutors.scheduled, new ApptimizeTask() {
             @Override
             public void run() {
                 mirror.factory.getActivityTracker().post(() -> capture(current.get()));

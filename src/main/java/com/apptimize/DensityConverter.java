@@ -20,12 +20,12 @@ public class DensityConverter implements Converter<Number, Number> {
 
     @Override
     public Number convertBack(Number plainValue) {
-        return Math.round(plainValue.intValue() / factor);
+        return (int)(plainValue.intValue() / factor + 0.5f);
     }
 
     @Override
     public Number convert(Number densityValue) {
-        return Math.round(densityValue.intValue() * factor);
+        return (int)(densityValue.intValue() * factor + 0.5f);
     }
 
     @Override

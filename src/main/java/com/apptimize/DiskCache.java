@@ -4,17 +4,22 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
  * ImageCache's image files on the device, named by the loader. The files that this run reads or
- * writes are kept; at each commit the others are deleted in the background.
+ * writes are kept; at each commit the others are deleted in the background. An image's data read
+ * or written is held in memory until it is removed (once the cache holds it as a drawable, or
+ * evicted): its file stays.
  */
 class DiskCache {
     private static final String TAG = DiskCache.class.getSimpleName();
     final ImageCache cache;
     private final Set<URI> used = new HashSet<>();
+    private final Map<URI, byte[]> held = new HashMap<>();
 
     DiskCache(ImageCache cache) {
         this.cache = cache;
@@ -26,6 +31,9 @@ class DiskCache {
 
     // The image's data, or null if it is not on the device.
     synchronized byte[] get(URI uri) {
+        if (held.containsKey(uri)) {
+            return held.get(uri);
+        }
         File file = fileFor(uri);
         if (!file.exists()) {
             return null;
@@ -33,6 +41,7 @@ class DiskCache {
         try {
             byte[] data = Files.readAllBytes(file.toPath());
             used.add(uri);
+            held.put(uri, data);
             return data;
         } catch (IOException e) {
             DebugLogger.logWarningTagged(TAG, "Image file not read: " + uri, e);
@@ -44,14 +53,14 @@ class DiskCache {
         try {
             Files.write(fileFor(uri).toPath(), data);
             used.add(uri);
+            held.put(uri, data);
         } catch (IOException e) {
             DebugLogger.logWarningTagged(TAG, "Image file not written: " + uri, e);
         }
     }
 
     synchronized void remove(URI uri) {
-        used.remove(uri);
-        fileFor(uri).delete();
+        held.remove(uri);
     }
 
     synchronized void commit() {

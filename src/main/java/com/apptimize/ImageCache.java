@@ -194,6 +194,7 @@ public class ImageCache implements com.apptimize.LifecycleHandler, com.apptimize
     
     private synchronized void cacheBitmap(java.net.URI uri, android.graphics.Bitmap bitmap) {
         android.graphics.drawable.BitmapDrawable drawable = new android.graphics.drawable.BitmapDrawable(this.appContext.getResources(), bitmap);
+        this.diskCache.remove(uri);
         this.drawables.put(uri, drawable);
         this.drawableUris.put(drawable, uri);
         this.pendingUris.remove(uri);

@@ -22,7 +22,7 @@ class Pipeline {
     final NodeInitializer mirror;
     private final ImageCache images;
     final ActivityTracker tasks;
-    final DelayedTaskScheduler dispatcher = new DelayedTaskScheduler(ThreadPools.scheduler, new FlushTask(this));
+    final DelayedTaskScheduler dispatcher = new DelayedTaskScheduler(SharedExecutors.scheduled, new FlushTask(this));
     final RecordTable records = new RecordTable();
     // The fragments followed are among the records.
     final RecordTable fragmentTracker = records;

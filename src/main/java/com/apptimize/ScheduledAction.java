@@ -8,7 +8,7 @@ abstract class ScheduledAction {
     final DelayedTaskScheduler scheduler;
 
     ScheduledAction(ActivityTracker tracker) {
-        scheduler = new DelayedTaskScheduler(ThreadPools.scheduler, new RunnableForwardTask(tracker, new CallbackTask(this)));
+        scheduler = new DelayedTaskScheduler(SharedExecutors.scheduled, new RunnableForwardTask(tracker, new CallbackTask(this)));
     }
 
     abstract void perform();

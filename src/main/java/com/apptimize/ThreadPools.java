@@ -2,7 +2,6 @@ package com.apptimize;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 /**
  * The SDK's shared background threads.
@@ -11,6 +10,4 @@ class ThreadPools {
     static final ExecutorService executor = Executors.newCachedThreadPool();
     // Runs the tasks of the ordered task queues.
     static final ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
-    // Runs the delayed tasks (see DelayedTaskScheduler).
-    static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 }

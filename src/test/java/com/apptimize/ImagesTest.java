@@ -262,7 +262,9 @@ public class ImagesTest {
         assertTrue(next.isCached(changes(url)));
         assertEquals(1, hits.get());
 
-        next.diskCache.remove(URI.create(url));
-        assertNull(next.diskCache.get(URI.create(url)));
+        // Held as a drawable, the image leaves the disk cache's memory but not the device: the commit keeps its file.
+        next.diskCache.commit();
+        ExperimentsTest.settle();
+        assertTrue(new File(BitmapLoader.directoryFor(app), next.bitmapLoader.fileNameFor(URI.create(url))).exists());
     }
 }

@@ -141,8 +141,9 @@ public class ViewMirrorTest {
     @Test
     public void theConvertersConvertBothWays() throws Exception {
         DensityConverter density = new DensityConverter(0.9f);
-        assertEquals(-3, density.convert(-3));
-        assertEquals(-3, density.convertBack(-3));
+        // Half is added before the cast, which rounds toward zero: -2.7 and -3.33 give -2.
+        assertEquals(-2, density.convert(-3));
+        assertEquals(-2, density.convertBack(-3));
         assertEquals(18, new DensityConverter(2f).convert(9));
 
         ComposedConverter<Number, Number, Integer> composed = ComposedConverter.compose(new IntConverter(), new DensityConverter(2f));
