@@ -35,7 +35,7 @@ class HierarchyNode implements TreeNode {
     // the window with them.
     void initialize() {
         changes.insertBatch(activeTests.get());
-        snapshot = changes.match(target, null);
+        snapshot = changes.match(target, new NullValueProvider());
         refresh();
     }
 

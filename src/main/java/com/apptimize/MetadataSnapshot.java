@@ -42,8 +42,8 @@ public class MetadataSnapshot {
                 variables.put(variable.getName(), variable);
                 variableTestIds.put(variable.getName(), variant.getTestId());
             }
+            activeTests.addAll(variant.getChanges());
         }
-        activeTests.addAll(event.getItems());
         for (NetworkEvent entry : event.getNetworkEvents()) {
             instantUpdates.put(entry.getName(), (Variable) entry.getExperiments().get(0));
         }

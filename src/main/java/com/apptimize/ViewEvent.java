@@ -66,12 +66,15 @@ public class ViewEvent extends SessionEnrollments {
         return dataSinkNames;
     }
 
-    // The visual changes of the enrolled variants.
+    // The visual changes of every variant: the handler chain loads their images before any is
+    // enrolled in (the enrolled variants' changes are the snapshot's active tests).
     @Override
     public List<LoggableItem> getItems() {
         List<LoggableItem> items = new ArrayList<>();
-        for (ImageVisitable variant : getEnrolledVariants()) {
-            items.addAll(variant.getChanges());
+        for (FrameVisitable test : tests) {
+            for (ImageVisitable variant : test.variants) {
+                items.addAll(variant.getChanges());
+            }
         }
         return items;
     }

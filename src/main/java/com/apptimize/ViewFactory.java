@@ -73,10 +73,11 @@ class ViewFactory<V, S, T> {
         accessor.set(view, converter.convert(source.cast(value)));
     }
 
-    // The property and its value on the view, for the editor; null if the view holds none.
+    // The property and its value on the view, for the editor, under the keys that ViewTreeNode
+    // reads them by; null if the view holds none.
     JSONObject toJson(View view) throws PropertyReadException, JSONException {
         Object value = getValue(view);
-        return value == null ? null : new JSONObject().put("key", key).put("type", type).put("value", value);
+        return value == null ? null : new JSONObject().put(ViewTreeNode.strings[15], key).put("type", type).put(ViewTreeNode.strings[14], value);
     }
 
     // Hooks another setter that changes this property (by name, taking the given type), so that

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
@@ -8,12 +9,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A path step that selects a view by its class, id name and index among its siblings.
+ * A path step that selects a view by its class, id name and index among its siblings, and by the
+ * values of its properties that the step names.
  */
 class ViewTarget extends PathElement {
     final String className;
     final String id;
     final int index;
+    // The property values that the view must hold, by key; null for none.
+    JSONObject properties;
 
     ViewTarget(String className, String id, int index) {
         this.className = className;
@@ -35,16 +39,19 @@ class ViewTarget extends PathElement {
     }
 
     static ViewTarget fromJson(JSONObject json) throws JSONException {
-        return new ViewTarget(json.getString("class"), json.optString("id", null), json.optInt("index", -1));
+        ViewTarget target = new ViewTarget(json.getString("class"), json.optString("id", null), json.optInt("index", -1));
+        target.properties = json.optJSONObject("properties");
+        return target;
     }
 
     @Override
     JSONObject toJson() throws JSONException {
-        return new JSONObject().put("class", className).put("id", id).put("index", index);
+        return new JSONObject().put("class", className).put("id", id).put("index", index).put("properties", properties);
     }
 
     // The class must be the view's; an index or id that the step gives must be the view's too,
-    // and each that it leaves open costs one.
+    // and each that it leaves open costs one. The provider reads the view's properties that the
+    // step names, which must hold the step's values.
     @Override
     int matchCost(PathElement matcher, ValueProvider vp) {
         if (!(matcher instanceof ViewTarget) || !className.equals(((ViewTarget) matcher).className)) {
@@ -54,13 +61,20 @@ class ViewTarget extends PathElement {
         if (index >= 0 && index != view.index || id != null && !id.equals(view.id)) {
             return -1;
         }
+        for (Iterator<String> keys = properties == null ? null : properties.keys(); keys != null && keys.hasNext(); ) {
+            String key = keys.next();
+            if (!Utils.valuesEqual(vp.getValue(key), properties.opt(key))) {
+                return -1;
+            }
+        }
         return (index < 0 ? 1 : 0) + (id == null ? 1 : 0);
     }
 
     @Override
     public boolean equals(Object o) {
         return o instanceof ViewTarget && className.equals(((ViewTarget) o).className)
-                && Objects.equals(id, ((ViewTarget) o).id) && index == ((ViewTarget) o).index;
+                && Objects.equals(id, ((ViewTarget) o).id) && index == ((ViewTarget) o).index
+                && String.valueOf(properties).equals(String.valueOf(((ViewTarget) o).properties));
     }
 
     @Override

@@ -424,7 +424,7 @@ public class ViewTreeNode implements ViewNode {
 
     //region String Constants
     //----------------------------------------------------------------------------------------------
-    private static final String[] strings;
+    static final String[] strings;
     //----------------------------------------------------------------------------------------------
     //endregion
 

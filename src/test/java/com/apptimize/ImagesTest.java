@@ -75,11 +75,11 @@ public class ImagesTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/a.png";
     }
 
-    // ModelTest's metadata at the version; its first variant, enrolled, also names the image (under the
-    // key "": an image property's key is hidden like the built-in ones).
+    // ModelTest's metadata at the version, as the server sends it (no variant enrolled in); its first
+    // variant also names the image (under the key "": an image property's key is hidden like the built-in ones).
     private static JSONObject withImage(int version, String url) throws JSONException {
         JSONObject metadata = ModelTest.metadata().put("version", version);
-        metadata.getJSONArray("tests").getJSONObject(0).getJSONArray("variants").getJSONObject(0).put("enrolledTime", 1).getJSONArray("changes")
+        metadata.getJSONArray("tests").getJSONObject(0).getJSONArray("variants").getJSONObject(0).getJSONArray("changes")
                 .getJSONObject(0).getJSONArray("items").put(new JSONObject().put("key", "").put("type", "uri").put("value", url));
         return metadata;
     }

@@ -87,11 +87,11 @@ public class ViewMirrorTest {
         assertEquals(1, json.length());
         assertEquals(0, json.getJSONArray("").length());
 
-        // A property that a view below does read stops the whole walk where attachValues looks
-        // for its key under "" (ViewTreeNode.java:215).
+        // A property that a view below does read is written under the keys that attachValues reads
+        // (ViewTreeNode.java:215), and the walk goes on.
         factory.getPropertyRegistry().register(ViewFactory.create("text", null, Converters.forClass(CharSequence.class),
                 MethodAccessor.of(TextView.class, CharSequence.class, "text")));
-        assertThrows(JSONException.class, root::toJson);
+        assertEquals(1, root.toJson().length());
     }
 
     @Test
@@ -100,13 +100,18 @@ public class ViewMirrorTest {
         ratingBar.setRating(1.5f);
         Tracker tracker = new Tracker(new NodeInitializer(factory, () -> active), null);
 
-        // A path that selects no view changes nothing.
-        active = LoggableItem.fromJsonArray(new JSONArray().put(ratingBarChange("rating", 4, 5)));
+        // A path that selects no view changes nothing: another index, or a property value that the
+        // bar does not hold, read through the node's resolver (which reads the original value).
+        JSONObject unheld = ratingBarChange("rating", 4, 1);
+        unheld.getJSONArray("path").getJSONObject(3).put("properties", new JSONObject().put("rating", 2));
+        active = LoggableItem.fromJsonArray(new JSONArray().put(ratingBarChange("rating", 4, 5)).put(unheld));
         tracker.handleActivityResumed(activity);
         idle();
         assertEquals(1.5f, ratingBar.getRating(), 0f);
 
-        active = LoggableItem.fromJsonArray(new JSONArray().put(ratingBarChange("rating", 3, 1)));
+        JSONObject held = ratingBarChange("rating", 3, 1);
+        held.getJSONArray("path").getJSONObject(3).put("properties", new JSONObject().put("rating", 1.5));
+        active = LoggableItem.fromJsonArray(new JSONArray().put(held));
         tracker.handleActivityResumed(activity);
         idle();
         assertEquals(3f, ratingBar.getRating(), 0f);
@@ -134,8 +139,8 @@ public class ViewMirrorTest {
         ratingBar.setAlpha(0.5f);
         JSONArray values = registry.collectViewProperties(ratingBar);
         assertEquals(1, values.length());
-        assertEquals("alpha", values.getJSONObject(0).getString("key"));
-        assertEquals(0.5, values.getJSONObject(0).getDouble("value"), 0);
+        // Its key and value go under the view mirror's hidden keys (""): the value, put last, stays.
+        assertEquals(0.5, values.getJSONObject(0).getDouble(""), 0);
     }
 
     @Test
