@@ -157,10 +157,10 @@ public class Apptimize {
         processes.bind();
         processes.register();
         MethodProbe.probe();
-        TaskRunner.execute(new ProxyInitTask(new ProxyDispatcher(requests, recorder)));
         // The view mirror that the change pipeline and the editor screen use (the items' actions are not carried out here).
         NodeInitializer mirror = new NodeInitializer(new NodeFactory(new ActivityTracker(), action -> { }), experiments::getActiveTests);
         Pipeline pipeline = new Pipeline(mirror, images);
+        TaskRunner.execute(new ProxyInitTask(new ProxyDispatcher(requests, recorder, pipeline)));
         ActivityMonitor monitor = null;
         if (link != null) {
             monitor = new ActivityMonitor(link, appContext, mirror);

@@ -1,7 +1,10 @@
 package com.apptimize;
 
+import android.view.View;
+
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -9,7 +12,8 @@ import java.util.Map;
  * hook point, so that the app's calls of them become the SDK's events and attributes. The
  * handler follows the method's parameters: a call (name, data) becomes a METHOD_CALL event,
  * (key, value) a property recorded for the object called, values and then a map an event named
- * after the method with those values as attributes, and any other call a CALLED report.
+ * after the method with those values as attributes, and any other call a CALLED report. The
+ * fragments' and views' hook points go to the change pipeline instead.
  */
 class ProxyDispatcher {
     static int debugFlag;
@@ -17,12 +21,15 @@ class ProxyDispatcher {
 
     final RequestManager requestManager;
     final EventRecorder target;
+    // The change pipeline, which the fragments' views and the views' setter calls reach.
+    final Pipeline pipeline;
     // The properties that the app set on each object, by key.
     final Map<Object, Map<String, String>> properties = new HashMap<>();
 
-    ProxyDispatcher(RequestManager requestManager, EventRecorder target) {
+    ProxyDispatcher(RequestManager requestManager, EventRecorder target, Pipeline pipeline) {
         this.requestManager = requestManager;
         this.target = target;
+        this.pipeline = pipeline;
     }
 
     void installInstrumentationProxy() {
@@ -33,12 +40,32 @@ class ProxyDispatcher {
         install("activity");
     }
 
+    // A fragment's view creation, the call that hands the fragment its view (the first argument):
+    // the view takes the active changes (FragmentUpdateTask, on the main thread).
     void installFragmentProxy() {
-        install("fragment");
+        for (Method method : MethodHooks.lookup("fragment")) {
+            MethodHooks.install(method, new InvocationHandlerBase() {
+                @Override
+                public void invoke(Method called, Object fragment, Object[] args) {
+                    pipeline.tasks.post(new FragmentUpdateTask(pipeline, fragment, (View) args[0], null));
+                }
+            });
+        }
     }
 
+    // A view's setters, by their index: a call on an object that the pipeline follows applies
+    // the active changes again (ChangeNotifier).
     void installViewProxy() {
-        install("view");
+        List<Method> setters = MethodHooks.lookup("view");
+        for (int i = 0; i < setters.size(); i++) {
+            final int index = i;
+            MethodHooks.install(setters.get(i), new InvocationHandlerBase() {
+                @Override
+                public void invoke(Method called, Object view, Object[] args) {
+                    pipeline.listener.onChanged(view, index);
+                }
+            });
+        }
     }
 
     void installWindowProxy() {

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
@@ -16,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -141,6 +145,11 @@ public class ImagesTest {
 
     @Test
     public void aFragmentsViewOrASetterCallOnAFollowedViewReappliesTheActiveChanges() throws Exception {
+        // The runtime finds these hook points: a fragment's view creation and a view's setter.
+        Method created = Fragment.class.getMethod("onViewCreated", View.class, Bundle.class);
+        Method setter = View.class.getMethod("setVisibility", int.class);
+        MethodHooks.addHookPoint("fragment", created);
+        MethodHooks.addHookPoint("view", setter);
         ExperimentsTest.setup(app, new ApptimizeOptions());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout layout = new LinearLayout(activity);
@@ -160,27 +169,30 @@ public class ImagesTest {
         pipeline.mirror.factory.getPropertyRegistry().register(ViewFactory.create("rating", Constants.numberType,
                 new FloatConverter(), MethodAccessor.of(RatingBar.class, float.class, "rating")));
 
-        new FragmentUpdateTask(pipeline, "fragment", layout, 0).run();
+        // The test plays the runtime: the app's calls reach the handlers installed on the hook points.
+        Fragment fragment = new Fragment();
+        MethodHooks.call(created, fragment, layout, null);
         ExperimentsTest.settle();
         assertEquals(3f, bar.getRating(), 0f);
 
         // A setter call on a view that is not followed changes nothing; on the fragment's root, the changes apply again.
         bar.setRating(1f);
-        pipeline.listener.onChanged(bar, 0);
+        MethodHooks.call(setter, bar, View.VISIBLE);
         ExperimentsTest.settle();
         assertEquals(1f, bar.getRating(), 0f);
-        pipeline.listener.onChanged(layout, 0);
+        MethodHooks.call(setter, layout, View.VISIBLE);
         ExperimentsTest.settle();
         assertEquals(3f, bar.getRating(), 0f);
 
         // Where fragments are restricted, one not allowed is skipped; an allowed one takes the changes.
         bar.setRating(1f);
         pipeline.restrictFragments = true;
-        new FragmentUpdateTask(pipeline, "other", layout, 1).run();
+        Fragment other = new Fragment();
+        MethodHooks.call(created, other, layout, null);
         ExperimentsTest.settle();
         assertEquals(1f, bar.getRating(), 0f);
-        pipeline.fragmentAllowed.put("other", true);
-        new FragmentUpdateTask(pipeline, "other", layout, 1).run();
+        pipeline.fragmentAllowed.put(other, true);
+        MethodHooks.call(created, other, layout, null);
         ExperimentsTest.settle();
         assertEquals(3f, bar.getRating(), 0f);
     }

@@ -223,9 +223,9 @@ public class ProcessesTest {
                 events.add(new Object[]{name, source, props});
             }
         };
-        ProxyDispatcher dispatcher = new ProxyDispatcher(requests, new EventRecorder(storage, sdk));
+        ProxyDispatcher dispatcher = new ProxyDispatcher(requests, new EventRecorder(storage, sdk), null);
         MethodHooks.addHookPoint("activity", App.class.getMethod("logEvent", String.class, Map.class));
-        MethodHooks.addHookPoint("view", App.class.getMethod("setProperty", String.class, String.class));
+        MethodHooks.addHookPoint("window", App.class.getMethod("setProperty", String.class, String.class));
         MethodHooks.addHookPoint("menu", App.class.getMethod("purchase", Double.class, Map.class));
         MethodHooks.addHookPoint("layout", App.class.getMethod("ping"));
         new ProxyInitTask(dispatcher).run();
