@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
@@ -16,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -75,11 +79,11 @@ public class ImagesTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/a.png";
     }
 
-    // ModelTest's metadata at the version; its first variant, enrolled, also names the image (under the
-    // key "": an image property's key is hidden like the built-in ones).
+    // ModelTest's metadata at the version, as the server sends it (no variant enrolled in); its first
+    // variant also names the image (under the key "": an image property's key is hidden like the built-in ones).
     private static JSONObject withImage(int version, String url) throws JSONException {
         JSONObject metadata = ModelTest.metadata().put("version", version);
-        metadata.getJSONArray("tests").getJSONObject(0).getJSONArray("variants").getJSONObject(0).put("enrolledTime", 1).getJSONArray("changes")
+        metadata.getJSONArray("tests").getJSONObject(0).getJSONArray("variants").getJSONObject(0).getJSONArray("changes")
                 .getJSONObject(0).getJSONArray("items").put(new JSONObject().put("key", "").put("type", "uri").put("value", url));
         return metadata;
     }
@@ -141,6 +145,11 @@ public class ImagesTest {
 
     @Test
     public void aFragmentsViewOrASetterCallOnAFollowedViewReappliesTheActiveChanges() throws Exception {
+        // The runtime finds these hook points: a fragment's view creation and a view's setter.
+        Method created = Fragment.class.getMethod("onViewCreated", View.class, Bundle.class);
+        Method setter = View.class.getMethod("setVisibility", int.class);
+        MethodHooks.addHookPoint("fragment", created);
+        MethodHooks.addHookPoint("view", setter);
         ExperimentsTest.setup(app, new ApptimizeOptions());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout layout = new LinearLayout(activity);
@@ -160,27 +169,30 @@ public class ImagesTest {
         pipeline.mirror.factory.getPropertyRegistry().register(ViewFactory.create("rating", Constants.numberType,
                 new FloatConverter(), MethodAccessor.of(RatingBar.class, float.class, "rating")));
 
-        new FragmentUpdateTask(pipeline, "fragment", layout, 0).run();
+        // The test plays the runtime: the app's calls reach the handlers installed on the hook points.
+        Fragment fragment = new Fragment();
+        MethodHooks.call(created, fragment, layout, null);
         ExperimentsTest.settle();
         assertEquals(3f, bar.getRating(), 0f);
 
         // A setter call on a view that is not followed changes nothing; on the fragment's root, the changes apply again.
         bar.setRating(1f);
-        pipeline.listener.onChanged(bar, 0);
+        MethodHooks.call(setter, bar, View.VISIBLE);
         ExperimentsTest.settle();
         assertEquals(1f, bar.getRating(), 0f);
-        pipeline.listener.onChanged(layout, 0);
+        MethodHooks.call(setter, layout, View.VISIBLE);
         ExperimentsTest.settle();
         assertEquals(3f, bar.getRating(), 0f);
 
         // Where fragments are restricted, one not allowed is skipped; an allowed one takes the changes.
         bar.setRating(1f);
         pipeline.restrictFragments = true;
-        new FragmentUpdateTask(pipeline, "other", layout, 1).run();
+        Fragment other = new Fragment();
+        MethodHooks.call(created, other, layout, null);
         ExperimentsTest.settle();
         assertEquals(1f, bar.getRating(), 0f);
-        pipeline.fragmentAllowed.put("other", true);
-        new FragmentUpdateTask(pipeline, "other", layout, 1).run();
+        pipeline.fragmentAllowed.put(other, true);
+        MethodHooks.call(created, other, layout, null);
         ExperimentsTest.settle();
         assertEquals(3f, bar.getRating(), 0f);
     }
@@ -262,7 +274,9 @@ public class ImagesTest {
         assertTrue(next.isCached(changes(url)));
         assertEquals(1, hits.get());
 
-        next.diskCache.remove(URI.create(url));
-        assertNull(next.diskCache.get(URI.create(url)));
+        // Held as a drawable, the image leaves the disk cache's memory but not the device: the commit keeps its file.
+        next.diskCache.commit();
+        ExperimentsTest.settle();
+        assertTrue(new File(BitmapLoader.directoryFor(app), next.bitmapLoader.fileNameFor(URI.create(url))).exists());
     }
 }
