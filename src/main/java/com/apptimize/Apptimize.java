@@ -119,7 +119,6 @@ public class Apptimize {
         PreferenceStore.getInstance().initStorage(appContext);
         guard = apiGuard = new DeviceStateStore(appContext, sdk, false, true);
         ErrorReporter.setInfoProvider(new InfoProvider(appContext, ApptimizeUtils.isDebuggable(appContext, sdk)));
-        sdk.userContext = new UserContext(null, deviceId);
         network = new NetworkState();
         if (pendingOffline != null) {
             network.setOffline(pendingOffline);
@@ -137,12 +136,16 @@ public class Apptimize {
         File files = appContext.getFilesDir();
         MetadataSource stored = new MetadataSource(new File(files, "apptimize-session.json"), sdk);
         MetadataSource downloaded = new MetadataSource(new File(files, "apptimize-metadata.json"), sdk);
+        // The customer user id of the stored session is the user's at this start.
+        SessionData last = stored.getSessionData();
+        String customerUserId = last == null ? null : last.getUserId();
+        sdk.userContext = new UserContext(customerUserId, deviceId);
         ImageCache images = new ImageCache(appContext, new ActivityTracker(), ThreadPools.executor, network, sdk);
         ExperimentManager experiments = new ExperimentManager(stored, downloaded, requests, new MetricsStore(sdk),
                 recorder, new FeatureFlagStore(), new ProviderRegistry(),
                 new EnrollmentStore(new StateFile(new File(files, "apptimize-state.json"))), null, null, null,
                 options.getProcessedListeners(), options.getMetadataListeners(), new CustomAttributeProvider(recorder),
-                appKey, null, null, new HashMap<String, Object>(), new HashMap<String, Object>(), images,
+                appKey, null, customerUserId, new HashMap<String, Object>(), new HashMap<String, Object>(), images,
                 new SyncScheduler(sdk, api), appContext, sdk, new ConfigProvider(), false, false, false, true);
         MetadataFetcher fetcher = new MetadataFetcher(sdk, downloaded, api, network, appKey);
         experiments.registerMetadataCallbacks(fetcher);
