@@ -22,6 +22,8 @@ public class MetadataSnapshot {
     private final Map<String, Long> variableTestIds = new HashMap<>();
     private final Map<String, Variable> instantUpdates = new LinkedHashMap<>();
     private final Set<Long> testIds = new HashSet<>();
+    // The variant enrolled in each test as this snapshot was made: enrolling changes the event in place.
+    private final Map<Long, Long> variantIds = new HashMap<>();
     private final List<LoggableItem> activeTests = new ArrayList<>();
 
     /**
@@ -38,6 +40,7 @@ public class MetadataSnapshot {
             testIds.add(test.id);
         }
         for (ImageVisitable variant : event.getEnrolledVariants()) {
+            variantIds.put(variant.getTestId(), variant.getVariantId());
             for (Variable variable : variant.getVariables().values()) {
                 variables.put(variable.getName(), variable);
                 variableTestIds.put(variable.getName(), variant.getTestId());
@@ -98,9 +101,8 @@ public class MetadataSnapshot {
             return;
         }
         for (ImageVisitable variant : newSnapshot.getVariants(newSnapshot.getTestIds())) {
-            ImageVisitable old = oldSnapshot == null ? null
-                    : ((ViewEvent) oldSnapshot.sessionData.getExperimentData()).getVariant(variant.getTestId());
-            if (old == null || old.getVariantId() != variant.getVariantId()) {
+            Long old = oldSnapshot == null ? null : oldSnapshot.variantIds.get(variant.getTestId());
+            if (old == null || old != variant.getVariantId()) {
                 listener.onEnrolled(variant);
             }
         }
