@@ -21,10 +21,13 @@ public class ApptimizeVar<T> {
         return defaultValue;
     }
 
-    // The metadata's value where it has one of the default's type, else the default.
+    // The metadata's value where it has one of the default's type (any number for a Double), else the default.
     @SuppressWarnings("unchecked")
     public T value() {
         Object current = value;
+        if (current instanceof Number && defaultValue instanceof Double) {
+            current = ((Number) current).doubleValue();
+        }
         return current != null && (defaultValue == null || defaultValue.getClass().isInstance(current))
                 ? (T) current : defaultValue;
     }
