@@ -16,13 +16,16 @@ class EventStore2 {
         return type -> type != AttributeType.ENROLLMENT_COUNT && type != AttributeType.CALLED;
     }
 
-    // Keeps the kind's attributes; true if they changed.
+    // Merges the attributes into the kind's; true if they changed.
     boolean tryRecord(AttributeType type, Map<String, Object> properties) {
         // A kind with no attributes yet has the same attributes as an empty map.
-        if (NumberUtils.mapsEqual(byType.getOrDefault(type, Collections.<String, Object>emptyMap()), properties)) {
+        Map<String, Object> kept = byType.getOrDefault(type, Collections.<String, Object>emptyMap());
+        Map<String, Object> merged = new HashMap<>(kept);
+        merged.putAll(properties);
+        if (NumberUtils.mapsEqual(kept, merged)) {
             return false;
         }
-        byType.put(type, properties);
+        byType.put(type, merged);
         return true;
     }
 
