@@ -21,7 +21,8 @@ class MetadataFetcher implements MetadataRegistrar {
     private final ApiClient apiClient;
     private final NetworkState network;
     private final List<String> urls;
-    private final EnumSet<MetadataFlag> flags = EnumSet.noneOf(MetadataFlag.class);
+    // Nothing is up to date until a download succeeds.
+    private final EnumSet<MetadataFlag> flags = EnumSet.of(MetadataFlag.OUTDATED);
     private MetadataCallbackAdapter callbacks;
     // The fetcher's tasks run one after the other.
     private final TaskQueue tasks = new TaskQueue(ThreadPools.executor);
@@ -112,7 +113,8 @@ class MetadataFetcher implements MetadataRegistrar {
         new ResponseProcessTask(this, data, connection, urlsHash).run();
     }
 
-    // A request has ended; when none is left, the download's flags are settled.
+    // A request has ended; when none is left, the download's flags are settled: only a download that
+    // succeeded while connected (not one that the offline SDK skipped) clears OUTDATED.
     void completeUpload(boolean succeeded) {
         boolean done;
         synchronized (this) {
@@ -121,7 +123,8 @@ class MetadataFetcher implements MetadataRegistrar {
             done = pending == 0;
         }
         if (done) {
-            setFlags(MetadataFlag.DOWNLOADING, false, MetadataFlag.PROCESSING, false, MetadataFlag.OUTDATED, !succeeded);
+            setFlags(MetadataFlag.DOWNLOADING, false, MetadataFlag.PROCESSING, false, MetadataFlag.OUTDATED,
+                    !succeeded || !isConnected());
         }
     }
 
