@@ -39,6 +39,14 @@ public class ExperimentsTest {
                 new SessionData(ViewEvent.fromJson(metadata, sdk), Collections.<Long>emptySet(), null, null, 7, null, null));
     }
 
+    // The metadata with a condition on Colors' first variant that does not match.
+    static JSONObject gated() throws Exception {
+        JSONObject gated = ModelTest.metadata();
+        gated.getJSONArray("tests").getJSONObject(0).getJSONArray("variants").getJSONObject(0)
+                .put("conditions", new JSONObject().put("", new org.json.JSONArray().put(new JSONObject())));
+        return gated;
+    }
+
     // Sets the SDK up against a closed loopback port, runs the main looper until the background work is done.
     private ExperimentManager start() throws Exception {
         setup(app, new ApptimizeOptions()
@@ -66,6 +74,7 @@ public class ExperimentsTest {
     static void forget() throws Exception {
         Apptimize.core = null;
         Apptimize.pendingOffline = null;
+        Apptimize.network = null;
         java.lang.reflect.Field store = PreferenceStore.class.getDeclaredField("instance");
         store.setAccessible(true);
         store.set(null, null);
@@ -128,10 +137,7 @@ public class ExperimentsTest {
         assertEquals("Colors", experiments.getEnrollmentData().get(1L).get(""));
 
         // A test whose first variant's condition does not match enrolls in the next, unless forced.
-        JSONObject gated = ModelTest.metadata();
-        gated.getJSONArray("tests").getJSONObject(0).getJSONArray("variants").getJSONObject(0)
-                .put("conditions", new JSONObject().put("", new org.json.JSONArray().put(new JSONObject())));
-        experiments.trackEvent(ViewEvent.fromJson(gated, new Context2()), "gated", null, true);
+        experiments.trackEvent(ViewEvent.fromJson(gated(), new Context2()), "gated", null, true);
         settle();
         assertEquals("#00f", experiments.getVariable("color").getValue());
         experiments.enrollTest(1L);
@@ -201,6 +207,39 @@ public class ExperimentsTest {
         assertEquals("u2", experiments.getCustomerUserId());
         Collections.sort(unenrolled);
         assertEquals(List.of("Colors:CUSTOMER_USER_ID_CHANGED", "Size:CUSTOMER_USER_ID_CHANGED"), unenrolled);
+    }
+
+    @Test
+    public void theStoredCustomerStaysAndForcingATestTellsTheEnrollmentListener() throws Exception {
+        storeSession(app, ModelTest.metadata());
+        MetadataSource session = new MetadataSource(new File(app.getFilesDir(), "apptimize-session.json"), new Context2());
+        session.setSessionData(session.getSessionData().withUserContext("customer-7", null));
+        ExperimentManager experiments = start();
+        assertEquals("customer-7", experiments.getCustomerUserId());
+        List<String> heard = new ArrayList<>();
+        experiments.setEnrollmentChangedListener(new Apptimize.OnTestEnrollmentChangedListener() {
+            public void onEnrolledInTest(ApptimizeTestInfo info) { heard.add(info.getEnrolledVariantName()); }
+            public void onUnenrolledInTest(ApptimizeTestInfo info, Apptimize.UnenrollmentReason reason) { heard.add(reason.name()); }
+        });
+        Apptimize.setCustomerUserId("customer-7");
+        // The gated event enrolls Colors in blue; forcing the test gives red.
+        experiments.trackEvent(ViewEvent.fromJson(gated(), new Context2()), "gated", null, true);
+        settle();
+        heard.clear();
+        experiments.enrollTest(1L);
+        settle();
+        experiments.unenrollTest(1L);
+        settle();
+        assertEquals(List.of("red", "blue"), heard);
+    }
+
+    @Test
+    public void nothingIsUpToDateBeforeADownloadSucceeds() throws Exception {
+        storeSession(app, ModelTest.metadata());
+        Apptimize.setOffline(true);
+        start();
+        assertFalse(events.toString().contains("UP_TO_DATE"));
+        assertEquals("[AVAILABLE]", events.get(events.size() - 1));
     }
 
     @Test

@@ -64,6 +64,8 @@ public class FacadeTest {
         ApptimizeVar<String> color = Apptimize.declareVariable(new ApptimizeVar<>("color", "black"));
         assertEquals("#f00", color.value());
         assertTrue(VariableRegistry.getAll().get("color").contains(color));
+        // A Double variable reads a whole number.
+        assertEquals(20.0, Apptimize.declareVariable(new ApptimizeVar<>("size", 5.0)).value(), 0);
         // Reset takes the resolved values back.
         Apptimize.reset();
         assertEquals("black", color.value());
@@ -109,12 +111,17 @@ public class FacadeTest {
         assertTrue(calls.contains("Colors:CUSTOMER_USER_ID_CHANGED"));
         assertEquals("u2", Apptimize.core.getExperiments().getCustomerUserId());
 
-        // The attribute is kept before the recorder's hidden (null) relay throws.
+        // Each attribute is kept, beside the others of its kind, before the recorder's hidden (null) relay throws.
+        try {
+            Apptimize.core.getExperiments().setAttribute(AttributeType.USER, "plan", "pro");
+        } catch (NullPointerException expected) {
+        }
         try {
             Apptimize.core.getExperiments().setAttribute(AttributeType.USER, "age", 30);
         } catch (NullPointerException expected) {
         }
         assertEquals(30, Apptimize.getUserAttribute("age"));
+        assertEquals("pro", Apptimize.getUserAttribute("plan"));
     }
 
     @Test
