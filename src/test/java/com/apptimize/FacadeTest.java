@@ -66,6 +66,8 @@ public class FacadeTest {
         ApptimizeVar<String> color = Apptimize.declareVariable(new ApptimizeVar<>("color", "black"));
         assertEquals("#f00", color.value());
         assertTrue(VariableRegistry.getAll().get("color").contains(color));
+        // A Double variable reads a whole number.
+        assertEquals(20.0, Apptimize.declareVariable(new ApptimizeVar<>("size", 5.0)).value(), 0);
         // Reset takes the resolved values back.
         Apptimize.reset();
         assertEquals("black", color.value());
@@ -138,7 +140,10 @@ public class FacadeTest {
         calls.clear();
         // The attribute is kept; the recorder's hidden (null) relay then throws, which is logged.
         Apptimize.setUserAttribute("plan", "pro");
-        assertEquals(List.of("NullPointerException"), calls);
+        Apptimize.setUserAttribute("age", 30);
+        assertEquals(List.of("NullPointerException", "NullPointerException"), calls);
+        // Each attribute is kept beside the others of its kind.
+        assertEquals(30, Apptimize.getUserAttribute("age"));
         assertEquals("pro", Apptimize.getUserAttribute("plan"));
         assertEquals(java.util.Set.of("speed", "title"), Apptimize.getInstantUpdateOrWinnerInfo().keySet());
         ExperimentsTest.settle();
