@@ -9,9 +9,10 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Runs the view mirror's work on the main thread, where the views live; runs the SDK's scheduled
- * tasks on its executor; follows the current (resumed) activity and runs the actions queued for it.
+ * tasks on its executor; follows the current (resumed) activity and runs the actions queued for it,
+ * and the callbacks that wait for the app to be ready.
  */
-class ActivityTracker implements ActivityListener {
+class ActivityTracker implements ActivityListener, CallbackRegistry {
     // Runs the scheduled tasks.
     static final ThreadPoolExecutor executor = new ExecutorFactory().get();
 
@@ -63,6 +64,17 @@ class ActivityTracker implements ActivityListener {
         if (current != null) {
             new ActivityCheckTask(this, current).run();
         }
+    }
+
+    // The app is ready when an activity is current: the callback runs then, once.
+    @Override
+    public void addCallback(Runnable callback) {
+        enqueue(new PendingAction() {
+            @Override
+            void onActivity(Activity activity) {
+                callback.run();
+            }
+        });
     }
 
     // Runs the queued actions while the activity is still the current one.

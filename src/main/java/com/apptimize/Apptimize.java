@@ -173,7 +173,7 @@ public class Apptimize {
         core.monitor = monitor;
         experiments.activate();
         if (link != null) {
-            link.flush();
+            link.register(mirror.factory.getActivityTracker());
         }
         fetcher.start();
         RolloutManager.initialize(appContext, appKey, new RolloutRules(true, false));

@@ -5,8 +5,8 @@ import org.json.JSONObject;
 
 /**
  * Hears the live-editor link for SessionManager: a text message is a command for handleCommand;
- * the link's state goes to setActive: open lets SessionManager start, an end from the other side
- * makes it close its side.
+ * open goes to setActive, which writes the queue; at an end from the other side the dispatcher
+ * closes its side, and the link connects again where SessionManager starts it (online, on reset).
  */
 class ConnectionHandler implements MessageListener {
     private static final String TAG = ConnectionHandler.class.getSimpleName();
@@ -37,6 +37,6 @@ class ConnectionHandler implements MessageListener {
 
     @Override
     public void onClose(int code, String reason) {
-        sessionManager.setActive(true);
+        sessionManager.dispatcher.run();
     }
 }

@@ -1,37 +1,31 @@
 package com.apptimize;
 
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PushbackInputStream;
 
 /**
- * The byte source that WebSocketFrameCodec reads frames from.
+ * The byte source that WebSocketFrameCodec reads frames from. The codec asks available() before
+ * each step, an empty payload's included, so available() does not wait; a byte read at the end of
+ * the stream is 0 and marks the end, which available() reports at the codec's next step.
  */
 public class FrameInputReader {
-    private final PushbackInputStream in;
+    private final InputStream in;
+    private boolean ended;
 
     public FrameInputReader(InputStream in) {
-        this.in = new PushbackInputStream(in);
+        this.in = in;
     }
 
-    // Waits for the next byte: -1 once the stream has ended, else the bytes ready
+    // The bytes ready, without waiting: -1 once the stream has ended
     public int available() throws IOException {
-        int b = in.read();
-        if (b == -1) {
-            return -1;
-        }
-        in.unread(b);
-        return in.available();
+        return ended ? -1 : in.available();
     }
 
     public byte readByte() throws IOException {
         int b = in.read();
-        if (b == -1) {
-            throw new EOFException();
-        }
-        return (byte) b;
+        ended = b == -1;
+        return (byte) (ended ? 0 : b);
     }
 
     public byte[] readBytes(int count) throws IOException {

@@ -1,7 +1,8 @@
 package com.apptimize;
 
 /**
- * Lets a registry start the live-editor link: run, it flushes the session's queue.
+ * Lets a registry start the live-editor link: run when the app is ready, it lifts the session's
+ * hold (setActive(false)), and the session connects where start()'s checks let it.
  */
 class RegisterCallback implements Runnable {
     final SessionManager sessionManager;
@@ -12,6 +13,6 @@ class RegisterCallback implements Runnable {
 
     @Override
     public void run() {
-        sessionManager.flush();
+        sessionManager.setActive(false);
     }
 }

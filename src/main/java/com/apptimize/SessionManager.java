@@ -82,7 +82,7 @@ public class SessionManager
         final int guard = SessionManager.guard;
         this.pendingQueue = new CircularBuffer<JSONObject>(10);
         this.busy = false;
-        this.active = false;
+        this.active = true;
         this.closed = false;
         this.startLogged = false;
         this.apiKey = apiKey;
@@ -541,8 +541,9 @@ public class SessionManager
         this.setNetworkEnabled(!offline);
     }
 
-    // Reconnects the link.
-    public void reset() {
-        this.dispatcher.reset();
+    // Drops the connection and starts again, where start() lets it.
+    public synchronized void reset() {
+        this.dispatch();
+        this.start();
     }
 }

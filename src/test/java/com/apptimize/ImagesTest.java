@@ -124,11 +124,11 @@ public class ImagesTest {
     public void theCurrentScreenIsCapturedNumberedAndHandedToTheLinkWhichCannotCarryIt() throws Exception {
         editor = new EditorServerStub();
         ExperimentsTest.setup(app, new ApptimizeOptions().setEditorUrl(editor.url()));
-        assertNotNull(editor.nextRequest(5000));
         ActivityMonitor monitor = Apptimize.core.monitor;
 
         // Resumed before its window is laid out, the activity is not captured: the capture is retried.
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create().start().resume();
+        assertNotNull(editor.nextRequest(5000));
         ExperimentsTest.settle();
         assertEquals(0, monitor.shotCount);
         activity.visible();
