@@ -150,9 +150,15 @@ public class Apptimize {
                 appContext.getPackageName(), AppIdentity.defaultSessionId(), new SocketConnectionFactory(), experiments,
                 new Syncer(experiments), sdk, false, !network.isOffline(), FeatureFlags.debugMode);
         Config state = sdk.getState();
-        AbstractServiceClient processes = ApptimizeUtils.hasSeparateProcessActivity(appContext)
-                ? new ServiceClient(new ExperimentStore(new HashMap<String, RemoteLogger>(), state), appContext, sdk.getErrorReporter())
-                : new StubServiceClient(new ExperimentStore(new HashMap<String, RemoteLogger>(), state));
+        ExperimentStore relays = new ExperimentStore(state.relays, state);
+        if (ApptimizeUtils.hasSeparateProcessActivity(appContext)) {
+            ServiceClient client = new ServiceClient(relays, appContext, sdk.getErrorReporter());
+            client.pauseController = requests;
+            state.processes = client;
+        } else {
+            state.processes = new StubServiceClient(relays);
+        }
+        AbstractServiceClient processes = state.processes;
         processes.setListener(() -> state.shared = true);
         processes.bind();
         processes.register();

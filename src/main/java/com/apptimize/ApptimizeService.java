@@ -35,9 +35,9 @@ public class ApptimizeService extends Service {
         return messenger.getBinder();
     }
 
-    // An update: relayed to the other registered processes.
+    // An update: relayed to the other registered processes (the client's case 2).
     void handleType1(Message msg) {
-        relay(msg, msg.getData().getInt(ServiceClient.strings[9]));
+        relay(msg, msg.getData().getInt(ServiceClient.strings[9]), 2);
     }
 
     // A hello: the process is connected.
@@ -45,12 +45,12 @@ public class ApptimizeService extends Service {
         DebugLogger.logVerboseTagged(TAG, "Connected: " + msg.getData().getInt(ServiceClient.strings[8]));
     }
 
-    // A verification: relayed to the other registered processes.
+    // A verification: relayed to the other registered processes (the client's case 1).
     void handleType3(Message msg) {
-        relay(msg, msg.getData().getInt(ServiceClient.strings[3]));
+        relay(msg, msg.getData().getInt(ServiceClient.strings[3]), 1);
     }
 
-    // A registration: kept, and acknowledged.
+    // A registration: kept, and acknowledged (the client's case 4).
     void handleType4(Message msg) {
         clients.put(msg.arg1, msg.replyTo);
         Message reply = Message.obtain();
@@ -62,7 +62,8 @@ public class ApptimizeService extends Service {
         clients.remove(msg.arg1);
     }
 
-    // A shutdown: the registered processes are told the SDK is disabled, and the service stops.
+    // A shutdown: the registered processes are told the SDK is disabled (the client's case 5),
+    // and the service stops.
     void handleType6() {
         for (Messenger client : clients.values()) {
             Message disabled = Message.obtain();
@@ -72,10 +73,12 @@ public class ApptimizeService extends Service {
         stopSelf();
     }
 
-    private void relay(Message msg, int senderPid) {
+    private void relay(Message msg, int senderPid, int what) {
         for (Map.Entry<Integer, Messenger> client : clients.entrySet()) {
             if (client.getKey() != senderPid) {
-                send(client.getValue(), Message.obtain(msg));
+                Message copy = Message.obtain(msg);
+                copy.what = what;
+                send(client.getValue(), copy);
             }
         }
     }

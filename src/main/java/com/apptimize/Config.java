@@ -3,6 +3,9 @@ package com.apptimize;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * The SDK's run state in this process. The context hands it out as its settings, its state
  * and its session info.
@@ -20,6 +23,10 @@ class Config {
     volatile boolean enabled = true;
     // True where the app's other processes share this state (the service link sets it).
     volatile boolean shared;
+    // This process's relays, each under its name: the store that the service link reads.
+    final Map<String, RemoteLogger> relays = new HashMap<>();
+    // The service link to the app's other processes (the setup sets it).
+    volatile AbstractServiceClient processes;
 
     boolean isEnabled() {
         return enabled;
@@ -34,8 +41,13 @@ class Config {
         return shared;
     }
 
-    // Hands the state over to the app's other processes: none while it is not shared.
+    // Hands the relays' kept calls over to the app's other processes: none while it is not shared.
     void sync() {
+        if (shared) {
+            for (RemoteLogger relay : relays.values()) {
+                relay.flush(processes);
+            }
+        }
     }
 
     // The SDK's disk and network work stays off the main thread.

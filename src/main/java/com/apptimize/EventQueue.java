@@ -8,8 +8,6 @@ import java.util.Map;
  * their own.
  */
 class EventQueue extends RemoteLogger {
-    long version;
-
     EventQueue(Object target, Map<String, Method> methods, Config state) {
         super(target, methods, state);
     }

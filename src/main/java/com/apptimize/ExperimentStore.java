@@ -26,7 +26,7 @@ class ExperimentStore {
         return !state.isActive();
     }
 
-    // With no other process in step, an update only marks the named object updated.
+    // An update marks the named object updated (the link then checks another process's version).
     void handleUpdate(Message message) {
         getExperiment(message.getData().getString(ServiceClient.strings[11])).getLifecycle().refresh();
     }

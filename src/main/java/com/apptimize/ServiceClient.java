@@ -30,6 +30,8 @@ class ServiceClient extends AbstractServiceClient {
   final ErrorReporter scheduler;
   // Set once the service has told this process that the SDK is disabled.
   volatile boolean disabled;
+  // The process's request sending, which the service's message 3 pauses and resumes (the setup sets it).
+  RequestManager pauseController;
 
   static final String TAG = ServiceClient.class.getSimpleName();
 
@@ -240,6 +242,24 @@ class ServiceClient extends AbstractServiceClient {
       message.what = 6;
 
       executor.post(new ForwardMessageTask(this, message));
+    }
+  }
+
+  // Another process's verification: checked against this process's version.
+  final void handleConnect(Message message) {
+    reportMismatch(message);
+  }
+
+  // Another process's update: handled as a local one is, then its version is checked.
+  final void handleUpdate(Message message) {
+    store.handleUpdate(message);
+    scheduleTimeoutCheck(message);
+  }
+
+  // The service has registered this process.
+  final void refresh() {
+    if (listener != null) {
+      listener.onRegistered();
     }
   }
 

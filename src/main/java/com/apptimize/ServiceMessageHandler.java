@@ -16,4 +16,9 @@ class ServiceMessageHandler extends Handler {
     public void handleMessage(Message msg) {
         TaskRunner.execute(ServiceClient.TAG, new ServiceWhatHandler(this, Message.obtain(msg)));
     }
+
+    // The handler's own handling, for a message that the client has no case for.
+    void handleOwn(Message msg) {
+        super.handleMessage(msg);
+    }
 }

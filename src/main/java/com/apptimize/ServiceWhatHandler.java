@@ -18,16 +18,26 @@ class ServiceWhatHandler extends Counter {
         // While the flag is set, each case falls through into the next one.
         switch (msg.what) {
             case 1:
-                this$1.owner.scheduleTimeoutCheck(msg);
+                this$1.owner.handleConnect(msg);
+                if (counter == 0)
+                    return;
+            case 2:
+                this$1.owner.handleUpdate(msg);
                 if (counter == 0)
                     return;
             case 4:
-                if (this$1.owner.listener != null)
-                    this$1.owner.listener.onRegistered();
+                this$1.owner.refresh();
                 if (counter == 0)
                     return;
             case 3:
-                this$1.owner.reportMismatch(msg);
+                if (this$1.owner.pauseController == null)
+                    return;
+                if (msg.arg1 != 0) {
+                    this$1.owner.pauseController.pause();
+                    if (counter == 0)
+                        return;
+                }
+                this$1.owner.pauseController.resume();
                 if (counter == 0)
                     return;
             case 5:
@@ -36,6 +46,7 @@ class ServiceWhatHandler extends Counter {
                 if (counter == 0)
                     return;
             default:
+                this$1.handleOwn(msg);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.apptimize;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,15 +33,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -85,7 +92,8 @@ public class ProcessesTest {
     }
 
     @After
-    public void reset() {
+    public void reset() throws Exception {
+        ExperimentsTest.forget();
         DebugLogger.setMonitor(null, false);
         ErrorReporter.clearListener();
         FeatureFlags.debugMode = false;
@@ -121,6 +129,26 @@ public class ProcessesTest {
         state.shared = shared;
         RemoteLogger relay = new RemoteLogger(entry, new HashMap<>(), state);
         return new ExperimentStore(Collections.singletonMap("prefs", relay), state);
+    }
+
+    // The messages that reached the handler's own handling.
+    private final List<Integer> own = new CopyOnWriteArrayList<>();
+
+    // Hands the client a message through its handler's cases.
+    private void deliver(ServiceClient client, Message msg) {
+        new ServiceMessageHandler(client, Looper.getMainLooper()) {
+            @Override
+            void handleOwn(Message m) {
+                own.add(m.what);
+            }
+        }.handleMessage(msg);
+    }
+
+    private static Message message(int what, int arg1) {
+        Message msg = Message.obtain();
+        msg.what = what;
+        msg.arg1 = arg1;
+        return msg;
     }
 
     // Runs the main looper (the service's and the connection's) until the condition holds.
@@ -170,7 +198,11 @@ public class ProcessesTest {
         new Messenger(binder).send(join);
 
         Entry entry = new Entry();
-        ServiceClient client = new ServiceClient(store(entry, true), app, new Context2().getErrorReporter());
+        Config state = new Config();
+        state.shared = true;
+        RemoteLogger relay = new MethodInvoker2(entry).build(state);
+        ServiceClient client = new ServiceClient(new ExperimentStore(state.relays, state), app, new Context2().getErrorReporter());
+        state.processes = client;
         AtomicInteger registered = new AtomicInteger();
         client.setListener(registered::incrementAndGet);
         client.bind();
@@ -181,25 +213,37 @@ public class ProcessesTest {
         // The hello's one value is the process id.
         assertEquals("Connected: 1234", logged.get(0)[1]);
 
-        client.sendUpdate("prefs", "set", 7, new Object[]{"x"});
+        // The relay keeps its call until the state's sync hands it over, once.
+        relay.invoke("set", "x");
+        state.sync();
+        state.sync();
         client.sendVerification("prefs", "set", 7, new Object[]{"y"});
         await(() -> peer.size() == 3);
         // Every Bundle key is the hidden "": a message carries only the arguments, put last.
         Bundle update = peer.get(1).getData();
-        assertEquals(1, peer.get(1).what);
+        assertEquals(2, peer.get(1).what);
         assertEquals(Collections.singleton(""), update.keySet());
         assertArrayEquals(new Object[]{"x"}, (Object[]) update.getSerializable(""));
-        assertEquals(3, peer.get(2).what);
+        assertEquals(1, peer.get(2).what);
         // The sender's process id reads 0, so the service relays to the sender as well; there
-        // the name reads null, no entry is found, and neither check reaches the reporter.
+        // the name reads null: the store holds no relay for the update, and the verification
+        // stops in reportMismatch, so neither check reaches the reporter.
         await(() -> loggedFrom(ServiceClient.TAG, NullPointerException.class) == 2);
+        List<String> stopped = new ArrayList<>();
+        for (Object[] line : logged) {
+            if (line[2] instanceof NullPointerException) {
+                stopped.add(((Throwable) line[2]).getStackTrace()[0].getMethodName());
+            }
+        }
+        assertEquals(Arrays.asList("handleUpdate", "reportMismatch"), stopped);
         assertEquals(0, entry.refreshed.get());
         assertFalse(reported(ErrorCode.VERSION_MISMATCH));
 
         // Shutdown stops the service, which tells each process that the SDK is disabled.
         client.shutdown();
         await(() -> shadowOf(service).isStoppedBySelf() && client.disabled);
-        assertEquals(5, peer.get(peer.size() - 1).what);
+        assertEquals(4, peer.size());
+        assertEquals(5, peer.get(3).what);
     }
 
     @Test
@@ -252,6 +296,42 @@ public class ProcessesTest {
         assertEquals(1, loggedFrom(ProxyHost.logTag, null));
     }
 
+    @Test
+    public void messageThreePausesAndResumesTheMainProcessRequests() throws Exception {
+        // An app with an activity in a second process, whose service binding the run plays.
+        ApptimizeService service = Robolectric.buildService(ApptimizeService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), service.onBind(null));
+        ActivityInfo remote = new ActivityInfo();
+        remote.name = "Remote";
+        remote.packageName = app.getPackageName();
+        remote.processName = app.getPackageName() + ":remote";
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(remote);
+        ExperimentsTest.setup(app, new ApptimizeOptions());
+        Config state = Context2.defaultContext.getState();
+        await(() -> state.shared);
+        // No relay is built in a whole run (their method names are hidden): the store is empty.
+        assertTrue(state.relays.isEmpty());
+
+        ServiceClient client = (ServiceClient) state.processes;
+        RequestManager requests = client.pauseController;
+        AnalyticsSender sender = (AnalyticsSender) requests.getUploadStrategy();
+        // 3 with arg1 set pauses: the flush that held the sending is released.
+        requests.flushQueue();
+        deliver(client, message(3, 1));
+        assertNull(AnalyticsSender.getFlushLatch(sender).get());
+        // 3 without resumes: the sender batches again.
+        deliver(client, message(3, 0));
+        CountDownLatch drained = new CountDownLatch(1);
+        requests.connectionInfo.post(drained::countDown);
+        assertTrue(drained.await(5, TimeUnit.SECONDS));
+        Field batching = AnalyticsSender.class.getDeclaredField("batching");
+        batching.setAccessible(true);
+        assertTrue(batching.getBoolean(sender));
+        // Any other number goes to the handler's own handling.
+        deliver(client, message(9, 0));
+        assertEquals(Collections.singletonList(9), own);
+    }
+
     // A binder that refuses the next `failures` transactions as too large.
     static class Refusing extends Binder {
         final AtomicInteger calls = new AtomicInteger();
@@ -293,25 +373,29 @@ public class ProcessesTest {
         listen();
         Entry entry = new Entry();
         entry.version = 9;
-        ServiceClient client = new ServiceClient(store(entry, true), app, new Context2().getErrorReporter());
-        // The one value a message carries is read under every key: the name, and version 0.
-        Message update = Message.obtain();
-        update.what = 1;
+        Config state = new Config();
+        state.shared = true;
+        RemoteLogger relay = new MethodInvoker2(entry).build(state);
+        ServiceClient client = new ServiceClient(new ExperimentStore(state.relays, state), app, new Context2().getErrorReporter());
+        // An update for the relay that the builder put in the store: the one value a message
+        // carries is read under every key, the name, and version 0.
+        Message update = message(2, 0);
         Bundle data = new Bundle();
-        data.putString("", "prefs");
+        data.putString("", relay.name);
         update.setData(data);
 
-        client.scheduleTimeoutCheck(update);
-        assertEquals(1, entry.refreshed.get());
+        // The store marks it updated, and the version check refreshes it.
+        deliver(client, update);
+        assertEquals(2, entry.refreshed.get());
         Thread.sleep(2500);
         // The report needs the process name, whose system service name is hidden: it stops there.
         assertEquals(1, loggedFrom(ServiceClient.TAG, NullPointerException.class));
         assertFalse(reported(ErrorCode.CHECKSUM_MISMATCH));
 
         // A later update that the entry matches calls the timer off.
-        client.scheduleTimeoutCheck(update);
+        deliver(client, update);
         entry.version = 0;
-        client.scheduleTimeoutCheck(update);
+        deliver(client, update);
         Thread.sleep(2500);
         assertEquals(1, loggedFrom(ServiceClient.TAG, NullPointerException.class));
     }
