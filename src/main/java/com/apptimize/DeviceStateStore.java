@@ -183,6 +183,9 @@ public class DeviceStateStore {
     }
 
     public synchronized boolean writeCacheFile(String deviceId) {
+        if (cacheFile == null) {
+            return false;
+        }
         StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
         try {
             FileOutputStream out = null;
@@ -211,7 +214,9 @@ public class DeviceStateStore {
     public synchronized void deleteCacheFile() {
         StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
         try {
-            cacheFile.delete();
+            if (cacheFile != null) {
+                cacheFile.delete();
+            }
         } finally {
             StrictMode.setThreadPolicy(old);
         }

@@ -89,7 +89,7 @@ public class DiagnosticLogger {
         enabled = true;
     }
 
-    public static void disable() {
+    public static synchronized void disable() {
         logMessage(STRINGS[11]);
         enabled = false;
         if (writer != null) {

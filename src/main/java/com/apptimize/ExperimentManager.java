@@ -552,7 +552,7 @@ public class ExperimentManager
      *
      * @param testId The test ID to enroll in
      */
-    public void enrollTest(Long testId) {
+    public synchronized void enrollTest(Long testId) {
         if (shutdownFlag.get()) return;
         enrolledTestIds.add(testId);
         refresh();
@@ -564,7 +564,7 @@ public class ExperimentManager
      *
      * @param testId The test ID to unenroll from
      */
-    public void unenrollTest(Long testId) {
+    public synchronized void unenrollTest(Long testId) {
         if (shutdownFlag.get()) return;
         enrolledTestIds.remove(testId);
         refresh();
@@ -574,7 +574,7 @@ public class ExperimentManager
     /**
      * Removes all explicitly enrolled tests.
      */
-    public void clearEnrolledTests() {
+    public synchronized void clearEnrolledTests() {
         if (shutdownFlag.get()) return;
         enrolledTestIds.clear();
         refresh();

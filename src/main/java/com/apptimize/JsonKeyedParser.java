@@ -61,6 +61,9 @@ public abstract class JsonKeyedParser<T> implements Converter<JSONObject, T> {
         String key = data.getString(strings[1]);
         JSONObject value = data.getJSONObject(key);
         Converter<?, ? extends T> parser = parsersByKey.get(key);
+        if (parser == null) {
+            throw new JSONException("No parser for " + key);
+        }
         Object parsed = value.get(strings[0]);
         return parseValue(parser, parsed);
     }

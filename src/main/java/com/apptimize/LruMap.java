@@ -8,7 +8,7 @@ public class LruMap<K, V> extends LinkedHashMap<K, V> {
 	private final int maxSize;
 
 	public LruMap(final int maxSize) {
-		super(maxSize);
+		super(maxSize, 0.75f, true);
 		this.maxSize = maxSize;
 	}
 

@@ -130,9 +130,12 @@ public class FoundationTest {
         PreferenceStore.init(new Context2());
         listen();
         // A single-process store that is not limited to the main process is always on.
-        assertTrue(new DeviceStateStore(app, new Context2(), false, false)
-                .logWithLevel(ApptimizeOptions.LogLevel.INFO, "T", "always"));
+        DeviceStateStore single = new DeviceStateStore(app, new Context2(), false, false);
+        assertTrue(single.logWithLevel(ApptimizeOptions.LogLevel.INFO, "T", "always"));
         assertEquals(1, logged.size());
+        // It keeps no cache file: none is written, none deleted.
+        assertFalse(single.writeCacheFile("id"));
+        single.deleteCacheFile();
 
         DeviceStateStore guard = new DeviceStateStore(app, new Context2(), false, true);
         assertFalse(guard.logWithLevel(ApptimizeOptions.LogLevel.INFO, "T", "off"));
