@@ -165,7 +165,10 @@ public class ImageCache implements com.apptimize.LifecycleHandler, com.apptimize
             this.pendingUris.add(uri);
             java.lang.String scheme = uri.getScheme();
             if (scheme.equals(com.apptimize.ImageCache.stringTable[9])) {
-                if (this.listener == null) continue;
+                if (this.listener == null) {
+                    this.pendingUris.remove(uri);
+                    continue;
+                }
                 this.uriRequestIds.put(uri, this.requestCounter);
                 this.listener.requestImage(uri);
                 continue;
@@ -179,6 +182,7 @@ public class ImageCache implements com.apptimize.LifecycleHandler, com.apptimize
                 continue;
             }
             com.apptimize.DebugLogger.logWarningLocal(com.apptimize.ImageCache.logTag, com.apptimize.ImageCache.stringTable[11] + uri);
+            this.pendingUris.remove(uri);
         }
         this.callbacksById.put(this.requestCounter, new java.util.ArrayList());
         this.callbacksById.get(this.requestCounter).add(callback);

@@ -109,7 +109,6 @@ class ServiceClient extends AbstractServiceClient {
       needsRetry = false;
       try {
         this.messenger.send(message);
-        this.connectedLatch.countDown();
       } catch (RemoteException e) {
         if (TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
           // retry after a short pause
@@ -123,6 +122,8 @@ class ServiceClient extends AbstractServiceClient {
       }
       attempt++;
     }
+    // The messages wait for the hello's end, sent or not: each send has its own retries.
+    this.connectedLatch.countDown();
   }
 
   final void onRelease() {
@@ -138,6 +139,7 @@ class ServiceClient extends AbstractServiceClient {
         this.messenger.send(message);
       } catch (DeadObjectException e) {
         reset();
+        retry = true;
       } catch (RemoteException e) {
         if (TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
           // retry after a short pause

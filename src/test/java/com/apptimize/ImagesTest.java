@@ -98,24 +98,23 @@ public class ImagesTest {
     }
 
     @Test
-    public void fetchedMetadataWaitsForItsImageAndACachedImageIsNotFetchedAgain() throws Exception {
+    public void metadataGoesOnWithoutAnImageItCannotLoadAndACachedImageIsNotFetchedAgain() throws Exception {
         String url = serve();
         // Read from the device, metadata whose image is not there goes on without it.
         ExperimentsTest.storeSession(app, withImage(7, url));
         ExperimentsTest.setup(app, new ApptimizeOptions());
         assertEquals(7, version());
 
-        // Fetched metadata waits for its image; no URI scheme equals the hidden "" (ImageCache.java:167-182),
-        // so no load starts and the metadata stays pending.
+        // Fetched metadata waits for the images being loaded; no URI scheme equals the hidden ""
+        // (ImageCache.java:167-185), so its image is skipped as unknown and the metadata applies without it.
         track(withImage(8, url));
-        assertEquals(7, version());
+        assertEquals(8, version());
         assertEquals(0, hits.get());
 
-        // Loaded for that request (the first) by the loader meant for http URIs, the image lets it apply.
+        // Loaded by the loader meant for http URIs, the image is held.
         ImageCache images = Apptimize.core.images;
         images.bitmapLoader.load(URI.create(url), 1);
         ExperimentsTest.settle();
-        assertEquals(8, version());
         assertEquals(1, hits.get());
         assertNotNull(images.createTask().toDrawable(URI.create(url)));
 
@@ -237,16 +236,17 @@ public class ImagesTest {
 
         images.load(changes(url), counting(calls, "first"));
         images.load(changes(url), counting(calls, "second"));
-        // Loaded for the first request, which the second superseded, the image completes neither; a request
-        // whose images are all cached completes, and its callbacks run once.
-        images.bitmapLoader.processBatch(URI.create(url), 1);
+        // The image's scheme is not known (none equals the hidden ""), so each request completes without it;
+        // the second superseded the first, whose callbacks never run, and its own run once.
         ExperimentsTest.settle();
-        assertEquals(List.of("none"), calls);
+        assertEquals(List.of("none", "second"), calls);
+        // A request whose images are all cached completes too.
+        images.bitmapLoader.processBatch(URI.create(url), 1);
         images.load(changes(url), counting(calls, "cached"));
         ExperimentsTest.settle();
-        assertEquals(List.of("none", "cached"), calls);
+        assertEquals(List.of("none", "second", "cached"), calls);
         new BatchCompletionTask(images, 3).run();
-        assertEquals(List.of("none", "cached"), calls);
+        assertEquals(List.of("none", "second", "cached"), calls);
 
         // Offline, an image that is not on the device is not downloaded.
         network.setOffline(true);

@@ -374,6 +374,14 @@ public class ProcessesTest {
         await(() -> binder.calls.get() == 8);
         Thread.sleep(100);
         assertEquals(8, binder.calls.get());
+
+        // A hello refused three times does not hold the other messages back.
+        binder.failures = 3;
+        ServiceClient other = new ServiceClient(store(new Entry(), true), app, new Context2().getErrorReporter());
+        other.bind();
+        await(() -> binder.calls.get() == 11);
+        other.register();
+        await(() -> binder.calls.get() == 12);
     }
 
     @Test
