@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * One transaction that changes the store; it holds only if marked successful before it closes.
  */
 public interface Accessor {
-    void insert(List<Record2> records);
+    void insert(List<EventRecord> records);
 
     void remove(List<JSONObject> records);
 

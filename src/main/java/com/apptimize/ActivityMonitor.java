@@ -50,7 +50,7 @@ class ActivityMonitor extends ScheduledAction {
 
     @Override
     void perform() {
-        new SchedulerTask2(this, mirror.factory.getActivityTracker()).run();
+        new MonitorScheduleTask(this, mirror.factory.getActivityTracker()).run();
     }
 
     // The activity is the current screen; it is captured, on the main thread, once the mirror has walked it.

@@ -112,11 +112,11 @@ class AnalyticsSender implements AnalyticsQueue {
 				session.markSuccessful();
 				// Save.
 				if (baseInfo != null) {
-					sequence = Record2.sequenceOf(baseInfo);
-					lastTimestamp = Record2.timestampOf(baseInfo);
-					lastAttributes = Collections.unmodifiableMap(new HashMap<>(Record2.attributesOf(baseInfo)));
+					sequence = EventRecord.sequenceOf(baseInfo);
+					lastTimestamp = EventRecord.timestampOf(baseInfo);
+					lastAttributes = Collections.unmodifiableMap(new HashMap<>(EventRecord.attributesOf(baseInfo)));
 					sentCount = count;
-					currentId = Record2.idOf(baseInfo);
+					currentId = EventRecord.idOf(baseInfo);
 					pendingId = currentId;
 				}
 			} catch (JSONException e) {
@@ -188,7 +188,7 @@ class AnalyticsSender implements AnalyticsQueue {
 	private void sendItem(BaseBuilder<?, ?> e) {
 		e.setSequence(sequence + 1);
 		sequence += 1;
-		Record2 record = e.build();
+		EventRecord record = e.build();
 		manager.lock.add(record);
 		sentCount += 1;
 	}
@@ -310,8 +310,8 @@ class AnalyticsSender implements AnalyticsQueue {
 		long requestStart = -1;
 		long requestEnd = -1;
 		try {
-			requestStart = Record2.sequenceOf(batch.get(0));
-			requestEnd = Record2.sequenceOf(batch.get(batch.size() -
+			requestStart = EventRecord.sequenceOf(batch.get(0));
+			requestEnd = EventRecord.sequenceOf(batch.get(batch.size() -
 					1));
 		} catch (JSONException e) {
 			DebugLogger.logErrorTagged(RequestManager.TAG, strings[5], e);

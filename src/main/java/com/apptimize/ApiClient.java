@@ -24,7 +24,7 @@ public class ApiClient {
     private final NameValuePair deviceInfo;
     final Random random;
     final Settings settings;
-    private final Context2 store;
+    private final SdkContext store;
     public static boolean skipRetry = false;
     private static final String[] strings = decode(new String[] {
             "", "", "", "", "", "", "", "", "", "",
@@ -33,7 +33,7 @@ public class ApiClient {
             "", "", "", "", "", "", ""
     });
 
-    public ApiClient(Settings settings, Random random, NameValuePair deviceInfo, String appKey, Context2 store, NetworkState network) {
+    public ApiClient(Settings settings, Random random, NameValuePair deviceInfo, String appKey, SdkContext store, NetworkState network) {
         this.settings = settings;
         this.random = random;
         this.deviceInfo = deviceInfo;
@@ -154,18 +154,18 @@ public class ApiClient {
             if (connection != null) {
                 connection.disconnect();
             }
-            Logger2.log(strings[31] + this.store.getClock().elapsedSince(start) + strings[27] + request.name + strings[26] + request.url);
+            TraceLogger.log(strings[31] + this.store.getClock().elapsedSince(start) + strings[27] + request.name + strings[26] + request.url);
             throw th;
         }
         if (connection != null) {
             connection.disconnect();
         }
         if (outcome == 1) {
-            Logger2.log(strings[17] + this.store.getClock().elapsedSince(start) + strings[16] + request.name + strings[19] + request.url);
+            TraceLogger.log(strings[17] + this.store.getClock().elapsedSince(start) + strings[16] + request.name + strings[19] + request.url);
         } else if (outcome == 2) {
-            Logger2.log(strings[11] + this.store.getClock().elapsedSince(start) + strings[18] + request.name + strings[33] + request.url);
+            TraceLogger.log(strings[11] + this.store.getClock().elapsedSince(start) + strings[18] + request.name + strings[33] + request.url);
         } else {
-            Logger2.log(strings[14] + this.store.getClock().elapsedSince(start) + strings[34] + request.name + strings[20] + request.url);
+            TraceLogger.log(strings[14] + this.store.getClock().elapsedSince(start) + strings[34] + request.name + strings[20] + request.url);
         }
     }
 
@@ -198,7 +198,7 @@ public class ApiClient {
     }
 
     public synchronized void requestConfig(String path, String version, Callback<JSONObject> callback) {
-        performRequest(new ConfigRequestSpec2(this, path, version), callback);
+        performRequest(new JsonConfigRequestSpec(this, path, version), callback);
     }
 
     public synchronized void requestEvents(String path, String version, String query, Callback<JSONArray> callback) {

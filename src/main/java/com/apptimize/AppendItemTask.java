@@ -50,7 +50,7 @@ class AppendItemTask extends Counter {
         if (this$0.manager.configProvider.getSettings().isEnabled()) {
             AnalyticsSender.runEnsureHandler(this$0);
             AnalyticsSender.runHandleItem(this$0, builder, flushing);
-            if (Record2.flag == 0)
+            if (EventRecord.flag == 0)
                 return;
         }
         this$0.manager.requestChain.invoke(LITERAL, builder, flushing);

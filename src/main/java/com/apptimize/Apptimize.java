@@ -112,8 +112,8 @@ public class Apptimize {
         AtomicReference<Properties> loaded = new AtomicReference<>();
         TaskRunner.execute(new LoadPropertiesTask(appContext, loaded));
         properties = loaded.get();
-        Context2 sdk = new Context2();
-        Context2.defaultContext = sdk;
+        SdkContext sdk = new SdkContext();
+        SdkContext.defaultContext = sdk;
         PreferenceStore.init(sdk);
         String deviceId = ApptimizeUtils.getStoredValue(appContext, sdk);
         PreferenceStore.getInstance().initStorage(appContext);
@@ -131,7 +131,7 @@ public class Apptimize {
                 (ThreadPoolExecutor) Executors.newCachedThreadPool());
         EventRecorder recorder = new EventRecorder(store, sdk);
         sdk.recorder = recorder;
-        RequestManager requests = new RequestManager(store, new POSIXStopwatch2(), sdk, new SyncLock(store, sdk),
+        RequestManager requests = new RequestManager(store, new Stopwatch(), sdk, new SyncLock(store, sdk),
                 new TaskQueue(ThreadPools.taskExecutor));
         File files = appContext.getFilesDir();
         MetadataSource stored = new MetadataSource(new File(files, "apptimize-session.json"), sdk);
@@ -191,7 +191,7 @@ public class Apptimize {
         new CreateManagerTask(appContext, context, lifecycle).run();
         Tracker tracker = lifecycle.get().follow(context, mirror, requests.getUploadStrategy(), monitor);
         DiagnosticLogger.init(sdk, appContext, experiments, tracker);
-        Logger2.listener = new WatchdogTimer();
+        TraceLogger.listener = new WatchdogTimer();
     }
 
     public static void trackVariant(long variantId) {

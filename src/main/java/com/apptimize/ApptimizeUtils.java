@@ -87,7 +87,7 @@ public class ApptimizeUtils {
 
     private static Thread workerThread = null;
 
-    public static String getStoredValue(Context context, Context2 sharedInstance) {
+    public static String getStoredValue(Context context, SdkContext sharedInstance) {
         context = context.getApplicationContext();
 
         final AtomicReference<String> result = new AtomicReference<String>(null);
@@ -103,21 +103,21 @@ public class ApptimizeUtils {
 
     private static final Set<String> requiredCertTokens = new HashSet<String>(Arrays.asList(ApptimizeUtils.encodedStrings[52], ApptimizeUtils.encodedStrings[51], ApptimizeUtils.encodedStrings[50]));
 
-    public static boolean isFirstRun(final Context context, final Context2 context2) {
+    public static boolean isFirstRun(final Context context, final SdkContext sdkContext) {
         if (ApptimizeUtils.firstRun == null) {
-            updateStoredVersion(context, context2);
+            updateStoredVersion(context, sdkContext);
         }
         return ApptimizeUtils.firstRun;
     }
 
-    public static boolean hasVersionChanged(final Context context, final Context2 context2) {
+    public static boolean hasVersionChanged(final Context context, final SdkContext sdkContext) {
         if (ApptimizeUtils.versionChanged == null) {
-            updateStoredVersion(context, context2);
+            updateStoredVersion(context, sdkContext);
         }
         return ApptimizeUtils.versionChanged;
     }
 
-    private static void updateStoredVersion(final Context context, final Context2 context3) {
+    private static void updateStoredVersion(final Context context, final SdkContext context3) {
         ApptimizeUtils.firstRun = false;
         ApptimizeUtils.versionChanged = false;
         PackageInfo packageInfo;
@@ -231,14 +231,14 @@ public class ApptimizeUtils {
 
     private static Boolean debuggable = null;
 
-    public static synchronized boolean isDebuggable(final Context context, final Context2 context2) {
+    public static synchronized boolean isDebuggable(final Context context, final SdkContext sdkContext) {
         if (ApptimizeUtils.debuggable == null) {
-            ApptimizeUtils.debuggable = computeDebuggable(context, context2);
+            ApptimizeUtils.debuggable = computeDebuggable(context, sdkContext);
         }
         return ApptimizeUtils.debuggable;
     }
 
-    private static boolean computeDebuggable(final Context context, final Context2 context2) {
+    private static boolean computeDebuggable(final Context context, final SdkContext sdkContext) {
         final int s = Apptimize.flowFlag;
         if ((context.getApplicationInfo().flags & 0x2) != 0x0) {
             return true;
@@ -266,8 +266,8 @@ public class ApptimizeUtils {
                 if (new HashSet<String>(Arrays.asList(x509Certificate.getSubjectX500Principal().getName().split(""))).containsAll(ApptimizeUtils.requiredCertTokens)) {
                     return true;
                 }
-                if ((packageInfo.applicationInfo.flags & 0x2) != 0x0 && context2 != null) {
-                    context2.getErrorReporter().report(ErrorCode.DEBUG_CERTIFICATE, (Object)new CertificateHolder(x509Certificate));
+                if ((packageInfo.applicationInfo.flags & 0x2) != 0x0 && sdkContext != null) {
+                    sdkContext.getErrorReporter().report(ErrorCode.DEBUG_CERTIFICATE, (Object)new CertificateHolder(x509Certificate));
                 }
             }
             catch (CertificateException ex3) {

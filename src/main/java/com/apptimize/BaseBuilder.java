@@ -7,7 +7,7 @@ import java.util.Map;
  * Builds a record: the fields that every record carries, stamped by the manager and numbered
  * by the sender. It keeps the attributes that hold when it is made.
  */
-public abstract class BaseBuilder<T extends BaseBuilder<T, S>, S extends Record2> {
+public abstract class BaseBuilder<T extends BaseBuilder<T, S>, S extends EventRecord> {
     final Map<String, Object> attributes;
     String id;
     long sequence;
@@ -16,8 +16,8 @@ public abstract class BaseBuilder<T extends BaseBuilder<T, S>, S extends Record2
     long parentTime;
     long uptime;
 
-    public BaseBuilder(Context2 context2) {
-        attributes = context2.recorder == null ? Collections.<String, Object>emptyMap() : context2.recorder.getAllProperties();
+    public BaseBuilder(SdkContext sdkContext) {
+        attributes = sdkContext.recorder == null ? Collections.<String, Object>emptyMap() : sdkContext.recorder.getAllProperties();
     }
 
     protected T self() {

@@ -5,9 +5,9 @@ import org.json.JSONObject;
 /**
  * A record that the SDK has started in the app.
  */
-class BootstrapRequest extends Record2 {
+class BootstrapRequest extends EventRecord {
     static BaseBuilder<?, ?> createBuilder() {
-        return new Builder(Context2.defaultContext);
+        return new Builder(SdkContext.defaultContext);
     }
 
     BootstrapRequest(Builder builder) {
@@ -19,8 +19,8 @@ class BootstrapRequest extends Record2 {
     }
 
     static final class Builder extends BaseBuilder<Builder, BootstrapRequest> {
-        Builder(Context2 context2) {
-            super(context2);
+        Builder(SdkContext sdkContext) {
+            super(sdkContext);
         }
 
         @Override

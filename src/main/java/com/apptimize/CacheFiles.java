@@ -17,11 +17,11 @@ class CacheFiles {
         return new File(getCacheDir(context), name);
     }
 
-    static CacheEntry getCacheFile(Context context, Context2 owner, String name) {
+    static CacheEntry getCacheFile(Context context, SdkContext owner, String name) {
         return read(getCacheFile(context, name));
     }
 
-    static CacheEntry getFallbackCacheFile(Context context, Context2 owner, String name) {
+    static CacheEntry getFallbackCacheFile(Context context, SdkContext owner, String name) {
         return read(new File(context.getFilesDir(), name));
     }
 

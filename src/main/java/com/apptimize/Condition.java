@@ -30,7 +30,7 @@ public class Condition
     private Source source;
     private Operator operator;
     private Object value;
-    private Context2 context;
+    private SdkContext context;
 
     static public boolean interrupted;
 
@@ -111,7 +111,7 @@ public class Condition
         return new String(chars).intern();
     }
 
-    private Condition(final OperandType valueType, final Source source, final Operator operator, final Object value, final Context2 context) {
+    private Condition(final OperandType valueType, final Source source, final Operator operator, final Object value, final SdkContext context) {
         this.valueType = valueType;
         this.source = source;
         this.operator = operator;
@@ -119,7 +119,7 @@ public class Condition
         this.context = context;
     }
 
-    static public Condition parse(final JSONObject json, final Context2 context) throws JSONException {
+    static public Condition parse(final JSONObject json, final SdkContext context) throws JSONException {
         Source source = null;
 
         final String segmentName = json.optString(STRINGS[75], null);

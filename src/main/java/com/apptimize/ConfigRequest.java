@@ -1,8 +1,8 @@
 package com.apptimize;
 
 class ConfigRequest extends ParamsBuilder<ConfigRequest> {
-    protected ConfigRequest(Context2 context2) {
-        super(context2);
+    protected ConfigRequest(SdkContext sdkContext) {
+        super(sdkContext);
     }
 
     @Override // com.apptimize.BaseBuilder

@@ -5,9 +5,9 @@ package com.apptimize;
  * to the SDK context that parsed the condition.
  */
 class ContextSource extends Source {
-    private final Context2 context;
+    private final SdkContext context;
 
-    ContextSource(String name, Context2 context) {
+    ContextSource(String name, SdkContext context) {
         super(name, Condition.STRINGS[70]);
         this.context = context;
     }

@@ -6,8 +6,8 @@ public abstract class CustomEventBuilder<T extends CustomEventBuilder<T>> extend
     private String eventName;
     private Map<String, Object> properties;
 
-    public CustomEventBuilder(Context2 context2) {
-        super(context2);
+    public CustomEventBuilder(SdkContext sdkContext) {
+        super(sdkContext);
     }
 
     public T setEventName(String eventName) {

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class CustomEventBuilderImpl extends CustomEventBuilder<CustomEventBuilderImpl> {
-    CustomEventBuilderImpl(Context2 context2) {
-        super(context2);
+    CustomEventBuilderImpl(SdkContext sdkContext) {
+        super(sdkContext);
     }
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class CustomEventRequest extends Record2 {
+class CustomEventRequest extends EventRecord {
 
     // fields
 
@@ -17,7 +17,7 @@ class CustomEventRequest extends Record2 {
     // construction
 
     public static CustomEventBuilder<?> createBuilder() {
-        CustomEventBuilderImpl result = new CustomEventBuilderImpl(Context2.defaultContext);
+        CustomEventBuilderImpl result = new CustomEventBuilderImpl(SdkContext.defaultContext);
         return result;
     }
 

@@ -4,9 +4,9 @@ package com.apptimize;
  * The editor screen's turn on the tracker: it takes the current activity, once there is one.
  */
 class DeferredMonitorTask extends ApptimizeTask {
-    final SchedulerTask2 outer;
+    final MonitorScheduleTask outer;
 
-    DeferredMonitorTask(SchedulerTask2 outer) {
+    DeferredMonitorTask(MonitorScheduleTask outer) {
         this.outer = outer;
     }
 

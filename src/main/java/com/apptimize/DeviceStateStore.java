@@ -37,7 +37,7 @@ public class DeviceStateStore {
     CacheEntry primaryCache = null;
     CacheEntry fallbackCache = null;
 
-    public DeviceStateStore(Context context, Context2 eventTracker, boolean multiprocess, boolean mainProcessOnly) {
+    public DeviceStateStore(Context context, SdkContext eventTracker, boolean multiprocess, boolean mainProcessOnly) {
         appContext = context.getApplicationContext();
         mainProcess = mainProcessOnly;
         if (!mainProcessOnly && !multiprocess) {
@@ -298,7 +298,7 @@ public class DeviceStateStore {
 
     }
 
-    public void flushPendingEvents(Context2 eventTracker) {
+    public void flushPendingEvents(SdkContext eventTracker) {
         if (primaryCache != null) {
             Map<String, String> cacheEntryData = new HashMap<String, String>();
             if (primaryCache != null && primaryCache.getValue() != null && primaryCache.getValue().length() > 0)
@@ -318,7 +318,7 @@ public class DeviceStateStore {
             eventTracker.getErrorReporter().report(ErrorCode.LOGGING_FORCED);
     }
 
-    public static void sendStaleCaches(Context context, Context2 eventTracker) {
+    public static void sendStaleCaches(Context context, SdkContext eventTracker) {
         File cacheDir = CacheFiles.getCacheDir(context);
         File[] cacheFiles = cacheDir.listFiles();
         if (cacheFiles != null && cacheFiles.length > 0) {

@@ -25,7 +25,7 @@ public class DiagnosticLogger {
 
     static final String TAG = DiagnosticLogger.class.getSimpleName();
 
-    private static Context2 settingsStore = null;
+    private static SdkContext settingsStore = null;
     private static Context appContext = null;
     private static ExperimentManager stateProvider = null;
     private static Tracker pipeline = null;
@@ -72,7 +72,7 @@ public class DiagnosticLogger {
         return new String(chars).intern();
     }
 
-    public static void init(Context2 _settingsStore, Context _appContext, ExperimentManager _stateProvider, Tracker _pipeline) {
+    public static void init(SdkContext _settingsStore, Context _appContext, ExperimentManager _stateProvider, Tracker _pipeline) {
         if (Config.diagnosticLogging) {
             DiagnosticLogger.settingsStore = _settingsStore;
             DiagnosticLogger.appContext = _appContext;

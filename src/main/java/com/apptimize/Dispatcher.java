@@ -19,11 +19,11 @@ class Dispatcher {
     private final String sessionId;
     private final ConnectionFactory connectionFactory;
     private final ConnectionHandler handler;
-    private final Context2 context;
+    private final SdkContext context;
     private final CircularBuffer<JSONObject> queue = new CircularBuffer<>(100);
     private WebSocketConnection connection;
 
-    Dispatcher(String sessionId, ConnectionFactory connectionFactory, ConnectionHandler handler, Context2 context) {
+    Dispatcher(String sessionId, ConnectionFactory connectionFactory, ConnectionHandler handler, SdkContext context) {
         this.sessionId = sessionId;
         this.connectionFactory = connectionFactory;
         this.handler = handler;

@@ -2,10 +2,10 @@ package com.apptimize;
 
 class EnvironmentGatedTask extends Counter {
 
-    final Context2 env;
+    final SdkContext env;
     final SyncScheduler this$0;
 
-    EnvironmentGatedTask(SyncScheduler outer, Context2 element) {
+    EnvironmentGatedTask(SyncScheduler outer, SdkContext element) {
         this.this$0 = outer;
         env = element;
     }

@@ -3,8 +3,8 @@ package com.apptimize;
 public abstract class EventBuilder<T extends EventBuilder<T>> extends BaseBuilder<T, EventSpec> {
     String newId;
 
-    public EventBuilder(Context2 context2) {
-        super(context2);
+    public EventBuilder(SdkContext sdkContext) {
+        super(sdkContext);
     }
 
     public T setNewId(String newId) {

@@ -23,13 +23,13 @@ public class EventRecorder implements ExperimentLifecycle {
         TAG = EventRecorder.class.getSimpleName();
     }
 
-    EventStore2 store = new EventStore2();
+    AttributeStore store = new AttributeStore();
 
     private TaskScheduler dispatcher;
-    private Context2 settings;
+    private SdkContext settings;
     private EventQueue eventLogger;
 
-    public EventRecorder(StorageProvider storageProvider, Context2 settings) {
+    public EventRecorder(StorageProvider storageProvider, SdkContext settings) {
         this.dispatcher = new TaskScheduler(this, storageProvider, settings);
         this.settings = settings;
         this.dispatcher.addListener(TaskScheduler.DEFAULT, new ReportListener(this));

@@ -1,8 +1,8 @@
 package com.apptimize;
 
 class EventRequest extends EventBuilder<EventRequest> {
-    protected EventRequest(Context2 context2) {
-        super(context2);
+    protected EventRequest(SdkContext sdkContext) {
+        super(sdkContext);
     }
 
     @Override // com.apptimize.BaseBuilder

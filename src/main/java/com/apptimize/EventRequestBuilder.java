@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 /**
  * Builds a relay that also carries the version of the state each call leads to.
  */
-class EventRequestBuilder extends MethodInvoker2 {
+class EventRequestBuilder extends RemoteLoggerBuilder {
     EventRequestBuilder(Object target) {
         super(target);
     }

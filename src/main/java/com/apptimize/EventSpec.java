@@ -6,11 +6,11 @@ import org.json.JSONObject;
 /**
  * The last record of a user: the app names another user from here on.
  */
-class EventSpec extends Record2 {
+class EventSpec extends EventRecord {
     final String newId;
 
     static EventBuilder<?> newBuilder() {
-        return new EventRequest(Context2.defaultContext);
+        return new EventRequest(SdkContext.defaultContext);
     }
 
     EventSpec(EventBuilder<?> builder) {

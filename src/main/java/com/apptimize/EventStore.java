@@ -88,7 +88,7 @@ public class EventStore
         onCreate(db);
     }
 
-    private void insertEvent(SQLiteDatabase db, Record2 event) throws JSONException
+    private void insertEvent(SQLiteDatabase db, EventRecord event) throws JSONException
     {
         if (event == null) {
             throw new NullPointerException();
@@ -105,7 +105,7 @@ public class EventStore
         }
     }
 
-    final void insertEvents(SQLiteDatabase db, List<Record2> events)
+    final void insertEvents(SQLiteDatabase db, List<EventRecord> events)
     {
         if (events == null) {
             DebugLogger.logWarning(TAG, sqlStatements[6]);
@@ -117,7 +117,7 @@ public class EventStore
             return;
         }
 
-        for(Record2 event: events) {
+        for(EventRecord event: events) {
             try {
                 insertEvent(db, event);
             } catch (JSONException je) {
@@ -190,7 +190,7 @@ public class EventStore
                 resultSet.moveToFirst();
 
                 JSONObject loaded = new JSONObject(resultSet.getString(1));
-                long configTimestamp = Record2.timestampOf(loaded);
+                long configTimestamp = EventRecord.timestampOf(loaded);
                 long timestamp = resultSet.getLong(0);
 
                 if (configTimestamp != timestamp){
@@ -219,7 +219,7 @@ public class EventStore
         for(int index=0; index!=events.size(); index++) {
             try {
                 JSONObject event = events.get(index);
-                long timestamp = Record2.timestampOf(event);
+                long timestamp = EventRecord.timestampOf(event);
                 if (timestamps.length() != 0) {
                     timestamps.append(sqlStatements[29]);
                 }

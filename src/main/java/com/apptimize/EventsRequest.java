@@ -9,11 +9,11 @@ import org.json.JSONObject;
 /**
  * Events that the app queued, sent together.
  */
-class EventsRequest extends Record2 {
+class EventsRequest extends EventRecord {
     final List<QueuedEvent> events;
 
     static Builder createBuilder() {
-        return new Builder(Context2.defaultContext);
+        return new Builder(SdkContext.defaultContext);
     }
 
     EventsRequest(Builder builder) {
@@ -33,8 +33,8 @@ class EventsRequest extends Record2 {
     static final class Builder extends BaseBuilder<Builder, EventsRequest> {
         List<QueuedEvent> events;
 
-        Builder(Context2 context2) {
-            super(context2);
+        Builder(SdkContext sdkContext) {
+            super(sdkContext);
         }
 
         Builder setEvents(List<QueuedEvent> events) {

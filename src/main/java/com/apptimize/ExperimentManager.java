@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class ExperimentManager
                        implements ExperimentLifecycle {
 
-    private final Context2 sdkConfig;
+    private final SdkContext sdkConfig;
     final SyncScheduler syncScheduler;
     private final ProviderRegistry providerRegistry;
     private final boolean manualRefresh;
@@ -108,7 +108,7 @@ public class ExperimentManager
                              EventHandler eventHandler,
                              SyncScheduler syncScheduler,
                              Context context,
-                             Context2 sdkConfig,
+                             SdkContext sdkConfig,
                              ConfigProvider configProvider,
                              boolean sandboxMode,
                              boolean manualRefresh,
@@ -151,7 +151,7 @@ public class ExperimentManager
         enrollmentCache.initialize();
 
         try {
-            remoteProcessor = new MethodInvoker2(this)
+            remoteProcessor = new RemoteLoggerBuilder(this)
                     .register(strings[39], ExperimentManager.class.getDeclaredMethod("", Integer.class))
                     .build(sdkConfig.getProcessInfo());
         } catch (NoSuchMethodException e) {

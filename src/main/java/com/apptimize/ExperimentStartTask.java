@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class ExperimentStartTask extends Counter {
-    final Context2 env;
+    final SdkContext env;
     final MetadataFetcher this$0;
     private static final String LITERAL;
 
@@ -36,7 +36,7 @@ class ExperimentStartTask extends Counter {
         LITERAL = (new String(chars)).intern();
     }
 
-    ExperimentStartTask(MetadataFetcher outer, Context2 t) {
+    ExperimentStartTask(MetadataFetcher outer, SdkContext t) {
         this.this$0 = outer;
         env = t;
     }

@@ -27,7 +27,7 @@ class FrameVisitable extends Node implements Visitable {
         phase = json.optInt("phase", -1);
     }
 
-    static FrameVisitable fromJson(JSONObject json, Context2 context) throws JSONException {
+    static FrameVisitable fromJson(JSONObject json, SdkContext context) throws JSONException {
         FrameVisitable test = new FrameVisitable(json);
         JSONArray array = json.getJSONArray("variants");
         for (int i = 0; i < array.length(); i++) {

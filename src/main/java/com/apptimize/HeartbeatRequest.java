@@ -5,9 +5,9 @@ import org.json.JSONObject;
 /**
  * A record that the app still runs; one straight after another says nothing new.
  */
-class HeartbeatRequest extends Record2 {
+class HeartbeatRequest extends EventRecord {
     static BaseBuilder<?, ?> createBuilder() {
-        return new Builder(Context2.defaultContext);
+        return new Builder(SdkContext.defaultContext);
     }
 
     HeartbeatRequest(Builder builder) {
@@ -19,8 +19,8 @@ class HeartbeatRequest extends Record2 {
     }
 
     static final class Builder extends BaseBuilder<Builder, HeartbeatRequest> {
-        Builder(Context2 context2) {
-            super(context2);
+        Builder(SdkContext sdkContext) {
+            super(sdkContext);
         }
 
         @Override

@@ -10,7 +10,7 @@ public class ImageCache implements com.apptimize.LifecycleHandler, com.apptimize
     private java.util.Set<java.net.URI> pendingUris = new java.util.HashSet();
     private java.util.Map<java.net.URI, java.lang.Integer> uriRequestIds = new java.util.HashMap();
     /* package */  java.util.Map<java.lang.Integer, java.util.List<com.apptimize.CompletionCallback>> callbacksById = new java.util.concurrent.ConcurrentHashMap();
-    /* package */  final com.apptimize.Context2 config;
+    /* package */  final com.apptimize.SdkContext config;
     /* package */  com.apptimize.ActivityMonitor listener;
     private java.util.Map<java.lang.String, com.apptimize.Decoder> decoders;
     final com.apptimize.DiskCache diskCache = new com.apptimize.DiskCache(this);
@@ -73,14 +73,14 @@ public class ImageCache implements com.apptimize.LifecycleHandler, com.apptimize
     public void onDestroy() {
     }
     
-    public ImageCache(android.content.Context appContext, com.apptimize.ActivityTracker taskRunner, java.util.concurrent.ExecutorService bridge, com.apptimize.NetworkState appConfig, com.apptimize.Context2 config) {
+    public ImageCache(android.content.Context appContext, com.apptimize.ActivityTracker taskRunner, java.util.concurrent.ExecutorService bridge, com.apptimize.NetworkState appConfig, com.apptimize.SdkContext config) {
         super();
         this.appContext = appContext.getApplicationContext();
         this.taskRunner = taskRunner;
         this.config = config;
         try {
             this.fetchDispatcher = new com.apptimize.EventRequestBuilder(this).register(com.apptimize.ImageCache.stringTable[25], com.apptimize.ImageCache.class.getDeclaredMethod("", java.lang.String.class)).build(config.getDispatcher());
-            this.sourceHandler = new com.apptimize.MethodInvoker2(this).register(com.apptimize.ImageCache.stringTable[26], com.apptimize.ImageCache.class.getDeclaredMethod("", java.lang.String.class)).build(config.getDispatcher());
+            this.sourceHandler = new com.apptimize.RemoteLoggerBuilder(this).register(com.apptimize.ImageCache.stringTable[26], com.apptimize.ImageCache.class.getDeclaredMethod("", java.lang.String.class)).build(config.getDispatcher());
         }
         catch (java.lang.NoSuchMethodException e) {
             com.apptimize.DebugLogger.logErrorTagged(com.apptimize.ImageCache.logTag, com.apptimize.ImageCache.stringTable[27], e);

@@ -22,7 +22,7 @@ public class ImageVisitable extends Node implements Visitable {
     private final List<LoggableItem> changes;
     private Long enrolledTime;
 
-    ImageVisitable(FrameVisitable test, JSONObject json, Context2 context) throws JSONException {
+    ImageVisitable(FrameVisitable test, JSONObject json, SdkContext context) throws JSONException {
         super("variant", Node.parseAll(json.optJSONArray("nodes")));
         this.test = test;
         variantId = json.getLong("id");

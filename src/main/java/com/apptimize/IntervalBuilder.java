@@ -5,8 +5,8 @@ public abstract class IntervalBuilder<T extends IntervalBuilder<T>> extends Base
     private long intervalMillis;
     private long startMillis;
 
-    public IntervalBuilder(Context2 context2) {
-        super(context2);
+    public IntervalBuilder(SdkContext sdkContext) {
+        super(sdkContext);
     }
 
     public T startAt(long j) {

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 class MetadataFetcher implements MetadataRegistrar {
     static final String TAG = MetadataFetcher.class.getSimpleName();
 
-    final Context2 settings;
+    final SdkContext settings;
     final MetadataSource store;
     ResponseFilter responseFilter;
     private final ApiClient apiClient;
@@ -35,7 +35,7 @@ class MetadataFetcher implements MetadataRegistrar {
         return instance;
     }
 
-    MetadataFetcher(Context2 settings, MetadataSource store, ApiClient apiClient, NetworkState network, String appKey) {
+    MetadataFetcher(SdkContext settings, MetadataSource store, ApiClient apiClient, NetworkState network, String appKey) {
         this.settings = settings;
         this.store = store;
         this.apiClient = apiClient;

@@ -19,11 +19,11 @@ class MetadataSource {
     private static final String TAG = MetadataSource.class.getSimpleName();
 
     private final File file;
-    private final Context2 context;
+    private final SdkContext context;
     private SessionData sessionData;
     private boolean loaded;
 
-    MetadataSource(File file, Context2 context) {
+    MetadataSource(File file, SdkContext context) {
         this.file = file;
         this.context = context;
     }

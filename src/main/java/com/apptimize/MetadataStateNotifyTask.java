@@ -47,8 +47,8 @@ class MetadataStateNotifyTask extends Counter {
 
     @Override
     public void run() {
-        final int counter = Record2.flag;
-        Logger2.log(MetadataStateNotifyTask.LITERAL);
+        final int counter = EventRecord.flag;
+        TraceLogger.log(MetadataStateNotifyTask.LITERAL);
         for (final Iterator iterator = MetadataStateNotifyTask
                 .this.this$0.metadataListeners.iterator(); iterator.hasNext(); ) {
             Apptimize.MetadataStateChangedListener metadatastatechangedlistener =

@@ -23,7 +23,7 @@ class MetadataUpdater {
     private ViewEvent recordedEvent;
     private long snapshotVersion;
 
-    MetadataUpdater(Context2 context, MetadataSource dataSource, MetadataSource cacheSource, List<EventHandler> handlers,
+    MetadataUpdater(SdkContext context, MetadataSource dataSource, MetadataSource cacheSource, List<EventHandler> handlers,
                     ConfigProvider configProvider, FeatureFlagStore featureFlagStore, String environmentName,
                     String customerUserId, String appKey, ProviderRegistry dataSetSource) {
         this.dataSource = dataSource;

@@ -9,7 +9,7 @@ import java.util.Set;
  * Sums the metric values and keeps the tests reached until an upload has carried them.
  */
 class MetricsStore {
-    private final Context2 context;
+    private final SdkContext context;
     private final Map<String, Double> values = new HashMap<>();
     private final Set<Long> reachedTests = new HashSet<>();
     private String snapshotId;
@@ -17,7 +17,7 @@ class MetricsStore {
     private long lastUploadTime;
     private boolean closed;
 
-    MetricsStore(Context2 context) {
+    MetricsStore(SdkContext context) {
         this.context = context;
     }
 

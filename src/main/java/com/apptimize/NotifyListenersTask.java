@@ -18,8 +18,8 @@ class NotifyListenersTask extends ApptimizeTask {
 
     @Override
     public void run() {
-        int flag = Record2.flag;
-        Logger2.log(listenerStrings);
+        int flag = EventRecord.flag;
+        TraceLogger.log(listenerStrings);
         for (Apptimize.OnExperimentsProcessedListener listener : (List<Apptimize.OnExperimentsProcessedListener>)listenersCopy) {
             listener.onExperimentsProcessed();
             if (flag != 0) {

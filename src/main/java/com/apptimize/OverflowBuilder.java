@@ -3,8 +3,8 @@ package com.apptimize;
 class OverflowBuilder extends BaseBuilder<OverflowBuilder, OverflowSpec> {
     long count;
 
-    OverflowBuilder(Context2 context2) {
-        super(context2);
+    OverflowBuilder(SdkContext sdkContext) {
+        super(sdkContext);
     }
 
     void setCount(long count) {

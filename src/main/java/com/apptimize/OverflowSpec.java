@@ -6,11 +6,11 @@ import org.json.JSONObject;
 /**
  * The last record that fits: the store was full with this many, and later ones were dropped.
  */
-class OverflowSpec extends Record2 {
+class OverflowSpec extends EventRecord {
     final long count;
 
     static OverflowBuilder newBuilder() {
-        return new OverflowBuilder(Context2.defaultContext);
+        return new OverflowBuilder(SdkContext.defaultContext);
     }
 
     OverflowSpec(OverflowBuilder builder) {

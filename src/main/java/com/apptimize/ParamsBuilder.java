@@ -7,8 +7,8 @@ public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends BaseBuil
     private EventPayload filter = null;
     private Map<String, Object> params = null;
 
-    public ParamsBuilder(Context2 context2) {
-        super(context2);
+    public ParamsBuilder(SdkContext sdkContext) {
+        super(sdkContext);
     }
 
     public T withName(String str) {

@@ -10,13 +10,13 @@ import org.json.JSONObject;
 /**
  * A tracked event: its name, where it came from and its values.
  */
-class ParamsSpec extends Record2 {
+class ParamsSpec extends EventRecord {
     final String name;
     final EventPayload source;
     final Map<String, Object> params;
 
     static ParamsBuilder<?> createBuilder() {
-        return new ConfigRequest(Context2.defaultContext);
+        return new ConfigRequest(SdkContext.defaultContext);
     }
 
     ParamsSpec(ParamsBuilder<?> builder) {

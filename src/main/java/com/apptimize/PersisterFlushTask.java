@@ -2,10 +2,10 @@ package com.apptimize;
 
 final class PersisterFlushTask extends Counter {
 
-    final Context2 env;
+    final SdkContext env;
     final StatePersister persister;
 
-    PersisterFlushTask(Context2 env, StatePersister persisterArg) {
+    PersisterFlushTask(SdkContext env, StatePersister persisterArg) {
         super();
         this.env = env;
         persister = persisterArg;

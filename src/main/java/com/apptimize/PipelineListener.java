@@ -14,7 +14,7 @@ class PipelineListener implements ResponseListener {
     }
 
     private void hand(JSONObject message) {
-        pipeline.tasks.post(new MessageDispatchTask2(this, message));
+        pipeline.tasks.post(new PipelineMessageTask(this, message));
     }
 
     @Override

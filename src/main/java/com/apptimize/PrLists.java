@@ -117,7 +117,7 @@ public class PrLists {
         this.combined = Collections.unmodifiableList(combined);
     }
 
-    static PrLists fromJson(final JSONObject json, final Context2 context) throws JSONException {
+    static PrLists fromJson(final JSONObject json, final SdkContext context) throws JSONException {
         final boolean guard = LoopSwitch.enabled;
         final List<Condition> primary = new ArrayList<>();
         JSONArray arr = json.optJSONArray(strings[0]);

@@ -15,14 +15,14 @@ public class PreferenceStore {
 
   private static PreferenceStore instance = null;
 
-  private Context2 owner = null;
+  private SdkContext owner = null;
 
   private StorageLock storage;
 
   /**
    * Creates the shared instance if none exists yet.
    */
-  public static void init(Context2 owner) {
+  public static void init(SdkContext owner) {
     if (instance == null) {
       instance = new PreferenceStore(owner);
     }
@@ -35,7 +35,7 @@ public class PreferenceStore {
     return instance;
   }
 
-  private PreferenceStore(Context2 owner) {
+  private PreferenceStore(SdkContext owner) {
     this.owner = owner;
     this.storage = new NoOpStorageLock();
   }

@@ -27,7 +27,7 @@ final class PreprocessingCallback extends CompletionCallback {
     public void onComplete() {
         if (preprocessors == null) {
             completionCallback.onComplete();
-            if (Record2.debugFlag == 0) {
+            if (EventRecord.debugFlag == 0) {
                 return;
             }
         }

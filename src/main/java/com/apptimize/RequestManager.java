@@ -24,17 +24,17 @@ public class RequestManager {
 
     final StorageProvider storage;
     final TaskQueue connectionInfo;
-    final Context2 configProvider;
+    final SdkContext configProvider;
     final SyncLock lock;
     final long startTime;
-    private final POSIXStopwatch2 clock;
+    private final Stopwatch clock;
 
     RemoteLogger requestChain;
     private AnalyticsQueue uploadStrategy;
 
     // construction
 
-    public RequestManager(StorageProvider storage, POSIXStopwatch2 clock, Context2 configProvider, SyncLock lock, TaskQueue connectionInfo) {
+    public RequestManager(StorageProvider storage, Stopwatch clock, SdkContext configProvider, SyncLock lock, TaskQueue connectionInfo) {
         this.storage = storage;
         this.clock = clock;
         this.connectionInfo = connectionInfo;
@@ -43,7 +43,7 @@ public class RequestManager {
         this.startTime = this.configProvider.getSessionInfo().getStartTime();
 
         try {
-            requestChain = new MethodInvoker2(this)
+            requestChain = new RemoteLoggerBuilder(this)
                     .register(strings[1], RequestManager.class.getDeclaredMethod("", BaseBuilder.class, SendMode.class))
                     .register(strings[0], RequestManager.class.getDeclaredMethod("", String.class))
                     .build(configProvider.getSettings());
@@ -133,7 +133,7 @@ public class RequestManager {
                 ResultsSummaryRequest.createBuilder()
                         .setSessionIds(sessions)
                         .setDataPoints(data)
-                        .setClientTime(clock.timestampFor(POSIXStopwatch2.currentTime()));
+                        .setClientTime(clock.timestampFor(Stopwatch.currentTime()));
         dispatchIfAllowed(request, SendMode.PRIMARY);
     }
 
@@ -237,7 +237,7 @@ public class RequestManager {
     }
 
     void stampCurrentTime(BaseBuilder<?, ?> request) {
-        request.setTimestamp(clock.timestampFor(POSIXStopwatch2.currentTime()));
+        request.setTimestamp(clock.timestampFor(Stopwatch.currentTime()));
     }
 
     private void writeTimes(BaseBuilder<?, ?> request, long parent, long timestamp) {

@@ -6,13 +6,13 @@ import org.json.JSONObject;
 /**
  * An upload that the server took: the first and last record it held, and the server's time.
  */
-class RequestSpec extends Record2 {
+class RequestSpec extends EventRecord {
     final long start;
     final long end;
     final long serverTime;
 
     static IntervalBuilder<?> newBuilder() {
-        return new Builder(Context2.defaultContext);
+        return new Builder(SdkContext.defaultContext);
     }
 
     RequestSpec(IntervalBuilder<?> builder) {
@@ -30,8 +30,8 @@ class RequestSpec extends Record2 {
     }
 
     static final class Builder extends IntervalBuilder<Builder> {
-        Builder(Context2 context2) {
-            super(context2);
+        Builder(SdkContext sdkContext) {
+            super(sdkContext);
         }
     }
 }

@@ -10,13 +10,13 @@ import org.json.JSONObject;
 /**
  * The tests the app is enrolled in, sent when the metadata changes, with its server version.
  */
-class ResultsBatchRequest extends Record2 {
+class ResultsBatchRequest extends EventRecord {
     final int serverSessionId;
     final Set<Long> sessionIds;
     final List<EnrollmentDataPoint> dataPoints;
 
     static Builder createBuilder() {
-        return new Builder(Context2.defaultContext);
+        return new Builder(SdkContext.defaultContext);
     }
 
     ResultsBatchRequest(Builder builder) {
@@ -38,8 +38,8 @@ class ResultsBatchRequest extends Record2 {
         Set<Long> sessionIds;
         List<EnrollmentDataPoint> dataPoints;
 
-        Builder(Context2 context2) {
-            super(context2);
+        Builder(SdkContext sdkContext) {
+            super(sdkContext);
         }
 
         Builder setServerSessionId(int serverSessionId) {

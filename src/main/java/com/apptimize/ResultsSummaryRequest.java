@@ -11,13 +11,13 @@ import org.json.JSONObject;
  * The tests the app is enrolled in, sent when its attributes change: the record that carries
  * the new attributes.
  */
-class ResultsSummaryRequest extends Record2 {
+class ResultsSummaryRequest extends EventRecord {
     final Set<Long> sessionIds;
     final List<EnrollmentDataPoint> dataPoints;
     final long clientTime;
 
     static Builder createBuilder() {
-        return new Builder(Context2.defaultContext);
+        return new Builder(SdkContext.defaultContext);
     }
 
     ResultsSummaryRequest(Builder builder) {
@@ -39,8 +39,8 @@ class ResultsSummaryRequest extends Record2 {
         List<EnrollmentDataPoint> dataPoints;
         long clientTime;
 
-        Builder(Context2 context2) {
-            super(context2);
+        Builder(SdkContext sdkContext) {
+            super(sdkContext);
         }
 
         Builder setSessionIds(Set<Long> sessionIds) {

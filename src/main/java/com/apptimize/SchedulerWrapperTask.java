@@ -20,13 +20,13 @@ class SchedulerWrapperTask extends ApptimizeTask {
                             Thread old = tracker.runningThread;
                             tracker.runningThread = Thread.currentThread();
                             try {
-                                if (Logger2.listener != null) {
-                                    Logger2.listener.onTaskStart(runnable);
+                                if (TraceLogger.listener != null) {
+                                    TraceLogger.listener.onTaskStart(runnable);
                                 }
                                 runnable.run();
                             } finally {
-                                if (Logger2.listener != null) {
-                                    Logger2.listener.onTaskEnd();
+                                if (TraceLogger.listener != null) {
+                                    TraceLogger.listener.onTaskEnd();
                                 }
                                 tracker.runningThread = old;
                             }

@@ -4,8 +4,8 @@ public abstract class SequenceBuilder<T extends SequenceBuilder<T>> extends Base
     private long cursor = 0;
     private EnrollmentDataPoint identity = null;
 
-    public SequenceBuilder(Context2 context2) {
-        super(context2);
+    public SequenceBuilder(SdkContext sdkContext) {
+        super(sdkContext);
     }
 
     public T withCursor(long j) {

@@ -6,12 +6,12 @@ import org.json.JSONObject;
 /**
  * A test's result: the enrollment it belongs to, and where it stands in that enrollment's sequence.
  */
-class SequenceSpec extends Record2 {
+class SequenceSpec extends EventRecord {
     final long cursor;
     final EnrollmentDataPoint identity;
 
     static SequenceBuilder<?> createBuilder() {
-        return new SessionRequest(Context2.defaultContext);
+        return new SessionRequest(SdkContext.defaultContext);
     }
 
     SequenceSpec(SequenceBuilder<?> builder) {

@@ -34,7 +34,7 @@ class Session implements Accessor {
     }
 
     @Override
-    public void insert(List<Record2> records) {
+    public void insert(List<EventRecord> records) {
         store.insertEvents(db, records);
     }
 

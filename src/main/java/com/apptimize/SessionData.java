@@ -82,7 +82,7 @@ public class SessionData {
                 .put("category", category);
     }
 
-    public static SessionData fromJson(JSONObject json, Context2 context) throws JSONException, EvaluationException {
+    public static SessionData fromJson(JSONObject json, SdkContext context) throws JSONException, EvaluationException {
         Set<Long> enrolled = new HashSet<>();
         JSONArray ids = json.getJSONArray("enrolledTestIds");
         for (int i = 0; i < ids.length(); i++) {

@@ -20,7 +20,7 @@ public class SessionManager
     final String appId;
     private final Syncer syncer;
     ResponseListener handler;
-    Context2 callback;
+    SdkContext callback;
     private final CircularBuffer<JSONObject> pendingQueue;
     private boolean suspended;
     private boolean networkEnabled;
@@ -78,7 +78,7 @@ public class SessionManager
         TAG = SessionManager.class.getSimpleName();
     }
     
-    public SessionManager(final String apiKey, final String deviceId, final String appId, final String environmentName, final ConnectionFactory connectionFactory, final ExperimentManager repository, final Syncer syncer, final Context2 eventTracker, final boolean suspended, final boolean networkEnabled, final boolean debugMode) {
+    public SessionManager(final String apiKey, final String deviceId, final String appId, final String environmentName, final ConnectionFactory connectionFactory, final ExperimentManager repository, final Syncer syncer, final SdkContext eventTracker, final boolean suspended, final boolean networkEnabled, final boolean debugMode) {
         final int guard = SessionManager.guard;
         this.pendingQueue = new CircularBuffer<JSONObject>(10);
         this.busy = false;
@@ -196,7 +196,7 @@ public class SessionManager
         this.dispatcher.flush();
     }
     
-    public void handleCommand(final JSONObject obj, final Context2 eventTracker) {
+    public void handleCommand(final JSONObject obj, final SdkContext eventTracker) {
         final int guard = SessionManager.guard;
         final String optString = obj.optString(SessionManager.strings[29]);
         if (optString == null) {
@@ -494,7 +494,7 @@ public class SessionManager
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put(SessionManager.strings[53], SessionManager.strings[50]);
             final JSONArray jsonArray = new JSONArray();
-            for (final String key : this.repository.getAttributesByType(EventStore2.current()).keySet()) {
+            for (final String key : this.repository.getAttributesByType(AttributeStore.current()).keySet()) {
                 jsonArray.put(key);
                 if (guard != 0) {
                     break;

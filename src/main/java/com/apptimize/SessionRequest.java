@@ -1,8 +1,8 @@
 package com.apptimize;
 
 class SessionRequest extends SequenceBuilder<SessionRequest> {
-    protected SessionRequest(Context2 context2) {
-        super(context2);
+    protected SessionRequest(SdkContext sdkContext) {
+        super(sdkContext);
     }
 
     @Override // com.apptimize.BaseBuilder

@@ -9,18 +9,18 @@ import java.util.List;
  */
 class SyncLock implements StatePersister {
     private final StorageProvider storage;
-    private final Context2 env;
+    private final SdkContext env;
     private final TaskQueue queue = new TaskQueue(ThreadPools.executor);
-    final List<Record2> pending = new ArrayList<>();
+    final List<EventRecord> pending = new ArrayList<>();
     // How many of the pending records an open accessor holds.
     private int written;
 
-    SyncLock(StorageProvider storage, Context2 env) {
+    SyncLock(StorageProvider storage, SdkContext env) {
         this.storage = storage;
         this.env = env;
     }
 
-    synchronized void add(Record2 record) {
+    synchronized void add(EventRecord record) {
         pending.add(record);
     }
 

@@ -21,14 +21,14 @@ class SyncScheduler {
     static final long SYNC_DELAY_MS = 30000;
 
     Thread task;
-    private final Context2 context;
+    private final SdkContext context;
     private final ApiClient apiClient;
     private final List<ExperimentLifecycle> parts = new CopyOnWriteArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean scheduled;
     private boolean shutdown;
 
-    SyncScheduler(Context2 context, ApiClient apiClient) {
+    SyncScheduler(SdkContext context, ApiClient apiClient) {
         this.context = context;
         this.apiClient = apiClient;
     }

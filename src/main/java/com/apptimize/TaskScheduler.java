@@ -16,12 +16,12 @@ class TaskScheduler {
     static final int DEFAULT = 0;
     static final long DELAY = 60000;
 
-    private final Context2 settings;
+    private final SdkContext settings;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<Integer, List<Runnable>> listeners = new HashMap<>();
     private final Runnable tick = this::runListeners;
 
-    TaskScheduler(EventRecorder recorder, StorageProvider storageProvider, Context2 settings) {
+    TaskScheduler(EventRecorder recorder, StorageProvider storageProvider, SdkContext settings) {
         this.settings = settings;
     }
 

@@ -3,8 +3,8 @@ package com.apptimize;
 public abstract class UserBuilder<T extends UserBuilder<T>> extends BaseBuilder<T, UserSpec> {
     String previousId;
 
-    public UserBuilder(Context2 context2) {
-        super(context2);
+    public UserBuilder(SdkContext sdkContext) {
+        super(sdkContext);
     }
 
     public T setPreviousId(String previousId) {

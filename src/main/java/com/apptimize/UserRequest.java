@@ -1,8 +1,8 @@
 package com.apptimize;
 
 class UserRequest extends UserBuilder<UserRequest> {
-    protected UserRequest(Context2 context2) {
-        super(context2);
+    protected UserRequest(SdkContext sdkContext) {
+        super(sdkContext);
     }
 
     @Override // com.apptimize.BaseBuilder

@@ -6,11 +6,11 @@ import org.json.JSONObject;
 /**
  * The first record of a user, naming the user before.
  */
-class UserSpec extends Record2 {
+class UserSpec extends EventRecord {
     final String previousId;
 
     static UserBuilder<?> newBuilder() {
-        return new UserRequest(Context2.defaultContext);
+        return new UserRequest(SdkContext.defaultContext);
     }
 
     UserSpec(UserBuilder<?> builder) {

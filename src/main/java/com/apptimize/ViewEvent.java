@@ -25,7 +25,7 @@ public class ViewEvent extends SessionEnrollments {
     private final List<NetworkEvent> networkEvents = new ArrayList<>();
     private final List<PendingRecord> records = new ArrayList<>();
 
-    private ViewEvent(JSONObject json, Context2 context) throws JSONException {
+    private ViewEvent(JSONObject json, SdkContext context) throws JSONException {
         super("metadata", Node.parseAll(json.optJSONArray("nodes")));
         this.json = json;
         version = json.getInt("version");
@@ -48,11 +48,11 @@ public class ViewEvent extends SessionEnrollments {
     }
 
     // A condition's key may fail to resolve while the metadata is read.
-    public static ViewEvent fromJson(JSONObject json, Context2 context) throws JSONException, EvaluationException {
+    public static ViewEvent fromJson(JSONObject json, SdkContext context) throws JSONException, EvaluationException {
         return new ViewEvent(json, context);
     }
 
-    public static ViewEvent parse(String json, Context2 context) throws JSONException {
+    public static ViewEvent parse(String json, SdkContext context) throws JSONException {
         return new ViewEvent(new JSONObject(json), context);
     }
 

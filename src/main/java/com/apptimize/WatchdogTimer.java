@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
-class WatchdogTimer implements Logger2.TaskListener {
+class WatchdogTimer implements TraceLogger.TaskListener {
 
     private static final String[] strings = decode(new String[] {"", "", "", "", ""});
 

@@ -7,8 +7,8 @@ public abstract class WindowBuilder<T extends WindowBuilder<T>> extends BaseBuil
     long gapStart;
     long gapEnd;
 
-    public WindowBuilder(Context2 context2) {
-        super(context2);
+    public WindowBuilder(SdkContext sdkContext) {
+        super(sdkContext);
     }
 
     public T withStart(long j) {

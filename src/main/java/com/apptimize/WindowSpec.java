@@ -7,14 +7,14 @@ import org.json.JSONObject;
  * A gap: the clock went back, and the times from start to end came twice; gapStart and gapEnd
  * are the span of the record that went back.
  */
-class WindowSpec extends Record2 {
+class WindowSpec extends EventRecord {
     final long start;
     final long end;
     final long gapStart;
     final long gapEnd;
 
     static WindowBuilder<?> newBuilder() {
-        return new Builder(Context2.defaultContext);
+        return new Builder(SdkContext.defaultContext);
     }
 
     WindowSpec(WindowBuilder<?> builder) {
@@ -34,8 +34,8 @@ class WindowSpec extends Record2 {
     }
 
     static final class Builder extends WindowBuilder<Builder> {
-        Builder(Context2 context2) {
-            super(context2);
+        Builder(SdkContext sdkContext) {
+            super(sdkContext);
         }
     }
 }

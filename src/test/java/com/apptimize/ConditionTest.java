@@ -20,7 +20,7 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConditionTest {
-    private final Context2 sdk = new Context2();
+    private final SdkContext sdk = new SdkContext();
 
     // A user's context: custom attributes, app attributes, bindings, flags, data sets, key patterns.
     private static EvaluationContext userContext() {

@@ -31,13 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
     private final List<Object[]> logged = new CopyOnWriteArrayList<>();
-    private final Context2 context = new Context2();
+    private final SdkContext context = new SdkContext();
     private final TaskQueue queue = new TaskQueue(Executors.newSingleThreadExecutor());
     private final StorageProvider store = EventStore.getInstance(RuntimeEnvironment.getApplication(),
             StoreType.PRIMARY, (ThreadPoolExecutor) Executors.newCachedThreadPool());
     private final SyncLock lock = new SyncLock(store, context);
     private long now = 1_000_000L;
-    private final POSIXStopwatch2 clock = new POSIXStopwatch2() {
+    private final Stopwatch clock = new Stopwatch() {
         @Override
         long timestampFor(long reading) {
             return now;
@@ -138,7 +138,7 @@ public class EventsTest {
         manager.trackCustomEvent("buy", map("sku", "a"));
         manager.trackResult(new EnrollmentDataPoint(7, 2, 3));
         drain();
-        List<Record2> records = new ArrayList<>(lock.pending);
+        List<EventRecord> records = new ArrayList<>(lock.pending);
         assertEquals(3, records.size());
         for (int i = 0; i < 3; i++) {
             // The clock stood still: each record is a millisecond after the last.

@@ -34,7 +34,7 @@ public class ExperimentsTest {
 
     // A stored session from an earlier run, holding the metadata that ModelTest builds.
     static void storeSession(Application app, JSONObject metadata) throws Exception {
-        Context2 sdk = new Context2();
+        SdkContext sdk = new SdkContext();
         new MetadataSource(new File(app.getFilesDir(), "apptimize-session.json"), sdk).setSessionData(
                 new SessionData(ViewEvent.fromJson(metadata, sdk), Collections.<Long>emptySet(), null, null, 7, null, null));
     }
@@ -137,7 +137,7 @@ public class ExperimentsTest {
         assertEquals("Colors", experiments.getEnrollmentData().get(1L).get(""));
 
         // A test whose first variant's condition does not match enrolls in the next, unless forced.
-        experiments.trackEvent(ViewEvent.fromJson(gated(), new Context2()), "gated", null, true);
+        experiments.trackEvent(ViewEvent.fromJson(gated(), new SdkContext()), "gated", null, true);
         settle();
         assertEquals("#00f", experiments.getVariable("color").getValue());
         experiments.enrollTest(1L);
@@ -212,7 +212,7 @@ public class ExperimentsTest {
     @Test
     public void theStoredCustomerStaysAndForcingATestTellsTheEnrollmentListener() throws Exception {
         storeSession(app, ModelTest.metadata());
-        MetadataSource session = new MetadataSource(new File(app.getFilesDir(), "apptimize-session.json"), new Context2());
+        MetadataSource session = new MetadataSource(new File(app.getFilesDir(), "apptimize-session.json"), new SdkContext());
         session.setSessionData(session.getSessionData().withUserContext("customer-7", null));
         ExperimentManager experiments = start();
         assertEquals("customer-7", experiments.getCustomerUserId());
@@ -223,7 +223,7 @@ public class ExperimentsTest {
         });
         Apptimize.setCustomerUserId("customer-7");
         // The gated event enrolls Colors in blue; forcing the test gives red.
-        experiments.trackEvent(ViewEvent.fromJson(gated(), new Context2()), "gated", null, true);
+        experiments.trackEvent(ViewEvent.fromJson(gated(), new SdkContext()), "gated", null, true);
         settle();
         heard.clear();
         experiments.enrollTest(1L);

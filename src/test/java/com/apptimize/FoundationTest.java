@@ -101,7 +101,7 @@ public class FoundationTest {
     @Test
     public void preferencesStoreAndReadBackUntilTheLockFails() {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceStore.init(new Context2());
+        PreferenceStore.init(new SdkContext());
         PreferenceStore store = PreferenceStore.getInstance();
         Date date = new Date(1234567L);
         store.setBoolean(app, "b", true);
@@ -127,17 +127,17 @@ public class FoundationTest {
     @Test
     public void theDeviceStateGuardLogsOnceTheServerEnablesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceStore.init(new Context2());
+        PreferenceStore.init(new SdkContext());
         listen();
         // A single-process store that is not limited to the main process is always on.
-        DeviceStateStore single = new DeviceStateStore(app, new Context2(), false, false);
+        DeviceStateStore single = new DeviceStateStore(app, new SdkContext(), false, false);
         assertTrue(single.logWithLevel(ApptimizeOptions.LogLevel.INFO, "T", "always"));
         assertEquals(1, logged.size());
         // It keeps no cache file: none is written, none deleted.
         assertFalse(single.writeCacheFile("id"));
         single.deleteCacheFile();
 
-        DeviceStateStore guard = new DeviceStateStore(app, new Context2(), false, true);
+        DeviceStateStore guard = new DeviceStateStore(app, new SdkContext(), false, true);
         assertFalse(guard.logWithLevel(ApptimizeOptions.LogLevel.INFO, "T", "off"));
         assertTrue(guard.isAllowed());
         // Every key is hidden (""), so the device's id and the server's lists all live under "".

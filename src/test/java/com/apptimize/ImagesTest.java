@@ -93,7 +93,7 @@ public class ImagesTest {
     }
 
     private static void track(JSONObject metadata) throws Exception {
-        Apptimize.core.getExperiments().trackEvent(ViewEvent.fromJson(metadata, new Context2()), "e", null, true);
+        Apptimize.core.getExperiments().trackEvent(ViewEvent.fromJson(metadata, new SdkContext()), "e", null, true);
         ExperimentsTest.settle();
     }
 
@@ -229,7 +229,7 @@ public class ImagesTest {
     public void onlyTheLatestRequestsCallbacksRunAndOnce() throws Exception {
         String url = serve();
         NetworkState network = new NetworkState();
-        ImageCache images = new ImageCache(app, new ActivityTracker(), ThreadPools.executor, network, new Context2());
+        ImageCache images = new ImageCache(app, new ActivityTracker(), ThreadPools.executor, network, new SdkContext());
         List<String> calls = new ArrayList<>();
         images.load(changes(url).subList(0, 0), counting(calls, "none"));
         assertEquals(List.of("none"), calls);
@@ -257,7 +257,7 @@ public class ImagesTest {
     @Test
     public void theDiskKeepsTheImagesThisRunUsedAndDeletesTheRestAtCommit() throws Exception {
         String url = serve();
-        ImageCache images = new ImageCache(app, new ActivityTracker(), ThreadPools.executor, new NetworkState(), new Context2());
+        ImageCache images = new ImageCache(app, new ActivityTracker(), ThreadPools.executor, new NetworkState(), new SdkContext());
         File stale = new File(BitmapLoader.directoryFor(app), "stale");
         assertTrue(stale.createNewFile());
         images.bitmapLoader.processBatch(URI.create(url), 1);
@@ -267,9 +267,9 @@ public class ImagesTest {
         assertNotNull(images.diskCache.get(URI.create(url)));
 
         // Another run reads the image from the device, with metadata read from there, without fetching it.
-        ImageCache next = new ImageCache(app, new ActivityTracker(), ThreadPools.executor, new NetworkState(), new Context2());
+        ImageCache next = new ImageCache(app, new ActivityTracker(), ThreadPools.executor, new NetworkState(), new SdkContext());
         List<String> calls = new ArrayList<>();
-        next.accept(ProcessingMode.LOCAL, ViewEvent.fromJson(withImage(7, url), new Context2()), counting(calls, "local"));
+        next.accept(ProcessingMode.LOCAL, ViewEvent.fromJson(withImage(7, url), new SdkContext()), counting(calls, "local"));
         assertEquals(List.of("local"), calls);
         assertTrue(next.isCached(changes(url)));
         assertEquals(1, hits.get());

@@ -24,7 +24,7 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelTest {
-    private final Context2 sdk = new Context2();
+    private final SdkContext sdk = new SdkContext();
 
     private static JSONObject variant(long id, String name, Object value) throws JSONException {
         return new JSONObject().put("id", id).put("name", name)

@@ -200,8 +200,8 @@ public class ProcessesTest {
         Entry entry = new Entry();
         Config state = new Config();
         state.shared = true;
-        RemoteLogger relay = new MethodInvoker2(entry).build(state);
-        ServiceClient client = new ServiceClient(new ExperimentStore(state.relays, state), app, new Context2().getErrorReporter());
+        RemoteLogger relay = new RemoteLoggerBuilder(entry).build(state);
+        ServiceClient client = new ServiceClient(new ExperimentStore(state.relays, state), app, new SdkContext().getErrorReporter());
         state.processes = client;
         AtomicInteger registered = new AtomicInteger();
         client.setListener(registered::incrementAndGet);
@@ -264,11 +264,11 @@ public class ProcessesTest {
         MethodHooks.call(stackTrace, new Throwable());
         assertEquals("Hooked call: " + MethodHooks.lookupKey, logged.get(logged.size() - 1)[1]);
 
-        Context2 sdk = new Context2();
+        SdkContext sdk = new SdkContext();
         StorageProvider storage = EventStore.getInstance(app, StoreType.PRIMARY,
                 (ThreadPoolExecutor) Executors.newCachedThreadPool());
         List<Object[]> events = new CopyOnWriteArrayList<>();
-        RequestManager requests = new RequestManager(storage, new POSIXStopwatch2(), sdk,
+        RequestManager requests = new RequestManager(storage, new Stopwatch(), sdk,
                 new SyncLock(storage, sdk), new TaskQueue(Executors.newSingleThreadExecutor())) {
             @Override
             protected void trackEvent(String name, EventPayload source, Map<String, Object> props) {
@@ -315,7 +315,7 @@ public class ProcessesTest {
         remote.processName = app.getPackageName() + ":remote";
         shadowOf(app.getPackageManager()).addOrUpdateActivity(remote);
         ExperimentsTest.setup(app, new ApptimizeOptions());
-        Config state = Context2.defaultContext.getState();
+        Config state = SdkContext.defaultContext.getState();
         await(() -> state.shared);
         // No relay is built in a whole run (their method names are hidden): the store is empty.
         assertTrue(state.relays.isEmpty());
@@ -360,7 +360,7 @@ public class ProcessesTest {
     public void aTooLargeTransactionIsTriedThreeTimes() throws Exception {
         Refusing binder = new Refusing();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), binder);
-        ServiceClient client = new ServiceClient(store(new Entry(), true), app, new Context2().getErrorReporter());
+        ServiceClient client = new ServiceClient(store(new Entry(), true), app, new SdkContext().getErrorReporter());
         // The hello goes through at its third try, which lets the other messages go.
         binder.failures = 2;
         client.bind();
@@ -377,7 +377,7 @@ public class ProcessesTest {
 
         // A hello refused three times does not hold the other messages back.
         binder.failures = 3;
-        ServiceClient other = new ServiceClient(store(new Entry(), true), app, new Context2().getErrorReporter());
+        ServiceClient other = new ServiceClient(store(new Entry(), true), app, new SdkContext().getErrorReporter());
         other.bind();
         await(() -> binder.calls.get() == 11);
         other.register();
@@ -391,8 +391,8 @@ public class ProcessesTest {
         entry.version = 9;
         Config state = new Config();
         state.shared = true;
-        RemoteLogger relay = new MethodInvoker2(entry).build(state);
-        ServiceClient client = new ServiceClient(new ExperimentStore(state.relays, state), app, new Context2().getErrorReporter());
+        RemoteLogger relay = new RemoteLoggerBuilder(entry).build(state);
+        ServiceClient client = new ServiceClient(new ExperimentStore(state.relays, state), app, new SdkContext().getErrorReporter());
         // An update for the relay that the builder put in the store: the one value a message
         // carries is read under every key, the name, and version 0.
         Message update = message(2, 0);

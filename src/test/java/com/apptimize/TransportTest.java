@@ -77,14 +77,14 @@ public class TransportTest {
     }
 
     private MetadataFetcher fetcher(ApiClient client) {
-        Context2 sdk = new Context2();
+        SdkContext sdk = new SdkContext();
         return new MetadataFetcher(sdk, new MetadataSource(new java.io.File(
                 org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "metadata.json"), sdk), client, network, "app-key");
     }
 
     private ApiClient client() {
         return new ApiClient(new Settings(base), new Random(1), new NameValuePair("device", "test-device"),
-                "app-key", new Context2(), network);
+                "app-key", new SdkContext(), network);
     }
 
     private void assertNothingReachedTheServer() throws Exception {
@@ -149,7 +149,7 @@ public class TransportTest {
 
     @Test
     public void theResultsUploadPostsWhatItIsHandedAndKeepsOnlyAConnectionThatAnswered() throws Exception {
-        Context2 sdk = new Context2();
+        SdkContext sdk = new SdkContext();
         SessionData session = new SessionData(ViewEvent.fromJson(ModelTest.metadata(), sdk),
                 Collections.<Long>emptySet(), null, null, 7, null, null);
         MetadataResponse results = new MetadataResponse(5, "s", 6, Map.of("revenue", 2.5), Set.of(1L));

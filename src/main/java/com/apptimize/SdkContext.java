@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * The SDK's context: the shared parts that its classes are handed.
  */
-public class Context2 {
+public class SdkContext {
     private final ErrorReporter errorReporter = new ErrorReporter();
 
     public ErrorReporter getErrorReporter() {
@@ -17,7 +17,7 @@ public class Context2 {
     }
 
     // The context that records are built with (the setup sets the live one).
-    static Context2 defaultContext = new Context2();
+    static SdkContext defaultContext = new SdkContext();
     // Whose attributes each record carries.
     EventRecorder recorder;
 

@@ -10,8 +10,8 @@ import org.json.JSONObject;
 /**
  * A configuration download whose body is a JSON object.
  */
-class ConfigRequestSpec2 extends Request<JSONObject> {
-    ConfigRequestSpec2(ApiClient client, String path, String version) {
+class JsonConfigRequestSpec extends Request<JSONObject> {
+    JsonConfigRequestSpec(ApiClient client, String path, String version) {
         super(client, path, version);
     }
 

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-class MessageDispatchTask2 extends ApptimizeTask {
+class PipelineMessageTask extends ApptimizeTask {
     final PipelineListener this$outer;
     final JSONObject message;
 
-    MessageDispatchTask2(PipelineListener bo, JSONObject message) {
+    PipelineMessageTask(PipelineListener bo, JSONObject message) {
         this.this$outer = bo;
         this.message = message;
     }

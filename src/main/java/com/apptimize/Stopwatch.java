@@ -6,7 +6,7 @@ import android.os.SystemClock;
  * The SDK's clock: readings of a clock that never goes back, turned into wall-clock times
  * from the offset between the two taken when the clock was made.
  */
-class POSIXStopwatch2 {
+class Stopwatch {
     private final long offset = System.currentTimeMillis() - currentTime();
 
     static long currentTime() {

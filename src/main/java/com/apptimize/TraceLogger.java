@@ -3,8 +3,8 @@ package com.apptimize;
 /**
  * The SDK's trace: timing lines, and a hook told when each scheduled task runs.
  */
-final class Logger2 {
-    private static final String TAG = Logger2.class.getSimpleName();
+final class TraceLogger {
+    private static final String TAG = TraceLogger.class.getSimpleName();
 
     static TaskListener listener;
 
@@ -14,7 +14,7 @@ final class Logger2 {
         void onTaskEnd();
     }
 
-    private Logger2() {
+    private TraceLogger() {
     }
 
     static void log(String message) {

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * The app's attributes, kept by kind.
  */
-class EventStore2 {
+class AttributeStore {
     private final Map<AttributeType, Map<String, Object>> byType = new EnumMap<>(AttributeType.class);
 
     // The kinds of attribute that the app sets, as the live editor is shown them.

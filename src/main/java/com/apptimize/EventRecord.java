@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * A numbered, stamped record of what the app did, as the store keeps it and the upload sends it.
  */
-abstract class Record2 {
+abstract class EventRecord {
     static int flag;
     static int debugFlag;
 
@@ -22,7 +22,7 @@ abstract class Record2 {
     final long parentTime;
     final long uptime;
 
-    protected Record2(BaseBuilder<?, ?> builder) {
+    protected EventRecord(BaseBuilder<?, ?> builder) {
         sequence = builder.sequence;
         timestamp = builder.timestamp;
         id = builder.id;

@@ -7,15 +7,15 @@ import java.util.Map;
 /**
  * Builds a relay for a target's methods, each registered under a name.
  */
-class MethodInvoker2 {
+class RemoteLoggerBuilder {
     final Object target;
     final Map<String, Method> methods = new HashMap<>();
 
-    MethodInvoker2(Object target) {
+    RemoteLoggerBuilder(Object target) {
         this.target = target;
     }
 
-    MethodInvoker2 register(String name, Method method) {
+    RemoteLoggerBuilder register(String name, Method method) {
         methods.put(name, method);
         return this;
     }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class SchedulerTask2 extends ApptimizeTask {
+class MonitorScheduleTask extends ApptimizeTask {
     final ActivityMonitor monitor;
     final ActivityTracker scheduler;
 
-    SchedulerTask2(ActivityMonitor monitor, ActivityTracker scheduler) {
+    MonitorScheduleTask(ActivityMonitor monitor, ActivityTracker scheduler) {
         this.monitor = monitor;
         this.scheduler = scheduler;
     }
