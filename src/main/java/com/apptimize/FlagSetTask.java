@@ -1,17 +1,15 @@
 package com.apptimize;
 
 class FlagSetTask extends Counter {
-    final AnalyticsSender this$0;
+    final AnalyticsSender sender;
 
-    FlagSetTask(AnalyticsSender outer) {
-        this.this$0 = outer;
+    FlagSetTask(AnalyticsSender sender) {
+        this.sender = sender;
     }
 
     @Override
     public void run() {
-        AnalyticsSender.runEnsureHandler(FlagSetTask
-                .this.this$0);
-        AnalyticsSender.setBatching(FlagSetTask
-                .this.this$0, true);
+        AnalyticsSender.runEnsureHandler(sender);
+        AnalyticsSender.setBatching(sender, true);
     }
 }

@@ -5,20 +5,17 @@ import java.util.Set;
 class FlushPendingTask extends Counter {
 
     final Set whitelist;
-    final AnalyticsSender this$0;
+    final AnalyticsSender sender;
 
-    FlushPendingTask(AnalyticsSender outer, Set collection) {
-        this.this$0 = outer;
-        whitelist = collection;
+    FlushPendingTask(AnalyticsSender sender, Set whitelist) {
+        this.sender = sender;
+        this.whitelist = whitelist;
     }
 
     @Override
     public void run() {
-        AnalyticsSender.runEnsureHandler(FlushPendingTask
-                .this.this$0);
-        AnalyticsSender.runFlushPending(FlushPendingTask
-                .this.this$0, FlushPendingTask
-                .this.whitelist);
+        AnalyticsSender.runEnsureHandler(sender);
+        AnalyticsSender.runFlushPending(sender, whitelist);
     }
 
 }
