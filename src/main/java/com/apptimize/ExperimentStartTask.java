@@ -2,7 +2,7 @@ package com.apptimize;
 
 class ExperimentStartTask extends Counter {
     final SdkContext env;
-    final MetadataFetcher this$0;
+    final MetadataFetcher fetcher;
     private static final String LITERAL;
 
     // Decodes the obfuscated string literal.
@@ -36,9 +36,9 @@ class ExperimentStartTask extends Counter {
         LITERAL = (new String(chars)).intern();
     }
 
-    ExperimentStartTask(MetadataFetcher outer, SdkContext t) {
-        this.this$0 = outer;
-        env = t;
+    ExperimentStartTask(MetadataFetcher fetcher, SdkContext env) {
+        this.fetcher = fetcher;
+        this.env = env;
     }
 
     @Override
@@ -46,15 +46,15 @@ class ExperimentStartTask extends Counter {
         if (!env.getSettings().isEnabled())
             return;
 
-        this.this$0.setFlags(MetadataFlag.FETCHING, true,
+        fetcher.setFlags(MetadataFlag.FETCHING, true,
                 MetadataFlag.OUTDATED, true, MetadataFlag.AVAILABLE, false);
-        final boolean connected = this.this$0.isConnected();
+        final boolean connected = fetcher.isConnected();
         if (!connected) {
             DebugLogger.logWarning(MetadataFetcher.TAG, LITERAL);
-            ExperimentStartTask.this.this$0.useCachedMetadata();
+            fetcher.useCachedMetadata();
         }
-        ExperimentStartTask.this.this$0.scheduleFetch();
-        this.this$0.setFlags(MetadataFlag.FETCHING, false,
+        fetcher.scheduleFetch();
+        fetcher.setFlags(MetadataFlag.FETCHING, false,
                 MetadataFlag.OUTDATED, !connected);
     }
 }
