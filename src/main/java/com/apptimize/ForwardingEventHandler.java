@@ -9,22 +9,22 @@ public class ForwardingEventHandler implements EventHandler {
 
     ViewEventListener sink;
 
-    public ForwardingEventHandler(ViewEventListener sim) {
+    public ForwardingEventHandler(ViewEventListener sink) {
        if (CallCounter.count != 0) {
             invocationCount++;
         }
-        sink = sim;
+        this.sink = sink;
     }
 
     @Override
-    public void accept(ProcessingMode changeType, ExperimentData exp, CompletionCallback ctx) {
+    public void accept(ProcessingMode changeType, ExperimentData data, CompletionCallback callback) {
         int count = invocationCount;
-        if (changeType == ProcessingMode.APPLIED && exp instanceof ViewEvent) {
-            ViewEvent viewEvent = (ViewEvent) exp;
+        if (changeType == ProcessingMode.APPLIED && data instanceof ViewEvent) {
+            ViewEvent viewEvent = (ViewEvent) data;
             sink.onViewEvent(viewEvent.getData());
         }
 
-        ctx.onComplete();
+        callback.onComplete();
         if (count != 0) {
             CallCounter.count++;
         }
