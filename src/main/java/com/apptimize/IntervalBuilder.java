@@ -9,19 +9,19 @@ public abstract class IntervalBuilder<T extends IntervalBuilder<T>> extends Base
         super(sdkContext);
     }
 
-    public T startAt(long j) {
-        this.startMillis = j;
-        return (T) self();
+    public T startAt(long millis) {
+        this.startMillis = millis;
+        return self();
     }
 
-    public T endAt(long j) {
-        this.endMillis = j;
-        return (T) self();
+    public T endAt(long millis) {
+        this.endMillis = millis;
+        return self();
     }
 
-    public T interval(long j) {
-        this.intervalMillis = j;
-        return (T) self();
+    public T interval(long millis) {
+        this.intervalMillis = millis;
+        return self();
     }
 
     @Override // com.apptimize.BaseBuilder
