@@ -73,8 +73,7 @@ public class ImageCache implements com.apptimize.LifecycleHandler, com.apptimize
     public void onDestroy() {
     }
     
-    public ImageCache(android.content.Context appContext, com.apptimize.ActivityTracker taskRunner, java.util.concurrent.ExecutorService bridge, com.apptimize.NetworkState appConfig, com.apptimize.SdkContext config) {
-        super();
+    public ImageCache(android.content.Context appContext, com.apptimize.ActivityTracker taskRunner, java.util.concurrent.ExecutorService executor, com.apptimize.NetworkState network, com.apptimize.SdkContext config) {
         this.appContext = appContext.getApplicationContext();
         this.taskRunner = taskRunner;
         this.config = config;
@@ -85,11 +84,11 @@ public class ImageCache implements com.apptimize.LifecycleHandler, com.apptimize
         catch (java.lang.NoSuchMethodException e) {
             com.apptimize.DebugLogger.logErrorTagged(com.apptimize.ImageCache.logTag, com.apptimize.ImageCache.stringTable[27], e);
         }
-        this.bitmapLoader = new com.apptimize.BitmapLoader(new com.apptimize.LoaderCallback(this), appContext, bridge, appConfig, this.diskCache);
+        this.bitmapLoader = new com.apptimize.BitmapLoader(new com.apptimize.LoaderCallback(this), appContext, executor, network, this.diskCache);
         this.resultHolder = new com.apptimize.DrawableUriTracker(this);
         this.decoders = new java.util.HashMap();
-        for (java.lang.String str : com.apptimize.ImageCache.supportedKeys) {
-            this.decoders.put(str, com.apptimize.Decoder.create(this.resultHolder));
+        for (java.lang.String key : com.apptimize.ImageCache.supportedKeys) {
+            this.decoders.put(key, com.apptimize.Decoder.create(this.resultHolder));
         }
     }
     
@@ -249,7 +248,7 @@ public class ImageCache implements com.apptimize.LifecycleHandler, com.apptimize
             for (java.net.URI uri : this.resolveUris(experiment.getItems())) {
                 android.graphics.Bitmap bitmap = this.bitmapLoader.loadImmediately(uri);
                 if (bitmap == null) {
-                    com.apptimize.DebugLogger.logWarningLocal(com.apptimize.ImageCache.logTag, java.lang.String.format(com.apptimize.ImageCache.stringTable[19], new java.lang.Object[] { uri }));
+                    com.apptimize.DebugLogger.logWarningLocal(com.apptimize.ImageCache.logTag, java.lang.String.format(com.apptimize.ImageCache.stringTable[19], uri));
                     // stops at the first image that cannot be loaded
                     break;
                 }
