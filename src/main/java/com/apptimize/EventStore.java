@@ -301,8 +301,7 @@ public class EventStore
         }
 
         File databasePath = context.getDatabasePath(databaseName);
-        boolean databaseExists = databasePath.exists();
-        return databaseExists;
+        return databasePath.exists();
     }
 
     private void startUpgrade() {
