@@ -666,11 +666,11 @@ public class ExperimentManager
             synchronized (this) {
                 MetadataSnapshot md = getMetadata();
                 if (md != null) {
-                    id = (Long) md.getVariableTestIds().get(variableName);
-                    Variable v = (Variable) md.getVariables().get(variableName);
+                    id = md.getVariableTestIds().get(variableName);
+                    Variable v = md.getVariables().get(variableName);
                     if (v != null)
                         return v;
-                    Variable v2 = (Variable) md.getInstantUpdates().get(variableName);
+                    Variable v2 = md.getInstantUpdates().get(variableName);
                     if (v2 == null) {
                         return null;
                     } else if (v2 instanceof InstantVariable) {
@@ -736,8 +736,8 @@ public class ExperimentManager
 	                        }
 
 	                        final Set latestEnrollment = new HashSet<>();
-		                    latestEnrollment.add(EnrollmentCache.keyFor(ti, Boolean.valueOf(false)));
-		                    latestEnrollment.add(EnrollmentCache.keyFor(ti, Boolean.valueOf(true)));
+		                    latestEnrollment.add(EnrollmentCache.keyFor(ti, false));
+		                    latestEnrollment.add(EnrollmentCache.keyFor(ti, true));
 		                    enrollmentCache.update(latestEnrollment);
 	                    }
 	                } else {
@@ -776,7 +776,7 @@ public class ExperimentManager
         if (snapshot == null) {
             return;
         }
-        Long testId = (Long) snapshot.getVariableTestIds().get(variableName);
+        Long testId = snapshot.getVariableTestIds().get(variableName);
         if (testId == null)
             return;
         ImageVisitable v = getTestEnrollment(testId);
@@ -859,8 +859,8 @@ public class ExperimentManager
         DiagnosticLogger.logMessage(strings[77] + testId);
         synchronized (this) {
             if (!reportedTestIds.add(testId)) {
-                DiagnosticLogger.logValue(strings[75], Long.valueOf(testId));
-                if (getEnrolledTestIds().contains(testId)) DiagnosticLogger.logValue(strings[74], Long.valueOf(testId));
+                DiagnosticLogger.logValue(strings[75], testId);
+                if (getEnrolledTestIds().contains(testId)) DiagnosticLogger.logValue(strings[74], testId);
                 return;
             }
         }
@@ -870,7 +870,7 @@ public class ExperimentManager
                 metricsStore.recordTestReached(testId);
                 // check to ensure that the test was activated properly
                 if (getEnrolledTestIds().contains(testId)) {
-                    DiagnosticLogger.logValue(strings[76], Long.valueOf(testId));
+                    DiagnosticLogger.logValue(strings[76], testId);
                     eventTracker.trackResult(createEnrollmentSnapshot(testId));
 
                     ImageVisitable v = getTestEnrollment(testId);
@@ -930,7 +930,7 @@ public class ExperimentManager
         notifyTrackingListeners(metricName, eventType, args);
         synchronized (this) {
             if (eventType != EventPayload.ATTRIBUTE && eventType != EventPayload.LIFECYCLE) {
-                metricsStore.addValue((eventType.getV3Prefix() + buildMetricName(metricName, eventType, args)), 1.0);
+                metricsStore.addValue(eventType.getV3Prefix() + buildMetricName(metricName, eventType, args), 1.0);
             }
             eventTracker.trackEvent(metricName, eventType, args);
             syncScheduler.scheduleSync();
@@ -1110,7 +1110,7 @@ public class ExperimentManager
     }
 
     public synchronized void applyAttributeType(AttributeType attributeType) {
-        applyAttributeTypes(Arrays.asList(new AttributeType[]{attributeType}));
+        applyAttributeTypes(Arrays.asList(attributeType));
     }
 
     public synchronized void applyAttributeTypes(List<AttributeType> attributeTypes) {
@@ -1294,7 +1294,7 @@ public class ExperimentManager
 
         for(NetworkEvent ne : networkedEvents){
             List<Experiment> experiments = ne.getExperiments();
-            if ((experiments == null))
+            if (experiments == null)
                 continue;
             for (Experiment experiment: experiments){
                 if ((experiment instanceof Variable && instantUpdates.contains(experiment))
@@ -1366,12 +1366,12 @@ public class ExperimentManager
             eventTracker.enqueue(userId);
             sessionManager.setCustomerUserId(userId);
             applyAttributeTypes(
-                    Arrays.asList(new AttributeType[]{
+                    Arrays.asList(
                             AttributeType.USER,
                             AttributeType.USER_PROFILE,
                             AttributeType.USER_SEGMENT,
                             AttributeType.USER_TARGETING,
-                            AttributeType.USER_DERIVED}));
+                            AttributeType.USER_DERIVED));
             swapMetadata(null, sessionManager.getMetadata());
         }
     }
