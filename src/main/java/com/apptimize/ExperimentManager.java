@@ -422,15 +422,15 @@ public class ExperimentManager
 
         metricsStore.updateSnapshot(metadataResults.getSnapshotId(), metadataResults.getSnapshotTime());
 
-        Map<String, Object> sdkInfo;
+        Map<String, Object> customAttributeValues;
         try {
-            sdkInfo = customAttributes.getAttributes();
+            customAttributeValues = customAttributes.getAttributes();
         } catch (RuntimeException e) {
             DebugLogger.logDebug(TAG, strings[38], e);
-            sdkInfo = new HashMap<>();
+            customAttributeValues = new HashMap<>();
         }
 
-        if (eventRecorder.tryRecordEvent(AttributeType.CUSTOM, sdkInfo)) {
+        if (eventRecorder.tryRecordEvent(AttributeType.CUSTOM, customAttributeValues)) {
             eventTracker.sendResultsSummary(getEnrolledTestIds(), snapshots);
         }
 
@@ -470,8 +470,8 @@ public class ExperimentManager
         applyFlags(computeMetadataFlags(flags));
     }
 
-    public void notifyRefreshing(boolean r) {
-        dispatchBooleanChange(r);
+    public void notifyRefreshing(boolean refreshing) {
+        dispatchBooleanChange(refreshing);
     }
 
     public EnumSet<Apptimize.ApptimizeMetadataStateFlags> getMetadataFlags() {
@@ -504,8 +504,8 @@ public class ExperimentManager
         ApptimizeUtils.postToMainThread(new MetadataStateNotifyTask(this, metadataFlags));
     }
 
-    private void dispatchBooleanChange(final boolean r) {
-        ApptimizeUtils.postToMainThread(new DispatchBooleanTask(this, r));
+    private void dispatchBooleanChange(final boolean refreshing) {
+        ApptimizeUtils.postToMainThread(new DispatchBooleanTask(this, refreshing));
     }
 
     private void notifyUnenrolled(ImageVisitable v, Apptimize.UnenrollmentReason unenrollmentReason) {
@@ -664,23 +664,23 @@ public class ExperimentManager
         Long id = null;
         try {
             synchronized (this) {
-                MetadataSnapshot md = getMetadata();
-                if (md != null) {
-                    id = md.getVariableTestIds().get(variableName);
-                    Variable v = md.getVariables().get(variableName);
+                MetadataSnapshot metadata = getMetadata();
+                if (metadata != null) {
+                    id = metadata.getVariableTestIds().get(variableName);
+                    Variable v = metadata.getVariables().get(variableName);
                     if (v != null)
                         return v;
-                    Variable v2 = md.getInstantUpdates().get(variableName);
-                    if (v2 == null) {
+                    Variable instantUpdate = metadata.getInstantUpdates().get(variableName);
+                    if (instantUpdate == null) {
                         return null;
-                    } else if (v2 instanceof InstantVariable) {
+                    } else if (instantUpdate instanceof InstantVariable) {
                         DebugLogger.logInfo(TAG, strings[73] + Experiment.formatName(variableName)
                                 + strings[70]);
-                        return v2;
+                        return instantUpdate;
                     } else {
                         DebugLogger.logInfo(TAG, strings[72] + Experiment.formatName(variableName)
                                 + strings[71]);
-                        return v2;
+                        return instantUpdate;
                     }
                 }
                 return null;
@@ -708,27 +708,27 @@ public class ExperimentManager
 
 
 	    private void notifyRunListeners(final Long testId, final boolean matchWasPersisted) {
-	        final Apptimize.OnExperimentRunListener runElNew = experimentRunListener.get();
-	        final Apptimize.OnTestRunListener runTlNew = testRunListener.get();
+	        final Apptimize.OnExperimentRunListener experimentListener = experimentRunListener.get();
+	        final Apptimize.OnTestRunListener testListener = testRunListener.get();
 
-	        MainThread.execute(new NotifyRunListenersTask(this, runElNew, runTlNew, testId, matchWasPersisted));
+	        MainThread.execute(new NotifyRunListenersTask(this, experimentListener, testListener, testId, matchWasPersisted));
 	    }
 
-	    void dispatchRunEvent(final Apptimize.OnExperimentRunListener runElNew, final Apptimize.OnTestRunListener runTlNew, final Long testId,
+	    void dispatchRunEvent(final Apptimize.OnExperimentRunListener experimentListener, final Apptimize.OnTestRunListener testListener, final Long testId,
 	            final boolean matchWasPersisted) {
 	        ImageVisitable v = null;
-	        ApptimizeTestInfo ti = null;
+	        ApptimizeTestInfo testInfo = null;
 	        synchronized (this) {
-	            MetadataSnapshot md = getMetadata();
-	            if (md == null) {
+	            MetadataSnapshot metadata = getMetadata();
+	            if (metadata == null) {
 	                return;
 	            }
-	            SessionData latestSession = md.getSessionData();
+	            SessionData latestSession = metadata.getSessionData();
 	            ExperimentData baseEvent = latestSession.getExperimentData();
 	            if (baseEvent instanceof ViewEvent) {
 	                v = ((ViewEvent) baseEvent).getVariant(testId);
 	                if (v != null) {
-	                    ti = buildTestInfo(v);
+	                    testInfo = buildTestInfo(v);
 
 	                    if (matchWasPersisted) {
 	                        if (manualRefresh) {
@@ -736,8 +736,8 @@ public class ExperimentManager
 	                        }
 
 	                        final Set latestEnrollment = new HashSet<>();
-		                    latestEnrollment.add(EnrollmentCache.keyFor(ti, false));
-		                    latestEnrollment.add(EnrollmentCache.keyFor(ti, true));
+		                    latestEnrollment.add(EnrollmentCache.keyFor(testInfo, false));
+		                    latestEnrollment.add(EnrollmentCache.keyFor(testInfo, true));
 		                    enrollmentCache.update(latestEnrollment);
 	                    }
 	                } else {
@@ -750,19 +750,19 @@ public class ExperimentManager
 	            VerboseLogger.log(strings[61]
 	                    + matchWasPersisted
                     + strings[59]
-                    + (runElNew != null
+                    + (experimentListener != null
                             ? strings[56]
                     : strings[60])
             + " " +
                     v.getTestId() + "" + v.getTestName() + "" +
                             v.getVariantName());
 
-            if (runElNew != null) {
-                ApptimizeUtils.postToMainThread(new NotifyExperimentRunTask(this, runElNew, v, matchWasPersisted));
+            if (experimentListener != null) {
+                ApptimizeUtils.postToMainThread(new NotifyExperimentRunTask(this, experimentListener, v, matchWasPersisted));
             }
 
-            if (ti != null && runTlNew != null) {
-                ApptimizeUtils.postToMainThread(new NotifyTestRunTask(this, runTlNew, ti, matchWasPersisted));
+            if (testInfo != null && testListener != null) {
+                ApptimizeUtils.postToMainThread(new NotifyTestRunTask(this, testListener, testInfo, matchWasPersisted));
             }
         }
     }
@@ -813,12 +813,12 @@ public class ExperimentManager
                 return null;
             }
         }
-        ExperimentData ev = sessionData.getExperimentData();
-        if (!(ev instanceof ViewEvent)) {
+        ExperimentData data = sessionData.getExperimentData();
+        if (!(data instanceof ViewEvent)) {
             return null;
         }
 
-        ViewEvent event = (ViewEvent)ev;
+        ViewEvent event = (ViewEvent)data;
         return event.getVariant(id);
     }
 
@@ -1027,7 +1027,7 @@ public class ExperimentManager
             appAttributes = eventRecorder.getDeviceProperties();
             snapshotVersion = metricsStore.getLastUploadTime();
             events = eventTracker.loadPendingJson();
-            filterInstantUpdates(events);
+            removeDisallowedMetrics(events);
 
             sinkNames = sessionData.getExperimentData().getDataSinkNames();
             if (sinkNames == null || sinkNames.size() == 0) {
@@ -1043,11 +1043,11 @@ public class ExperimentManager
         }
     }
 
-    protected void filterInstantUpdates(List<JSONObject> events) {
+    protected void removeDisallowedMetrics(List<JSONObject> events) {
         for (JSONObject event : events) {
-            JSONObject cus = event.optJSONObject(strings[81]);
-            if(cus != null) {
-                Iterator<?> keys = cus.keys();
+            JSONObject metrics = event.optJSONObject(strings[81]);
+            if(metrics != null) {
+                Iterator<?> keys = metrics.keys();
                 while( keys.hasNext() ) {
                     String key = (String)keys.next();
                     String letterCode = key.substring(0,1);
@@ -1241,10 +1241,10 @@ public class ExperimentManager
         if (!(baseEvent instanceof ViewEvent)) {
             return Collections.unmodifiableMap(testInfos);
         }
-        ViewEvent ve = (ViewEvent)baseEvent;
+        ViewEvent viewEvent = (ViewEvent)baseEvent;
 
         for (Long testId : getEnrolledTestIds()) {
-            ImageVisitable v = ve.getVariant(testId);
+            ImageVisitable v = viewEvent.getVariant(testId);
 
             if (v == null) {
                 DebugLogger.logWarning(TAG, strings[10] + testId + strings[12]);
@@ -1276,8 +1276,8 @@ public class ExperimentManager
             return Collections.unmodifiableMap(instantUpdateInfos);
         }
 
-        MetadataSnapshot md = sessionManager.getMetadata();
-        if (md == null) {
+        MetadataSnapshot metadata = sessionManager.getMetadata();
+        if (metadata == null) {
             return Collections.unmodifiableMap(instantUpdateInfos);
         }
 
@@ -1285,36 +1285,36 @@ public class ExperimentManager
         if (!(baseEvent instanceof ViewEvent)) {
             return Collections.unmodifiableMap(instantUpdateInfos);
         }
-        ViewEvent ve = (ViewEvent)baseEvent;
+        ViewEvent viewEvent = (ViewEvent)baseEvent;
 
-        Collection<Variable> instantUpdates = md.getInstantUpdates().values();
-        List<LoggableItem> activeTests = md.getActiveTests();
+        Collection<Variable> instantUpdates = metadata.getInstantUpdates().values();
+        List<LoggableItem> activeTests = metadata.getActiveTests();
         String variableName;
-        List<NetworkEvent> networkedEvents = ve.getNetworkEvents();
+        List<NetworkEvent> networkedEvents = viewEvent.getNetworkEvents();
 
-        for(NetworkEvent ne : networkedEvents){
-            List<Experiment> experiments = ne.getExperiments();
+        for(NetworkEvent networkEvent : networkedEvents){
+            List<Experiment> experiments = networkEvent.getExperiments();
             if (experiments == null)
                 continue;
             for (Experiment experiment: experiments){
                 if ((experiment instanceof Variable && instantUpdates.contains(experiment))
                         || (experiment instanceof ComputedVariable
                                 && activeTests.contains(((ComputedVariable) experiment).getSource()))) {
-                    variableName = ne.getName();
+                    variableName = networkEvent.getName();
                     InfoKind infoKind;
-                    if (ne.isInstantUpdate()) {
+                    if (networkEvent.isInstantUpdate()) {
                         infoKind = InfoKind.INSTANT_UPDATE;
                     } else {
                         infoKind = InfoKind.WINNER;
                     }
                     instantUpdateInfos.put(variableName, new ApptimizeInstantUpdateOrWinnerInfo(
                             infoKind,
-                            ne.isInstantUpdate() ? ne.getInstantUpdateId() : null,
-                            ne.isInstantUpdate() ? ne.getName() : null,
-                            ne.isWinner() ? ne.getWinnerTestId() : null,
-                            ne.isWinner() ? ne.getName() : null,
-                            ne.getVariantId(),
-                            ne.getVariantName(),
+                            networkEvent.isInstantUpdate() ? networkEvent.getInstantUpdateId() : null,
+                            networkEvent.isInstantUpdate() ? networkEvent.getName() : null,
+                            networkEvent.isWinner() ? networkEvent.getWinnerTestId() : null,
+                            networkEvent.isWinner() ? networkEvent.getName() : null,
+                            networkEvent.getVariantId(),
+                            networkEvent.getVariantName(),
                             getCustomerUserId(),
                             getEnvironmentName()
                     ));
