@@ -5,10 +5,10 @@ import android.app.Activity;
 import java.util.Calendar;
 
 class ActivityResumeTimer implements ActivityCallbacks {
-    final SessionClock this$0;
+    final SessionClock clock;
 
     ActivityResumeTimer(SessionClock clock) {
-        this.this$0 = clock;
+        this.clock = clock;
     }
 
     @Override
@@ -17,7 +17,7 @@ class ActivityResumeTimer implements ActivityCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        this.this$0.resumeTime = Calendar.getInstance().getTimeInMillis();
+        this.clock.resumeTime = Calendar.getInstance().getTimeInMillis();
     }
 
     @Override

@@ -4,7 +4,7 @@ class AppendItemTask extends Counter {
 
     final SendMode flushing;
     final BaseBuilder builder;
-    final AnalyticsSender this$0;
+    final AnalyticsSender sender;
     private static final String LITERAL;
 
     // Decodes the obfuscated string literal.
@@ -40,20 +40,20 @@ class AppendItemTask extends Counter {
 
     AppendItemTask(AnalyticsSender outer, BaseBuilder element,
                    SendMode completion) {
-        this.this$0 = outer;
+        this.sender = outer;
         builder = element;
         flushing = completion;
     }
 
     @Override
     public void run() {
-        if (this$0.manager.configProvider.getSettings().isEnabled()) {
-            AnalyticsSender.runEnsureHandler(this$0);
-            AnalyticsSender.runHandleItem(this$0, builder, flushing);
+        if (sender.manager.configProvider.getSettings().isEnabled()) {
+            AnalyticsSender.runEnsureHandler(sender);
+            AnalyticsSender.runHandleItem(sender, builder, flushing);
             if (EventRecord.flag == 0)
                 return;
         }
-        this$0.manager.requestChain.invoke(LITERAL, builder, flushing);
+        sender.manager.requestChain.invoke(LITERAL, builder, flushing);
     }
 
 }

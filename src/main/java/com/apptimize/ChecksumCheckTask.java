@@ -5,11 +5,11 @@ class ChecksumCheckTask extends Counter {
     final String name;
     final long msgChecksum;
     final long myChecksum;
-    final ServiceClient this$0;
+    final ServiceClient client;
 
     ChecksumCheckTask(ServiceClient outer, String s, long l,
                       long l1) {
-        this.this$0 = outer;
+        this.client = outer;
         name = s;
         msgChecksum = l;
         myChecksum = l1;

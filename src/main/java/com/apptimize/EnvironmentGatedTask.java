@@ -3,10 +3,10 @@ package com.apptimize;
 class EnvironmentGatedTask extends Counter {
 
     final SdkContext env;
-    final SyncScheduler this$0;
+    final SyncScheduler scheduler;
 
     EnvironmentGatedTask(SyncScheduler outer, SdkContext element) {
-        this.this$0 = outer;
+        this.scheduler = outer;
         env = element;
     }
 
@@ -15,8 +15,8 @@ class EnvironmentGatedTask extends Counter {
         if (!env.getSettings().isEnabled())
             return;
 
-        if (this$0.task != null) {
-            this$0.task.start();
+        if (scheduler.task != null) {
+            scheduler.task.start();
         }
     }
 

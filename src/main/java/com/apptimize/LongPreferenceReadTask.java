@@ -11,11 +11,11 @@ class LongPreferenceReadTask extends Counter {
     final long defValue;
     final String key;
     final AtomicReference value;
-    final PreferenceStore this$0;
+    final PreferenceStore store;
 
     LongPreferenceReadTask(PreferenceStore outer, AtomicReference
             reference, Context context, String s, long l) {
-        this.this$0 = outer;
+        this.store = outer;
         value = reference;
         appContext = context;
         key = s;
@@ -27,7 +27,7 @@ class LongPreferenceReadTask extends Counter {
         StrictMode.ThreadPolicy previousThreadPolicy = StrictMode
                 .allowThreadDiskReads();
         try {
-            value.set(this$0.openPreferences(appContext).getLong(key, defValue));
+            value.set(store.openPreferences(appContext).getLong(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(previousThreadPolicy);
         }

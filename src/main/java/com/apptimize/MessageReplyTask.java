@@ -4,17 +4,17 @@ import android.os.Message;
 
 class MessageReplyTask extends Counter {
 
-    final ServiceClient this$0;
+    final ServiceClient client;
     final Message msg;
 
     MessageReplyTask(ServiceClient outer, Message msg) {
-        this.this$0 = outer;
+        this.client = outer;
         this.msg = msg;
     }
 
     @Override
     public void run() {
-        this$0.sendWithRetry(msg);
+        client.sendWithRetry(msg);
     }
 
 }

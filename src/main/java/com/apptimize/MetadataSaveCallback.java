@@ -12,7 +12,7 @@ class MetadataSaveCallback {
     }
 
     void onSaved() {
-        task.this$0.completeUpload(true);
-        task.this$0.onMetadataChanged();
+        task.fetcher.completeUpload(true);
+        task.fetcher.onMetadataChanged();
     }
 }

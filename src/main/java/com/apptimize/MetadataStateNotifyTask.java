@@ -6,7 +6,7 @@ import java.util.Iterator;
 class MetadataStateNotifyTask extends Counter {
 
     final EnumSet metadataStateFlags;
-    final ExperimentManager this$0;
+    final ExperimentManager manager;
     private static final String LITERAL;
 
     // Decodes the obfuscated string literal.
@@ -41,7 +41,7 @@ class MetadataStateNotifyTask extends Counter {
     }
 
     MetadataStateNotifyTask(ExperimentManager outer, EnumSet enumset) {
-        this.this$0 = outer;
+        this.manager = outer;
         metadataStateFlags = enumset;
     }
 
@@ -49,14 +49,12 @@ class MetadataStateNotifyTask extends Counter {
     public void run() {
         final int counter = EventRecord.flag;
         TraceLogger.log(MetadataStateNotifyTask.LITERAL);
-        for (final Iterator iterator = MetadataStateNotifyTask
-                .this.this$0.metadataListeners.iterator(); iterator.hasNext(); ) {
+        for (final Iterator iterator = manager.metadataListeners.iterator(); iterator.hasNext(); ) {
             Apptimize.MetadataStateChangedListener metadatastatechangedlistener =
                     (Apptimize.MetadataStateChangedListener) iterator
                             .next();
             metadatastatechangedlistener
-                    .onMetadataStateChanged(MetadataStateNotifyTask
-                            .this.metadataStateFlags);
+                    .onMetadataStateChanged(metadataStateFlags);
             if (counter != 0)
                 break;
         }

@@ -4,8 +4,8 @@ class NodeInitTask extends ApptimizeTask {
     final NodeInitializer outer;
     final HierarchyNode node;
 
-    NodeInitTask(NodeInitializer this$outer, HierarchyNode node) {
-        this.outer = this$outer;
+    NodeInitTask(NodeInitializer outer, HierarchyNode node) {
+        this.outer = outer;
         this.node = node;
     }
 

@@ -4,8 +4,8 @@ class NodeRefreshTask extends ApptimizeTask {
     final NodeRefresher outer;
     final HierarchyNode node;
 
-    NodeRefreshTask(NodeRefresher this$outer, HierarchyNode node) {
-        this.outer = this$outer;
+    NodeRefreshTask(NodeRefresher outer, HierarchyNode node) {
+        this.outer = outer;
         this.node = node;
     }
 

@@ -3,16 +3,16 @@ package com.apptimize;
 import org.json.JSONObject;
 
 class PipelineMessageTask extends ApptimizeTask {
-    final PipelineListener this$outer;
+    final PipelineListener listener;
     final JSONObject message;
 
-    PipelineMessageTask(PipelineListener bo, JSONObject message) {
-        this.this$outer = bo;
+    PipelineMessageTask(PipelineListener listener, JSONObject message) {
+        this.listener = listener;
         this.message = message;
     }
 
     @Override
     public void run() {
-        this$outer.pipeline.processMessage(message);
+        listener.pipeline.processMessage(message);
     }
 }

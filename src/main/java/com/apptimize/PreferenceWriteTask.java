@@ -8,19 +8,18 @@ class PreferenceWriteTask extends Counter {
 
     final Context appContext;
     final PreferenceEditorAction modifier;
-    final PreferenceStore this$0;
+    final PreferenceStore store;
 
     PreferenceWriteTask(PreferenceStore outer, Context
             context, PreferenceEditorAction collection) {
-        this.this$0 = outer;
+        this.store = outer;
         appContext = context;
         modifier = collection;
     }
 
     @Override
     public void run() {
-        final SharedPreferences sharedPreferences = this$0
-                .openPreferences(appContext);
+        final SharedPreferences sharedPreferences = store.openPreferences(appContext);
         StrictMode.ThreadPolicy previousThreadPolicy = StrictMode
                 .allowThreadDiskWrites();
         try {

@@ -2,25 +2,25 @@ package com.apptimize;
 
 class ProxyInitTask extends Counter {
 
-    final ProxyDispatcher this$0;
+    final ProxyDispatcher dispatcher;
 
     ProxyInitTask(ProxyDispatcher outer) {
-        this.this$0 = outer;
+        this.dispatcher = outer;
     }
 
     @Override
     public void run() {
         int counter = ProxyDispatcher.flag;
-        this.this$0.installInstrumentationProxy();
-        this.this$0.installActivityProxy();
-        this.this$0.installFragmentProxy();
-        this.this$0.installViewProxy();
-        this.this$0.installWindowProxy();
-        this.this$0.installDialogProxy();
-        this.this$0.installMenuProxy();
-        this.this$0.installListenerProxy();
-        this.this$0.installResourcesProxy();
-        this.this$0.installLayoutProxy();
+        this.dispatcher.installInstrumentationProxy();
+        this.dispatcher.installActivityProxy();
+        this.dispatcher.installFragmentProxy();
+        this.dispatcher.installViewProxy();
+        this.dispatcher.installWindowProxy();
+        this.dispatcher.installDialogProxy();
+        this.dispatcher.installMenuProxy();
+        this.dispatcher.installListenerProxy();
+        this.dispatcher.installResourcesProxy();
+        this.dispatcher.installLayoutProxy();
         if (Counter.flag != 0) {
             counter++;
             ProxyDispatcher.flag = counter;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class RefreshTask extends Counter {
 
-    final MetadataFetcher this$0;
+    final MetadataFetcher fetcher;
     private static final String LITERAL;
 
     // Decodes the obfuscated string literal.
@@ -37,14 +37,14 @@ class RefreshTask extends Counter {
     }
 
     RefreshTask(MetadataFetcher outer) {
-        this.this$0 = outer;
+        this.fetcher = outer;
     }
 
     @Override
     public void run() {
         DebugLogger.logDebugTagged(MetadataFetcher.TAG,
                 RefreshTask.LITERAL);
-        RefreshTask.this.this$0.store.reset();
-        RefreshTask.this.this$0.scheduleFetch();
+        fetcher.store.reset();
+        fetcher.scheduleFetch();
     }
 }

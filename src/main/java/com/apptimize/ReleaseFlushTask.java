@@ -2,17 +2,15 @@ package com.apptimize;
 
 class ReleaseFlushTask extends Counter {
 
-    final AnalyticsSender this$0;
+    final AnalyticsSender sender;
 
     ReleaseFlushTask(AnalyticsSender outer) {
-        this.this$0 = outer;
+        this.sender = outer;
     }
 
     @Override
     public void run() {
-        AnalyticsSender.runEnsureHandler(ReleaseFlushTask
-                .this.this$0);
-        AnalyticsSender.runLoadState(ReleaseFlushTask
-                .this.this$0);
+        AnalyticsSender.runEnsureHandler(sender);
+        AnalyticsSender.runLoadState(sender);
     }
 }

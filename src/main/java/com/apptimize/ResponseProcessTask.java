@@ -9,7 +9,7 @@ class ResponseProcessTask extends Counter {
 
     final String urlsHash;
     final JSONObject response;
-    final MetadataFetcher this$0;
+    final MetadataFetcher fetcher;
     final HttpURLConnection httpURLConnection;
     private static final String[] literals;
 
@@ -50,7 +50,7 @@ class ResponseProcessTask extends Counter {
 
     ResponseProcessTask(MetadataFetcher outer, JSONObject jsonobject,
                         HttpURLConnection httpurlconnection, String s) {
-        this.this$0 = outer;
+        this.fetcher = outer;
         response = jsonobject;
         httpURLConnection = httpurlconnection;
         urlsHash = s;
@@ -59,31 +59,25 @@ class ResponseProcessTask extends Counter {
     @Override
     public void run() {
         try {
-            if (ResponseProcessTask.this.this$0.responseFilter != null) {
-                ResponseProcessTask.this.this$0.responseFilter.inspect(ResponseProcessTask
-                        .this.response);
-                if (ResponseProcessTask.this.this$0.responseFilter.shouldSkip()) {
-                    ResponseProcessTask.this.this$0.completeUpload(false);
+            if (fetcher.responseFilter != null) {
+                fetcher.responseFilter.inspect(response);
+                if (fetcher.responseFilter.shouldSkip()) {
+                    fetcher.completeUpload(false);
                     return;
                 }
             }
-            ViewEvent event = ViewEvent.fromJson(ResponseProcessTask
-                    .this.response, ResponseProcessTask
-                    .this.this$0.settings);
-            String s = ResponseProcessTask
-                    .this.httpURLConnection.getHeaderField(literals[2]);
+            ViewEvent event = ViewEvent.fromJson(response, fetcher.settings);
+            String s = httpURLConnection.getHeaderField(literals[2]);
             DebugLogger.logDebugTagged(MetadataFetcher.TAG, literals[1]);
-            ResponseProcessTask.this.this$0.store
-                    .save(event, ResponseProcessTask
-                            .this.urlsHash, s, new MetadataSaveCallback(this));
+            fetcher.store.save(event, urlsHash, s, new MetadataSaveCallback(this));
         } catch (JSONException jsonexception) {
             DebugLogger.logError(MetadataFetcher.TAG, literals[3],
                     jsonexception);
-            ResponseProcessTask.this.this$0.completeUpload(false);
+            fetcher.completeUpload(false);
         } catch (EvaluationException evaluationexception) {
             DebugLogger.logError(MetadataFetcher.TAG, literals[0],
                     evaluationexception);
-            ResponseProcessTask.this.this$0.completeUpload(false);
+            fetcher.completeUpload(false);
         }
     }
 }

@@ -3,12 +3,12 @@ package com.apptimize;
 import android.os.Message;
 
 class ServiceWhatHandler extends Counter {
-    final ServiceMessageHandler this$1;
+    final ServiceMessageHandler handler;
     final Message msg;
 
-    ServiceWhatHandler(ServiceMessageHandler rs, Message
+    ServiceWhatHandler(ServiceMessageHandler handler, Message
             msg) {
-        this.this$1 = rs;
+        this.handler = handler;
         this.msg = msg;
     }
 
@@ -18,35 +18,35 @@ class ServiceWhatHandler extends Counter {
         // While the flag is set, each case falls through into the next one.
         switch (msg.what) {
             case 1:
-                this$1.owner.handleConnect(msg);
+                handler.owner.handleConnect(msg);
                 if (counter == 0)
                     return;
             case 2:
-                this$1.owner.handleUpdate(msg);
+                handler.owner.handleUpdate(msg);
                 if (counter == 0)
                     return;
             case 4:
-                this$1.owner.refresh();
+                handler.owner.refresh();
                 if (counter == 0)
                     return;
             case 3:
-                if (this$1.owner.pauseController == null)
+                if (handler.owner.pauseController == null)
                     return;
                 if (msg.arg1 != 0) {
-                    this$1.owner.pauseController.pause();
+                    handler.owner.pauseController.pause();
                     if (counter == 0)
                         return;
                 }
-                this$1.owner.pauseController.resume();
+                handler.owner.pauseController.resume();
                 if (counter == 0)
                     return;
             case 5:
-                this$1.owner.disabled = true;
+                handler.owner.disabled = true;
                 Apptimize.disable();
                 if (counter == 0)
                     return;
             default:
-                this$1.handleOwn(msg);
+                handler.handleOwn(msg);
         }
     }
 }

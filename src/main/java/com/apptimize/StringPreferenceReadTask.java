@@ -11,12 +11,12 @@ class StringPreferenceReadTask extends Counter {
     final String defValue;
     final String key;
     final AtomicReference value;
-    final PreferenceStore this$0;
+    final PreferenceStore store;
 
 
     StringPreferenceReadTask(PreferenceStore outer, AtomicReference
             atomicReference, Context context, String s, String s1) {
-        this.this$0 = outer;
+        this.store = outer;
         value = atomicReference;
         appContext = context;
         key = s;
@@ -28,7 +28,7 @@ class StringPreferenceReadTask extends Counter {
         StrictMode.ThreadPolicy previousThreadPolicy = StrictMode
                 .allowThreadDiskWrites();
         try {
-            value.set(this$0.openPreferences(appContext).getString(key, defValue));
+            value.set(store.openPreferences(appContext).getString(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(previousThreadPolicy);
         }

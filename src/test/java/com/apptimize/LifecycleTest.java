@@ -71,7 +71,7 @@ public class LifecycleTest {
     }
 
     private SessionClock clock() {
-        return ((ActivityResumeTimer) callbacks.callbacks.get(0)).this$0;
+        return ((ActivityResumeTimer) callbacks.callbacks.get(0)).clock;
     }
 
     // Runs the main looper until the condition holds (background threads take their turns).
