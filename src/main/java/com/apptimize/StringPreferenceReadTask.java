@@ -11,16 +11,16 @@ class StringPreferenceReadTask extends Counter {
     final String defValue;
     final String key;
     final AtomicReference value;
-    final PreferenceStore this$0;
+    final PreferenceStore store;
 
 
-    StringPreferenceReadTask(PreferenceStore outer, AtomicReference
-            atomicReference, Context context, String s, String s1) {
-        this.this$0 = outer;
+    StringPreferenceReadTask(PreferenceStore store, AtomicReference
+            atomicReference, Context context, String key, String defValue) {
+        this.store = store;
         value = atomicReference;
         appContext = context;
-        key = s;
-        defValue = s1;
+        this.key = key;
+        this.defValue = defValue;
     }
 
     @Override
@@ -28,7 +28,7 @@ class StringPreferenceReadTask extends Counter {
         StrictMode.ThreadPolicy previousThreadPolicy = StrictMode
                 .allowThreadDiskWrites();
         try {
-            value.set(this$0.openPreferences(appContext).getString(key, defValue));
+            value.set(store.openPreferences(appContext).getString(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(previousThreadPolicy);
         }
