@@ -4,11 +4,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 // Reads the enrolled tests' info into the shared return value
 class TestInfoTask extends Counter {
-    final TestInfoLoader task;
+    final TestInfoLoader loader;
     final AtomicReference returnValue;
 
-    TestInfoTask(final TestInfoLoader task, final AtomicReference returnValue) {
-        this.task = task;
+    TestInfoTask(final TestInfoLoader loader, final AtomicReference returnValue) {
+        this.loader = loader;
         this.returnValue = returnValue;
     }
 
