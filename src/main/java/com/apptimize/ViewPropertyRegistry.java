@@ -20,23 +20,21 @@ public class ViewPropertyRegistry {
     private PropertyHost host;
 
     private static void warnIfUnsupported(ViewFactory<?, ?, ?> f) {
-        Class<?> decodeAs = f.getConverter().getTargetType();
-        boolean isDrawable = Drawable.class.isAssignableFrom(decodeAs) || DrawableSource.class.isAssignableFrom(decodeAs);
+        Class<?> targetType = f.getConverter().getTargetType();
+        boolean isDrawable = Drawable.class.isAssignableFrom(targetType) || DrawableSource.class.isAssignableFrom(targetType);
         if (isDrawable && !ImageCache.isKnownKey(f.getKey())) {
             DebugLogger.logError(className, messages[3] + f.getKey() + messages[2]);
         }
     }
     public ViewFactory store(ViewFactory<?, ?, ?> f) {
-        final int mode = Constants.mode;
-        final String declaredClass = f.getAccessor().getTargetClass().getName();
+        int mode = Constants.mode;
+        String declaredClass = f.getAccessor().getTargetClass().getName();
         warnIfUnsupported(f);
         if (!bindingsByClass.containsKey(declaredClass)) {
             bindingsByClass.put(declaredClass, new HashMap<String, ViewFactory<?, ?, ?>>());
         }
 
-        Map<String, ViewFactory<?, ?, ?>> options = bindingsByClass.get(declaredClass);
-
-        options.put(f.getKey(), f);
+        bindingsByClass.get(declaredClass).put(f.getKey(), f);
 
         if (mode != 0) {
             Counter.count++;
@@ -100,8 +98,7 @@ public class ViewPropertyRegistry {
      * @return property or null
      */
     public ViewFactory<?, ?, ?> find(Object o, String key) {
-        Class<?> cls = o.getClass();
-        return findInHierarchy(cls, key);
+        return findInHierarchy(o.getClass(), key);
     }
 
     private ViewFactory<?, ?, ?> findInHierarchy(Class<?> cls, String key) {
@@ -109,10 +106,10 @@ public class ViewPropertyRegistry {
             return null;
         }
 
-        Map<String, ViewFactory<?, ?, ?>> options = bindingsByClass.get(cls.getName());
+        Map<String, ViewFactory<?, ?, ?>> properties = bindingsByClass.get(cls.getName());
 
-        if (options != null && options.containsKey(key))
-            return options.get(key);
+        if (properties != null && properties.containsKey(key))
+            return properties.get(key);
 
         return findInHierarchy(cls.getSuperclass(), key);
     }
@@ -124,24 +121,24 @@ public class ViewPropertyRegistry {
      * @return JSON array with the values of all registered properties
      */
     public JSONArray collectViewProperties(View v) {
-        final int mode = Constants.mode;
+        int mode = Constants.mode;
         Class<?> cls = v.getClass();
-        JSONArray turd = new JSONArray();
+        JSONArray result = new JSONArray();
 
         while (cls != null) {
-            Map<String, ViewFactory<?, ?, ?>> options = bindingsByClass.get(cls.getName());
+            Map<String, ViewFactory<?, ?, ?>> properties = bindingsByClass.get(cls.getName());
 
-            if (mode != 0 || ( options != null )) {
-                for (ViewFactory<?, ?, ?> p : options.values()) {
+            if (mode != 0 || ( properties != null )) {
+                for (ViewFactory<?, ?, ?> p : properties.values()) {
                     try {
-                        JSONObject obj = p.toJson(v);
+                        JSONObject json = p.toJson(v);
 
-                        if (obj == null) {
+                        if (json == null) {
                             DebugLogger.logInfo(className, String.format(messages[5], p.getKey(), v));
                             if (mode == 0)
                                 continue;
                         }
-                        turd.put(obj);
+                        result.put(json);
                     } catch (JSONException e) {
                         DebugLogger.logFailure(className, String.format(messages[7], p.getKey(), v), e);
                     } catch (PropertyReadException e) {
@@ -160,7 +157,7 @@ public class ViewPropertyRegistry {
                 break;
         }
 
-        return turd;
+        return result;
     }
 
     public void setHost(PropertyHost host) {
