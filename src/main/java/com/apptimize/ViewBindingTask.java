@@ -22,8 +22,8 @@ class ViewBindingTask extends ApptimizeTask {
     public void run() {
         {
             Set<ViewFactory> viewFactories = new HashSet<ViewFactory>();
-            for (KeyedItem vv : node.snapshot.getKeyedItems()) {
-                ViewFactory factory = node.attributeReader.find(view, vv.getKey());
+            for (KeyedItem item : node.snapshot.getKeyedItems()) {
+                ViewFactory factory = node.attributeReader.find(view, item.getKey());
                 if (factory != null) {
                     viewFactories.add(factory);
                 }
@@ -33,12 +33,12 @@ class ViewBindingTask extends ApptimizeTask {
 
         boolean changed = false;
 
-        for (KeyedItem vv : node.snapshot.getKeyedItems()) {
-            ViewFactory factory = node.attributeReader.find(view, vv.getKey());
+        for (KeyedItem item : node.snapshot.getKeyedItems()) {
+            ViewFactory factory = node.attributeReader.find(view, item.getKey());
 
             if (factory == null) {
                 DebugLogger.logWarning(ViewTreeNode.TAG,
-                        String.format(STRINGS[1], view.toString(), vv.getKey()));
+                        String.format(STRINGS[1], view.toString(), item.getKey()));
                 continue;
             }
 
@@ -51,14 +51,14 @@ class ViewBindingTask extends ApptimizeTask {
                     node.expectedValues.put(factory, currentValue);
                 }
 
-                if (!Utils.valuesEqual(currentValue, vv.getValue())) {
-                    factory.setValue(view, vv.getValue());
+                if (!Utils.valuesEqual(currentValue, item.getValue())) {
+                    factory.setValue(view, item.getValue());
                     changed = true;
                 }
             } catch (JSONException e) {
                 DebugLogger.logWarningTagged(ViewTreeNode.TAG, STRINGS[0] + factory.getName(), e);
-            } catch (ViewPropertyException s) {
-                DebugLogger.logWarningTagged(ViewTreeNode.TAG, STRINGS[2] + factory.getName(), s);
+            } catch (ViewPropertyException e) {
+                DebugLogger.logWarningTagged(ViewTreeNode.TAG, STRINGS[2] + factory.getName(), e);
             } finally {
                 node.updating = wasUpdating;
             }
