@@ -90,8 +90,7 @@ public class ViewTreeNode implements ViewNode {
 
     @Override
     public void update() {
-        CandidateList newSnapshot = buildSnapshot();
-        applySnapshot(newSnapshot);
+        applySnapshot(buildSnapshot());
     }
 
     private void applySnapshot(CandidateList newList) {
@@ -266,8 +265,7 @@ public class ViewTreeNode implements ViewNode {
         viewJSON.put(strings[16], view.getHeight());
         viewJSON.put(strings[17], ViewMetrics.describe(view));
         if (view instanceof ViewGroup) {
-            JSONArray children = ViewGroupInspector.describeChildren((ViewGroup)view);
-            viewJSON.put(strings[19], children);
+            viewJSON.put(strings[19], ViewGroupInspector.describeChildren((ViewGroup)view));
         }
         return viewJSON;
     }
@@ -333,14 +331,12 @@ public class ViewTreeNode implements ViewNode {
                     } catch (PropertyAccessException e) {
                         changed = true;
                         DebugLogger.logWarning(TAG, strings[7] + applicator.getName(), e);
-                    } catch (JSONException je) {
+                    } catch (JSONException e) {
                         changed = true;
-                        DebugLogger.logWarning(TAG, strings[8] + applicator.getName(), je);
+                        DebugLogger.logWarning(TAG, strings[8] + applicator.getName(), e);
                     }
                     if (changed) {
-                        final ViewFactory<View, ?, ?> pending = applicator;
-                        final Object value = entry.getValue();
-                        scheduler.postToView(view, new ValueApplyTask(this, pending, view, value));
+                        scheduler.postToView(view, new ValueApplyTask(this, applicator, view, entry.getValue()));
                     }
                     if (flowFlag) {
                         return;
@@ -352,14 +348,14 @@ public class ViewTreeNode implements ViewNode {
         }
     }
 
-    private void scheduleValueUpdate(final ViewFactory<?,?,?> procedure) {
+    private void scheduleValueUpdate(final ViewFactory<?,?,?> property) {
         if (!ApptimizeUtils.isMainThread()) {
             throw new IllegalStateException(strings[6]);
         }
-        if (!expectedValues.containsKey(procedure)) { return; }
+        if (!expectedValues.containsKey(property)) { return; }
         final View view = this.viewRef.get();
         if (view == null) { return; }
-        scheduler.post(new ValueRefreshTask(this, procedure, view));
+        scheduler.post(new ValueRefreshTask(this, property, view));
     }
 
     private void scheduleLayoutUpdate() {
@@ -418,8 +414,8 @@ public class ViewTreeNode implements ViewNode {
     }
 
     // Applies the node's expected values, skipping the given factories
-    static void applyValuesOf(ViewTreeNode node, Collection collection) {
-        node.applyValues(collection);
+    static void applyValuesOf(ViewTreeNode node, Collection ignoredFactories) {
+        node.applyValues(ignoredFactories);
     }
 
     //region String Constants
