@@ -9,28 +9,28 @@ import org.json.JSONException;
 public class ViewValueResolver implements ValueProvider {
     private static final String tag;
     private static final String[] strings;
-    private ViewPropertyRegistry resolver;
+    private ViewPropertyRegistry registry;
     private Map<ViewFactory<?, ?, ?>, Object> overrides;
     private View view;
 
-    public ViewValueResolver(ViewPropertyRegistry resolver, View view, Map<ViewFactory<?, ?, ?>, Object> overrides) {
-        this.resolver = resolver;
+    public ViewValueResolver(ViewPropertyRegistry registry, View view, Map<ViewFactory<?, ?, ?>, Object> overrides) {
+        this.registry = registry;
         this.view = view;
         this.overrides = overrides;
     }
 
     @Override
     public Object getValue(String name) {
-        ViewFactory<?, ?, ?> wrapper = resolver.find(view, name);
-        if (wrapper == null) {
+        ViewFactory<?, ?, ?> property = registry.find(view, name);
+        if (property == null) {
             return false;
         }
 
         try {
-            if (overrides.containsKey(wrapper)) {
-                return overrides.get(wrapper);
+            if (overrides.containsKey(property)) {
+                return overrides.get(property);
             } else {
-                return wrapper.getValue(view);
+                return property.getValue(view);
             }
         } catch (PropertyAccessException e) {
             DebugLogger.logInfoTagged(tag, String.format(strings[0], name, view), e);
