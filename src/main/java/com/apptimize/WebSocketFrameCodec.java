@@ -244,14 +244,14 @@ public class WebSocketFrameCodec {
         System.arraycopy(buffer, 0, frame, payloadOffset + dataLength, buffer.length);
 
         if (maskOutgoing) {
-            byte[] mask_ = {
+            byte[] maskBytes = {
                     (byte) (int) Math.floor(Math.random() * 256),
                     (byte) (int) Math.floor(Math.random() * 256),
                     (byte) (int) Math.floor(Math.random() * 256),
                     (byte) (int) Math.floor(Math.random() * 256)
             };
-            System.arraycopy(mask_, 0, frame, lengthFieldLength, mask_.length);
-            applyMask(frame, mask_, payloadOffset);
+            System.arraycopy(maskBytes, 0, frame, lengthFieldLength, maskBytes.length);
+            applyMask(frame, maskBytes, payloadOffset);
         }
 
         return frame;
@@ -279,8 +279,7 @@ public class WebSocketFrameCodec {
                     break;
                 case 0x1:
                     if (fin) {
-                        String string = bytesToString(unmasked);
-                        connection.getListener().onTextMessage(string);
+                        connection.getListener().onTextMessage(bytesToString(unmasked));
                     } else {
                         messageOpcode = 0x1;
                         messageBuffer.write(unmasked);
@@ -337,9 +336,9 @@ public class WebSocketFrameCodec {
         }
     }
 
-    private int unsignedInt(byte[] unsignedInt) {
+    private int unsignedInt(byte[] bytes) {
         try {
-            long value = readUnsigned(unsignedInt, 0, unsignedInt.length);
+            long value = readUnsigned(bytes, 0, bytes.length);
             if (value < 0 || value > Integer.MAX_VALUE) {
                 throw new WebSocketProtocolException(messages[5] + value);
             }
