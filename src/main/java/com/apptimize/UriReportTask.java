@@ -19,10 +19,10 @@ class UriReportTask extends ApptimizeTask {
     @Override
     public void run() {
         try {
-            JSONObject d = new JSONObject();
-            d.put(STRINGS[0], STRINGS[2]);
-            d.put(STRINGS[1], uri.toString());
-            monitor.sendMessage(d);
+            JSONObject message = new JSONObject();
+            message.put(STRINGS[0], STRINGS[2]);
+            message.put(STRINGS[1], uri.toString());
+            monitor.sendMessage(message);
         } catch (JSONException e) {
             DebugLogger.logWarning(ActivityMonitor.TAG, STRINGS[3], e);
         }
