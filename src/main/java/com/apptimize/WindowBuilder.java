@@ -11,14 +11,14 @@ public abstract class WindowBuilder<T extends WindowBuilder<T>> extends BaseBuil
         super(sdkContext);
     }
 
-    public T withStart(long j) {
-        this.start = j;
-        return (T) self();
+    public T withStart(long start) {
+        this.start = start;
+        return self();
     }
 
-    public T withEnd(long j) {
-        this.end = j;
-        return (T) self();
+    public T withEnd(long end) {
+        this.end = end;
+        return self();
     }
 
     void setGapStart(long gapStart) {
@@ -29,7 +29,7 @@ public abstract class WindowBuilder<T extends WindowBuilder<T>> extends BaseBuil
         this.gapEnd = gapEnd;
     }
 
-    @Override // com.apptimize.BaseBuilder
+    @Override
     public WindowSpec build() {
         return new WindowSpec(this);
     }
