@@ -5,7 +5,7 @@ class UserRequest extends UserBuilder<UserRequest> {
         super(sdkContext);
     }
 
-    @Override // com.apptimize.BaseBuilder
+    @Override
     protected UserRequest self() {
         return this;
     }
