@@ -13,11 +13,11 @@ class UploadUrlsTask extends ApptimizeTask {
     final ApiClient apiClient;
     final String urlsHash;
 
-    UploadUrlsTask(final MetadataFetcher uploader,
+    UploadUrlsTask(final MetadataFetcher owner,
                           final List urls,
                           final ApiClient apiClient,
                           final String urlsHash) {
-        this.owner = uploader;
+        this.owner = owner;
         this.urls = urls;
         this.apiClient = apiClient;
         this.urlsHash = urlsHash;
