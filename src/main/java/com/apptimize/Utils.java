@@ -152,11 +152,10 @@ public class Utils {
     public static int countNonNull(Object... values) {
         int guard = LoopGuard.state;
         int count = 0;
-        Object[] items = values;
-        int length = items.length;
+        int length = values.length;
         int index = 0;
         while (index < length) {
-            count += items[index] != null ? 1 : 0;
+            count += values[index] != null ? 1 : 0;
             index++;
             if (guard != 0) {
                 break;
