@@ -14,13 +14,13 @@ class StringPreferenceReadTask extends Counter {
     final PreferenceStore store;
 
 
-    StringPreferenceReadTask(PreferenceStore outer, AtomicReference
-            atomicReference, Context context, String s, String s1) {
-        this.store = outer;
+    StringPreferenceReadTask(PreferenceStore store, AtomicReference
+            atomicReference, Context context, String key, String defValue) {
+        this.store = store;
         value = atomicReference;
         appContext = context;
-        key = s;
-        defValue = s1;
+        this.key = key;
+        this.defValue = defValue;
     }
 
     @Override
