@@ -6,21 +6,19 @@ class ActivityLifecycleTask extends Counter {
 
     final Activity activity;
     final LifecycleCallbacksWrapper wrapper;
-    final ActivityMonitor this$0;
+    final ActivityMonitor monitor;
 
-    ActivityLifecycleTask(ActivityMonitor outer, LifecycleCallbacksWrapper callbacks,
+    ActivityLifecycleTask(ActivityMonitor monitor, LifecycleCallbacksWrapper callbacks,
                           Activity activity) {
-        this.this$0 = outer;
+        this.monitor = monitor;
         wrapper = callbacks;
         this.activity = activity;
     }
 
     @Override
     public void run() {
-        wrapper.onActivityCreated(ActivityLifecycleTask
-                .this.activity, null);
-        wrapper.onActivityResumed(ActivityLifecycleTask
-                .this.activity);
+        wrapper.onActivityCreated(activity, null);
+        wrapper.onActivityResumed(activity);
     }
 
 }

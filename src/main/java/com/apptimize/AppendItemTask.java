@@ -2,9 +2,9 @@ package com.apptimize;
 
 class AppendItemTask extends Counter {
 
-    final SendMode flushing;
+    final SendMode mode;
     final BaseBuilder builder;
-    final AnalyticsSender this$0;
+    final AnalyticsSender sender;
     private static final String LITERAL;
 
     // Decodes the obfuscated string literal.
@@ -38,22 +38,22 @@ class AppendItemTask extends Counter {
         LITERAL = (new String(chars)).intern();
     }
 
-    AppendItemTask(AnalyticsSender outer, BaseBuilder element,
-                   SendMode completion) {
-        this.this$0 = outer;
-        builder = element;
-        flushing = completion;
+    AppendItemTask(AnalyticsSender sender, BaseBuilder builder,
+                   SendMode mode) {
+        this.sender = sender;
+        this.builder = builder;
+        this.mode = mode;
     }
 
     @Override
     public void run() {
-        if (this$0.manager.configProvider.getSettings().isEnabled()) {
-            AnalyticsSender.runEnsureHandler(this$0);
-            AnalyticsSender.runHandleItem(this$0, builder, flushing);
+        if (sender.manager.configProvider.getSettings().isEnabled()) {
+            AnalyticsSender.runEnsureHandler(sender);
+            AnalyticsSender.runHandleItem(sender, builder, mode);
             if (EventRecord.flag == 0)
                 return;
         }
-        this$0.manager.requestChain.invoke(LITERAL, builder, flushing);
+        sender.manager.requestChain.invoke(LITERAL, builder, mode);
     }
 
 }

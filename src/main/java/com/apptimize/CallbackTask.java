@@ -2,14 +2,14 @@ package com.apptimize;
 
 class CallbackTask extends Counter {
 
-    final ScheduledAction this$0;
+    final ScheduledAction action;
 
-    CallbackTask(ScheduledAction outer) {
-        this.this$0 = outer;
+    CallbackTask(ScheduledAction action) {
+        this.action = action;
     }
 
     @Override
     public void run() {
-        this.this$0.perform();
+        action.perform();
     }
 }
