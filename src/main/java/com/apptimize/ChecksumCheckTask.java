@@ -5,14 +5,14 @@ class ChecksumCheckTask extends Counter {
     final String name;
     final long msgChecksum;
     final long myChecksum;
-    final ServiceClient this$0;
+    final ServiceClient client;
 
-    ChecksumCheckTask(ServiceClient outer, String s, long l,
-                      long l1) {
-        this.this$0 = outer;
-        name = s;
-        msgChecksum = l;
-        myChecksum = l1;
+    ChecksumCheckTask(ServiceClient client, String name, long msgChecksum,
+                      long myChecksum) {
+        this.client = client;
+        this.name = name;
+        this.msgChecksum = msgChecksum;
+        this.myChecksum = myChecksum;
     }
 
     @Override

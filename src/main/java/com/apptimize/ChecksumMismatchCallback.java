@@ -14,7 +14,7 @@ class ChecksumMismatchCallback {
 
     @Override
     public String toString() {
-        return "process=" + processName + " name=" + task.this$0.name + " remote=" + task.this$0.msgChecksum
-                + " local=" + task.this$0.myChecksum;
+        return "process=" + processName + " name=" + task.check.name + " remote=" + task.check.msgChecksum
+                + " local=" + task.check.myChecksum;
     }
 }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class ChecksumMismatchTask extends Counter {
 
-    final ChecksumCheckTask this$0;
+    final ChecksumCheckTask check;
     private static final String LITERAL;
 
     // Decodes the obfuscated string literal.
@@ -36,23 +36,19 @@ class ChecksumMismatchTask extends Counter {
         LITERAL = (new String(chars)).intern();
     }
 
-    ChecksumMismatchTask(ChecksumCheckTask outer) {
-        this.this$0 = outer;
+    ChecksumMismatchTask(ChecksumCheckTask check) {
+        this.check = check;
     }
 
     @Override
     public void run() {
-        final String processName = ApptimizeUtils.getCurrentProcessName(ChecksumMismatchTask
-                .this.this$0.this$0.context);
+        String processName = ApptimizeUtils.getCurrentProcessName(check.client.context);
         DebugLogger.logWarning(ServiceClient.TAG, String.format(
-                ChecksumMismatchTask.LITERAL, ChecksumMismatchTask.this
-                        .this$0.name,
+                LITERAL, check.name,
                 processName,
-                Long.valueOf(ChecksumMismatchTask.this.this$0
-                        .msgChecksum),
-                Long.valueOf(ChecksumMismatchTask.this.this$0
-                        .myChecksum)));
-        ChecksumMismatchTask.this.this$0.this$0.scheduler.report(ErrorCode.CHECKSUM_MISMATCH,
+                check.msgChecksum,
+                check.myChecksum));
+        check.client.scheduler.report(ErrorCode.CHECKSUM_MISMATCH,
                 new ChecksumMismatchCallback(this, processName));
     }
 }
