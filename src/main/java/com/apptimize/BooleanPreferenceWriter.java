@@ -7,10 +7,10 @@ class BooleanPreferenceWriter implements PreferenceEditorAction {
     final boolean value;
     final PreferenceStore store;
 
-    BooleanPreferenceWriter(PreferenceStore preferenceStore, String str, boolean z) {
-        this.store = preferenceStore;
-        this.key = str;
-        this.value = z;
+    BooleanPreferenceWriter(PreferenceStore store, String key, boolean value) {
+        this.store = store;
+        this.key = key;
+        this.value = value;
     }
 
     @Override
