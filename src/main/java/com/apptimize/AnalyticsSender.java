@@ -8,7 +8,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +33,7 @@ class AnalyticsSender implements AnalyticsQueue {
 
 	private AtomicReference<CountDownLatch> flushLatch = new AtomicReference<>(null);
 
-	private boolean lastFlag = false;
+	private boolean lastNoRepeat = false;
 	private Map<String, Object> lastAttributes;
 
 	// Batching
@@ -79,13 +78,13 @@ class AnalyticsSender implements AnalyticsQueue {
 	}
 
 	@Override
-	public void submitId(String str) {
-		manager.connectionInfo.post(new UpdateIdTask(this, str));
+	public void submitId(String id) {
+		manager.connectionInfo.post(new UpdateIdTask(this, id));
 	}
 
 	@Override
-	public void submitItem(BaseBuilder<?, ?> e, SendMode mode) {
-		manager.connectionInfo.post(new AppendItemTask(this, e, mode));
+	public void submitItem(BaseBuilder<?, ?> item, SendMode mode) {
+		manager.connectionInfo.post(new AppendItemTask(this, item, mode));
 	}
 
 	@Override
@@ -94,8 +93,7 @@ class AnalyticsSender implements AnalyticsQueue {
 	}
 
 	private void scheduleLoad() {
-		Config cfg = manager.configProvider.get();
-		if (cfg.isEnabled()) {
+		if (manager.configProvider.get().isEnabled()) {
 			manager.connectionInfo.post(new ReleaseFlushTask(this));
 		}
 	}
@@ -151,52 +149,52 @@ class AnalyticsSender implements AnalyticsQueue {
 		}
 	}
 
-	private void handleItem(BaseBuilder<?, ?> e, SendMode mode) {
+	private void handleItem(BaseBuilder<?, ?> item, SendMode mode) {
 		manager.configProvider.get().checkThread();
 
 		if (closed) {
 			return;
 		}
 
-		checkAttributes(e);
-		boolean nowFlag = e.getType() == EntryType.NO_REPEAT;
-		if (nowFlag && lastFlag) {
+		checkAttributes(item);
+		boolean noRepeat = item.getType() == EntryType.NO_REPEAT;
+		if (noRepeat && lastNoRepeat) {
 			DebugLogger.logDebug(RequestManager.TAG, strings[6]);
 			return;
 		}
-		lastFlag = nowFlag;
+		lastNoRepeat = noRepeat;
 		if (canAppend(2)) {
-			maybeFlushOld(e);
+			maybeFlushOld(item);
 			// Then add item, which clamps timestamps.
-			appendItem(e);
+			appendItem(item);
 			if (mode == SendMode.PRIMARY) {
 				manager.lock.scheduleSend();
 			}
 		}
 	}
 
-	private void appendItem(BaseBuilder<?, ?> e) {
-		e.setId(currentId);
-		clampTimestamp(e);
+	private void appendItem(BaseBuilder<?, ?> item) {
+		item.setId(currentId);
+		clampTimestamp(item);
 		if (batching) {
-			pendingItems.add(e);
+			pendingItems.add(item);
 		} else {
-			sendItem(e);
+			sendItem(item);
 		}
 	}
 
-	private void sendItem(BaseBuilder<?, ?> e) {
-		e.setSequence(sequence + 1);
+	private void sendItem(BaseBuilder<?, ?> item) {
+		item.setSequence(sequence + 1);
 		sequence += 1;
-		EventRecord record = e.build();
+		EventRecord record = item.build();
 		manager.lock.add(record);
 		sentCount += 1;
 	}
 
-	private void checkAttributes(BaseBuilder<?, ?> e) {
+	private void checkAttributes(BaseBuilder<?, ?> item) {
 		manager.configProvider.get().checkThread();
-		Map<String, Object> newAttributes = e.getAttributes();
-		if (lastAttributes != null && !NumberUtils.mapsEqual(newAttributes, lastAttributes) && e.getType() != EntryType.ATTRIBUTE_UPDATE) {
+		Map<String, Object> newAttributes = item.getAttributes();
+		if (lastAttributes != null && !NumberUtils.mapsEqual(newAttributes, lastAttributes) && item.getType() != EntryType.ATTRIBUTE_UPDATE) {
 			DebugLogger.logErrorLocal(RequestManager.TAG, strings[7]);
 		}
 		lastAttributes = newAttributes;
@@ -218,19 +216,19 @@ class AnalyticsSender implements AnalyticsQueue {
 		return true;
 	}
 
-	private void maybeFlushOld(BaseBuilder<?, ?> e) {
-		if (e.getTimestamp() <= lastTimestamp - 60000) {
-			sendGap(e.getTimestamp(), e.getEndTime());
+	private void maybeFlushOld(BaseBuilder<?, ?> item) {
+		if (item.getTimestamp() <= lastTimestamp - 60000) {
+			sendGap(item.getTimestamp(), item.getEndTime());
 		}
 	}
 
-	private void clampTimestamp(BaseBuilder<?, ?> e) {
-		if (e.getTimestamp() <= lastTimestamp) {
-			e.setTimestamp(lastTimestamp + 1);
+	private void clampTimestamp(BaseBuilder<?, ?> item) {
+		if (item.getTimestamp() <= lastTimestamp) {
+			item.setTimestamp(lastTimestamp + 1);
 			lastTimestamp += 1;
 		} else {
-			e.setTimestamp(e.getTimestamp());
-			lastTimestamp = e.getTimestamp();
+			item.setTimestamp(item.getTimestamp());
+			lastTimestamp = item.getTimestamp();
 		}
 	}
 
@@ -239,21 +237,20 @@ class AnalyticsSender implements AnalyticsQueue {
 			return;
 		}
 		// Send a gap for missing timestamps.
-		WindowBuilder attl = WindowSpec.newBuilder();
-		manager.stampCurrentTime(attl);
-		attl.setGapStart(start);
-		attl.setGapEnd(end);
-		attl.setStartTime(manager.startTime);
+		WindowBuilder gap = WindowSpec.newBuilder();
+		manager.stampCurrentTime(gap);
+		gap.setGapStart(start);
+		gap.setGapEnd(end);
+		gap.setStartTime(manager.startTime);
 		// Set last timestamp to right before the gap.
 		long orig = lastTimestamp;
 		lastTimestamp = start - 1;
-		attl.withStart(orig + 1).withEnd(start);
-		appendItem(attl);
+		gap.withStart(orig + 1).withEnd(start);
+		appendItem(gap);
 	}
 
 	public void processBatch(List<JSONObject> batch, HttpURLConnection connection) {
-		Config cfg = manager.configProvider.get();
-		cfg.checkThread();
+		manager.configProvider.get().checkThread();
 
 		if (batch.size() == 0) {
 			return;
@@ -277,8 +274,7 @@ class AnalyticsSender implements AnalyticsQueue {
 						overLimit = false;
 					}
 					if (canAppend(1)) {
-						BaseBuilder<?, ?> header = buildHeaderItem(batch, connection);
-						appendItem(header);
+						appendItem(buildHeaderItem(batch, connection));
 					}
 					// Append current ID if different from target.
 					if (!Utils.nullSafeEquals(pendingId, currentId)) {
@@ -304,8 +300,7 @@ class AnalyticsSender implements AnalyticsQueue {
 	}
 
 	private BaseBuilder<?, ?> buildHeaderItem(List<JSONObject> batch, HttpURLConnection connection) {
-		Config cfg = manager.configProvider.get();
-		cfg.checkThread();
+		manager.configProvider.get().checkThread();
 		// Build header item.
 		long requestStart = -1;
 		long requestEnd = -1;
@@ -317,13 +312,12 @@ class AnalyticsSender implements AnalyticsQueue {
 			DebugLogger.logErrorTagged(RequestManager.TAG, strings[5], e);
 		}
 		long serverTimestamp = -1;
-		String serverTimestamp_s = connection.getHeaderField(strings[3]);
-		if (serverTimestamp_s != null) {
+		String serverDate = connection.getHeaderField(strings[3]);
+		if (serverDate != null) {
 			try {
-				Date date = new SimpleDateFormat(strings[1]).parse(serverTimestamp_s);
-				serverTimestamp = date.getTime();
+				serverTimestamp = new SimpleDateFormat(strings[1]).parse(serverDate).getTime();
 			} catch (ParseException e) {
-				DebugLogger.logError(RequestManager.TAG, strings[4] + serverTimestamp_s, e);
+				DebugLogger.logError(RequestManager.TAG, strings[4] + serverDate, e);
 			}
 		} else {
 			DebugLogger.logInfo(RequestManager.TAG, strings[2]);
