@@ -8,9 +8,9 @@ class ActivityLifecycleTask extends Counter {
     final LifecycleCallbacksWrapper wrapper;
     final ActivityMonitor monitor;
 
-    ActivityLifecycleTask(ActivityMonitor outer, LifecycleCallbacksWrapper callbacks,
+    ActivityLifecycleTask(ActivityMonitor monitor, LifecycleCallbacksWrapper callbacks,
                           Activity activity) {
-        this.monitor = outer;
+        this.monitor = monitor;
         wrapper = callbacks;
         this.activity = activity;
     }

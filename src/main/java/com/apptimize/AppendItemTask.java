@@ -2,7 +2,7 @@ package com.apptimize;
 
 class AppendItemTask extends Counter {
 
-    final SendMode flushing;
+    final SendMode mode;
     final BaseBuilder builder;
     final AnalyticsSender sender;
     private static final String LITERAL;
@@ -38,22 +38,22 @@ class AppendItemTask extends Counter {
         LITERAL = (new String(chars)).intern();
     }
 
-    AppendItemTask(AnalyticsSender outer, BaseBuilder element,
-                   SendMode completion) {
-        this.sender = outer;
-        builder = element;
-        flushing = completion;
+    AppendItemTask(AnalyticsSender sender, BaseBuilder builder,
+                   SendMode mode) {
+        this.sender = sender;
+        this.builder = builder;
+        this.mode = mode;
     }
 
     @Override
     public void run() {
         if (sender.manager.configProvider.getSettings().isEnabled()) {
             AnalyticsSender.runEnsureHandler(sender);
-            AnalyticsSender.runHandleItem(sender, builder, flushing);
+            AnalyticsSender.runHandleItem(sender, builder, mode);
             if (EventRecord.flag == 0)
                 return;
         }
-        sender.manager.requestChain.invoke(LITERAL, builder, flushing);
+        sender.manager.requestChain.invoke(LITERAL, builder, mode);
     }
 
 }

@@ -4,12 +4,12 @@ class CallbackTask extends Counter {
 
     final ScheduledAction action;
 
-    CallbackTask(ScheduledAction outer) {
-        this.action = outer;
+    CallbackTask(ScheduledAction action) {
+        this.action = action;
     }
 
     @Override
     public void run() {
-        this.action.perform();
+        action.perform();
     }
 }

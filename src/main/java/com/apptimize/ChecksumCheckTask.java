@@ -7,12 +7,12 @@ class ChecksumCheckTask extends Counter {
     final long myChecksum;
     final ServiceClient client;
 
-    ChecksumCheckTask(ServiceClient outer, String s, long l,
-                      long l1) {
-        this.client = outer;
-        name = s;
-        msgChecksum = l;
-        myChecksum = l1;
+    ChecksumCheckTask(ServiceClient client, String name, long msgChecksum,
+                      long myChecksum) {
+        this.client = client;
+        this.name = name;
+        this.msgChecksum = msgChecksum;
+        this.myChecksum = myChecksum;
     }
 
     @Override

@@ -36,15 +36,15 @@ class ChecksumMismatchTask extends Counter {
         LITERAL = (new String(chars)).intern();
     }
 
-    ChecksumMismatchTask(ChecksumCheckTask outer) {
-        this.check = outer;
+    ChecksumMismatchTask(ChecksumCheckTask check) {
+        this.check = check;
     }
 
     @Override
     public void run() {
-        final String processName = ApptimizeUtils.getCurrentProcessName(check.client.context);
+        String processName = ApptimizeUtils.getCurrentProcessName(check.client.context);
         DebugLogger.logWarning(ServiceClient.TAG, String.format(
-                ChecksumMismatchTask.LITERAL, check.name,
+                LITERAL, check.name,
                 processName,
                 check.msgChecksum,
                 check.myChecksum));
