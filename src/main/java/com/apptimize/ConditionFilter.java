@@ -12,9 +12,9 @@ class ConditionFilter extends StateStack<Visitable, Boolean> {
 
     public ConditionFilter(SessionSource sessionSource, StateSource stateSource, FlagSource flagSource) {
         super(Visitable.class, true);
-        _access$1102(this, sessionSource);
-        _access$1002(this, stateSource);
-        _access$902(this, flagSource);
+        setSessionSource(this, sessionSource);
+        setStateSource(this, stateSource);
+        setFlagSource(this, flagSource);
     }
 
     @Override
@@ -38,17 +38,17 @@ class ConditionFilter extends StateStack<Visitable, Boolean> {
         }
     }
 
-    static FlagSource _access$902(ConditionFilter filter, FlagSource flagSource) {
+    static FlagSource setFlagSource(ConditionFilter filter, FlagSource flagSource) {
         filter.flagSource = flagSource;
         return flagSource;
     }
 
-    static StateSource _access$1002(ConditionFilter filter, StateSource stateSource) {
+    static StateSource setStateSource(ConditionFilter filter, StateSource stateSource) {
         filter.stateSource = stateSource;
         return stateSource;
     }
 
-    static SessionSource _access$1102(ConditionFilter filter, SessionSource sessionSource) {
+    static SessionSource setSessionSource(ConditionFilter filter, SessionSource sessionSource) {
         filter.sessionSource = sessionSource;
         return sessionSource;
     }
