@@ -12,6 +12,6 @@ class DeferredStartCallback extends ApptimizeTask {
 
     @Override
     public void run() {
-        task.this$0.start();
+        task.scheduler.start();
     }
 }

@@ -6,10 +6,10 @@ package com.apptimize;
  */
 final class DeferredStartTask extends ApptimizeTask {
 
-    final StartupScheduler this$0;
+    final StartupScheduler scheduler;
 
-    DeferredStartTask(StartupScheduler outer) {
-        this.this$0 = outer;
+    DeferredStartTask(StartupScheduler scheduler) {
+        this.scheduler = scheduler;
     }
 
     @Override
