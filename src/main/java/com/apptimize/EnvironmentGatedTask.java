@@ -2,21 +2,21 @@ package com.apptimize;
 
 class EnvironmentGatedTask extends Counter {
 
-    final SdkContext env;
-    final SyncScheduler this$0;
+    final SdkContext context;
+    final SyncScheduler scheduler;
 
-    EnvironmentGatedTask(SyncScheduler outer, SdkContext element) {
-        this.this$0 = outer;
-        env = element;
+    EnvironmentGatedTask(SyncScheduler scheduler, SdkContext context) {
+        this.scheduler = scheduler;
+        this.context = context;
     }
 
     @Override
     public void run() {
-        if (!env.getSettings().isEnabled())
+        if (!context.getSettings().isEnabled())
             return;
 
-        if (this$0.task != null) {
-            this$0.task.start();
+        if (scheduler.task != null) {
+            scheduler.task.start();
         }
     }
 
