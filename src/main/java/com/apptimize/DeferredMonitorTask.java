@@ -4,14 +4,14 @@ package com.apptimize;
  * The editor screen's turn on the tracker: it takes the current activity, once there is one.
  */
 class DeferredMonitorTask extends ApptimizeTask {
-    final MonitorScheduleTask outer;
+    final MonitorScheduleTask scheduleTask;
 
-    DeferredMonitorTask(MonitorScheduleTask outer) {
-        this.outer = outer;
+    DeferredMonitorTask(MonitorScheduleTask scheduleTask) {
+        this.scheduleTask = scheduleTask;
     }
 
     @Override
     public void run() {
-        outer.scheduler.enqueue(new ActivityForwarder(outer.monitor));
+        scheduleTask.scheduler.enqueue(new ActivityForwarder(scheduleTask.monitor));
     }
 }
