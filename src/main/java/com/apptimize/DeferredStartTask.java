@@ -8,8 +8,8 @@ final class DeferredStartTask extends ApptimizeTask {
 
     final StartupScheduler scheduler;
 
-    DeferredStartTask(StartupScheduler outer) {
-        this.scheduler = outer;
+    DeferredStartTask(StartupScheduler scheduler) {
+        this.scheduler = scheduler;
     }
 
     @Override

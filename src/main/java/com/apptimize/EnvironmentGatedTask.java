@@ -2,17 +2,17 @@ package com.apptimize;
 
 class EnvironmentGatedTask extends Counter {
 
-    final SdkContext env;
+    final SdkContext context;
     final SyncScheduler scheduler;
 
-    EnvironmentGatedTask(SyncScheduler outer, SdkContext element) {
-        this.scheduler = outer;
-        env = element;
+    EnvironmentGatedTask(SyncScheduler scheduler, SdkContext context) {
+        this.scheduler = scheduler;
+        this.context = context;
     }
 
     @Override
     public void run() {
-        if (!env.getSettings().isEnabled())
+        if (!context.getSettings().isEnabled())
             return;
 
         if (scheduler.task != null) {
