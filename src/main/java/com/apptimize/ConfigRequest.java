@@ -5,7 +5,7 @@ class ConfigRequest extends ParamsBuilder<ConfigRequest> {
         super(sdkContext);
     }
 
-    @Override // com.apptimize.BaseBuilder
+    @Override
     protected ConfigRequest self() {
         return this;
     }
