@@ -23,7 +23,6 @@ final class CreateManagerTask extends ApptimizeTask {
 
     @Override
     public void run() {
-        LifecycleManager managed = new LifecycleManager((Application)appCtx, ctx.getClassLoader());
-        managerReference.set(managed);
+        managerReference.set(new LifecycleManager((Application)appCtx, ctx.getClassLoader()));
     }
 }
