@@ -17,15 +17,13 @@ class CustomEventRequest extends EventRecord {
     // construction
 
     public static CustomEventBuilder<?> createBuilder() {
-        CustomEventBuilderImpl result = new CustomEventBuilderImpl(SdkContext.defaultContext);
-        return result;
+        return new CustomEventBuilderImpl(SdkContext.defaultContext);
     }
 
     protected CustomEventRequest(CustomEventBuilder<?> builder) {
         super(builder);
         this.eventName = CustomEventBuilder.getEventName(builder);
-        Map<String, Object> props = CustomEventBuilder.getProperties(builder);
-        this.properties = Collections.unmodifiableMap(new HashMap<>(props));
+        this.properties = Collections.unmodifiableMap(new HashMap<>(CustomEventBuilder.getProperties(builder)));
     }
 
     // serialization
