@@ -17,8 +17,8 @@ public class DebugLogger {
 
     private static LogLevel threshold = LogLevel.VERBOSE;
 
-    public static void setLevel(LogLevel _threshold) {
-        threshold = _threshold;
+    public static void setLevel(LogLevel level) {
+        threshold = level;
     }
 
     private static AtomicReference<Apptimize.LogMonitor> monitor =
@@ -61,13 +61,13 @@ public class DebugLogger {
         if (exception == null) {
             return null;
         } else {
-            Throwable newtrod = new Throwable(exception.getMessage(), trimThrowable(exception.getCause()));
+            Throwable trimmed = new Throwable(exception.getMessage(), trimThrowable(exception.getCause()));
             if (exception.getStackTrace().length == 0) {
-                newtrod.setStackTrace(new StackTraceElement[0]);
+                trimmed.setStackTrace(new StackTraceElement[0]);
             } else {
-                newtrod.setStackTrace(new StackTraceElement[]{exception.getStackTrace()[0]});
+                trimmed.setStackTrace(new StackTraceElement[]{exception.getStackTrace()[0]});
             }
-            return newtrod;
+            return trimmed;
         }
     }
 
