@@ -28,7 +28,7 @@ public class DelayedTaskScheduler {
                 return;
             }
             if (future != null) {
-                final long remaining = future.getDelay(TimeUnit.MILLISECONDS);
+                long remaining = future.getDelay(TimeUnit.MILLISECONDS);
                 if (remaining <= delayMillis) {
                     // keep the already scheduled task
                     if (executed) {
@@ -50,20 +50,20 @@ public class DelayedTaskScheduler {
             if (cancelled) {
                 return;
             }
-            boolean canaddNewTask = false;
+            boolean canAddNewTask = false;
             if (future != null) {
-                final long remaining = future.getDelay(TimeUnit.MILLISECONDS);
+                long remaining = future.getDelay(TimeUnit.MILLISECONDS);
                 if (remaining < delayMillis) {
                     future.cancel(false);
-                    canaddNewTask = LoopGuard.state == 0 || executed;
+                    canAddNewTask = LoopGuard.state == 0 || executed;
                 } else {
-                    canaddNewTask = executed;
+                    canAddNewTask = executed;
                 }
             } else {
-                canaddNewTask = true;
+                canAddNewTask = true;
             }
 
-            if (canaddNewTask) {
+            if (canAddNewTask) {
                 scheduleTask(delayMillis);
             }
 
@@ -82,8 +82,7 @@ public class DelayedTaskScheduler {
 
     private void scheduleTask(final long delayMillis) {
         executed = false;
-        final SchedulerTask schedulerTask = new SchedulerTask(this);
-        future = executor.schedule(schedulerTask, delayMillis, TimeUnit.MILLISECONDS);
+        future = executor.schedule(new SchedulerTask(this), delayMillis, TimeUnit.MILLISECONDS);
     }
 
 }
