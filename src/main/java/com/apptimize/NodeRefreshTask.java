@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class NodeRefreshTask extends ApptimizeTask {
-    final NodeRefresher outer;
+    final NodeRefresher refresher;
     final HierarchyNode node;
 
-    NodeRefreshTask(NodeRefresher outer, HierarchyNode node) {
-        this.outer = outer;
+    NodeRefreshTask(NodeRefresher refresher, HierarchyNode node) {
+        this.refresher = refresher;
         this.node = node;
     }
 
