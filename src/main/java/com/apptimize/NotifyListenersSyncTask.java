@@ -11,7 +11,7 @@ class NotifyListenersSyncTask extends ApptimizeTask {
     final ExperimentManager manager;
     final List listenersCopy;
 
-    NotifyListenersSyncTask(final ExperimentManager manager, final List listenersCopy) {
+    NotifyListenersSyncTask(ExperimentManager manager, List listenersCopy) {
         this.manager = manager;
         this.listenersCopy = listenersCopy;
     }

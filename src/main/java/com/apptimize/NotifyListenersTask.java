@@ -11,7 +11,7 @@ class NotifyListenersTask extends ApptimizeTask {
     final ExperimentManager manager;
     final List listenersCopy;
 
-    NotifyListenersTask(final ExperimentManager manager, final List listenersCopy) {
+    NotifyListenersTask(ExperimentManager manager, List listenersCopy) {
         this.manager = manager;
         this.listenersCopy = listenersCopy;
     }
