@@ -11,27 +11,27 @@ public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends BaseBuil
         super(sdkContext);
     }
 
-    public T withName(String str) {
-        this.name = str;
-        return (T) self();
+    public T withName(String name) {
+        this.name = name;
+        return self();
     }
 
-    public T withFilter(EventPayload eventPayload) {
-        this.filter = eventPayload;
-        return (T) self();
+    public T withFilter(EventPayload filter) {
+        this.filter = filter;
+        return self();
     }
 
-    public T withParams(Map<String, Object> map) {
-        this.params = map;
-        return (T) self();
+    public T withParams(Map<String, Object> params) {
+        this.params = params;
+        return self();
     }
 
-    @Override // com.apptimize.BaseBuilder
+    @Override
     public ParamsSpec build() {
         return new ParamsSpec(this);
     }
 
-    @Override // com.apptimize.BaseBuilder
+    @Override
     public EventPayload getFilter() {
         return this.filter;
     }
