@@ -5,10 +5,10 @@ final class PersisterFlushTask extends Counter {
     final SdkContext env;
     final StatePersister persister;
 
-    PersisterFlushTask(SdkContext env, StatePersister persisterArg) {
+    PersisterFlushTask(SdkContext env, StatePersister persister) {
         super();
         this.env = env;
-        persister = persisterArg;
+        this.persister = persister;
     }
 
     @Override
