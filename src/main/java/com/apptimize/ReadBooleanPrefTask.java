@@ -33,8 +33,7 @@ class ReadBooleanPrefTask extends ApptimizeTask {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
         try {
             SharedPreferences prefs = store.openPreferences(appContext);
-            boolean isOnline = prefs.getBoolean(key, defValue);
-            value.set(isOnline);
+            value.set(prefs.getBoolean(key, defValue));
         } finally {
             // restore the previous thread policy
             StrictMode.setThreadPolicy(oldPolicy);

@@ -37,8 +37,7 @@ class ReadDatePrefTask extends ApptimizeTask {
             SharedPreferences prefs = store.openPreferences(appContext);
             long time = prefs.getLong(key, 0);
             if (time != 0) {
-                Date date = new Date(time);
-                value.set(date);
+                value.set(new Date(time));
                 if (Apptimize.flag == 0) {
                     return;
                 }
