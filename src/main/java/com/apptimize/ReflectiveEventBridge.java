@@ -92,11 +92,11 @@ public class ReflectiveEventBridge implements EventSink {
         boolean firstOnly = instrumented;
         final List<Object> referenceList = new ArrayList<>();
 
-        Field m = targetClass.getDeclaredField(STRINGS[8]);
-        if (!m.isAccessible()) {
-            m.setAccessible(true);
+        Field referencesField = targetClass.getDeclaredField(STRINGS[8]);
+        if (!referencesField.isAccessible()) {
+            referencesField.setAccessible(true);
         }
-        Map references = (Map) m.get(null);
+        Map references = (Map) referencesField.get(null);
 
         for (Object appBucketMap : references.values()) {
             for (Object appReference : ((Map) appBucketMap).values()) {
@@ -179,7 +179,7 @@ public class ReflectiveEventBridge implements EventSink {
 
         } catch (IllegalAccessException illegalAccessExc) {
             DebugLogger.logErrorTagged(TAG, STRINGS[14]);
-        } catch (InvocationTargetException invalidReceiver) {
+        } catch (InvocationTargetException invocationTargetException) {
             DebugLogger.logErrorTagged(TAG, STRINGS[13]);
         }
     }
