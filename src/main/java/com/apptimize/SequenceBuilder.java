@@ -8,17 +8,17 @@ public abstract class SequenceBuilder<T extends SequenceBuilder<T>> extends Base
         super(sdkContext);
     }
 
-    public T withCursor(long j) {
-        this.cursor = j;
-        return (T) self();
+    public T withCursor(long cursor) {
+        this.cursor = cursor;
+        return self();
     }
 
-    public T withIdentity(EnrollmentDataPoint enrollmentDataPoint) {
-        this.identity = enrollmentDataPoint;
-        return (T) self();
+    public T withIdentity(EnrollmentDataPoint identity) {
+        this.identity = identity;
+        return self();
     }
 
-    @Override // com.apptimize.BaseBuilder
+    @Override
     public SequenceSpec build() {
         return new SequenceSpec(this);
     }
