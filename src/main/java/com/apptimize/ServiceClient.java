@@ -47,7 +47,7 @@ class ServiceClient extends AbstractServiceClient {
 
   private TaskQueue executor = new TaskQueue(Executors.newSingleThreadExecutor());
 
-  private BackgroundLooper session;
+  private BackgroundLooper looper;
 
   private Messenger replyMessenger;
 
@@ -69,8 +69,8 @@ class ServiceClient extends AbstractServiceClient {
     this.context = context;
     this.scheduler = scheduler;
     pid = Process.myPid();
-    session = BackgroundLooper.getInstance();
-    replyMessenger = new Messenger(new ServiceMessageHandler(this, session.getLooper()));
+    looper = BackgroundLooper.getInstance();
+    replyMessenger = new Messenger(new ServiceMessageHandler(this, looper.getLooper()));
   }
 
   @Override
@@ -248,7 +248,7 @@ class ServiceClient extends AbstractServiceClient {
   }
 
   // Another process's verification: checked against this process's version.
-  final void handleConnect(Message message) {
+  final void handleVerification(Message message) {
     reportMismatch(message);
   }
 
@@ -259,7 +259,7 @@ class ServiceClient extends AbstractServiceClient {
   }
 
   // The service has registered this process.
-  final void refresh() {
+  final void onRegistered() {
     if (listener != null) {
       listener.onRegistered();
     }

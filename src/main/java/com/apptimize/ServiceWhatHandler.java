@@ -18,7 +18,7 @@ class ServiceWhatHandler extends Counter {
         // While the flag is set, each case falls through into the next one.
         switch (msg.what) {
             case 1:
-                handler.owner.handleConnect(msg);
+                handler.owner.handleVerification(msg);
                 if (counter == 0)
                     return;
             case 2:
@@ -26,7 +26,7 @@ class ServiceWhatHandler extends Counter {
                 if (counter == 0)
                     return;
             case 4:
-                handler.owner.refresh();
+                handler.owner.onRegistered();
                 if (counter == 0)
                     return;
             case 3:
