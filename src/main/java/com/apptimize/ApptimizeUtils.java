@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -92,7 +93,7 @@ public class ApptimizeUtils {
 
         final AtomicReference<String> result = new AtomicReference<String>(null);
 
-        result.set(PreferenceStore.getInstance().getString(context, (String)ApptimizeUtils.encodedStrings[35], (String)null));
+        result.set(PreferenceStore.getInstance().getString(context, ApptimizeUtils.encodedStrings[35], null));
 
         if (result.get() == null) {
             PreferenceStore.getInstance().enqueue(context, new ValueCapture(result));
@@ -117,29 +118,29 @@ public class ApptimizeUtils {
         return ApptimizeUtils.versionChanged;
     }
 
-    private static void updateStoredVersion(final Context context, final SdkContext context3) {
+    private static void updateStoredVersion(final Context context, final SdkContext sdkContext) {
         ApptimizeUtils.firstRun = false;
         ApptimizeUtils.versionChanged = false;
         PackageInfo packageInfo;
         try {
             packageInfo = getPackageInfo2(context, 0);
         }
-        catch (PackageManager.NameNotFoundException | RuntimeException ex2) {
-            DebugLogger.logError(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[20], (Throwable) ex2);
+        catch (PackageManager.NameNotFoundException | RuntimeException ex) {
+            DebugLogger.logError(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[20], ex);
             return;
         }
-        final String string = packageInfo.versionName + " " + packageInfo.versionCode;
-        final String string2 = PreferenceStore.getInstance().getString(context, (String)ApptimizeUtils.encodedStrings[21], (String)null);
-        ApptimizeUtils.firstRun = (string2 == null);
-        if (string2 != null && string.equals(string2)) {
+        final String currentVersion = packageInfo.versionName + " " + packageInfo.versionCode;
+        final String storedVersion = PreferenceStore.getInstance().getString(context, ApptimizeUtils.encodedStrings[21], null);
+        ApptimizeUtils.firstRun = (storedVersion == null);
+        if (storedVersion != null && currentVersion.equals(storedVersion)) {
             return;
         }
         ApptimizeUtils.versionChanged = true;
-        PreferenceStore.getInstance().setString(context, (String)ApptimizeUtils.encodedStrings[19], string);
+        PreferenceStore.getInstance().setString(context, ApptimizeUtils.encodedStrings[19], currentVersion);
     }
 
     public static String loadSetting(Context context) {
-        return PreferenceStore.getInstance().getString(context, (String)ApptimizeUtils.encodedStrings[37], (String)null);
+        return PreferenceStore.getInstance().getString(context, ApptimizeUtils.encodedStrings[37], null);
     }
 
     public static void saveSetting(Context context, String settings) {
@@ -169,7 +170,7 @@ public class ApptimizeUtils {
         if (MethodHooks.isLollipop()) {
             try {
                 final Class<?> forName = Class.forName(ApptimizeUtils.encodedStrings[29]);
-                final Object invoke = forName.getMethod(ApptimizeUtils.encodedStrings[27], (Class<?>[])new Class[0]).invoke(null, new Object[0]);
+                final Object invoke = forName.getMethod(ApptimizeUtils.encodedStrings[27]).invoke(null);
                 final Field declaredField = forName.getDeclaredField(ApptimizeUtils.encodedStrings[26]);
                 declaredField.setAccessible(true);
                 final Object value = declaredField.get(invoke);
@@ -178,13 +179,13 @@ public class ApptimizeUtils {
                 }
                 final Map map = (Map)value;
                 for (final Object next : map.values()) {
-                    final Class<?> class1 = next.getClass();
-                    final Field declaredField2 = class1.getDeclaredField(ApptimizeUtils.encodedStrings[22]);
-                    declaredField2.setAccessible(true);
-                    if (!declaredField2.getBoolean(next)) {
-                        final Field declaredField3 = class1.getDeclaredField(ApptimizeUtils.encodedStrings[28]);
-                        declaredField3.setAccessible(true);
-                        return (Activity)declaredField3.get(next);
+                    final Class<?> recordClass = next.getClass();
+                    final Field flagField = recordClass.getDeclaredField(ApptimizeUtils.encodedStrings[22]);
+                    flagField.setAccessible(true);
+                    if (!flagField.getBoolean(next)) {
+                        final Field activityField = recordClass.getDeclaredField(ApptimizeUtils.encodedStrings[28]);
+                        activityField.setAccessible(true);
+                        return (Activity)activityField.get(next);
                     }
                     if (b) {
                         break;
@@ -192,34 +193,34 @@ public class ApptimizeUtils {
                 }
             }
             catch (ClassNotFoundException ex) {
-                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, (String)ApptimizeUtils.encodedStrings[25], (Throwable)ex);
+                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[25], ex);
             }
-            catch (IllegalAccessException ex2) {
-                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, (String)ApptimizeUtils.encodedStrings[34], (Throwable)ex2);
+            catch (IllegalAccessException ex) {
+                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[34], ex);
                 return null;
             }
-            catch (InvocationTargetException ex3) {
-                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, (String)ApptimizeUtils.encodedStrings[24], (Throwable)ex3);
+            catch (InvocationTargetException ex) {
+                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[24], ex);
                 return null;
             }
-            catch (NoSuchFieldException ex4) {
-                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, (String)ApptimizeUtils.encodedStrings[30], (Throwable)ex4);
+            catch (NoSuchFieldException ex) {
+                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[30], ex);
                 return null;
             }
-            catch (NoSuchMethodException ex5) {
-                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, (String)ApptimizeUtils.encodedStrings[33], (Throwable)ex5);
+            catch (NoSuchMethodException ex) {
+                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[33], ex);
                 return null;
             }
-            catch (ClassCastException ex6) {
-                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, (String)ApptimizeUtils.encodedStrings[23], (Throwable)ex6);
+            catch (ClassCastException ex) {
+                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[23], ex);
                 return null;
             }
-            catch (NullPointerException ex7) {
-                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, (String)ApptimizeUtils.encodedStrings[32], (Throwable)ex7);
+            catch (NullPointerException ex) {
+                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[32], ex);
                 return null;
             }
-            catch (Exception ex8) {
-                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, (String)ApptimizeUtils.encodedStrings[31], (Throwable)ex8);
+            catch (Exception ex) {
+                DebugLogger.logErrorLocal(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[31], ex);
                 return null;
             }
             finally {
@@ -240,15 +241,15 @@ public class ApptimizeUtils {
 
     private static boolean computeDebuggable(final Context context, final SdkContext sdkContext) {
         final int s = Apptimize.flowFlag;
-        if ((context.getApplicationInfo().flags & 0x2) != 0x0) {
+        if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;
         }
         PackageInfo packageInfo;
         try {
-            packageInfo = getPackageInfo2(context, 64);
+            packageInfo = getPackageInfo2(context, PackageManager.GET_SIGNATURES);
         }
-        catch (PackageManager.NameNotFoundException | RuntimeException ex2) {
-            DebugLogger.logErrorTagged(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[48], (Throwable)ex2);
+        catch (PackageManager.NameNotFoundException | RuntimeException ex) {
+            DebugLogger.logErrorTagged(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[48], ex);
             return false;
         }
         CertificateFactory instance;
@@ -256,7 +257,7 @@ public class ApptimizeUtils {
             instance = CertificateFactory.getInstance(ApptimizeUtils.encodedStrings[49]);
         }
         catch (CertificateException ex) {
-            DebugLogger.logErrorTagged(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[46], (Throwable)ex);
+            DebugLogger.logErrorTagged(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[46], ex);
             return false;
         }
         final Signature[] signatures = packageInfo.signatures;
@@ -266,12 +267,12 @@ public class ApptimizeUtils {
                 if (new HashSet<String>(Arrays.asList(x509Certificate.getSubjectX500Principal().getName().split(""))).containsAll(ApptimizeUtils.requiredCertTokens)) {
                     return true;
                 }
-                if ((packageInfo.applicationInfo.flags & 0x2) != 0x0 && sdkContext != null) {
-                    sdkContext.getErrorReporter().report(ErrorCode.DEBUG_CERTIFICATE, (Object)new CertificateHolder(x509Certificate));
+                if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && sdkContext != null) {
+                    sdkContext.getErrorReporter().report(ErrorCode.DEBUG_CERTIFICATE, new CertificateHolder(x509Certificate));
                 }
             }
-            catch (CertificateException ex3) {
-                DebugLogger.logWarning(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[47], (Throwable)ex3);
+            catch (CertificateException ex) {
+                DebugLogger.logWarning(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[47], ex);
             }
             if (s != 0) {
                 break;
@@ -289,9 +290,9 @@ public class ApptimizeUtils {
 
     public static JSONObject buildDeviceInfo(final Context context, final boolean b) throws JSONException {
         final JSONObject jsonObject = new JSONObject();
-        jsonObject.put(ApptimizeUtils.encodedStrings[8], (Object)ApptimizeUtils.encodedStrings[14]);
-        jsonObject.put(ApptimizeUtils.encodedStrings[13], (Object)ApptimizeUtils.encodedStrings[11]);
-        jsonObject.put(ApptimizeUtils.encodedStrings[9], (Object)Build.VERSION.RELEASE);
+        jsonObject.put(ApptimizeUtils.encodedStrings[8], ApptimizeUtils.encodedStrings[14]);
+        jsonObject.put(ApptimizeUtils.encodedStrings[13], ApptimizeUtils.encodedStrings[11]);
+        jsonObject.put(ApptimizeUtils.encodedStrings[9], Build.VERSION.RELEASE);
         jsonObject.put(ApptimizeUtils.encodedStrings[10], b);
         jsonObject.put(ApptimizeUtils.encodedStrings[12], getAppVersionName(context));
         return jsonObject;
@@ -372,7 +373,7 @@ public class ApptimizeUtils {
     public static boolean hasSeparateProcessActivity(final Context context) {
         final int s = Apptimize.flowFlag;
         try {
-            final PackageInfo packageInfo = getPackageInfo2(context, 1);
+            final PackageInfo packageInfo = getPackageInfo2(context, PackageManager.GET_ACTIVITIES);
             final ActivityInfo[] activities = packageInfo.activities;
             for (int length = activities.length, i = 0; i < length; ++i) {
                 if (!activities[i].processName.equals(packageInfo.applicationInfo.processName)) {
@@ -414,7 +415,7 @@ public class ApptimizeUtils {
     public static String getServiceProcessName(final Context context, final String s) {
         final boolean b = Apptimize.flowFlag != 0;
         try {
-            final PackageInfo packageInfo = getPackageInfo2(context, 4);
+            final PackageInfo packageInfo = getPackageInfo2(context, PackageManager.GET_SERVICES);
             if (packageInfo != null && packageInfo.services != null) {
                 for (final ServiceInfo obj : packageInfo.services) {
                     if (obj.name != null && obj.name.equals(s)) {
@@ -438,8 +439,8 @@ public class ApptimizeUtils {
         try {
             return getPackageInfo2(context, 0).versionName;
         }
-        catch (PackageManager.NameNotFoundException | RuntimeException ex2) {
-            DebugLogger.logError(ApptimizeUtils.TAG, (String)ApptimizeUtils.encodedStrings[41], (Throwable)ex2);
+        catch (PackageManager.NameNotFoundException | RuntimeException ex) {
+            DebugLogger.logError(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[41], ex);
             return ApptimizeUtils.encodedStrings[42];
         }
     }
@@ -475,7 +476,7 @@ public class ApptimizeUtils {
         final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
         File file;
         try {
-            file = new File(context.getExternalFilesDir((String)null), ApptimizeUtils.encodedStrings[5]);
+            file = new File(context.getExternalFilesDir(null), ApptimizeUtils.encodedStrings[5]);
             file.mkdirs();
         }
         finally {
@@ -518,12 +519,12 @@ public class ApptimizeUtils {
         return new TimestampDate(n);
     }
 
-    public static PackageInfo getPackageInfo2(final Context context, final int n) throws PackageManager.NameNotFoundException {
+    public static PackageInfo getPackageInfo2(final Context context, final int flags) throws PackageManager.NameNotFoundException {
         if (FeatureFlags.packageInfoFailureCountdown > 0 && --FeatureFlags.packageInfoFailureCountdown == 0) {
             DebugLogger.logDebugLocal(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[39]);
             throw new RuntimeException(ApptimizeUtils.encodedStrings[40]);
         }
-        return context.getPackageManager().getPackageInfo(context.getPackageName(), n);
+        return context.getPackageManager().getPackageInfo(context.getPackageName(), flags);
     }
 
 }
