@@ -85,8 +85,8 @@ public class ApiClient {
     }
 
     private void addHeaders(HttpURLConnection httpURLConnection, String headerValue) {
-        String str2 = strings[0] + this.deviceInfo.value + strings[2] + Utils.defaultString();
-        httpURLConnection.setRequestProperty(strings[6], str2);
+        String clientHeader = strings[0] + this.deviceInfo.value + strings[2] + Utils.defaultString();
+        httpURLConnection.setRequestProperty(strings[6], clientHeader);
         httpURLConnection.setRequestProperty(strings[3], this.appKey);
         httpURLConnection.setRequestProperty(strings[8], strings[1]);
         httpURLConnection.setRequestProperty(strings[4], strings[7]);

@@ -24,7 +24,7 @@ class ConnectionHandler implements MessageListener {
     @Override
     public void onTextMessage(String text) {
         try {
-            sessionManager.handleCommand(new JSONObject(text), sessionManager.callback);
+            sessionManager.handleCommand(new JSONObject(text), sessionManager.sdkContext);
         } catch (JSONException e) {
             DebugLogger.logFailure(TAG, "Not a command: " + text, e);
         }

@@ -20,7 +20,7 @@ public class SessionManager
     final String appId;
     private final Syncer syncer;
     ResponseListener handler;
-    SdkContext callback;
+    SdkContext sdkContext;
     private final CircularBuffer<JSONObject> pendingQueue;
     private boolean suspended;
     private boolean networkEnabled;
@@ -78,7 +78,7 @@ public class SessionManager
         TAG = SessionManager.class.getSimpleName();
     }
     
-    public SessionManager(final String apiKey, final String deviceId, final String appId, final String environmentName, final ConnectionFactory connectionFactory, final ExperimentManager repository, final Syncer syncer, final SdkContext eventTracker, final boolean suspended, final boolean networkEnabled, final boolean debugMode) {
+    public SessionManager(final String apiKey, final String deviceId, final String appId, final String environmentName, final ConnectionFactory connectionFactory, final ExperimentManager repository, final Syncer syncer, final SdkContext sdkContext, final boolean suspended, final boolean networkEnabled, final boolean debugMode) {
         final int guard = SessionManager.guard;
         this.pendingQueue = new CircularBuffer<JSONObject>(10);
         this.busy = false;
@@ -89,10 +89,10 @@ public class SessionManager
         this.deviceId = deviceId;
         this.appId = appId;
         this.environmentName = environmentName;
-        this.dispatcher = new Dispatcher(environmentName, connectionFactory, new ConnectionHandler(this), eventTracker);
+        this.dispatcher = new Dispatcher(environmentName, connectionFactory, new ConnectionHandler(this), sdkContext);
         this.repository = repository;
         this.syncer = syncer;
-        this.callback = eventTracker;
+        this.sdkContext = sdkContext;
         this.suspended = suspended;
         this.networkEnabled = networkEnabled;
         this.debugMode = debugMode;
@@ -196,9 +196,9 @@ public class SessionManager
         this.dispatcher.flush();
     }
     
-    public void handleCommand(final JSONObject obj, final SdkContext eventTracker) {
+    public void handleCommand(final JSONObject command, final SdkContext sdkContext) {
         final int guard = SessionManager.guard;
-        final String optString = obj.optString(SessionManager.strings[29]);
+        final String optString = command.optString(SessionManager.strings[29]);
         if (optString == null) {
             DebugLogger.logError(SessionManager.TAG, SessionManager.strings[11]);
             this.dispatcher.reset();
@@ -217,13 +217,13 @@ public class SessionManager
             }
         }
         if (optString.equals(SessionManager.strings[22])) {
-            this.logMessage(obj);
+            this.logMessage(command);
             if (guard == 0) {
                 return;
             }
         }
         if (optString.equals(SessionManager.strings[33])) {
-            this.unsupported(obj);
+            this.unsupported(command);
             if (guard == 0) {
                 return;
             }
@@ -250,7 +250,7 @@ public class SessionManager
                     return;
                 }
             }
-            this.handler.handleEvents(obj);
+            this.handler.handleEvents(command);
             if (guard == 0) {
                 return;
             }
@@ -262,7 +262,7 @@ public class SessionManager
                     return;
                 }
             }
-            this.handler.handleState(obj);
+            this.handler.handleState(command);
             if (guard == 0) {
                 return;
             }
@@ -274,7 +274,7 @@ public class SessionManager
                     return;
                 }
             }
-            this.handler.handleConfig(obj);
+            this.handler.handleConfig(command);
             if (guard == 0) {
                 return;
             }
@@ -286,7 +286,7 @@ public class SessionManager
                     return;
                 }
             }
-            this.handler.handleError(obj);
+            this.handler.handleError(command);
             if (guard == 0) {
                 return;
             }
@@ -298,7 +298,7 @@ public class SessionManager
                     return;
                 }
             }
-            this.handler.handleUpdate(obj);
+            this.handler.handleUpdate(command);
             this.handler.onComplete();
             if (guard == 0) {
                 return;
@@ -319,16 +319,16 @@ public class SessionManager
                     return;
                 }
             }
-            this.handler.handleReset(obj);
+            this.handler.handleReset(command);
             if (guard == 0) {
                 return;
             }
         }
         if (optString.equals(SessionManager.strings[5])) {
             try {
-                final ViewEvent b = ViewEvent.fromJson(obj.getJSONObject(SessionManager.strings[6]), eventTracker);
-                this.repository.recordEvent(b);
-                this.sendRecords(b.getRecords(), new EvaluationContext(this.repository.getUserId(), this.repository.getAnonymousId(), this.repository.getUserAttributes(), this.repository.getGroupIds(), this.repository.getMetadata(), Environment.current(), -1));
+                final ViewEvent event = ViewEvent.fromJson(command.getJSONObject(SessionManager.strings[6]), sdkContext);
+                this.repository.recordEvent(event);
+                this.sendRecords(event.getRecords(), new EvaluationContext(this.repository.getUserId(), this.repository.getAnonymousId(), this.repository.getUserAttributes(), this.repository.getGroupIds(), this.repository.getMetadata(), Environment.current(), -1));
                 return;
             }
             catch (EvaluationException ex) {
@@ -349,7 +349,7 @@ public class SessionManager
             }
         }
         if (optString.equals(SessionManager.strings[32])) {
-            final int optInt = obj.optInt(SessionManager.strings[14]);
+            final int optInt = command.optInt(SessionManager.strings[14]);
             if (optInt == 8) {
                 this.close();
                 String string = "";
@@ -361,13 +361,13 @@ public class SessionManager
                     return;
                 }
             }
-            DebugLogger.logWarningTaggedLocal(SessionManager.TAG, SessionManager.strings[20] + obj);
+            DebugLogger.logWarningTaggedLocal(SessionManager.TAG, SessionManager.strings[20] + command);
             this.dispatcher.reset();
             if (guard == 0) {
                 return;
             }
         }
-        DebugLogger.logWarningTaggedLocal(SessionManager.TAG, SessionManager.strings[12] + obj);
+        DebugLogger.logWarningTaggedLocal(SessionManager.TAG, SessionManager.strings[12] + command);
         this.dispatcher.reset();
     }
     
@@ -379,7 +379,7 @@ public class SessionManager
         final JSONObject jsonObject2 = new JSONObject();
         try {
             jsonObject2.put(SessionManager.strings[49], SessionManager.strings[48]);
-            jsonObject2.put(SessionManager.strings[47], (Object)jsonObject);
+            jsonObject2.put(SessionManager.strings[47], jsonObject);
             this.dispatcher.enqueue(jsonObject2);
         }
         catch (JSONException t) {
@@ -387,14 +387,14 @@ public class SessionManager
         }
     }
     
-    public void sendOrQueue(final JSONObject obj) {
+    public void sendOrQueue(final JSONObject message) {
         if (this.isBusy()) {
-            this.send(obj);
+            this.send(message);
             if (SessionManager.guard == 0) {
                 return;
             }
         }
-        this.pendingQueue.add(obj);
+        this.pendingQueue.add(message);
     }
     
     private void flushQueued() {
@@ -425,13 +425,13 @@ public class SessionManager
         this.repository.resendCurrentState();
     }
     
-    public void trackEvent(final String s, final EventPayload eventPayload, final Map<String, Object> whence) {
+    public void trackEvent(final String eventName, final EventPayload eventPayload, final Map<String, Object> whence) {
         try {
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put(SessionManager.strings[36], SessionManager.strings[39]);
-            jsonObject.put(SessionManager.strings[38], (Object)s);
-            jsonObject.put(SessionManager.strings[37], (Object)eventPayload.getKey());
-            jsonObject.put(SessionManager.strings[35], (Object)new JSONObject(whence));
+            jsonObject.put(SessionManager.strings[38], eventName);
+            jsonObject.put(SessionManager.strings[37], eventPayload.getKey());
+            jsonObject.put(SessionManager.strings[35], new JSONObject(whence));
             this.send(jsonObject);
         }
         catch (JSONException ex) {
@@ -439,11 +439,11 @@ public class SessionManager
         }
     }
     
-    public void sendMessage(final String s) {
+    public void sendMessage(final String message) {
         try {
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put(SessionManager.strings[65], SessionManager.strings[66]);
-            jsonObject.put(SessionManager.strings[63], (Object)s);
+            jsonObject.put(SessionManager.strings[63], message);
             this.sendOrQueue(jsonObject);
         }
         catch (JSONException ex) {
@@ -480,7 +480,7 @@ public class SessionManager
                     break;
                 }
             }
-            jsonObject.put(SessionManager.strings[55], (Object)jsonArray);
+            jsonObject.put(SessionManager.strings[55], jsonArray);
             this.send(jsonObject);
         }
         catch (JSONException ex) {
@@ -500,7 +500,7 @@ public class SessionManager
                     break;
                 }
             }
-            jsonObject.put(SessionManager.strings[52], (Object)jsonArray);
+            jsonObject.put(SessionManager.strings[52], jsonArray);
             this.dispatcher.enqueue(jsonObject);
         }
         catch (JSONException ex) {
@@ -528,7 +528,7 @@ public class SessionManager
                     break;
                 }
             }
-            jsonObject.put(SessionManager.strings[67], (Object)jsonArray);
+            jsonObject.put(SessionManager.strings[67], jsonArray);
             this.dispatcher.enqueue(jsonObject);
         }
         catch (JSONException ex) {
