@@ -24,7 +24,7 @@ public class ApiClient {
     private final NameValuePair deviceInfo;
     final Random random;
     final Settings settings;
-    private final SdkContext store;
+    private final SdkContext sdkContext;
     public static boolean skipRetry = false;
     private static final String[] strings = decode(new String[] {
             "", "", "", "", "", "", "", "", "", "",
@@ -33,12 +33,12 @@ public class ApiClient {
             "", "", "", "", "", "", ""
     });
 
-    public ApiClient(Settings settings, Random random, NameValuePair deviceInfo, String appKey, SdkContext store, NetworkState network) {
+    public ApiClient(Settings settings, Random random, NameValuePair deviceInfo, String appKey, SdkContext sdkContext, NetworkState network) {
         this.settings = settings;
         this.random = random;
         this.deviceInfo = deviceInfo;
         this.appKey = appKey;
-        this.store = store;
+        this.sdkContext = sdkContext;
         this.network = network;
     }
 
@@ -101,7 +101,7 @@ public class ApiClient {
             callback.onUnavailable();
             return;
         }
-        long start = this.store.getClock().now();
+        long start = this.sdkContext.getClock().now();
         DebugLogger.logDebug(TAG, strings[29] + request.name + strings[23] + request.url);
         HttpURLConnection connection = null;
         // 0: completed, 1: malformed URL, 2: I/O failure; each path logs its own timing message.
@@ -118,7 +118,7 @@ public class ApiClient {
                     DataOutputStream dataOutputStream = new DataOutputStream(connection.getOutputStream());
                     byte[] bytes = StreamUtil.toByteArray(request.body);
                     if (bytes.length == 0) {
-                        this.store.getErrorReporter().report(ErrorCode.EMPTY_REQUEST_BODY);
+                        this.sdkContext.getErrorReporter().report(ErrorCode.EMPTY_REQUEST_BODY);
                     }
                     dataOutputStream.write(bytes);
                     dataOutputStream.flush();
@@ -154,18 +154,18 @@ public class ApiClient {
             if (connection != null) {
                 connection.disconnect();
             }
-            TraceLogger.log(strings[31] + this.store.getClock().elapsedSince(start) + strings[27] + request.name + strings[26] + request.url);
+            TraceLogger.log(strings[31] + this.sdkContext.getClock().elapsedSince(start) + strings[27] + request.name + strings[26] + request.url);
             throw th;
         }
         if (connection != null) {
             connection.disconnect();
         }
         if (outcome == 1) {
-            TraceLogger.log(strings[17] + this.store.getClock().elapsedSince(start) + strings[16] + request.name + strings[19] + request.url);
+            TraceLogger.log(strings[17] + this.sdkContext.getClock().elapsedSince(start) + strings[16] + request.name + strings[19] + request.url);
         } else if (outcome == 2) {
-            TraceLogger.log(strings[11] + this.store.getClock().elapsedSince(start) + strings[18] + request.name + strings[33] + request.url);
+            TraceLogger.log(strings[11] + this.sdkContext.getClock().elapsedSince(start) + strings[18] + request.name + strings[33] + request.url);
         } else {
-            TraceLogger.log(strings[14] + this.store.getClock().elapsedSince(start) + strings[34] + request.name + strings[20] + request.url);
+            TraceLogger.log(strings[14] + this.sdkContext.getClock().elapsedSince(start) + strings[34] + request.name + strings[20] + request.url);
         }
     }
 

@@ -88,7 +88,7 @@ public class ApptimizeUtils {
 
     private static Thread workerThread = null;
 
-    public static String getStoredValue(Context context, SdkContext sharedInstance) {
+    public static String getStoredValue(Context context, SdkContext sdkContext) {
         context = context.getApplicationContext();
 
         final AtomicReference<String> result = new AtomicReference<String>(null);

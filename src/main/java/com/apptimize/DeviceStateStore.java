@@ -37,7 +37,7 @@ public class DeviceStateStore {
     CacheEntry primaryCache = null;
     CacheEntry fallbackCache = null;
 
-    public DeviceStateStore(Context context, SdkContext eventTracker, boolean multiprocess, boolean mainProcessOnly) {
+    public DeviceStateStore(Context context, SdkContext sdkContext, boolean multiprocess, boolean mainProcessOnly) {
         appContext = context.getApplicationContext();
         mainProcess = mainProcessOnly;
         if (!mainProcessOnly && !multiprocess) {
@@ -72,10 +72,10 @@ public class DeviceStateStore {
             }
         }
 
-        primaryCache = CacheFiles.getCacheFile(context, eventTracker, primaryCacheName());
+        primaryCache = CacheFiles.getCacheFile(context, sdkContext, primaryCacheName());
         if (primaryCache != null)
             DebugLogger.logDebugLocal(TAG, STRINGS[25] + primaryCache.getTimestamp().getTime() + " " + primaryCache.getTimestamp() + STRINGS[32] + primaryCache.getValue());
-        fallbackCache = CacheFiles.getFallbackCacheFile(context, eventTracker, fallbackCacheName());
+        fallbackCache = CacheFiles.getFallbackCacheFile(context, sdkContext, fallbackCacheName());
         if (fallbackCache != null)
             DebugLogger.logDebugLocal(TAG, STRINGS[28] + fallbackCache.getTimestamp().getTime() + " " + fallbackCache.getTimestamp());
 
@@ -298,34 +298,34 @@ public class DeviceStateStore {
 
     }
 
-    public void flushPendingEvents(SdkContext eventTracker) {
+    public void flushPendingEvents(SdkContext sdkContext) {
         if (primaryCache != null) {
             Map<String, String> cacheEntryData = new HashMap<String, String>();
             if (primaryCache != null && primaryCache.getValue() != null && primaryCache.getValue().length() > 0)
                 cacheEntryData.put(STRINGS[15], primaryCache.getValue());
-            eventTracker.getErrorReporter().report(ErrorCode.CACHE_ENTRY_FOUND, cacheEntryData);
+            sdkContext.getErrorReporter().report(ErrorCode.CACHE_ENTRY_FOUND, cacheEntryData);
             primaryCache = null;
         }
 
         if (cachedId != null && cachedId.length() != 0) {
             Map<String, String> devIdEntryData = new HashMap<String, String>();
             devIdEntryData.put(STRINGS[14], cachedId);
-            eventTracker.getErrorReporter().report(ErrorCode.LOGGING_FORCED, devIdEntryData);
+            sdkContext.getErrorReporter().report(ErrorCode.LOGGING_FORCED, devIdEntryData);
             return;
         }
 
         if (inTestSet)
-            eventTracker.getErrorReporter().report(ErrorCode.LOGGING_FORCED);
+            sdkContext.getErrorReporter().report(ErrorCode.LOGGING_FORCED);
     }
 
-    public static void sendStaleCaches(Context context, SdkContext eventTracker) {
+    public static void sendStaleCaches(Context context, SdkContext sdkContext) {
         File cacheDir = CacheFiles.getCacheDir(context);
         File[] cacheFiles = cacheDir.listFiles();
         if (cacheFiles != null && cacheFiles.length > 0) {
             for (File cache : cacheFiles) {
                 if (cache.getName().startsWith(STRINGS[37]) || cache.getName().startsWith(STRINGS[36])
                     || cache.getName().startsWith(STRINGS[38])) {
-                    CacheFiles.getCacheFile(context, eventTracker, cache.getName());
+                    CacheFiles.getCacheFile(context, sdkContext, cache.getName());
                 }
             }
         }
