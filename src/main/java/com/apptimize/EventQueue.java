@@ -23,6 +23,6 @@ class EventQueue extends RemoteLogger {
 
     // Sends the version this process is at, with no call.
     synchronized void send(long version) {
-        enqueue(null, version, new Object[0]);
+        enqueue(null, version);
     }
 }

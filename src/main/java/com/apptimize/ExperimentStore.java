@@ -18,7 +18,7 @@ class ExperimentStore {
         this.state = state;
     }
 
-    RemoteLogger getExperiment(String name) {
+    RemoteLogger getRelay(String name) {
         return entries.get(name);
     }
 
@@ -28,7 +28,7 @@ class ExperimentStore {
 
     // An update marks the named object updated (the link then checks another process's version).
     void handleUpdate(Message message) {
-        getExperiment(message.getData().getString(ServiceClient.strings[11])).getLifecycle().refresh();
+        getRelay(message.getData().getString(ServiceClient.strings[11])).getLifecycle().refresh();
     }
 
     // Nor is there another process's version to check a verification against.

@@ -24,7 +24,7 @@ class PathNode {
 
 	private void addItems(List<Item> newItems, int depth) {
 		int hits = CandidateList.hitCount;
-		DiagnosticLogger.logValueWithStack(s[1], Integer.valueOf(depth));
+		DiagnosticLogger.logValueWithStack(s[1], depth);
 		for (Item item : newItems) {
 			DiagnosticLogger.logValueWithStack(s[0], item.describe());
 			if(hits != 0) {

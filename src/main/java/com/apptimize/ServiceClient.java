@@ -269,7 +269,7 @@ class ServiceClient extends AbstractServiceClient {
     Bundle messageData = message.getData();
     final String testId = messageData.getString(strings[14]);
     final long messageVariationVersion = messageData.getLong(strings[15]);
-    ExperimentLifecycle experimentLifecycle = this.store.getExperiment(testId).getLifecycle();
+    ExperimentLifecycle experimentLifecycle = this.store.getRelay(testId).getLifecycle();
     synchronized (experimentLifecycle) {
       experimentLifecycle.refresh();
       final long currentVariationVersion = experimentLifecycle.getTimestamp();
@@ -299,7 +299,7 @@ class ServiceClient extends AbstractServiceClient {
     String variationId = messageData.getString(strings[17]);
     long messageVariationVersion = messageData.getLong(strings[20]);
     Object[] messageTags = (Object[])messageData.getSerializable(strings[19]);
-    long localVariationVersion = this.store.getExperiment(testId).computeVersion(variationId, messageTags);
+    long localVariationVersion = this.store.getRelay(testId).computeVersion(variationId, messageTags);
     if (messageVariationVersion != localVariationVersion) {
       DebugLogger.logWarning(TAG, String.format(strings[18], variationId, testId, Arrays.toString(messageTags), messageVariationVersion, localVariationVersion));
       this.scheduler.report(ErrorCode.VERSION_MISMATCH,

@@ -21,7 +21,7 @@ class StubServiceClient extends AbstractServiceClient {
 
   @Override
   public void sendUpdate(final String testId, final String subjectName, final long version, final Object[] tags) {
-    this.registry.getExperiment(testId).getLifecycle().refresh();
+    this.registry.getRelay(testId).getLifecycle().refresh();
   }
 
   @Override
