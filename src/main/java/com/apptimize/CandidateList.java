@@ -125,7 +125,7 @@ public class CandidateList {
         }
     }
 
-    public CandidateList match(PathElement matcher, ValueProvider vp) {
+    public CandidateList match(PathElement matcher, ValueProvider provider) {
         int hits = hitCount;
         List matches = new ArrayList();
         Map cost = new HashMap();
@@ -138,7 +138,7 @@ public class CandidateList {
                 } else {
                     oldCost = 0;
                 }
-                newCost = n.key.matchCost(matcher, vp);
+                newCost = n.key.matchCost(matcher, provider);
                 if (newCost >= 0) {
                     matches.add(n);
                     cost.put(n, oldCost + newCost);
@@ -173,7 +173,7 @@ public class CandidateList {
         return new CandidateList(nextNodes, nextCosts);
     }
 
-    public CandidateList expandAndMatch(PathElement matcher, ValueProvider vp) {
-        return this.expand().match(matcher, vp);
+    public CandidateList expandAndMatch(PathElement matcher, ValueProvider provider) {
+        return this.expand().match(matcher, provider);
     }
 }

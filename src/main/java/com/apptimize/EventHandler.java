@@ -1,5 +1,5 @@
 package com.apptimize;
 
 public interface EventHandler {
-  void accept(ProcessingMode experimentsAndVariantsArray, ExperimentData experimentData, CompletionCallback impressionId);
+  void accept(ProcessingMode mode, ExperimentData data, CompletionCallback callback);
 }

@@ -17,9 +17,9 @@ public class ForwardingEventHandler implements EventHandler {
     }
 
     @Override
-    public void accept(ProcessingMode changeType, ExperimentData data, CompletionCallback callback) {
+    public void accept(ProcessingMode mode, ExperimentData data, CompletionCallback callback) {
         int count = invocationCount;
-        if (changeType == ProcessingMode.APPLIED && data instanceof ViewEvent) {
+        if (mode == ProcessingMode.APPLIED && data instanceof ViewEvent) {
             ViewEvent viewEvent = (ViewEvent) data;
             sink.onViewEvent(viewEvent.getData());
         }

@@ -1,13 +1,13 @@
 package com.apptimize;
 
 /**
- * Handler that does nothing but finish the tracker it is given.
+ * Handler that does nothing but complete the callback it is given.
  */
 public class NoOpListener implements EventHandler {
 
     @Override
-    public void accept(ProcessingMode event, ExperimentData payload, CompletionCallback tracker) {
-        tracker.onComplete();
+    public void accept(ProcessingMode mode, ExperimentData data, CompletionCallback callback) {
+        callback.onComplete();
     }
 
 }

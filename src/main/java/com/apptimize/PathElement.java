@@ -11,5 +11,5 @@ abstract class PathElement {
 
     // How well this step selects the step that a view gives (matcher), whose property values
     // the provider reads: 0 or more (the lower, the closer), or -1 if it does not select it.
-    abstract int matchCost(PathElement matcher, ValueProvider vp);
+    abstract int matchCost(PathElement matcher, ValueProvider provider);
 }

@@ -53,7 +53,7 @@ class ViewTarget extends PathElement {
     // and each that it leaves open costs one. The provider reads the view's properties that the
     // step names, which must hold the step's values.
     @Override
-    int matchCost(PathElement matcher, ValueProvider vp) {
+    int matchCost(PathElement matcher, ValueProvider provider) {
         if (!(matcher instanceof ViewTarget) || !className.equals(((ViewTarget) matcher).className)) {
             return -1;
         }
@@ -63,7 +63,7 @@ class ViewTarget extends PathElement {
         }
         for (Iterator<String> keys = properties == null ? null : properties.keys(); keys != null && keys.hasNext(); ) {
             String key = keys.next();
-            if (!Utils.valuesEqual(vp.getValue(key), properties.opt(key))) {
+            if (!Utils.valuesEqual(provider.getValue(key), properties.opt(key))) {
                 return -1;
             }
         }
