@@ -15,8 +15,8 @@ class EnvironmentGatedTask extends Counter {
         if (!context.getSettings().isEnabled())
             return;
 
-        if (scheduler.task != null) {
-            scheduler.task.start();
+        if (scheduler.syncThread != null) {
+            scheduler.syncThread.start();
         }
     }
 

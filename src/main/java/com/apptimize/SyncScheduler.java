@@ -20,7 +20,7 @@ class SyncScheduler {
     private static final String TAG = SyncScheduler.class.getSimpleName();
     static final long SYNC_DELAY_MS = 30000;
 
-    Thread task;
+    Thread syncThread;
     private final SdkContext context;
     private final ApiClient apiClient;
     private final List<ExperimentLifecycle> parts = new CopyOnWriteArrayList<>();
@@ -41,7 +41,7 @@ class SyncScheduler {
         if (shutdown) {
             return;
         }
-        task = new Thread(this::sync, TAG);
+        syncThread = new Thread(this::sync, TAG);
         new EnvironmentGatedTask(this, context).run();
     }
 
