@@ -446,11 +446,11 @@ public class ApptimizeUtils {
     }
 
     public static String getDeviceDescription() {
-        String str = Build.MANUFACTURER;
-        if (Character.isLowerCase(str.charAt(0))) {
-            str = Character.toUpperCase(str.charAt(0)) + str.substring(1);
+        String manufacturer = Build.MANUFACTURER;
+        if (Character.isLowerCase(manufacturer.charAt(0))) {
+            manufacturer = Character.toUpperCase(manufacturer.charAt(0)) + manufacturer.substring(1);
         }
-        return str + " " + Build.MODEL;
+        return manufacturer + " " + Build.MODEL;
     }
 
     public static String getSdkVersion() {

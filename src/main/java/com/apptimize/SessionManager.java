@@ -375,12 +375,12 @@ public class SessionManager
         return this.dispatcher.isRunning();
     }
     
-    public void send(final JSONObject jsonObject) {
-        final JSONObject jsonObject2 = new JSONObject();
+    public void send(final JSONObject message) {
+        final JSONObject envelope = new JSONObject();
         try {
-            jsonObject2.put(SessionManager.strings[49], SessionManager.strings[48]);
-            jsonObject2.put(SessionManager.strings[47], jsonObject);
-            this.dispatcher.enqueue(jsonObject2);
+            envelope.put(SessionManager.strings[49], SessionManager.strings[48]);
+            envelope.put(SessionManager.strings[47], message);
+            this.dispatcher.enqueue(envelope);
         }
         catch (JSONException t) {
             DebugLogger.logException(SessionManager.TAG, SessionManager.strings[46], t);
