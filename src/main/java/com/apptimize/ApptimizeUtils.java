@@ -281,19 +281,19 @@ public class ApptimizeUtils {
         return false;
     }
 
-    public static String getDeviceName(final ApptimizeOptions apptimizeOptions, final String s) {
+    public static String getDeviceName(final ApptimizeOptions apptimizeOptions, final String deviceId) {
         if (apptimizeOptions.getDeviceName() != null) {
             return apptimizeOptions.getDeviceName();
         }
-        return Build.MODEL + " " + s.substring(0, 6);
+        return Build.MODEL + " " + deviceId.substring(0, 6);
     }
 
-    public static JSONObject buildDeviceInfo(final Context context, final boolean b) throws JSONException {
+    public static JSONObject buildDeviceInfo(final Context context, final boolean debuggable) throws JSONException {
         final JSONObject jsonObject = new JSONObject();
         jsonObject.put(ApptimizeUtils.encodedStrings[8], ApptimizeUtils.encodedStrings[14]);
         jsonObject.put(ApptimizeUtils.encodedStrings[13], ApptimizeUtils.encodedStrings[11]);
         jsonObject.put(ApptimizeUtils.encodedStrings[9], Build.VERSION.RELEASE);
-        jsonObject.put(ApptimizeUtils.encodedStrings[10], b);
+        jsonObject.put(ApptimizeUtils.encodedStrings[10], debuggable);
         jsonObject.put(ApptimizeUtils.encodedStrings[12], getAppVersionName(context));
         return jsonObject;
     }
@@ -340,22 +340,22 @@ public class ApptimizeUtils {
         return getCpuAbi().equals(ApptimizeUtils.encodedStrings[38]);
     }
 
-    public static void runOnUiThreadAndWait(final Context context, final ClipData clipData, final String s) {
+    public static void runOnUiThreadAndWait(final Context context, final ClipData clipData, final String label) {
         final boolean b = Apptimize.flowFlag != 0;
-        final ClipDataRunnable target = new ClipDataRunnable(context, clipData, s);
+        final ClipDataRunnable target = new ClipDataRunnable(context, clipData, label);
         if (isMainThread()) {
             target.run();
             if (!b) {
                 return;
             }
         }
-        final Thread thread = new ClipDataThread(target, s);
+        final Thread thread = new ClipDataThread(target, label);
         thread.start();
         try {
             thread.join();
         }
         catch (InterruptedException ex) {
-            DebugLogger.logInfoTagged(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[17] + s + ApptimizeUtils.encodedStrings[18]);
+            DebugLogger.logInfoTagged(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[17] + label + ApptimizeUtils.encodedStrings[18]);
             Thread.interrupted();
         }
     }
@@ -412,21 +412,21 @@ public class ApptimizeUtils {
         return "";
     }
 
-    public static String getServiceProcessName(final Context context, final String s) {
+    public static String getServiceProcessName(final Context context, final String serviceName) {
         final boolean b = Apptimize.flowFlag != 0;
         try {
             final PackageInfo packageInfo = getPackageInfo2(context, PackageManager.GET_SERVICES);
             if (packageInfo != null && packageInfo.services != null) {
-                for (final ServiceInfo obj : packageInfo.services) {
-                    if (obj.name != null && obj.name.equals(s)) {
-                        return obj.processName;
+                for (final ServiceInfo service : packageInfo.services) {
+                    if (service.name != null && service.name.equals(serviceName)) {
+                        return service.processName;
                     }
                     if (b) {
                         break;
                     }
                 }
             }
-            DebugLogger.logWarningTagged(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[44] + s + ApptimizeUtils.encodedStrings[43]);
+            DebugLogger.logWarningTagged(ApptimizeUtils.TAG, ApptimizeUtils.encodedStrings[44] + serviceName + ApptimizeUtils.encodedStrings[43]);
             return "";
         }
         catch (PackageManager.NameNotFoundException | RuntimeException ex) {
@@ -498,7 +498,7 @@ public class ApptimizeUtils {
         TrafficStats.setThreadStatsTag(id);
     }
 
-    public static String joinStrings(final Collection<String> collection, final String s) {
+    public static String joinStrings(final Collection<String> collection, final String separator) {
         final boolean b = Apptimize.flowFlag != 0;
         final StringBuilder sb = new StringBuilder();
         final Iterator<String> iterator = collection.iterator();
@@ -507,7 +507,7 @@ public class ApptimizeUtils {
             if (!iterator.hasNext()) {
                 continue;
             }
-            sb.append(s);
+            sb.append(separator);
             if (b) {
                 break;
             }
