@@ -13,13 +13,13 @@ class LongPreferenceReadTask extends Counter {
     final AtomicReference value;
     final PreferenceStore store;
 
-    LongPreferenceReadTask(PreferenceStore outer, AtomicReference
-            reference, Context context, String s, long l) {
-        this.store = outer;
+    LongPreferenceReadTask(PreferenceStore store, AtomicReference
+            reference, Context context, String key, long defValue) {
+        this.store = store;
         value = reference;
         appContext = context;
-        key = s;
-        defValue = l;
+        this.key = key;
+        this.defValue = defValue;
     }
 
     @Override

@@ -48,12 +48,12 @@ class ResponseProcessTask extends Counter {
         literals = decoded;
     }
 
-    ResponseProcessTask(MetadataFetcher outer, JSONObject jsonobject,
-                        HttpURLConnection httpurlconnection, String s) {
-        this.fetcher = outer;
-        response = jsonobject;
-        httpURLConnection = httpurlconnection;
-        urlsHash = s;
+    ResponseProcessTask(MetadataFetcher fetcher, JSONObject response,
+                        HttpURLConnection httpURLConnection, String urlsHash) {
+        this.fetcher = fetcher;
+        this.response = response;
+        this.httpURLConnection = httpURLConnection;
+        this.urlsHash = urlsHash;
     }
 
     @Override
@@ -67,9 +67,9 @@ class ResponseProcessTask extends Counter {
                 }
             }
             ViewEvent event = ViewEvent.fromJson(response, fetcher.settings);
-            String s = httpURLConnection.getHeaderField(literals[2]);
+            String header = httpURLConnection.getHeaderField(literals[2]);
             DebugLogger.logDebugTagged(MetadataFetcher.TAG, literals[1]);
-            fetcher.store.save(event, urlsHash, s, new MetadataSaveCallback(this));
+            fetcher.store.save(event, urlsHash, header, new MetadataSaveCallback(this));
         } catch (JSONException jsonexception) {
             DebugLogger.logError(MetadataFetcher.TAG, literals[3],
                     jsonexception);

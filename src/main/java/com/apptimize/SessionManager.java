@@ -451,11 +451,11 @@ public class SessionManager
         }
     }
     
-    public void sendTime(final long n) {
+    public void sendTime(final long time) {
         try {
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put(SessionManager.strings[60], SessionManager.strings[61]);
-            jsonObject.put(SessionManager.strings[58], n);
+            jsonObject.put(SessionManager.strings[58], time);
             this.sendOrQueue(jsonObject);
             DiagnosticLogger.logMessage(SessionManager.strings[62]);
         }
@@ -517,9 +517,9 @@ public class SessionManager
             final Iterator iterator = VariableRegistry.getAll().values().iterator();
             while (iterator.hasNext()) {
                 for (final ApptimizeVar apptimizeVar : (List<ApptimizeVar>)iterator.next()) {
-                    final String c = VariableRegistry.getName(apptimizeVar);
-                    final Object e = VariableRegistry.getValue(apptimizeVar);
-                    jsonArray.put(new VariableEntry(this, apptimizeVar, c, e));
+                    final String name = VariableRegistry.getName(apptimizeVar);
+                    final Object value = VariableRegistry.getValue(apptimizeVar);
+                    jsonArray.put(new VariableEntry(this, apptimizeVar, name, value));
                     if (guard != 0) {
                         break;
                     }
