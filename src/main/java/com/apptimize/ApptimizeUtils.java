@@ -400,9 +400,9 @@ public class ApptimizeUtils {
         }
         final Iterator<Object> iterator = runningAppProcesses.iterator();
         while (iterator.hasNext()) {
-            final ActivityManager.RunningAppProcessInfo value = (ActivityManager.RunningAppProcessInfo)iterator.next();
-            if (value.pid == android.os.Process.myPid()) {
-                return value.processName;
+            final ActivityManager.RunningAppProcessInfo processInfo = (ActivityManager.RunningAppProcessInfo)iterator.next();
+            if (processInfo.pid == android.os.Process.myPid()) {
+                return processInfo.processName;
             }
             if (b) {
                 break;

@@ -5,7 +5,7 @@ class EventRequest extends EventBuilder<EventRequest> {
         super(sdkContext);
     }
 
-    @Override // com.apptimize.BaseBuilder
+    @Override
     protected EventRequest self() {
         return this;
     }

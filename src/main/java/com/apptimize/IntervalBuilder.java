@@ -24,7 +24,7 @@ public abstract class IntervalBuilder<T extends IntervalBuilder<T>> extends Base
         return self();
     }
 
-    @Override // com.apptimize.BaseBuilder
+    @Override
     public RequestSpec build() {
         return new RequestSpec(this);
     }

@@ -38,7 +38,7 @@ final class ReportTimerTask extends TimerTask {
         return decoded;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         Log.i(DiagnosticLogger.TAG, strings[2] + DiagnosticLogger.idleTicks + strings[1] + DiagnosticLogger.enabled);
         if (Config.diagnosticLogging && DiagnosticLogger.enabled) {

@@ -70,9 +70,9 @@ class ResponseProcessTask extends Counter {
             String header = httpURLConnection.getHeaderField(literals[2]);
             DebugLogger.logDebugTagged(MetadataFetcher.TAG, literals[1]);
             fetcher.store.save(event, urlsHash, header, new MetadataSaveCallback(this));
-        } catch (JSONException jsonexception) {
+        } catch (JSONException jsonException) {
             DebugLogger.logError(MetadataFetcher.TAG, literals[3],
-                    jsonexception);
+                    jsonException);
             fetcher.completeUpload(false);
         } catch (EvaluationException evaluationexception) {
             DebugLogger.logError(MetadataFetcher.TAG, literals[0],

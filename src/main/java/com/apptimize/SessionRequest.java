@@ -5,7 +5,7 @@ class SessionRequest extends SequenceBuilder<SessionRequest> {
         super(sdkContext);
     }
 
-    @Override // com.apptimize.BaseBuilder
+    @Override
     protected SessionRequest self() {
         return this;
     }
