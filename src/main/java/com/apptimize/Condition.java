@@ -486,15 +486,15 @@ public class Condition
         return null;
     }
 
-    private static Boolean compareBooleans(boolean actual, Operator operator, boolean extected) {
-        DebugLogger.logVerboseTagged(logTag, STRINGS[26] + operatorName(operator) + STRINGS[24] + actual + STRINGS[25] + extected);
+    private static Boolean compareBooleans(boolean actual, Operator operator, boolean expected) {
+        DebugLogger.logVerboseTagged(logTag, STRINGS[26] + operatorName(operator) + STRINGS[24] + actual + STRINGS[25] + expected);
 
         if (operator != Operator.EQUALS) {
             DebugLogger.logWarning(logTag, STRINGS[27] + operator);
             return null;
         }
 
-        return actual == extected;
+        return actual == expected;
     }
 
     private static Boolean compareDoubles(double actual, Operator operator, double expected) {
@@ -578,12 +578,12 @@ public class Condition
         return null;
     }
 
-    private static Boolean regexMatches(String actual, String extected) {
+    private static Boolean regexMatches(String actual, String expected) {
         try {
-            Pattern regex = Pattern.compile(extected, Pattern.CASE_INSENSITIVE);
+            Pattern regex = Pattern.compile(expected, Pattern.CASE_INSENSITIVE);
             return regex.matcher(actual).matches();
-        } catch (PatternSyntaxException pse1) {
-            DebugLogger.logErrorTagged(logTag, STRINGS[31] + extected);
+        } catch (PatternSyntaxException pse) {
+            DebugLogger.logErrorTagged(logTag, STRINGS[31] + expected);
             return null;
         }
     }

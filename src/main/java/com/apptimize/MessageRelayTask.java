@@ -6,8 +6,8 @@ class MessageRelayTask extends Counter {
     final ServiceClient client;
     final Message msg;
 
-    MessageRelayTask(ServiceClient outer, Message msg) {
-        this.client = outer;
+    MessageRelayTask(ServiceClient client, Message msg) {
+        this.client = client;
         this.msg = msg;
     }
 

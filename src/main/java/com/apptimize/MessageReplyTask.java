@@ -7,8 +7,8 @@ class MessageReplyTask extends Counter {
     final ServiceClient client;
     final Message msg;
 
-    MessageReplyTask(ServiceClient outer, Message msg) {
-        this.client = outer;
+    MessageReplyTask(ServiceClient client, Message msg) {
+        this.client = client;
         this.msg = msg;
     }
 

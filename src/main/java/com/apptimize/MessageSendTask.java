@@ -7,8 +7,8 @@ class MessageSendTask extends Counter {
     final ServiceClient client;
     final Message msg;
 
-    MessageSendTask(ServiceClient outer, Message msg) {
-        this.client = outer;
+    MessageSendTask(ServiceClient client, Message msg) {
+        this.client = client;
         this.msg = msg;
     }
 

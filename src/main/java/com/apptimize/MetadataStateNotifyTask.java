@@ -40,9 +40,9 @@ class MetadataStateNotifyTask extends Counter {
         LITERAL = (new String(chars)).intern();
     }
 
-    MetadataStateNotifyTask(ExperimentManager outer, EnumSet enumset) {
-        this.manager = outer;
-        metadataStateFlags = enumset;
+    MetadataStateNotifyTask(ExperimentManager manager, EnumSet metadataStateFlags) {
+        this.manager = manager;
+        this.metadataStateFlags = metadataStateFlags;
     }
 
     @Override

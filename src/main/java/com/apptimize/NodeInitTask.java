@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class NodeInitTask extends ApptimizeTask {
-    final NodeInitializer outer;
+    final NodeInitializer initializer;
     final HierarchyNode node;
 
-    NodeInitTask(NodeInitializer outer, HierarchyNode node) {
-        this.outer = outer;
+    NodeInitTask(NodeInitializer initializer, HierarchyNode node) {
+        this.initializer = initializer;
         this.node = node;
     }
 

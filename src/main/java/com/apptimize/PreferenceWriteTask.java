@@ -10,9 +10,9 @@ class PreferenceWriteTask extends Counter {
     final PreferenceEditorAction modifier;
     final PreferenceStore store;
 
-    PreferenceWriteTask(PreferenceStore outer, Context
+    PreferenceWriteTask(PreferenceStore store, Context
             context, PreferenceEditorAction collection) {
-        this.store = outer;
+        this.store = store;
         appContext = context;
         modifier = collection;
     }

@@ -4,8 +4,8 @@ class ProxyInitTask extends Counter {
 
     final ProxyDispatcher dispatcher;
 
-    ProxyInitTask(ProxyDispatcher outer) {
-        this.dispatcher = outer;
+    ProxyInitTask(ProxyDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
     }
 
     @Override

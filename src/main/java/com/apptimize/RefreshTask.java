@@ -36,8 +36,8 @@ class RefreshTask extends Counter {
         LITERAL = (new String(chars)).intern();
     }
 
-    RefreshTask(MetadataFetcher outer) {
-        this.fetcher = outer;
+    RefreshTask(MetadataFetcher fetcher) {
+        this.fetcher = fetcher;
     }
 
     @Override

@@ -4,8 +4,8 @@ class ReleaseFlushTask extends Counter {
 
     final AnalyticsSender sender;
 
-    ReleaseFlushTask(AnalyticsSender outer) {
-        this.sender = outer;
+    ReleaseFlushTask(AnalyticsSender sender) {
+        this.sender = sender;
     }
 
     @Override
