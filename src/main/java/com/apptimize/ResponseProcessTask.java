@@ -74,9 +74,9 @@ class ResponseProcessTask extends Counter {
             DebugLogger.logError(MetadataFetcher.TAG, literals[3],
                     jsonException);
             fetcher.completeUpload(false);
-        } catch (EvaluationException evaluationexception) {
+        } catch (EvaluationException evaluationException) {
             DebugLogger.logError(MetadataFetcher.TAG, literals[0],
-                    evaluationexception);
+                    evaluationException);
             fetcher.completeUpload(false);
         }
     }
